@@ -1,0 +1,29 @@
+package com.albetra.feimaor.circle.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.Window;
+
+import com.albetra.feimaor.FeimaorApplication;
+
+public abstract class BaseFragmentCircleActivity extends FragmentActivity implements
+		View.OnClickListener {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		FeimaorApplication.getInstance().addActivity(this);
+	}
+
+	/**
+	 * Removes from the application list before finishing. This class does not route the back key
+	 * here.
+	 */
+	protected void exit() {
+		FeimaorApplication.getInstance().removeActivity(this);
+		finish();
+	}
+
+}

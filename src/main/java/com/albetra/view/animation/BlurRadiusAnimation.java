@@ -1,0 +1,20 @@
+package com.albetra.view.animation;
+
+import android.view.View;
+
+import com.albetra.view.BlurCircle;
+
+/**
+ * Drives the circle's blur radius with the interpolated value on each frame.
+ */
+final class BlurRadiusAnimation extends ViewAnimation {
+
+    BlurRadiusAnimation(BlurCircle view, float form, float to) {
+        super(view, form, to);
+    }
+
+    @Override
+    protected void applyTransformation(View view, float transformation) {
+        ((BlurCircle) view).setBlurRadius(transformation);
+    }
+}

@@ -1,0 +1,10 @@
+package com.android.Mobi.fmutils;
+
+public class ServerError extends FMutilsError {
+    public ServerError(NetworkResponse response) {
+        super(response);
+    }
+
+    public ServerError() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.android.Mobi.fmutils;
+
+/**
+ * 超时异常类
+ */
+public class TimeoutError extends FMutilsError {
+}

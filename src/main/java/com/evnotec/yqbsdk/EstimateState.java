@@ -1,0 +1,5 @@
+package com.evnotec.yqbsdk;
+
+enum EstimateState {
+	INSUFFICIENT, SUFFICIENT, FINISH
+}

@@ -1,0 +1,58 @@
+package com.evnotec.yqbsdk;
+
+import android.webkit.JavascriptInterface;
+
+/**
+ * javascript的回调
+ */
+public interface IJSCallback {
+
+	/**
+	 * 开始下载
+	 * 
+	 * @param url
+	 *            url
+	 * @param filename
+	 *            filename
+	 */
+	@JavascriptInterface
+	void startDownload(final String url, final String filename);
+
+	/**
+	 * 兑换道具
+	 * 
+	 * @param newitemid
+	 *            itemid
+	 * @param newexchgrate
+	 *            汇率
+	 * @param newcount
+	 *            数量
+	 */
+	@JavascriptInterface
+	void exchange(final String newitemid, final String newexchgrate,
+			final String newcount);
+
+	/**
+	 * js触发预估算
+	 */
+	@JavascriptInterface
+	void exchangeEstimate();
+
+	/**
+	 * 点击退出按钮，更新UI
+	 */
+	@JavascriptInterface
+	void back();
+
+	@JavascriptInterface
+	void onEntered();
+
+	@JavascriptInterface
+	void jump();
+
+	@JavascriptInterface
+	void closeVideo();
+
+	@JavascriptInterface
+	void adType(int adtype);
+}

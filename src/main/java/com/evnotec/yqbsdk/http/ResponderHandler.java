@@ -1,0 +1,22 @@
+package com.evnotec.yqbsdk.http;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Forwards every message on its looper back to the owning AsyncHttpResponseHandler.
+ */
+class ResponderHandler extends Handler {
+
+    private final AsyncHttpResponseHandler mResponder;
+
+    ResponderHandler(AsyncHttpResponseHandler mResponder) {
+        this.mResponder = mResponder;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        this.mResponder.handleMessage(msg);
+    }
+
+}
