@@ -35,25 +35,33 @@ public class URLUtil {
 	public URLUtil(int networkType) {
 		switch (networkType) {
 		case 0:
-			mBaseURl = "http://192.168.2.102:8081/appserver/app.action?";
+			mBaseURl = server("http://192.168.2.102:8081") + "/appserver/app.action?";
 			FMutils.LOCALVERSION = true;
 			break;
 		case 2:
-			mBaseURl = "http://192.168.2.102:8081/appserver40/app40.action?";
+			mBaseURl = server("http://192.168.2.102:8081") + "/appserver40/app40.action?";
 			FMutils.LOCALVERSION = true;
 			break;
 		case 1:
-			mBaseURl = "http://192.168.2.102:8081/appserver/app.action?";
+			mBaseURl = server("http://192.168.2.102:8081") + "/appserver/app.action?";
 			FMutils.LOCALVERSION = false;
 			break;
 		case 3:
-			mBaseURl = "http://mob40.appserver.example/app40.action?";
+			mBaseURl = server("http://mob40.appserver.example") + "/app40.action?";
 			FMutils.LOCALVERSION = false;
 			break;
 		default:
-			mBaseURl = "http://mob40.appserver.example/app40.action?";
+			mBaseURl = server("http://mob40.appserver.example") + "/app40.action?";
 			break;
 		}
+	}
+
+	/**
+	 * The system property albetra.server (scheme, host and port) replaces the coded server, so a
+	 * run can point the app at a server on this machine.
+	 */
+	private static String server(String coded) {
+		return System.getProperty("albetra.server", coded);
 	}
 
 	private static URLUtil mUtil;

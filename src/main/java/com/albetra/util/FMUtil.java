@@ -1,4 +1,4 @@
-package com.albetra.feimaor.util;
+package com.albetra.util;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -18,7 +18,6 @@ import android.view.WindowManager;
 import com.android.Mobi.fmutils.TEAencoder;
 import com.android.Mobi.fmutils.stack.HttpInput;
 import com.albetra.FmTmApplication;
-import com.albetra.util.FMDef;
 
 import java.io.File;
 import java.io.FileFilter;

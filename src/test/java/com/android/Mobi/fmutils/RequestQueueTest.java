@@ -1,0 +1,107 @@
+package com.android.Mobi.fmutils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+
+import com.android.Mobi.fmutils.request.JsonObjectRequest;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RequestQueueTest {
+
+    private final AtomicInteger hits = new AtomicInteger();
+    private HttpServer server;
+    private RequestQueue queue;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            int hit = hits.incrementAndGet();
+            boolean fail = exchange.getRequestURI().getPath().equals("/fail");
+            byte[] body = ("{\"hit\":" + hit + "}").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+            exchange.sendResponseHeaders(fail ? 500 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        Context context = RuntimeEnvironment.getApplication();
+        FMutils.init(3, context);
+        queue = FMutils.newRequestQueue(context);
+    }
+
+    @After
+    public void tearDown() {
+        queue.stop();
+        server.stop(0);
+    }
+
+    /** Sends a GET of path and idles the main looper until the Listener is called. */
+    private Object send(String path, boolean cached) throws InterruptedException {
+        final Object[] result = new Object[1];
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        JsonObjectRequest request = new JsonObjectRequest(url, null, new Listener<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                assertSame(Looper.getMainLooper(), Looper.myLooper());
+                result[0] = response;
+            }
+
+            @Override
+            public void onError(FMutilsError error) {
+                result[0] = error;
+            }
+        });
+        if (cached) {
+            request.setCacheExpireTime(TimeUnit.DAYS, 1);
+        }
+        queue.add(request);
+        for (int i = 0; i < 1000 && result[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return result[0];
+    }
+
+    @Test
+    public void answerReachesListenerOnMainThread() throws Exception {
+        JSONObject answer = (JSONObject) send("/data", false);
+        assertEquals(1, answer.getInt("hit"));
+    }
+
+    @Test
+    public void cachedAnswerIsServedWithoutNetwork() throws Exception {
+        assertEquals(1, ((JSONObject) send("/cached", true)).getInt("hit"));
+        assertEquals(1, ((JSONObject) send("/cached", true)).getInt("hit"));
+        assertEquals(1, hits.get());
+    }
+
+    @Test
+    public void httpErrorReachesOnError() throws Exception {
+        Object error = send("/fail", false);
+        assertTrue(error instanceof ServerError);
+        assertEquals(500, ((ServerError) error).networkResponse.statusCode);
+    }
+}
