@@ -1,0 +1,124 @@
+package com.albetra;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.albetra.stubserver.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Runs the app in its host as a user starts it: the replacement server in-process, SplashActivity launched as
+ * the launcher does, the main looper idled while the network threads answer. Shared by the tests and the start
+ * command (StartApp).
+ */
+public final class AppRun {
+
+    private static String server;
+
+    private AppRun() {
+    }
+
+    /**
+     * Starts the replacement server once per JVM and points the app at it; must run before the application is
+     * created (a @BeforeClass), since URLUtil reads the setting once.
+     */
+    public static synchronized String startServer() {
+        if (server == null) {
+            server = StubServer.start(0);
+        }
+        System.setProperty("albetra.server", server);
+        return server;
+    }
+
+    /** Idles the main looper until the condition holds or the time runs out; returns the condition. */
+    public static boolean idleUntil(Callable<Boolean> condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return true;
+                }
+                if (System.currentTimeMillis() > end) {
+                    return false;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Idles the main looper for a while, letting answers arrive. */
+    public static void settle(long millis) {
+        idleUntil(() -> false, millis);
+    }
+
+    /** The activity started last by the app, built and set up; null when none was started. */
+    public static <T extends Activity> T startNext(Class<T> expected) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
+            return null;
+        }
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /**
+     * Launches SplashActivity with the launcher's intent, lets the splash pass and opens the tab host it starts,
+     * waiting until the start request has answered and Home shows its data.
+     */
+    public static FmTmActivityGroup launch() {
+        // The device's sticky network broadcast, which the tab host's receiver waits for.
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        FmTmActivityGroup group = startNext(FmTmActivityGroup.class);
+        idleUntil(() -> FmTmApplication.getInstance().getStartEntity() != null
+                && FmTmApplication.getInstance().getHomeActivity() != null
+                && !FmTmApplication.getInstance().getHomeActivity().isProgLayoutVisible(), 10000);
+        settle(500);
+        return group;
+    }
+
+    /** The texts of the shown TextViews (buttons and edits included) under a view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}

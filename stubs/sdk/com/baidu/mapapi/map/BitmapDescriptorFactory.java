@@ -1,0 +1,11 @@
+// A stand-in for the Baidu map SDK's BitmapDescriptorFactory, for running here.
+package com.baidu.mapapi.map;
+
+public final class BitmapDescriptorFactory {
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}
