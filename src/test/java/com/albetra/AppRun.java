@@ -28,21 +28,18 @@ import java.util.concurrent.Callable;
  */
 public final class AppRun {
 
-    private static String server;
-
     private AppRun() {
     }
 
     /**
-     * Starts the replacement server once per JVM and points the app at it; must run before the application is
-     * created (a @BeforeClass), since URLUtil reads the setting once.
+     * The replacement server the app is pointed at (StubServerListener starts it before the tests); started here
+     * when a test runs without that listener.
      */
     public static synchronized String startServer() {
-        if (server == null) {
-            server = StubServer.start(0);
+        if (System.getProperty("albetra.server") == null) {
+            System.setProperty("albetra.server", StubServer.start(0));
         }
-        System.setProperty("albetra.server", server);
-        return server;
+        return System.getProperty("albetra.server");
     }
 
     /** Idles the main looper until the condition holds or the time runs out; returns the condition. */
