@@ -12,7 +12,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * 请求队列: threadPoolSize dispatcher threads take the added requests in order, answer them from
- * the disk cache, {@link Request#perform()} or the network, and post the result to the main thread.
+ * {@link Request#perform()} or the network (without the network, from the disk cache), and post the
+ * result to the main thread.
  */
 public class RequestQueue {
 
@@ -81,20 +82,18 @@ public class RequestQueue {
         }
         try {
             String cacheKey = request.getCacheExpireTime() > 0 ? request.getCacheKey() : null;
-            if (cacheKey != null && !request.isForceUpdate()) {
-                DiskCache.Entry entry = mCache.get(cacheKey);
-                if (entry != null && !entry.isExpired()) {
-                    Response<?> response = request.parseNetworkResponse(
-                            new NetworkResponse(entry.data, entry.charset));
-                    if (response.isSuccess()) {
-                        mDelivery.postResponse(request, response);
-                        return;
-                    }
-                }
-            }
             NetworkResponse networkResponse = request.perform();
             if (networkResponse == null) {
-                networkResponse = mNetwork.performRequest(request);
+                try {
+                    networkResponse = mNetwork.performRequest(request);
+                } catch (NetworkError | TimeoutError e) {
+                    // Without the network, a kept answer that hasn't expired stands in, unless the
+                    // request asks for a fresh one.
+                    if (cacheKey == null || request.isForceUpdate() || !deliverCached(request, cacheKey)) {
+                        throw e;
+                    }
+                    return;
+                }
             }
             if (request.isCanceled()) {
                 request.finish();
@@ -112,6 +111,20 @@ public class RequestQueue {
         } catch (RuntimeException e) {
             mDelivery.postError(request, new FMutilsError(e));
         }
+    }
+
+    private boolean deliverCached(Request<?> request, String cacheKey) {
+        DiskCache.Entry entry = mCache.get(cacheKey);
+        if (entry == null || entry.isExpired()) {
+            return false;
+        }
+        Response<?> response = request.parseNetworkResponse(new NetworkResponse(entry.data, entry.charset));
+        if (!response.isSuccess()) {
+            return false;
+        }
+        mDelivery.postUsedCache(request);
+        mDelivery.postResponse(request, response);
+        return true;
     }
 
     private class Dispatcher extends Thread {

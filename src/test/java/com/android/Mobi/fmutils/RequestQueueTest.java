@@ -94,8 +94,10 @@ public class RequestQueueTest {
     @Test
     public void cachedAnswerIsServedWithoutNetwork() throws Exception {
         assertEquals(1, ((JSONObject) send("/cached", true)).getInt("hit"));
-        assertEquals(1, ((JSONObject) send("/cached", true)).getInt("hit"));
-        assertEquals(1, hits.get());
+        assertEquals(2, ((JSONObject) send("/cached", true)).getInt("hit"));
+        server.stop(0);
+        assertEquals(2, ((JSONObject) send("/cached", true)).getInt("hit"));
+        assertTrue(send("/uncached", false) instanceof NetworkError);
     }
 
     @Test
