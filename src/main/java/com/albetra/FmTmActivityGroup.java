@@ -259,7 +259,7 @@ public class FmTmActivityGroup extends ActivityGroup implements Observer {
                 className = HomeActivity.class.getName();
                 intent = new Intent(this, HomeActivity.class);
                 String homeJson = savedInstanceState.getString("HomeActivityRecommendList");
-                intent.putExtra("ForumActivity", homeJson);
+                intent.putExtra("HomeActivityRecommendList", homeJson);
                 break;
             case 2:
                 //发现

@@ -42,6 +42,26 @@ public final class AppRun {
         return System.getProperty("albetra.server");
     }
 
+    /**
+     * false: every HTTP request of the app fails as without a network (it goes through a proxy port that nothing
+     * listens on); true: requests reach the server again.
+     */
+    public static void serverReachable(boolean reachable) {
+        if (reachable) {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            System.clearProperty("http.nonProxyHosts");
+            return;
+        }
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.nonProxyHosts", "");
+    }
+
     /** Idles the main looper until the condition holds or the time runs out; returns the condition. */
     public static boolean idleUntil(Callable<Boolean> condition, long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -92,6 +112,30 @@ public final class AppRun {
                 && !FmTmApplication.getInstance().getHomeActivity().isProgLayoutVisible(), 10000);
         settle(500);
         return group;
+    }
+
+    /**
+     * A finger pull on a pull-to-refresh view: down from its top (fromEnd false) or, scrolled to its end, up
+     * (fromEnd true), released past the loading layout so that the view's refresh listener is called.
+     */
+    public static void pull(com.handmark.pulltorefresh.library.PullToRefreshBase<?> view, boolean fromEnd) {
+        View inner = view.getRefreshableView();
+        if (inner instanceof android.widget.ListView) {
+            android.widget.ListView list = (android.widget.ListView) inner;
+            list.setSelection(fromEnd ? list.getCount() - 1 : 0);
+        } else {
+            inner.scrollTo(0, fromEnd ? Integer.MAX_VALUE / 2 : 0);
+        }
+        settle(50);
+        long time = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f, step = fromEnd ? -40 : 40;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 20; i++) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + i * 10,
+                    android.view.MotionEvent.ACTION_MOVE, x, y + step * i, 0));
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 300, android.view.MotionEvent.ACTION_UP,
+                x, y + step * 20, 0));
     }
 
     /** The texts of the shown TextViews (buttons and edits included) under a view, in layout order. */

@@ -25,6 +25,7 @@ import com.albetra.FmTmApplication;
 import com.albetra.R;
 import com.albetra.entity.FMHistoryBarcodeEntity;
 import com.albetra.mine.history.FMHistoryBarcodeManager;
+import com.albetra.parity.FMComparePriceActivity;
 import com.albetra.view.CustomDialog;
 import com.albetra.view.CustomPhotoView;
 import com.albetra.view.FMToast;
@@ -220,15 +221,19 @@ public class FMPhotoActivity extends Activity implements View.OnClickListener {
 						
 						 String curDate = manager.getCurTime();
 						
-						// EAN-13 codes are stored with type 0. Any other format keeps -1 and opens
-						// the two-dimension code screen with the text and date.
+						// EAN-13 codes are stored with type 0 and open the price comparison. Any
+						// other format keeps -1 and opens the two-dimension code screen with the
+						// text and date.
 						if(result.getBarcodeFormat() ==  BarcodeFormat.EAN_13){
 							type = 0;
 							FMHistoryBarcodeEntity entity = new FMHistoryBarcodeEntity(
 									type, barText, "", "", 
 									md5, curDate, -1, "", "","",""); 
 							manager.insertRecode(entity);
-			
+							Intent intent = new Intent(this, FMComparePriceActivity.class);
+							intent.putExtra("barcode", barText);
+							intent.putExtra("from", 23);
+							startActivity(intent);
 						}else{
 							// 二维码添加历史记录
 							FMHistoryBarcodeEntity entity = new FMHistoryBarcodeEntity(

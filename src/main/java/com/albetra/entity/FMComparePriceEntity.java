@@ -1,5 +1,7 @@
 package com.albetra.entity;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -180,8 +182,9 @@ public class FMComparePriceEntity {
     /**
      * Replaces any existing friend comment section with one built from this single comment. A
      * grade above 3 counts as good and below 2 counts as bad. Anything else, such as 2 or 3, falls
-     * to middle.
+     * to middle. Not a JSON property: the JSON section goes to the other overload.
      */
+    @JSONField(deserialize = false)
     public void setFeimaoCommentList(FMFrindCommentListInfoEntity item) {
         int good = 0;
         int bad = 0;

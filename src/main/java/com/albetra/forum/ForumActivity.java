@@ -561,8 +561,10 @@ public class ForumActivity extends BaseActivity implements OnClickListener {
 					MoreThemesActivity.class), 0);
 			break;
 		case R.id.text_offline_refresh:
-			// Starts the same refresh as a pull gesture, which runs the refresh listener.
+			// The library's setRefreshing() only shows the header; the refresh itself is started here.
 			mPullRefreshScrollView.setRefreshing();
+			task = new GetDataTask();
+			task.execute();
 			break;
 		default:
 			break;

@@ -86,6 +86,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     private ScrollView scroll;
     private RequestQueue mQueue;
     private PullToRefreshObservableScrollView mPullRefreshScrollView;
+    private PullToRefreshBase.OnRefreshListener2<ObservableScrollView> refreshListener;
     private GetDataTask task;
     private GetStartDataTask startTask;
     private String lastUpdate;
@@ -476,7 +477,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         });
         scroll = mPullRefreshScrollView.getRefreshableView();
         //下拉刷新与上拉加载
-        mPullRefreshScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ObservableScrollView>() {
+        mPullRefreshScrollView.setOnRefreshListener(refreshListener = new PullToRefreshBase.OnRefreshListener2<ObservableScrollView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ObservableScrollView> refreshView) {//下拉刷新
                 // Starts the queue, then reloads the start data and page 0 of the recommendations.
@@ -1098,7 +1099,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                 break;
             //点击离线刷新
             case R.id.text_offline_refresh:
+                // The library's setRefreshing() only shows the header; the refresh itself is started here.
                 mPullRefreshScrollView.setRefreshing();
+                refreshListener.onPullDownToRefresh(mPullRefreshScrollView);
                 break;
             //扫码模块
             case R.id.image_scan_bg_in_scroll:

@@ -552,8 +552,10 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 
 		GoodsInfoEntity info = data.getGoodsInfo();
 		// This local goodsId comes from the response and shadows the static field. The row click
-		// listeners below capture this one.
+		// listeners below capture this one; the static field gets it too, for the share and reply
+		// actions, since a page opened by barcode has no goodsId from its intent.
 		String goodsId = info.getGoodsId();
+		FMComparePriceActivity.goodsId = goodsId;
 		findViewById(R.id.scan).setOnClickListener(this);
 		mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
 

@@ -702,10 +702,9 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int current, long arg3) {
 				try {
-					// The click position is shifted down by one before lookup. Any exception from
-					// the lookup or the launch is caught and only printed.
+					// Any exception from the lookup or the launch is caught and only printed.
 					FMFrindCommentListInfoEntity ename = (FMFrindCommentListInfoEntity) goodAdapter
-							.getItem(current - 1);
+							.getItem(current);
 					FMReplyActivity.commentReplyActivity(FMFrindCommentActivity.this, goodsId, ename.getCommid(),
 							ename.getCommid(), ename.getFmUid(), ename.getPostBy());
 				} catch (Exception e) {
@@ -781,7 +780,7 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 			public void onItemClick(AdapterView<?> arg0, View arg1, int current, long arg3) {
 				try {
 					FMFrindCommentListInfoEntity ename = (FMFrindCommentListInfoEntity) middleAdapter
-							.getItem(current - 1);
+							.getItem(current);
 					FMReplyActivity.commentReplyActivity(FMFrindCommentActivity.this, goodsId, ename.getCommid(),
 							ename.getCommid(), ename.getFmUid(), ename.getPostBy());
 				} catch (Exception e) {
@@ -847,7 +846,7 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 			public void onItemClick(AdapterView<?> arg0, View arg1, int current, long arg3) {
 				try {
 					FMFrindCommentListInfoEntity ename = (FMFrindCommentListInfoEntity) badAdapter
-							.getItem(current - 1);
+							.getItem(current);
 					FMReplyActivity.commentReplyActivity(FMFrindCommentActivity.this, goodsId, ename.getCommid(),
 							ename.getCommid(), ename.getFmUid(), ename.getPostBy());
 				} catch (Exception e) {
@@ -916,7 +915,7 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 			public void onItemClick(AdapterView<?> arg0, View arg1, int current, long arg3) {
 				try {
 					FMFrindCommentListInfoEntity ename = (FMFrindCommentListInfoEntity) totalAdapter
-							.getItem(current - 1);
+							.getItem(current);
 					FMReplyActivity.commentReplyActivity(FMFrindCommentActivity.this, goodsId, ename.getCommid(),
 							ename.getCommid(), ename.getFmUid(), ename.getPostBy());
 				} catch (Exception e) {

@@ -259,10 +259,8 @@ public class FMTaobaoActivity extends BaseActionBarActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		if (position != 0) {
-			String url = data.getTaobaolist().get(position - 1).getTaobaourl();
-			callBrowser(url);
-		}
+		String url = data.getTaobaolist().get(position).getTaobaourl();
+		callBrowser(url);
 	}
 
 	private void callBrowser(String url) {

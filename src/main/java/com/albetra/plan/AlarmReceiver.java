@@ -21,7 +21,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		Intent mintent = new Intent(Intent.ACTION_MAIN);
 		mintent.addCategory(Intent.CATEGORY_LAUNCHER);
 		ComponentName cn = new ComponentName(context.getPackageName(),
-				"com.albetra.feimaor.FeimaorActivity");
+				"com.albetra.SplashActivity");
 		mintent.setComponent(cn);
 		mintent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
 				| Intent.FLAG_ACTIVITY_NEW_TASK);

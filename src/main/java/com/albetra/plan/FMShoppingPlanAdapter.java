@@ -289,10 +289,10 @@ public class FMShoppingPlanAdapter extends ArrayAdapter<FMShoppingPlanEntity>{
 					String four = t.substring(14, 16);
 			        }
 			        
-			        // State changes only when updatePlan returns true. A false result leaves the
-			        // alarm, the flags and the icon untouched, and shows no toast.
+			        // The toggled state is stored first; it changes in memory only when updatePlan returns
+			        // true. A false result leaves the alarm, the flags and the icon untouched, and shows no toast.
 			        if(entity.getIstimerAvailable() == 1){
-			        	if(FMShoppingPlanManager.getInstance().updatePlan(entity)){
+			        	if(FMShoppingPlanManager.getInstance().updatePlan(new FMShoppingPlanEntity(entity.getId(), entity.getPlanName(), 0, entity.getCreateDate(), null, entity.getDetail()))){
 							Intent intent = new Intent(activity, AlarmReceiver.class);
 							intent.putExtra("planName", entity.getPlanName());
 							intent.putExtra("index", entity.getId());
@@ -314,7 +314,7 @@ public class FMShoppingPlanAdapter extends ArrayAdapter<FMShoppingPlanEntity>{
 			        		params.addRule(RelativeLayout.CENTER_VERTICAL);
 			        	}
 			        }else{
-			        	if(FMShoppingPlanManager.getInstance().updatePlan(entity)){
+			        	if(FMShoppingPlanManager.getInstance().updatePlan(new FMShoppingPlanEntity(entity.getId(), entity.getPlanName(), 1, entity.getCreateDate(), entity.getDate(), entity.getDetail()))){
 			        	Intent intent = new Intent(activity, AlarmReceiver.class);
 			        	
 			         	intent.putExtra("planName", entity.getPlanName());

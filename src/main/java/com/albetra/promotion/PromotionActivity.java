@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.PersistableBundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -127,8 +126,8 @@ public class PromotionActivity extends BaseActionBarActivity implements View.OnC
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // The key must match the one read in onCreate.
         outState.putSerializable("AuslesePromotionEntity", auslesePromotionEntity);
@@ -532,7 +531,7 @@ public class PromotionActivity extends BaseActionBarActivity implements View.OnC
             public void onPreExecute() {
                 super.onPreExecute();
                 if (!dialog.isShowing()) {
-                    dialog.dismiss();
+                    dialog.show();
                 }
             }
 

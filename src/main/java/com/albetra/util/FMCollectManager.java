@@ -249,7 +249,7 @@ public class FMCollectManager {
 		// set.
 		Message m = new Message();
 		m.what = 123;
-		if(activity.getLocalClassName().equals("com.albetra.parity.FMComparePriceActivity")){
+		if(activity.getClass().getName().equals("com.albetra.parity.FMComparePriceActivity")){
 			if(FMComparePriceActivity.mHandler != null){
 				FMComparePriceActivity.mHandler.sendMessage(m);
 			}
@@ -263,7 +263,7 @@ public class FMCollectManager {
 	private static void cancle(Activity activity) {
 		Message m = new Message();
 		m.what = 321;
-		if(activity.getLocalClassName().equals("com.albetra.parity.FMComparePriceActivity")){
+		if(activity.getClass().getName().equals("com.albetra.parity.FMComparePriceActivity")){
 			if(FMComparePriceActivity.mHandler != null){
 				FMComparePriceActivity.mHandler.sendMessage(m);
 			}

@@ -196,8 +196,8 @@ public class PostSubmitManager {
 					result = false;
 					break;
 				}else {
-					// Skips the next char, treating a matched emoji as two chars.
-					i++;
+					// Skips the low half of a matched emoji that takes two chars.
+					i += Character.charCount(Character.codePointAt(str, i)) - 1;
 				}
 			}
 		}

@@ -413,7 +413,10 @@ public class WelfareActivity extends BaseActivity implements android.view.View.O
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.text_offline_refresh:
+			// The library's setRefreshing() only shows the header; the refresh itself is started here.
 			mPullRefreshScrollView.setRefreshing();
+			task = new GetDataTask();
+			task.execute();
 			break;
 		case R.id.rlayout_sign:
 			if (FmTmApplication.getInstance().checkLogin() == 0) {

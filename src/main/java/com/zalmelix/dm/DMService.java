@@ -86,7 +86,7 @@ public class DMService extends Service implements DownloadListener {
 	@Override
 	public void onDownloadPause(DownloadItem download) {
 		logger.debug("onDownloadPause");
-		StatusBroadcaster.send(this, DownloadEvent.Cancel.getLabel());
+		StatusBroadcaster.send(this, DownloadEvent.Pause.getLabel());
 	}
 
 	@Override

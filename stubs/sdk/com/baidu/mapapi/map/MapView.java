@@ -26,7 +26,11 @@ public class MapView extends FrameLayout {
     }
 
     public MapView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
+    }
+
+    public MapView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         setBackgroundColor(GROUND_COLOR);
         // A tap on the ground reports the centre as the tapped point.
         setOnClickListener(new OnClickListener() {

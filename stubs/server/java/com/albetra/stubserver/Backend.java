@@ -68,6 +68,7 @@ final class Backend {
 
 	/** Per request: the address the request came to, its device and the device's user. */
 	private String base;
+	private String appVersion;
 	private JSONObject device;
 	private JSONObject user;
 
@@ -84,6 +85,7 @@ final class Backend {
 		for (JSONObject dm : list("dms")) {
 			buildFlyer(dm);
 		}
+		buildUpdate();
 	}
 
 	/** The psd the app sends for a password: Base64 of TEA(password + "0000"). */
@@ -95,6 +97,7 @@ final class Backend {
 
 	JSONObject call(Map<String, String> query, byte[] body, String base) {
 		this.base = base;
+		appVersion = query.getOrDefault("appversion", "");
 		String fid = query.getOrDefault("fid", "");
 		String key = query.getOrDefault("imei", "") + "|" + query.getOrDefault("udid", "");
 		device = devices.computeIfAbsent(key, k -> obj("key", k, "cityId", data.getIntValue("defaultCityId")));
@@ -173,6 +176,7 @@ final class Backend {
 		case "replyForumList": return replyForumList(in);
 		case "feedback": return feedback(in);
 		case "pointsExchangeList": return pointsExchangeList();
+		case "scoreExchangeList": return scoreExchangeList();
 		case "pointsExchange": return pointsExchange(in);
 		case "scoreExchange": return scoreExchange(in);
 		case "mygift": return logPage(in, "giftLog", "giftList");
@@ -387,7 +391,7 @@ final class Backend {
 					"shareIcon", img(b.getString("shareIcon")), "shareContent", b.getString("shareContent")));
 		}
 		JSONObject hot = data.getJSONObject("searchHot"), kill = data.getJSONObject("secKill"), topic = data.getJSONObject("topic");
-		return obj("updateInfo", data.getJSONObject("updateInfo"), "userInfo", info,
+		return obj("updateInfo", updateInfo(), "userInfo", info,
 				"keywordUpdate", data.getString("keywordUpdate"), "provinceUpdate", data.getString("provinceUpdate"),
 				"taobao", data.getJSONObject("taobao"), "banner", banners, "dm", cityDm(cityId(), true),
 				"searchHot", obj("searchTitle", hot.getString("searchTitle"), "searchDescp", hot.getString("searchDescp"),
@@ -398,6 +402,32 @@ final class Backend {
 				"topic", obj("topicTitle", topic.getString("topicTitle"), "topicDescp", topic.getString("topicDescp"),
 						"topicPic", img(topic.getString("topicPic")), "topicAd", topic.getString("topicAd")),
 				"topicBanner", img(data.getString("topicBanner")));
+	}
+
+	/**
+	 * The data set's upgrade, offered to a client whose appversion (the app's compact number: major digit, two minor
+	 * digits, build) is below its versionNum; else updateType 0.
+	 */
+	private JSONObject updateInfo() {
+		JSONObject u = (JSONObject) data.getJSONObject("updateInfo").clone();
+		if (!appVersion.matches("\\d{1,9}") || Integer.parseInt(appVersion) >= u.getIntValue("versionNum")) u.put("updateType", 0);
+		if (u.getString("updateUrl").startsWith("/")) u.put("updateUrl", base + u.getString("updateUrl"));
+		return u;
+	}
+
+	/** The new version's package, served where updateInfo's updateUrl points: a zip standing for the APK. */
+	private void buildUpdate() {
+		String path = data.getJSONObject("updateInfo").getString("updateUrl");
+		if (!path.startsWith("/")) return;
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry("version.txt"));
+			out.write(data.getJSONObject("updateInfo").getString("versionTitle").getBytes(StandardCharsets.UTF_8));
+			out.closeEntry();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		files.put(path, zip.toByteArray());
 	}
 
 	private JSONObject startInfo(JSONObject in) {
@@ -1418,6 +1448,11 @@ final class Backend {
 		return ok(new JSONObject());
 	}
 
+	/** The shares recorded so far, oldest first (type, sharech, target, time). */
+	List<JSONObject> shares() {
+		return new ArrayList<>(shares);
+	}
+
 	private JSONObject share(JSONObject in) {
 		int type = num(in, "type", null);
 		String[] targets = {"goodsid", "pdetailid", "pdmid", "web", "postid"};
@@ -1439,6 +1474,21 @@ final class Backend {
 			items.add(o);
 		}
 		return ok(obj("points", user == null ? 0 : user.getIntValue("points"), "exchangelist", items));
+	}
+
+	/** The score store's gifts (ExchangeScoreEntity) with the user's score and points. */
+	private JSONObject scoreExchangeList() {
+		List<JSONObject> items = new ArrayList<>();
+		for (JSONObject it : list("scoreItems")) {
+			JSONObject o = new JSONObject(new LinkedHashMap<>(it));
+			o.remove("pic");
+			o.remove("page");
+			o.put("exchangeGoodsPic", img(it.getString("pic")));
+			o.put("detailUrl", infoPage(it.getString("page")));
+			items.add(o);
+		}
+		return ok(obj("score", user == null ? 0 : user.getIntValue("score"), "points", user == null ? 0 : user.getIntValue("points"),
+				"exchangelist", items));
 	}
 
 	/** Checks paraN against its label, required flag and kind (1 digits, 2 letters or digits, 3 email, 4 email or digits). */

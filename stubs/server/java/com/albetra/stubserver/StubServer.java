@@ -1,6 +1,7 @@
 // A replacement for the app's backend server, for running and testing the app here (not the maker's server).
 package com.albetra.stubserver;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -71,6 +72,16 @@ public final class StubServer {
 		if (server != null) {
 			server.stop(0);
 			server = null;
+		}
+	}
+
+	/**
+	 * What the server recorded of the app's shares, oldest first, for a run to check: JSON text, so that code in
+	 * another class loader (a Robolectric sandbox) can read it.
+	 */
+	public static String shares() {
+		synchronized (backend) {
+			return JSON.toJSONString(backend.shares());
 		}
 	}
 

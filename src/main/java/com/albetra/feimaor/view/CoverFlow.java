@@ -9,7 +9,7 @@ import android.view.animation.Transformation;
 import android.widget.Gallery;
 import android.widget.ImageView;
 
-import com.albetra.feimaor.sale.FMSaleActivity;
+import com.albetra.FmTmApplication;
 
 /**
  * Gallery that rotates each child about Y by its distance from the centre. Children must be
@@ -86,8 +86,9 @@ public class CoverFlow extends Gallery {
 		camera.translate(0.0f, 0.0f, 100.0f);
 		if (rotation <= maxAngle) {
 			// Depth depends on the screen width
-			float depth = FMSaleActivity.screenWidth == 320 ? -250.0f
-					: FMSaleActivity.screenWidth == 240 ? -255.0f : FMSaleActivity.screenWidth == 800 ? -imageWidth + 10 : -imageWidth * 1.0f;
+			final int screenWidth = FmTmApplication.getInstance().getScreenWidth();
+			float depth = screenWidth == 320 ? -250.0f
+					: screenWidth == 240 ? -255.0f : screenWidth == 800 ? -imageWidth + 10 : -imageWidth * 1.0f;
 			camera.translate(0.0f, 0.0f, depth);
 		}
 		camera.rotateY(rotationAngle);

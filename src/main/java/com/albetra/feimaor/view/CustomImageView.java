@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.albetra.feimaor.FeimaorApplication;
+import com.albetra.FmTmApplication;
 
 /**
  * ImageView that draws up to two text lines over the image. secondaryText sits at mid-height and
@@ -17,8 +17,8 @@ import com.albetra.feimaor.FeimaorApplication;
 public class CustomImageView extends ImageView
 {
 
-	private float density = FeimaorApplication.getInstance().getUtil().getDisplayMetrics().density;
-	private int screenWidth = FeimaorApplication.getInstance().getUtil().getDisplayMetrics().widthPixels;
+	private float density = FmTmApplication.getInstance().getFMUtil().getDisplayMetrics().density;
+	private int screenWidth = FmTmApplication.getInstance().getFMUtil().getDisplayMetrics().widthPixels;
 	private String primaryText;
 	private String secondaryText;
 

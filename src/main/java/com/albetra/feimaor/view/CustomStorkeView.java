@@ -11,7 +11,7 @@ import android.view.Gravity;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.albetra.feimaor.StyleableAttrs;
+import com.albetra.feimaor.R;
 
 /**
  * 自定义的描边的Text View
@@ -39,7 +39,7 @@ public class CustomStorkeView extends RelativeLayout{
         
         // The indices used are 0 text, 1 size, 2 fill colour, 4 stroke colour and 5 stroke width.
         // Defaults are size 12, red for both colours and no stroke width.
-        TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttrs.CustomStorkeView); 
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CustomStorkeView); 
         float textSize = ta.getDimension(1, 12); 
         int textColor = ta.getColor(2, Color.RED);
         int storkeColor = ta.getColor(4, Color.RED);
@@ -65,7 +65,7 @@ public class CustomStorkeView extends RelativeLayout{
         super(context, attrs, defStyle);
         initViews(context);
         
-        TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttrs.CustomStorkeView); 
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CustomStorkeView); 
         float textSize = ta.getDimension(1, 12); 
         int textColor = ta.getColor(2, Color.RED);
         int storkeColor = ta.getColor(4, Color.RED);

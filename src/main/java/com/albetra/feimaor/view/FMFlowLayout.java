@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.albetra.feimaor.StyleableAttrs;
+import com.albetra.feimaor.R;
 
 /**
  * Places children left to right and wraps to a new row when the next child would pass the width.
@@ -27,7 +27,7 @@ public class FMFlowLayout extends ViewGroup {
     
     public FMFlowLayout(Context context, AttributeSet attr) {
 	super(context, attr);
-	TypedArray a = context.obtainStyledAttributes(attr, StyleableAttrs.flowLayout);
+	TypedArray a = context.obtainStyledAttributes(attr, R.styleable.flowLayout);
 	horizontalSpacing = a.getDimensionPixelOffset(0, 0);
 	a.recycle();
     }

@@ -184,7 +184,7 @@ public class FMBarcodeHistoryAdapter extends ArrayAdapter<FMHistoryBarcodeEntity
 				image.setImageBitmap(loading);
 				Bitmap httpbmp = null;
 				try {
-				 	httpbmp = loader.loadBitmap(path);
+				 	httpbmp = FMHistoryBarcodeManager.getInstance().getBitmapFromCache(path);
 				}catch(Exception e){
 					e.printStackTrace();
 				}

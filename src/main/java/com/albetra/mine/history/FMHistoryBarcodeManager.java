@@ -29,7 +29,6 @@ import java.util.Locale;
 public class FMHistoryBarcodeManager {
 	private static final String TABLE = "history";
 	private static FMHistoryBarcodeManager instance;
-	private final Context context;
 
 	private static class DatabaseHelper extends SQLiteOpenHelper {
 		DatabaseHelper(Context context) {
@@ -48,8 +47,9 @@ public class FMHistoryBarcodeManager {
 		}
 	}
 
-	public FMHistoryBarcodeManager() {
-		context = FmTmApplication.getInstance().getApplicationContext();
+	/** The running application's context, read at each use, so that the shared instance never holds an old one. */
+	private static Context context() {
+		return FmTmApplication.getInstance();
 	}
 
 	public static synchronized FMHistoryBarcodeManager getInstance() {
@@ -76,7 +76,7 @@ public class FMHistoryBarcodeManager {
 		values.put("reserved3", entity.getReserved3());
 		values.put("reserved4", entity.getReserved4());
 		values.put("reserved5", entity.getReserved5());
-		DatabaseHelper helper = new DatabaseHelper(context);
+		DatabaseHelper helper = new DatabaseHelper(context());
 		SQLiteDatabase db = helper.getWritableDatabase();
 		db.delete(TABLE, "typeDetail = ?", new String[] { String.valueOf(entity.getTypeDetail()) });
 		db.insert(TABLE, null, values);
@@ -88,7 +88,7 @@ public class FMHistoryBarcodeManager {
 	 */
 	public synchronized List<FMHistoryBarcodeEntity> getHistors() {
 		List<FMHistoryBarcodeEntity> list = new ArrayList<FMHistoryBarcodeEntity>();
-		DatabaseHelper helper = new DatabaseHelper(context);
+		DatabaseHelper helper = new DatabaseHelper(context());
 		Cursor c = helper.getReadableDatabase().query(TABLE, null, null, null, null, null, "id DESC");
 		while (c.moveToNext()) {
 			list.add(new FMHistoryBarcodeEntity(c.getInt(c.getColumnIndex("type")),
@@ -107,7 +107,7 @@ public class FMHistoryBarcodeManager {
 	 * Deletes every record whose filePath is in the list, with its picture.
 	 */
 	public synchronized void deleteRecord(List<String> filePaths) {
-		DatabaseHelper helper = new DatabaseHelper(context);
+		DatabaseHelper helper = new DatabaseHelper(context());
 		SQLiteDatabase db = helper.getWritableDatabase();
 		for (String path : filePaths) {
 			db.delete(TABLE, "filePath = ?", new String[] { path });
@@ -119,7 +119,7 @@ public class FMHistoryBarcodeManager {
 	}
 
 	public synchronized void doClearHistors() {
-		DatabaseHelper helper = new DatabaseHelper(context);
+		DatabaseHelper helper = new DatabaseHelper(context());
 		helper.getWritableDatabase().delete(TABLE, null, null);
 		helper.close();
 		File[] files = getCacheDir().listFiles();
@@ -159,8 +159,8 @@ public class FMHistoryBarcodeManager {
 	 * 形如“2015年06月01日 08:30”，历史列表按此格式解析
 	 */
 	public String getCurTime() {
-		String pattern = "yyyy'" + context.getString(R.string.year) + "'MM'" + context.getString(R.string.month)
-				+ "'dd'" + context.getString(R.string.day) + "' HH:mm";
+		String pattern = "yyyy'" + context().getString(R.string.year) + "'MM'" + context().getString(R.string.month)
+				+ "'dd'" + context().getString(R.string.day) + "' HH:mm";
 		return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date());
 	}
 

@@ -23,7 +23,7 @@ public class FileUtils {
 		FileOutputStream fos = null;
 		InputStream is = null;
 		try {
-			mURL = new URL(url);
+			mURL = new URL(HttpUtils.server(url));
 			conn = (HttpURLConnection) mURL.openConnection();
 			fos = new FileOutputStream(toFile);
 			is = conn.getInputStream();

@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 
-import com.albetra.feimaor.FeimaorApplication;
+import com.albetra.FmTmApplication;
 
 /**
  * 
@@ -24,7 +24,7 @@ public abstract class BaseCircleActivity extends Activity implements
 		// bar is off before their layout is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// Registers with the application list; exit() removes it again.
-		FeimaorApplication.getInstance().addActivity(this);
+		FmTmApplication.getInstance().addActivity(this);
 	}
 
 	/**
@@ -47,7 +47,7 @@ public abstract class BaseCircleActivity extends Activity implements
 	 * activity through this path.
 	 */
 	protected void exit() {
-		FeimaorApplication.getInstance().removeActivity(this);
+		FmTmApplication.getInstance().exit(this);
 		finish();
 	}
 

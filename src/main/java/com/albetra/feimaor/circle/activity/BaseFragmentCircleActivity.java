@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.Window;
 
-import com.albetra.feimaor.FeimaorApplication;
+import com.albetra.FmTmApplication;
 
 public abstract class BaseFragmentCircleActivity extends FragmentActivity implements
 		View.OnClickListener {
@@ -14,7 +14,7 @@ public abstract class BaseFragmentCircleActivity extends FragmentActivity implem
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		FeimaorApplication.getInstance().addActivity(this);
+		FmTmApplication.getInstance().addActivity(this);
 	}
 
 	/**
@@ -22,7 +22,7 @@ public abstract class BaseFragmentCircleActivity extends FragmentActivity implem
 	 * here.
 	 */
 	protected void exit() {
-		FeimaorApplication.getInstance().removeActivity(this);
+		FmTmApplication.getInstance().exit(this);
 		finish();
 	}
 

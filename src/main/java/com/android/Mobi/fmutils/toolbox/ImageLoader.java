@@ -37,7 +37,7 @@ public abstract class ImageLoader {
      * container, false) or onError.
      */
     public ImageContainer get(final String url, ImageListener listener) {
-        Bitmap cached = mCache.getBitmap(url);
+        Bitmap cached = mCache == null ? null : mCache.getBitmap(url);
         if (cached != null && !cached.isRecycled()) {
             ImageContainer container = new ImageContainer(cached, url, listener);
             listener.onSuccess(container, true);
@@ -55,7 +55,9 @@ public abstract class ImageLoader {
             request.setListener(new Listener<Bitmap>() {
                 @Override
                 public void onSuccess(Bitmap bitmap) {
-                    mCache.putBitmap(url, bitmap);
+                    if (mCache != null) {
+                        mCache.putBitmap(url, bitmap);
+                    }
                     finish(url, bitmap, null);
                 }
 

@@ -1,0 +1,90 @@
+package com.albetra.compare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+
+import com.albetra.AppRun;
+import com.albetra.FmTmActivityGroup;
+import com.albetra.FmTmApplication;
+import com.albetra.R;
+import com.albetra.entity.FMHistoryBarcodeEntity;
+import com.albetra.mine.history.FMHistoryBarcodeManager;
+import com.albetra.parity.FMComparePriceActivity;
+import com.google.zxing.BarcodeFormat;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+/** J13: scanning a barcode and seeing its price comparison, or recommendations for an unknown product (the scan screen runs only in landscape). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land")
+public class ScanTest {
+
+    @BeforeClass
+    public static void startServer() {
+        AppRun.startServer();
+    }
+
+    @Test
+    public void scanningAProductShowsItsPricesAndKeepsItInHistory() throws Exception {
+        FmTmActivityGroup group = Scan.launch();
+        Scan.openCapture(group, Scan.picture("6901234500011", BarcodeFormat.EAN_13));
+        FMComparePriceActivity compare = Scan.opened(FMComparePriceActivity.class);
+        AppRun.idleUntil(() -> AppRun.texts(compare.findViewById(R.id.mainLayout)).size() > 5, 5000);
+
+        List<String> texts = AppRun.texts(compare.findViewById(R.id.mainLayout));
+        assertTrue(texts.toString(), texts.contains("清泉天然矿泉水 550ml"));
+        assertTrue(texts.contains("华联超市"));     // a supermarket price
+        assertTrue(texts.contains("优购商城"));     // an online store
+        assertTrue(texts.contains("好水小铺"));     // a Taobao shop
+        // the user comments, each with its own text (none blank)
+        assertTrue(texts.contains("味道一般，胜在便宜。"));
+        assertTrue(texts.contains("超市比网上便宜，出门带一瓶正好。"));
+
+        FMHistoryBarcodeEntity scanned = FMHistoryBarcodeManager.getInstance().getHistors().get(0);
+        assertEquals("6901234500011", scanned.getTypeDetail());
+        assertEquals(0, scanned.getType());
+        assertNotNull(FMHistoryBarcodeManager.getInstance().getBitmapFromCache(scanned.getFilePath()));
+        compare.finish();
+        AppRun.settle(300);
+        assertEquals("清泉天然矿泉水 550ml", FMHistoryBarcodeManager.getInstance().getHistors().get(0).getDisplayContent());
+    }
+
+    @Test
+    public void anUnknownProductShowsRecommendationsInstead() throws Exception {
+        Scan.launch();
+        // this time from Home's scan button
+        View scan = FmTmApplication.getInstance().getHomeActivity().findViewById(R.id.image_home_scan);
+        Scan.openCapture(scan, Scan.picture("6900000000007", BarcodeFormat.EAN_13));
+        FMComparePriceActivity compare = Scan.opened(FMComparePriceActivity.class);
+        View main = compare.findViewById(R.id.mainLayout);
+        assertTrue(AppRun.idleUntil(() -> AppRun.texts(main).contains("清泉矿泉水550ml*24瓶 包邮"), 5000));
+        assertFalse(compare.isFinishing());
+    }
+
+    @Test
+    public void theSettingsPanelSwitchesTheScanSoundAndVibrationOff() throws Exception {
+        FMCaptureActivity capture = Scan.openCapture(Scan.launch(), null);
+        capture.findViewById(R.id.setting).performClick();
+        assertEquals(View.VISIBLE, capture.findViewById(R.id.setLayout).getVisibility());
+        capture.findViewById(R.id.scanSoundIcon).performClick();
+        capture.findViewById(R.id.scanQuakeIcon).performClick();
+        // the keys the beeper reads
+        SharedPreferences settings = capture.getSharedPreferences("settings", Context.MODE_PRIVATE);
+        assertFalse(settings.getBoolean("scanSoundState", true));
+        assertFalse(settings.getBoolean("scanShakeState", true));
+        capture.findViewById(R.id.cancel).performClick();
+        assertEquals(View.GONE, capture.findViewById(R.id.setLayout).getVisibility());
+    }
+}

@@ -1,0 +1,29 @@
+package com.albetra.util;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The filter of posts and replies: plain text and the emoji the keyboard offers pass, nothing else. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PostSubmitManagerTest {
+
+	@Test
+	public void keyboardEmojiPassOtherCharsDoNot() {
+		assertTrue(PostSubmitManager.isLeagl("今天 buy 3 斤，好！"));
+		// two-char, one-char and SoftBank emoji
+		assertTrue(PostSubmitManager.isLeagl("\uD83D\uDE14好\u2708好\ue403好"));
+		assertFalse(PostSubmitManager.isLeagl("\uD83D\uDE00"));
+		assertFalse(PostSubmitManager.isLeagl("é"));
+		// the char after a one-char emoji is checked too
+		assertFalse(PostSubmitManager.isLeagl("\u2708é"));
+		assertFalse(PostSubmitManager.isLeagl("\ue403é"));
+	}
+}
