@@ -322,7 +322,7 @@ public class FmTmActivityGroup extends ActivityGroup implements Observer {
 
         views.put(className, localView);
         mainView.removeAllViews();
-        mainView.addView(localView);
+        mainView.addView(localView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         localView.requestFocus();
     }
 

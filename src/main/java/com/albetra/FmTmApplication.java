@@ -699,12 +699,12 @@ public class FmTmApplication extends Application {
 	}
 
 	/**
-	 * External files dir when storage is mounted, else the internal files dir.
+	 * The external storage when mounted, else the internal files dir.
 	 */
 	private String getBasePath() {
 		File base = null;
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-			base = getExternalFilesDir(null);
+			base = Environment.getExternalStorageDirectory();
 		}
 		if (base == null) {
 			base = getFilesDir();

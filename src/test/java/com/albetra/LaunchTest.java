@@ -17,6 +17,7 @@ import android.view.View;
 import cn.jpush.android.api.JPushInterface;
 
 import com.albetra.home.HomeActivity;
+import com.albetra.mine.MineRun;
 import com.albetra.util.JsonCacheUtil;
 
 import org.junit.After;
@@ -81,6 +82,9 @@ public class LaunchTest {
         assertTrue(group.getPreferences(Context.MODE_PRIVATE).getBoolean("introductionShown", false));
         // This version is the server's newest: no upgrade is offered.
         assertEquals(0, FmTmApplication.getInstance().getStartEntity().getUpdateInfo().getUpdateType());
+        // The device's parameters went to the server: the next start doesn't ask for them again.
+        assertEquals(0, MineRun.server("start", "{}").getJSONObject("resContent")
+                .getJSONObject("userInfo").getInt("addDeviceInfo"));
     }
 
     @Test

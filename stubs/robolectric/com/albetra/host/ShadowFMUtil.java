@@ -1,3 +1,4 @@
+// A stand-in for the app's native library Runa (libRuna.so), for running the app in Robolectric: a shadow of FMUtil.
 package com.albetra.host;
 
 import com.albetra.util.FMUtil;

@@ -1,3 +1,4 @@
+// A stand-in for an SDK-sandbox check that Robolectric can't answer at SDK 35: a Robolectric shadow.
 package com.albetra.host;
 
 import android.content.Context;

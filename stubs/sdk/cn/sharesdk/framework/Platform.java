@@ -37,8 +37,9 @@ public abstract class Platform {
         }
     }
 
-    /** Forgets the sign-in kept for this platform; the stand-in keeps none. */
+    /** Forgets the sign-in kept for this platform (ShareSDK.getPlatform also forgets the one it keeps). */
     public void removeAccount() {
+        db.setUserId(null);
     }
 
     /** What is shared to one platform. */

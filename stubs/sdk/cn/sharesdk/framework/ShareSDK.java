@@ -1,6 +1,6 @@
 // A stand-in for ShareSDK's entry point, for running here: no sign-in service is rebuilt. A platform
 // it hands out stands for this device's own account on that platform: an id made once per platform
-// and kept in the app's preferences, with no name or picture.
+// and kept in the app's preferences until removeAccount forgets it, with no name or picture.
 package cn.sharesdk.framework;
 
 import android.content.Context;
@@ -39,6 +39,12 @@ public final class ShareSDK {
             @Override
             public int getId() {
                 return id;
+            }
+
+            @Override
+            public void removeAccount() {
+                super.removeAccount();
+                pref.edit().remove(name).apply();
             }
         };
         platform.getDb().setUserId(userId);

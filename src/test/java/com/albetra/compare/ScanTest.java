@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 
 import com.albetra.AppRun;
@@ -16,12 +20,16 @@ import com.albetra.R;
 import com.albetra.entity.FMHistoryBarcodeEntity;
 import com.albetra.mine.history.FMHistoryBarcodeManager;
 import com.albetra.parity.FMComparePriceActivity;
+import com.android.Mobi.fmutils.image.NetworkImageView;
 import com.google.zxing.BarcodeFormat;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -59,6 +67,36 @@ public class ScanTest {
         compare.finish();
         AppRun.settle(300);
         assertEquals("清泉天然矿泉水 550ml", FMHistoryBarcodeManager.getInstance().getHistors().get(0).getDisplayContent());
+    }
+
+    @Test
+    public void backBeforeTheProductsPictureArrivesKeepsTheScan() throws Exception {
+        Scan.openCapture(Scan.launch(), Scan.picture("6901234500028", BarcodeFormat.EAN_13));
+        Intent[] next = new Intent[1];
+        assertTrue(AppRun.idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 5000));
+        // created only: each later step of the host lets the answers in
+        ActivityController<FMComparePriceActivity> controller = Robolectric.buildActivity(FMComparePriceActivity.class, next[0]).create();
+        FMComparePriceActivity compare = controller.get();
+        // one task at a time, until the product's data shows and its picture is asked for but not there
+        long end = System.currentTimeMillis() + 5000;
+        while (!pictureAwaited(compare) && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        assertTrue(pictureAwaited(compare));
+        compare.onBackPressed();
+        controller.pause();
+
+        assertEquals("6901234500028", FMHistoryBarcodeManager.getInstance().getHistors().get(0).getTypeDetail());
+    }
+
+    private static boolean pictureAwaited(FMComparePriceActivity compare) {
+        View image = compare.findViewById(R.id.image);
+        return image instanceof NetworkImageView && ((NetworkImageView) image).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((NetworkImageView) image).getDrawable()).getBitmap() == null;
     }
 
     @Test

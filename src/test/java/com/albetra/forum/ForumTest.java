@@ -165,6 +165,11 @@ public class ForumTest {
 		assertTrue(themes.contains("省钱攻略"));
 		assertTrue(themes.contains("签到打卡"));
 		assertFalse(themes.contains("晒单分享"));
+		// The tab's window fills the tab host, so the scroll view grows with the content that arrived.
+		View main = forum.getWindow().getDecorView();
+		assertEquals(((View) main.getParent()).getHeight(), main.getHeight());
+		PullToRefreshScrollView scroll = (PullToRefreshScrollView) forum.findViewById(R.id.pull_refresh_scrollview);
+		assertTrue(scroll.getRefreshableView().getHeight() > main.getHeight() / 2);
 
 		row((ViewGroup) forum.findViewById(R.id.llayout_today_hot), "六月超市特价汇总").performClick();
 		assertEquals(501, next().getIntExtra("postId", 0));

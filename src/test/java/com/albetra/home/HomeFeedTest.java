@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.DownloadListener;
 import android.webkit.WebView;
 
 import com.albetra.AppRun;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -138,5 +141,32 @@ public class HomeFeedTest {
         assertTrue(AppRun.idleUntil(() -> refresh.getVisibility() == View.GONE
                 && AppRun.texts(home().getWindow().getDecorView()).contains("热搜榜"), 5000));
         assertEquals(25, ((ViewGroup) home().findViewById(R.id.llayout_recommend_list)).getChildCount());
+    }
+
+    /** J9: a web page's download; an app ends in the installer, another file opens with its type. */
+    @Test
+    public void aWebPageDownloadInstallsAnAppAndOpensOtherFiles() {
+        // A device's external storage, where the app keeps its downloads.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppRun.launch();
+        tapBanner(0);
+        WebViewActivity web = AppRun.startNext(WebViewActivity.class);
+        DownloadListener download = shadowOf((WebView) web.findViewById(R.id.webview)).getDownloadListener();
+
+        download.onDownloadStart(AppRun.startServer() + "/apk/albetra_new.apk", "", "", "application/octet-stream", 0);
+        Intent install = awaitStarted();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(install.getData().getPath().endsWith("/apk/albetra_new.apk"));
+
+        download.onDownloadStart(AppRun.startServer() + "/dm/hualian_1.zip", "", "", "application/zip", 0);
+        Intent open = awaitStarted();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("application/zip", open.getType());
+    }
+
+    private static Intent awaitStarted() {
+        final Intent[] started = new Intent[1];
+        assertTrue(AppRun.idleUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 10000));
+        return started[0];
     }
 }

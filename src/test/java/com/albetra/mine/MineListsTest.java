@@ -187,7 +187,8 @@ public class MineListsTest {
         assertTrue(MineRun.rows(points).get(rowWith(points, "任务奖励")).contains("+50"));
         assertTrue(MineRun.rows(points).get(rowWith(points, "积分兑换")).contains("-50"));
         showTab(points, 1);
-        rowWith(points, "pay@example.com");
+        String exchange = MineRun.rows(points).get(rowWith(points, "pay@example.com"));
+        assertTrue(exchange, java.util.Arrays.asList(exchange.split(" \\| ")).contains("0.5元"));
     }
 
     @Test

@@ -91,10 +91,16 @@ public class WelfareTest {
     }
 
     @Test
-    public void theOfferWallNeedsTheUsersIdAndShowsNothing() throws Exception {
-        // Logged in when the app started: the start data carries the user's id for the offer walls.
-        MineRun.launchLoggedIn();
-        Activity welfare = MineRun.tab(FmTmApplication.getInstance().getActivityGroup(), R.id.group_bottom_welfare);
+    public void theOfferWallNeedsTheDevicesIdAndShowsNothing() throws Exception {
+        // The start data carries the device's id for the offer walls, shown while logged out.
+        FmTmActivityGroup group = MineRun.launchAsNewDevice();
+        Activity welfare = MineRun.tab(group, R.id.group_bottom_welfare);
+        String id = ((TextView) welfare.findViewById(R.id.text_welfare_name)).getText().toString();
+        assertTrue(id, id.matches("ID：\\d+"));
+        welfare.findViewById(R.id.text_welfare_login_now).performClick();
+        LoginActivity login = MineRun.opened(LoginActivity.class);
+        MineRun.register(login, MineRun.newEmail(), "secret1", "积分墙");
+        MineRun.returnResult(welfare, login);
         ShadowToast.reset();
         task(welfare, "积分墙任务").performClick();
         AppRun.settle(300);

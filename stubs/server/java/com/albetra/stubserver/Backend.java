@@ -376,7 +376,7 @@ final class Backend {
 	private JSONObject startContent() {
 		JSONObject info = user == null ? loginEntity(null) : loginEntity(user);
 		info.put("weibouid", user == null || user.getString("weibouid") == null ? "" : user.getString("weibouid"));
-		info.put("jiaid", user == null ? "" : "jia" + user.getIntValue("fmuid"));
+		info.put("jiaid", device.computeIfAbsent("jiaid", k -> String.valueOf(nextId++)));
 		info.put("city", cityName(cityId()));
 		info.put("cityId", cityId());
 		info.put("giftpoints", 0);
@@ -437,7 +437,9 @@ final class Backend {
 	}
 
 	private JSONObject deviceInfo(JSONObject in) {
-		device.put("devicepara1", need(in, "devicepara1"));
+		// Kept as sent: the app sends an empty value when the device has none.
+		if (in.getString("devicepara1") == null) throw new Fail(4, "缺少参数 devicepara1");
+		device.put("devicepara1", in.getString("devicepara1"));
 		return ok(new JSONObject());
 	}
 

@@ -39,7 +39,7 @@ import javax.imageio.ImageIO;
  *
  * The ad service of the embedded offer-wall SDK gets a plain stand-in: its API paths (/2/...)
  * answer "not available" (retcode 0), its icon path (/gameIngots/...) a placeholder image. The
- * SDK's hosts are coded and are not pointed here.
+ * system property yqbsdk.server points the SDK's coded hosts here.
  */
 public final class StubServer {
 

@@ -81,9 +81,10 @@ public class ExchangeStoreActivity extends BaseActionBarActivity {
                 showList(position);
                 break;
             case 21:
-                // Exchanged: ExchangeActivity returns the new points total.
+                // Exchanged: ExchangeActivity returns the new points total; the list checks taps against it.
                 setResult(111);
                 setPoint(data.getIntExtra("point", 0));
+                showList(position);
                 break;
             case 22:
                 // Exchanged on a score detail page: the list shows the new score and stock.

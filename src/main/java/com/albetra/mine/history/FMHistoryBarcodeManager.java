@@ -131,11 +131,11 @@ public class FMHistoryBarcodeManager {
 	}
 
 	/**
-	 * Stores the picture under the name; an existing picture is kept unless overwrite is true.
+	 * Stores the picture under the name; an existing picture is kept unless overwrite is true. No picture stores nothing.
 	 */
 	public void saveToCache(String name, Bitmap bitmap, boolean overwrite) {
 		File file = new File(getCacheDir(), name);
-		if (file.exists() && !overwrite) {
+		if (bitmap == null || (file.exists() && !overwrite)) {
 			return;
 		}
 		try {

@@ -100,6 +100,11 @@ public class ExchangeTest {
         MineRun.waitFor("exchanged", form::isFinishing);
         MineRun.returnResult(store, form);
         assertEquals(store.getString(R.string.exchange_store_point, 0), header(store));
+        // The list came again with the new balance: the same item now offers to earn more.
+        row(store, "支付宝红包").findViewById(R.id.btn_exchange).performClick();
+        AppRun.settle(100);
+        assertEquals(store.getString(R.string.point_not_enough),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_message)).getText().toString());
         store.finish();
         MineRun.returnResult(mine, store);
         assertEquals(0, MineRun.server("pointsExchangeList", null).getJSONObject("resContent").getInt("points"));

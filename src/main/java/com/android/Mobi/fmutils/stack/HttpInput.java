@@ -32,18 +32,4 @@ public interface HttpInput {
 	
 	public String doEncrypt(byte[] plantTxt);
 
-	public String getMD5Str(String text);
-
-	public String getBase64Param1();
-
-	public String getBase64Param2();
-
-	public String getBase64Param3();
-
-	public String getBuildNumber();
-
-	public String getVersion();
-
-	public String getOriginalUdid();
-
 }
