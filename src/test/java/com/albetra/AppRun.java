@@ -95,6 +95,13 @@ public final class AppRun {
         return Robolectric.buildActivity(expected, next).setup().get();
     }
 
+    /** The next activity the app starts, waiting for it up to the given time; null when none was started. */
+    public static Intent awaitStarted(long millis) {
+        Intent[] started = new Intent[1];
+        idleUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, millis);
+        return started[0];
+    }
+
     /**
      * Launches SplashActivity with the launcher's intent, lets the splash pass and opens the tab host it starts,
      * waiting until the start request has answered and Home shows its data.

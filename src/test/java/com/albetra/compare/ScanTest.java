@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -72,10 +71,10 @@ public class ScanTest {
     @Test
     public void backBeforeTheProductsPictureArrivesKeepsTheScan() throws Exception {
         Scan.openCapture(Scan.launch(), Scan.picture("6901234500028", BarcodeFormat.EAN_13));
-        Intent[] next = new Intent[1];
-        assertTrue(AppRun.idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 5000));
+        Intent next = AppRun.awaitStarted(5000);
+        assertNotNull(next);
         // created only: each later step of the host lets the answers in
-        ActivityController<FMComparePriceActivity> controller = Robolectric.buildActivity(FMComparePriceActivity.class, next[0]).create();
+        ActivityController<FMComparePriceActivity> controller = Robolectric.buildActivity(FMComparePriceActivity.class, next).create();
         FMComparePriceActivity compare = controller.get();
         // one task at a time, until the product's data shows and its picture is asked for but not there
         long end = System.currentTimeMillis() + 5000;

@@ -154,19 +154,15 @@ public class HomeFeedTest {
         DownloadListener download = shadowOf((WebView) web.findViewById(R.id.webview)).getDownloadListener();
 
         download.onDownloadStart(AppRun.startServer() + "/apk/albetra_new.apk", "", "", "application/octet-stream", 0);
-        Intent install = awaitStarted();
+        Intent install = AppRun.awaitStarted(10000);
+        assertNotNull(install);
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getData().getPath().endsWith("/apk/albetra_new.apk"));
 
         download.onDownloadStart(AppRun.startServer() + "/dm/hualian_1.zip", "", "", "application/zip", 0);
-        Intent open = awaitStarted();
+        Intent open = AppRun.awaitStarted(10000);
+        assertNotNull(open);
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("application/zip", open.getType());
-    }
-
-    private static Intent awaitStarted() {
-        final Intent[] started = new Intent[1];
-        assertTrue(AppRun.idleUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 10000));
-        return started[0];
     }
 }

@@ -374,7 +374,7 @@ final class Backend {
 	// ------------------------------------------------------------------ start and home
 
 	private JSONObject startContent() {
-		JSONObject info = user == null ? loginEntity(null) : loginEntity(user);
+		JSONObject info = loginEntity(user);
 		info.put("weibouid", user == null || user.getString("weibouid") == null ? "" : user.getString("weibouid"));
 		info.put("jiaid", device.computeIfAbsent("jiaid", k -> String.valueOf(nextId++)));
 		info.put("city", cityName(cityId()));
