@@ -158,7 +158,7 @@ public class FmTmActivityGroup extends ActivityGroup implements Observer {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("startInfoHasUpload", startInfoHasUpload);
-        outState.putInt("bottomViewState", bottomView.getState());
+        outState.putInt("bottomViewState", bottomViewState);
         outState.putSerializable("startEntity", FmTmApplication.getInstance().getStartEntity());
         outState.putString("HomeActivityRecommendList", FmTmApplication.getInstance().getJsonStr("HomeActivityRecommendList"));
         outState.putString("ForumActivity",FmTmApplication.getInstance().getJsonStr("ForumActivity"));
@@ -305,11 +305,12 @@ public class FmTmActivityGroup extends ActivityGroup implements Observer {
 
     /**
      * Clears every hosted activity, then shows one view per class name. Mine and Welfare are
-     * always started again, so their content reloads on each visit. Other tabs reuse the view
-     * cached in views and are started only when no view is cached yet.
+     * always started again, so their content reloads on each visit. Other tabs are started again
+     * too, because clearing the hosted activities also drops their cached views.
      */
     private void startActivity(String className, Intent intent) {
         getLocalActivityManager().removeAllActivities();
+        views.clear();
         View localView = views.get(className);
         if (className.equals(MineActivity.class.getName())
                 || className.equals(WelfareActivity.class.getName())) {
@@ -470,6 +471,7 @@ public class FmTmActivityGroup extends ActivityGroup implements Observer {
                                     StartUserInfoEntity userInfoEntity = startEntity.getUserInfo();
                                     if(userInfoEntity == null){
                                         userInfoEntity = new StartUserInfoEntity();
+                                        startEntity.setUserInfo(userInfoEntity);
                                     }
                                     userInfoEntity.setCity(cityStr);
                                     userInfoEntity.setCityId(cityId);
@@ -782,6 +784,7 @@ public class FmTmActivityGroup extends ActivityGroup implements Observer {
         if (connectionReceiver != null) {
             unregisterReceiver(connectionReceiver);
         }
+        GlobalSkin.getInstance().deleteObserver(this);
         super.onDestroy();
         OffersManager.getInstance(this).onAppExit();
     }

@@ -46,8 +46,8 @@ public class FmTmActivityGroupTest {
         assertEquals(ForumActivity.class, tab(group, R.id.group_bottom_circle));
         assertEquals(WelfareActivity.class, tab(group, R.id.group_bottom_welfare));
         assertEquals(MineActivity.class, tab(group, R.id.group_bottom_mine));
-        // Home's window is kept and shown again rather than started anew.
-        tab(group, R.id.group_bottom_home);
+        // Leaving a tab destroys its activity, so Home is started again and its window is live.
+        assertEquals(HomeActivity.class, tab(group, R.id.group_bottom_home));
         assertTrue(AppRun.texts(group.findViewById(R.id.group_main_view)).contains(group.getString(R.string.home_recommend)));
 
         group.findViewById(R.id.group_bottom_scan).performClick();
