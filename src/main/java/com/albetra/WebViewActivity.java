@@ -210,8 +210,9 @@ public class WebViewActivity extends BaseActionBarActivity
 				|| "ImageBanner".equals(from))
 				&& FmTmApplication.getInstance().getStartEntity() != null)
 		{
-			String ua = FmTmApplication.getInstance().getStartEntity()
-					.getTaobao().getTaobaoagent();
+			StartTaobaoEntity taobao = FmTmApplication.getInstance()
+					.getStartEntity().getTaobao();
+			String ua = taobao == null ? null : taobao.getTaobaoagent();
 			if (!TextUtils.isEmpty(ua))
 			{
 				settings.setUserAgentString(ua);
