@@ -36,8 +36,8 @@ public class FMEmailCreateActivity extends ComposeActivity {
 		email = (EditText)this.findViewById(R.id.email);
 		title = (EditText)this.findViewById(R.id.title);
 		content = (EditText)this.findViewById(R.id.content);
-		// Caps the body at 200 characters. setText re-enters this watcher, so each pass drops one
-		// trailing character until the length is back to 200.
+		// Caps the body at 200 characters. Longer text is cut back to 200 characters in a single
+		// setText call.
 		content.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -57,7 +57,7 @@ public class FMEmailCreateActivity extends ComposeActivity {
 				// temp is set by onTextChanged, which always runs before afterTextChanged, so it
 				// is not null here.
 				if (temp.length() > max_size) {
-					content_text = content_text.substring(0, content_text.length()-1);
+					content_text = content_text.substring(0, max_size);
 					content.setText(content_text);
 					number = max_size;
 				}
