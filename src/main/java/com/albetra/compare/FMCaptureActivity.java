@@ -125,7 +125,7 @@ public class FMCaptureActivity extends CaptureActivity implements View.OnClickLi
         FmTmApplication.getInstance().addActivity(this);
 
         loadBar = (ProgressBar) findViewById(R.id.loadBar);
-        preferences = getSharedPreferences("Camera_Config", Context.MODE_WORLD_WRITEABLE);
+        preferences = getSharedPreferences("Camera_Config", Context.MODE_PRIVATE);
 
         setBitmap = loader.loadBitmap(R.drawable.icon_settings);
         cancelBitmap = loader.loadBitmap(R.drawable.icon_return);
@@ -275,7 +275,8 @@ public class FMCaptureActivity extends CaptureActivity implements View.OnClickLi
                     }
 
                 } catch (Exception e) {
-
+                    restartPreviewAfterDelay(0L);
+                    FMVerticalToast.makeText(FMCaptureActivity.this, R.drawable.add_detail_fail, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -531,10 +532,11 @@ public class FMCaptureActivity extends CaptureActivity implements View.OnClickLi
                     Camera_config = preferences.getInt("config", 0);
 
                     if (Camera_config == 0) {
-                        Timer timer = new Timer();
+                        final Timer timer = new Timer();
                         TimerTask task = new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 Camera_config = preferences.getInt("config", 0);
                                 Message msg = new Message();
                                 msg.what = 1697;
