@@ -137,6 +137,9 @@ public class FMInputBarcodeActivity extends Activity implements View.OnClickList
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
+				if (arg2 >= recentAdapter.getCount()) {
+					return;
+				}
 				barcode = recentAdapter.getItem(arg2);
 				if (!TextUtils.isEmpty(barcode)) {
 					// The placeholder text is never treated as a barcode.
@@ -368,6 +371,7 @@ public class FMInputBarcodeActivity extends Activity implements View.OnClickList
 
 	@Override
 	public void onDestroy() {
+		mQueue.stop();
 		super.onDestroy();
 	}
 
