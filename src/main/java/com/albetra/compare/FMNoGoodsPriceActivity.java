@@ -37,6 +37,8 @@ public class FMNoGoodsPriceActivity extends Fragment {
 	private BitmapLoader loader;
 	private RequestQueue requestQueue;
 	private LinearLayout recommendationsView;
+	private boolean requestPending;
+	private boolean reloadOnStart;
 	private int height = FmTmApplication.getInstance().getFMUtil()
 			.getDisplayMetrics().heightPixels;
 	private float density = FmTmApplication.getInstance().getFMUtil()
@@ -68,20 +70,32 @@ public class FMNoGoodsPriceActivity extends Fragment {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		if (reloadOnStart) {
+			loadRecommendations();
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
+		reloadOnStart = requestPending;
 		// Cancels every request tagged with this fragment, so a response arriving after stop does
 		// not build views.
 		requestQueue.cancelAll(this);
 	}
 
 	private void loadRecommendations() {
+		requestPending = true;
+		reloadOnStart = false;
 		JsonObjectRequest request = new JsonObjectRequest(getActivity(),
 				"fmrRecommend", JSON.toJSONString(new Page(0)),
 				FmTmApplication.getInstance().getFMUtil(),
 				new Listener<JSONObject>() {
 					@Override
 					public void onSuccess(JSONObject response) {
+						requestPending = false;
 						BaseEntity<HomeRecommendListEntity> baseEntity = JSON
 								.parseObject(
 										response.toString(),
