@@ -80,6 +80,7 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 	private Bitmap bg;
 	private BroadcastReceiver receiver;
 	public static Handler mHandler = null;
+	private Handler ownHandler;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -111,6 +112,7 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 				super.handleMessage(msg);
 			}
 		};
+		ownHandler = mHandler;
 
 		Button scan = (Button) findViewById(R.id.scan);
 		scan.setOnClickListener(this);
@@ -225,7 +227,7 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 									Intent data = new Intent(
 											Intent.ACTION_SENDTO);
 									data.setType("text/plain");
-									data.setData(Uri.parse("mailto:" + email));
+									data.setData(Uri.parse("mailto:" + (email == null ? "" : email)));
 									data.putExtra(Intent.EXTRA_SUBJECT, "");
 									data.putExtra(Intent.EXTRA_TEXT, text);
 									startActivity(data);
@@ -698,8 +700,16 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 		// part is appended only when it is in range, so an hour of 25 leaves only the minutes.
 		String t = text.substring(text.length() - 7, text.length() - 5);
 		String s = text.substring(text.length() - 5, text.length() - 3);
-		int hour = Integer.parseInt(t);
-		int minute = Integer.parseInt(s);
+		int hour = -1;
+		int minute = -1;
+		try {
+			hour = Integer.parseInt(t);
+		} catch (NumberFormatException e) {
+		}
+		try {
+			minute = Integer.parseInt(s);
+		} catch (NumberFormatException e) {
+		}
 		if (hour >= 0 && hour < 24) {
 			time += t + getString(R.string.FMTwoDimensionCodeActivity_hour);
 		}
@@ -804,7 +814,7 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 				data.add(en);
 			} else {
 				String prefix = "http://";
-				if (!str.startsWith(prefix) && !str.startsWith("ftp")
+				if (!str.startsWith(prefix) && !str.startsWith("https://") && !str.startsWith("ftp")
 						&& !str.startsWith("rtsp") && !str.startsWith("mms")) {
 					str = prefix + str;
 				}
@@ -1180,11 +1190,10 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 					}
 				}
 			} else if (type == 3) {
-				// The address comes from the email field, and the body is the whole scanned text
-				// rather than str.
+				// The address comes from str, and the body is the whole scanned text.
 				Intent data = new Intent(Intent.ACTION_SENDTO);
 				data.setType("text/plain");
-				data.setData(Uri.parse("mailto:" + email));
+				data.setData(Uri.parse("mailto:" + str));
 				data.putExtra(Intent.EXTRA_SUBJECT, "");
 				data.putExtra(Intent.EXTRA_TEXT, text);
 				startActivity(data);
@@ -1310,6 +1319,10 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mHandler != null && mHandler == ownHandler) {
+			mHandler.removeCallbacksAndMessages(null);
+			mHandler = null;
+		}
 	}
 
 	/**
