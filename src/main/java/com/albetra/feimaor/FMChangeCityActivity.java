@@ -248,8 +248,8 @@ public class FMChangeCityActivity extends Activity {
 		
 		/**
 		 * Takes one of three paths. If a province update is due it requests it and returns, and if
-		 * city data is missing and not loading it starts the load and returns. Otherwise it builds
-		 * the list now.
+		 * city data is missing it starts the load unless one is running and returns. Otherwise it
+		 * builds the list now.
 		 */
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
@@ -280,8 +280,10 @@ public class FMChangeCityActivity extends Activity {
 				modifyRequest.request("province", null, null, false);
 				return;
 			}
-			if(FeimaorApplication.getInstance().getMapState()==null&&!FeimaorApplication.getInstance().getFileUtil().isCityDataLoading()){
-				FeimaorApplication.getInstance().getFileUtil().loadCityData();
+			if(FeimaorApplication.getInstance().getMapState()==null){
+				if(!FeimaorApplication.getInstance().getFileUtil().isCityDataLoading()){
+					FeimaorApplication.getInstance().getFileUtil().loadCityData();
+				}
 				return;
 			}
 			
