@@ -303,7 +303,7 @@ public class FMHolidayActivity extends Activity implements View.OnClickListener,
     
     final void showEventList() {
         if (holidayInfo != null) {
-            mainLayout.setBackgroundColor(Color.rgb(holidayInfo.getBackgroundColor() & 255, holidayInfo.getBackgroundColor() & 255, holidayInfo.getBackgroundColor() & 255));
+            mainLayout.setBackgroundColor(Color.rgb((holidayInfo.getBackgroundColor() & 0xFF0000) >> 16, (holidayInfo.getBackgroundColor() & 0x00FF00) >> 8, holidayInfo.getBackgroundColor() & 0x0000FF));
         }
         
         RelativeLayout headView = (RelativeLayout) LayoutInflater.from(getApplicationContext()).inflate(R.layout.holiday_list_head, null);
@@ -432,7 +432,7 @@ public class FMHolidayActivity extends Activity implements View.OnClickListener,
             if (!TextUtils.isEmpty(url)) {
                 Uri uri;
                 try {
-                    if (!url.startsWith("http://")) {
+                    if (!url.startsWith("http://") && !url.startsWith("https://")) {
                         url = "http://" + url;
                     }
                     uri = Uri.parse(url);
@@ -485,7 +485,7 @@ public class FMHolidayActivity extends Activity implements View.OnClickListener,
                 appButton.setTextColor(Color.rgb(0x33, 0x33, 0x33));
                 
                 if (holidayInfo != null) {
-                    mainLayout.setBackgroundColor(Color.rgb(holidayInfo.getBackgroundColor() & 255, holidayInfo.getBackgroundColor() & 255, holidayInfo.getBackgroundColor() & 255));
+                    mainLayout.setBackgroundColor(Color.rgb((holidayInfo.getBackgroundColor() & 0xFF0000) >> 16, (holidayInfo.getBackgroundColor() & 0x00FF00) >> 8, holidayInfo.getBackgroundColor() & 0x0000FF));
                 }
                 
                 appList.setVisibility(View.GONE);
@@ -525,7 +525,7 @@ public class FMHolidayActivity extends Activity implements View.OnClickListener,
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (position != (appAdapter.getCount() + 1) || !appLoading) {
+        if (position != appAdapter.getCount() || !appLoading) {
             AppDetailDialog dialog = new AppDetailDialog(FMHolidayActivity.this, (AppItem) appPage.getItems().get(position));
             dialog.show();
         }
