@@ -298,6 +298,7 @@ public class FMMainActivity extends ActivityGroup {
         dialog.setMessage(message);
         dialog.setCancelable(false);
         dialog.setPositiveButton(getString(R.string.ok), null);
+        dialog.show();
     }
 
     final void showConfirmDialog(String message) {
@@ -305,6 +306,7 @@ public class FMMainActivity extends ActivityGroup {
         dialog.setMessage(message);
         dialog.setCancelable(false);
         dialog.setPositiveButton(getString(R.string.ok), new NoticeDialogListener(this));
+        dialog.show();
     }
 
     /**
