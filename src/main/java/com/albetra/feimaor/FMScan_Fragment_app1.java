@@ -757,10 +757,10 @@ public class FMScan_Fragment_app1 extends Fragment implements View.OnClickListen
     public void onStart() {
         super.onStart();
 
-        // searchButton is non-null only after full setup, which also guarantees swingLayout.
+        // searchButton may be set by onResume even when setup stopped early, so swingLayout is checked.
         // Clearing it removes the end position held by the search animation.
         if (searchButton != null) {
-            swingLayout.clearAnimation();
+            if (swingLayout != null) swingLayout.clearAnimation();
             setRandomSearchHint();
         }
     }
