@@ -303,6 +303,7 @@ public class FMScan_Fragment_app2 extends Fragment implements View.OnClickListen
                 FMScanActivity.cityText.setText(cityName);
                 // A positive initial count takes precedence over the unread count. The badge is
                 // hidden only when the initial count is not positive and unread is 0.
+                countText.setVisibility(View.VISIBLE);
                 if (initCalendarCount > 0) {
                     countText.setText(new StringBuilder(String.valueOf(initCalendarCount)).toString());
                 } else {
@@ -597,6 +598,7 @@ public class FMScan_Fragment_app2 extends Fragment implements View.OnClickListen
                         httpRequest.setTag((Object)"Calendar");
                         if (loadingDialog != null) {
                             loadingDialog.setOnDismissListener(new DialogDismissListener(FMScan_Fragment_app2.this));
+                            loadingDialog.show();
                         }
                         httpRequest.prepare();
                         FMScanActivity.requestManager.add(httpRequest);
