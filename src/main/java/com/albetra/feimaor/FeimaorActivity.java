@@ -85,6 +85,12 @@ public class FeimaorActivity extends Activity {
                 return;
             } catch (Exception e) {
                 // ignore
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
         }
         enterMainDelayed();
