@@ -565,6 +565,7 @@ public class FeimaorApplication extends Application {
 				outpFile.mkdirs(); 
 			} 
 			ZipFile zipFile = new ZipFile(zipFileString); 
+			try {
 			Enumeration  en = zipFile.entries(); 
 			ZipEntry zipEntry = null; 
 			while (en.hasMoreElements()) { 
@@ -593,6 +594,7 @@ public class FeimaorApplication extends Application {
 					// A destination file that already exists is left as it is, so extracting over
 					// an earlier run keeps the old contents.
 					if(!destFile.exists()){
+						destFile.getParentFile().mkdirs();
 						destFile.createNewFile();
 						InputStream in = zipFile.getInputStream(zipEntry); 
 						FileOutputStream out = new FileOutputStream(destFile);
@@ -616,6 +618,9 @@ public class FeimaorApplication extends Application {
 				}
 			}
 		return true;
+			} finally {
+				zipFile.close();
+			}
 	}
 	/**
 	 * Canonical paths resolve ".." and symbolic links before comparing. The appended separator
