@@ -34,10 +34,10 @@ public class MyReceiver extends BroadcastReceiver {
         }   
        s+= getTopActivityClassName(context);
 		Toast.makeText(context, s, Toast.LENGTH_SHORT).show();  
-		String mainActivity = "com.albetra.feimaoe.FMMainActivity";
-			// equals is called on the returned name, so getTopActivityClassName must return
-			// non-null here.
-			if (!getTopActivityClassName(context).equals(mainActivity)){
+		String mainActivity = FMMainActivity.class.getName();
+			// equals is called on mainActivity, so getTopActivityClassName may return
+			// null here.
+			if (!mainActivity.equals(getTopActivityClassName(context))){
 				Intent i = new Intent(context, FMMainActivity.class);
 				// NEW_TASK is required to start an activity from a receiver's context. CLEAR_TOP
 				// removes activities above an existing FMMainActivity in that task.
@@ -52,7 +52,7 @@ public class MyReceiver extends BroadcastReceiver {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);   
         // Asks for at most one task, the one on top. get(0) requires the list to be non-empty.
         List<ActivityManager.RunningTaskInfo> runningTaskInfo = activityManager.getRunningTasks(1);   
-        if (runningTaskInfo != null) {   
+        if (runningTaskInfo != null && !runningTaskInfo.isEmpty() && runningTaskInfo.get(0).topActivity != null) {   
              ComponentName f = runningTaskInfo.get(0).topActivity;   
              return f.getClassName();   
         }   
