@@ -17,6 +17,16 @@ public abstract class BaseFragmentCircleActivity extends FragmentActivity implem
 		FmTmApplication.getInstance().addActivity(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Only when finishing: on a relaunch (e.g. rotation) exit's finish() would close the
+		// recreated screen.
+		if (isFinishing()) {
+			FmTmApplication.getInstance().exit(this);
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Removes from the application list before finishing. This class does not route the back key
 	 * here.
