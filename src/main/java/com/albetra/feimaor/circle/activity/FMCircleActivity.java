@@ -400,15 +400,15 @@ public class FMCircleActivity extends BaseCircleActivity implements
 				// (720 − 242) × 3 = 1434px.
 				if (len > (dMetrics.widthPixels - 121 * density) * 3) {
 					String showStr = contentStr;
-					// Uses the first prefix j where prefix + "...>>" measures over the limit. If
-					// none is found the full text is kept.
+					// Uses the longest prefix before the first j where prefix + "...>>" measures
+					// over the limit. If none is found the full text is kept.
 					for (int j = 0; j < contentStr.length(); j++) {
 						String s1 = new StringBuilder(String.valueOf(contentStr
 								.substring(0, j))).append("...>>").toString(); // 从0截取到j位置
 						float len1 = paint.measureText(s1);
 						if (len1 > (dMetrics.widthPixels - 121 * density) * 3) {
 							s1 = new StringBuilder(String.valueOf(contentStr
-									.substring(0, j))).append("...>>")
+									.substring(0, Math.max(0, j - 1)))).append("...>>")
 									.toString();
 							showStr = s1;
 							break;
