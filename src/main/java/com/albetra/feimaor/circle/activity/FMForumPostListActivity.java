@@ -177,7 +177,7 @@ public class FMForumPostListActivity extends BaseFragmentCircleActivity {
 		savedState = new Bundle();
 		int fragIndex = -1;
 		if (savedInstanceState != null) {
-			fragIndex = savedInstanceState.getInt("fragIndex");
+			fragIndex = savedInstanceState.getInt("fragIndex", -1);
 			postId = savedInstanceState.getInt("postId");
 			shareNum = savedInstanceState.getInt("shareNum");
 			savedState.putParcelableArrayList("listEntity", savedInstanceState.getParcelableArrayList("listEntity"));
