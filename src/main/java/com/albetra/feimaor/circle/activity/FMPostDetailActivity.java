@@ -508,7 +508,9 @@ public class FMPostDetailActivity extends BaseCircleActivity implements View.OnC
                         || totalReplies == 0) {
                     // bindPostDetail appends every reply page to commentList, so the last page's
                     // replies are removed first; otherwise the reload would list them twice.
-                    commentList.removeAll(latestReplies);
+                    if (latestReplies != null) {
+                        commentList.removeAll(latestReplies);
+                    }
                     loadPostDetail(true);
                 }
             }
@@ -550,5 +552,14 @@ public class FMPostDetailActivity extends BaseCircleActivity implements View.OnC
         outState.putString("jsonStr", jsonCache);
         outState.putSerializable("startEntity", FeimaorApplication.getInstance()
                 .getStartEntity());// 用户当前状态，防止cancel垃圾回收
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (loginReceiver != null) {
+            this.unregisterReceiver(loginReceiver);
+            loginReceiver = null;
+        }
+        super.onDestroy();
     }
 }
