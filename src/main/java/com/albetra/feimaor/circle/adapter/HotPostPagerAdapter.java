@@ -33,6 +33,11 @@ public class HotPostPagerAdapter extends PagerAdapter {
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
+		// A cached view may already be re-added for another position, so only views dropped
+		// from the cache by setItems are removed.
+		if (!views.contains(object)) {
+			container.removeView((View) object);
+		}
 	}
 	
 	@Override
@@ -57,8 +62,10 @@ public class HotPostPagerAdapter extends PagerAdapter {
 			view.setData((FeedItem) items.get(realPos));
 			
 			try {
-				views.remove(realPos);
-				views.add(realPos, view);
+				while (views.size() <= realPos) {
+					views.add(null);
+				}
+				views.set(realPos, view);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
