@@ -99,7 +99,7 @@ public class ForumFragment extends Fragment {
 
 			ArrayList listEntity = state.getParcelableArrayList("listEntity");
 
-			if (countOverrides != null && countOverrides.length > 0) {
+			if (listEntity != null && countOverrides != null && countOverrides.length > 0) {
 				for (Iterator i = listEntity.iterator(); i.hasNext();) {
 					DetailPostEntity entity = (DetailPostEntity) i.next();
 
