@@ -231,6 +231,16 @@ public void setListener(OnLoadMoreListener list) {
                     isReadyToRefresh = false;
                     break;
 
+                case MotionEvent.ACTION_CANCEL:
+                    // A cancelled gesture closes the header without refreshing.
+                    if (headerState == PULL_To_REFRESH || headerState == RELEASE_To_REFRESH) {
+                        headerState = DONE;
+                        updateHeaderState();
+                    }
+                    isPulling = false;
+                    isReadyToRefresh = false;
+                    break;
+
                 case MotionEvent.ACTION_MOVE:
                     int tempY = (int) event.getY();
                     // Starts a pull during the move if the list reached the top after the finger
