@@ -100,12 +100,14 @@ public class MyPagerView extends RelativeLayout {
             }
             if (!TextUtils.isEmpty(item.image2Url)) {
                 tagCount++;
+                image2.setVisibility(View.VISIBLE);
                 image2.setImageUrl(item.image2Url, imageLoader);
             } else {
                 image2.setVisibility(View.GONE);
             }
             if (!TextUtils.isEmpty(item.image3Url)) {
                 tagCount++;
+                image3.setVisibility(View.VISIBLE);
                 image3.setImageUrl(item.image3Url, imageLoader);
             } else {
                 image3.setVisibility(View.GONE);
