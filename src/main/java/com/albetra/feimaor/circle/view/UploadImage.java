@@ -106,6 +106,7 @@ public class UploadImage extends RelativeLayout {
 						rect.set(100, 100, width * 2, width * 2);
 					}
 					decodedBitmap = decoder.decodeRegion(rect, null);
+					decoder.recycle();
 					imageView.setImageBitmap(decodedBitmap);
 					handler.obtainMessage(5, view).sendToTarget();
 				} catch (IOException e) {
