@@ -205,7 +205,7 @@ public class FMCreateResultActivity extends EncodeActivity implements View.OnCli
           lp.setMargins((int)(18 * density), 0, (int)(18 * density), 0);
           ImageView line = new ImageView(this);
           line.setBackgroundResource(R.drawable.icon_line);
-          detailLayout.addView(line);
+          detailLayout.addView(line, new LinearLayout.LayoutParams(lp));
         }
       }
     } else if (contentType == 48) {
@@ -294,7 +294,7 @@ public class FMCreateResultActivity extends EncodeActivity implements View.OnCli
         ToastUtil.makeText(this, getString(R.string.FMCreateResultActivity_save_fail), Toast.LENGTH_SHORT).show();
       } else {
         // Asks the media scanner to rescan so gallery apps pick up the new image.
-        sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://"
             + Environment.getExternalStorageDirectory() + File.separator + "DCIM" + File.separator + "Camera")));
         ToastUtil.makeText(this, getString(R.string.FMCreateResultActivity_save_success), Toast.LENGTH_SHORT).show();
       }
