@@ -97,10 +97,10 @@ public class FMEmailCreateActivity extends Activity implements View.OnClickListe
         return;
       }
       // Segments go TO, SUB, BODY, each closed by ';'. FMCreateResultActivity splits on ';' and
-      // reads them by position, so a ';' typed into the title or body adds segments.
+      // reads them by position, so a ';' typed into the title or body becomes a full-width '；'.
       String content = "MATMSG:TO:" + email + ";";
-      String title = titleEdit.getText().toString();
-      String body = contentEdit.getText().toString();
+      String title = titleEdit.getText().toString().replace(";", "；");
+      String body = contentEdit.getText().toString().replace(";", "；");
       if(!TextUtils.isEmpty(title)) {
         content += "SUB:" + title + ";";
       }
