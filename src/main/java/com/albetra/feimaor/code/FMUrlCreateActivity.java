@@ -94,7 +94,7 @@ public class FMUrlCreateActivity extends Activity implements View.OnClickListene
             }else {
                 // Optional scheme and user info, then a host or path made of word characters
                 String urlstr1 = "((https|http|ftp|rtsp|mms)?://)?(([0-9a-z_!~*'().&=+$%-]+:)?([0-9a-z_!~*'().&=+$%-]+@)?([0-9a-z_!~*'().&=+$%-]))?(\\w+([-.]\\w+)*[/.].\\w+([-.]\\w+)*)([^,; \\r\\n]*)";
-                Pattern p = Pattern.compile(urlstr1);
+                Pattern p = Pattern.compile(urlstr1, Pattern.CASE_INSENSITIVE);
                 if(p.matcher(url).matches()){
                     Intent intent = new Intent(this, FMCreateResultActivity.class);
                     intent.setAction("com.google.zxing.client.android.ENCODE");
