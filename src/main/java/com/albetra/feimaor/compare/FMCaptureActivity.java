@@ -70,8 +70,8 @@ public class FMCaptureActivity extends CaptureActivity implements View.OnClickLi
 	float density = FeimaorApplication.getInstance().getUtil().getDisplayMetrics().density;
 	int screenHeight = FeimaorApplication.getInstance().getUtil().getDisplayMetrics().heightPixels;
 	private boolean flashOn = false;
-	private double longitude =FeimaorApplication.getInstance().getLatitude();   //经度
-	private double latitude = FeimaorApplication.getInstance().getLongitude();	 //纬度
+	private double longitude =FeimaorApplication.getInstance().getLongitude();   //经度
+	private double latitude = FeimaorApplication.getInstance().getLatitude();	 //纬度
 	private Bitmap settingBgBitmap=null,bottomBgBitmap=null,settingBtnBitmap=null,backBitmap=null,oneDimBitmap=null,twoDimBitmap=null,scanBtnBitmap=null;
 	boolean flashSuspended = false,cameraReady =false;
 	
