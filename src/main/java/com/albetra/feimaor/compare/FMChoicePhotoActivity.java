@@ -85,11 +85,15 @@ public class FMChoicePhotoActivity extends Activity {
 				if (intent.getData()!=null) {
 					final Cursor cursor = getContentResolver().query(intent.getData(), filePathColumn, null, null, null);
 					if (cursor!=null) {
-						int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-						cursor.moveToFirst();
-						final String fileName = cursor.getString(columnIndex);
-						if (!cursor.isClosed()) {
-							cursor.close();
+						final String fileName;
+						try {
+							int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
+							cursor.moveToFirst();
+							fileName = cursor.getString(columnIndex);
+						} finally {
+							if (!cursor.isClosed()) {
+								cursor.close();
+							}
 						}
 						Intent i = new Intent(FMChoicePhotoActivity.this, FMPhotoActivity.class);
 						i.putExtra("fileName", fileName);
