@@ -41,8 +41,8 @@ import org.json.JSONObject;
 public class FMInputBarcodeActivity extends Activity implements View.OnClickListener {
 	public static Handler handler;
 	String barcode;
-	private double longitude = FeimaorApplication.getInstance().getLatitude();
-	private double latitude = FeimaorApplication.getInstance().getLongitude();
+	private double longitude = FeimaorApplication.getInstance().getLongitude();
+	private double latitude = FeimaorApplication.getInstance().getLatitude();
 
 	LoadingDialog barcodeDialog;
 	LoadingDialog shoppingListDialog;
