@@ -156,7 +156,9 @@ public class FMPhotoActivity extends Activity implements View.OnClickListener {
 						matrix.postRotate(0.0f);
 						Bitmap resizeBitmap = Bitmap.createBitmap(cropped, 0,
 								0, w, h, matrix, true);
-						cropped.recycle();
+						if (resizeBitmap != cropped && cropped != photo) {
+							cropped.recycle();
+						}
 						cropped = BitmapUtil.roundCorner(resizeBitmap, 6);
 						history.saveImage(barcodeMD5, cropped, false);
 					} else {
@@ -190,7 +192,7 @@ public class FMPhotoActivity extends Activity implements View.OnClickListener {
 					FeimaorApplication.getInstance().removeActivity(this);
 				}
 			}
-			if (cropped != null && !cropped.isRecycled()) {
+			if (cropped != null && cropped != photo && !cropped.isRecycled()) {
 				cropped.recycle();
 			}
 			break;
