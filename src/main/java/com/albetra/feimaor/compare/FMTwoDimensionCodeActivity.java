@@ -187,7 +187,7 @@ public class FMTwoDimensionCodeActivity extends Activity implements View.OnClick
 					// The two-digit prefix picks a letter. From 26 upwards it counts from 26, so
 					// 27 gives B; below 26 it is the index itself, so 3 gives D. The letter is
 					// followed by the six characters at positions 2 to 7.
-					if(num>=26 && num<=52){//number ---> alphabet	    		
+					if(num>=26 && num<52){//number ---> alphabet	    		
 						trainNumber += "ABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(num-26, num-25)+content.substring(2, 8);
 					}else if(num<26){
 						trainNumber += "ABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(num, num+1);
@@ -202,8 +202,16 @@ public class FMTwoDimensionCodeActivity extends Activity implements View.OnClick
 					// hour is characters 137-138 and the minute 139-140.
 					String HH = content.substring(content.length()-7, content.length()-5);
 					String MM = content.substring(content.length()-5, content.length()-3);
-					int temp1 = Integer.parseInt(HH);
-					int temp2 = Integer.parseInt(MM);
+					int temp1 = -1;
+					int temp2 = -1;
+					try{
+						temp1 = Integer.parseInt(HH);
+					}catch(NumberFormatException e){
+					}
+					try{
+						temp2 = Integer.parseInt(MM);
+					}catch(NumberFormatException e){
+					}
 					
 					// An hour or minute out of range is left out, so time may hold only one part
 					// or be empty.
