@@ -196,7 +196,7 @@ public class FMMyCommentActivity extends Activity implements OnClickListener,OnI
 		if(position == 0){
 			return;
 		}
-		else if(position + 1 == commentData.getTotal() && loadingMore){
+		else if(position - 1 == commentCount && loadingMore){
 			return;
 		}
 		Intent intent = new Intent(this,FMComparePriceActivity.class);
