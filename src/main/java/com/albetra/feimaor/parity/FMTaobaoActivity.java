@@ -143,7 +143,7 @@ public class FMTaobaoActivity extends Activity implements View.OnClickListener, 
         }
         String url = ossUrl;
         // prepend "http://" when the url has no known scheme
-        if (url.startsWith("http://") || url.startsWith("ftp") || url.startsWith("rtsp") || url.startsWith("mms")) {
+        if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("ftp") || url.startsWith("rtsp") || url.startsWith("mms")) {
         } else {
             url = "http://" + url;
         }
