@@ -142,6 +142,7 @@ public class FMEditPlanDetailNameActivity extends Activity
                         }
                     } else
                     {
+                        planData.setName(planName);
                         ToastUtil.makeText(this, getString(R.string.FMEditPlanDetailNameActivity_input_fail), Toast.LENGTH_LONG).show();
                         titleEdit.postDelayed(new DetailNameFailRetry(this), 400L);
                     }
