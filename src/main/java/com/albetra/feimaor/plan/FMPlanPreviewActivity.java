@@ -45,7 +45,7 @@ public class FMPlanPreviewActivity extends Activity implements
 		// The usable height excludes the status bar. It falls back to the full screen height when
 		// that lookup returns 0.
 		this.availableHeight = FeimaorApplication.getInstance().getUtil()
-				.getDisplayMetrics().heightPixels - getStatusBarHeight();
+				.getDisplayMetrics().heightPixels;
 		this.density = FeimaorApplication.getInstance().getUtil()
 				.getDisplayMetrics().density;
 	}
@@ -55,6 +55,7 @@ public class FMPlanPreviewActivity extends Activity implements
 		// The title feature has to be requested before any content is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
+		this.availableHeight -= getStatusBarHeight();
 		FeimaorApplication.getInstance().addActivity(this);
 
 		Intent intent = getIntent();
