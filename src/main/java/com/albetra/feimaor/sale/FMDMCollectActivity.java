@@ -388,16 +388,16 @@ public class FMDMCollectActivity extends Activity implements OnClickListener, On
             toggleCollect(dmItem);
         } else {
 
-            // Collect state 1 picks the "offline, cannot collect" text. Every other value picks
-            // the "cannot cancel" text.
+            // Collect state 1 picks the "offline, cannot cancel" text. Every other value picks
+            // the "cannot collect" text.
             if (type == 1) {
                 ToastUtil.makeText(this,
-                        this.getString(R.string.FMDMCollectActivity_offline_nocollect), Toast.LENGTH_SHORT).show();
+                        this.getString(R.string.FMDMCollectActivity_offline_nocancle_collect), Toast.LENGTH_SHORT).show();
             } else {
                 ToastUtil
                         .makeText(
                                 this,
-                                this.getString(R.string.FMDMCollectActivity_offline_nocancle_collect), Toast.LENGTH_SHORT)
+                                this.getString(R.string.FMDMCollectActivity_offline_nocollect), Toast.LENGTH_SHORT)
                         .show();
             }
 
@@ -453,12 +453,12 @@ public class FMDMCollectActivity extends Activity implements OnClickListener, On
                         if (dmData != null && !isContain && files[i].exists()) {
                             if (files[i].isDirectory()) {
                                 File[] subs = files[i].listFiles();
-                                // Only the direct children are removed before the entry itself,
-                                // and File.delete leaves a directory in place while it still has
+                                // The children are removed recursively before the entry itself,
+                                // since File.delete leaves a directory in place while it still has
                                 // entries.
                                 for (int j = 0; j < subs.length; j++) {
                                     if (subs[j].exists()) {
-                                        subs[j].delete();
+                                        deleteTree(subs[j]);
                                     }
                                 }
                                 files[i].delete();
@@ -470,6 +470,16 @@ public class FMDMCollectActivity extends Activity implements OnClickListener, On
                 }
             }
         }
+    }
+
+    private static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (int k = 0; k < children.length; k++) {
+                deleteTree(children[k]);
+            }
+        }
+        f.delete();
     }
 
     /**
