@@ -86,6 +86,7 @@ public class FMDM_land extends Fragment implements View.OnTouchListener, Adapter
 		path = intent.getStringExtra("path");
 		FeimaorApplication.getInstance().setCurrentPath(path);
 		controller = (DMControler)rootView.findViewById(R.id.dmcontroler);
+		viewPager = (HackyViewPager)rootView.findViewById(R.id.viewPager);
 		// Install a custom scroller on the pager via reflection
 		try {
 	        Field f = ViewPager.class.getDeclaredField("mScroller");
