@@ -86,6 +86,7 @@ public class FMGoodSaleActivity extends Activity implements View.OnClickListener
         }
         
         saleData = FeimaorApplication.getInstance().getPageState();
+        findViewById(R.id.back).setOnClickListener(this);
         // Without page state no rows are built and the icon arrays stay null.
         if (saleData != null) {
             populateTypes();
