@@ -82,9 +82,10 @@ public class PosterFragment extends Fragment {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				if (data != null) {
-					BitmapFactory.decodeByteArray(data, 0, data.length, opts);
+				if (data == null) {
+					return null;
 				}
+				BitmapFactory.decodeByteArray(data, 0, data.length, opts);
 				
 				int radio = 1;
 				try {
@@ -182,6 +183,9 @@ public class PosterFragment extends Fragment {
 		String str = FeimaorApplication.getInstance().getImageDirPath();
 		File file = new File(str);
 		File[] files = file.listFiles();
+		if (files == null) {
+			files = new File[0];
+		}
 		String[] strings = new String[files.length];
 		for (int i = 0; i < files.length; i++) {
 			strings[i] = files[i].getAbsolutePath();
