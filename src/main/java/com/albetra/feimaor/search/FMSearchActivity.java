@@ -297,11 +297,11 @@ public class FMSearchActivity extends Activity implements View.OnClickListener,
 
 	public void onClick(View sender) {
 		String searchText;
-		// Back and cancel are tested before the TextView check, because Button is a subclass of
-		// TextView and would otherwise be caught there.
+		// Back, cancel and search are tested before the TextView check, because Button is a
+		// subclass of TextView and would otherwise be caught there.
 		if (sender == this.backButton) {
 			closeSearch();
-		} else if (sender == this.cancelButton) {
+		} else if (sender == this.cancelButton || sender == this.searchButton) {
 			if (this.searchBox != null) {
 				doSearch(this.searchBox.getText().toString());
 			}
