@@ -168,7 +168,7 @@ public class FMModificationDatumActivity extends Activity implements View.OnClic
 			// The nickname is posted only when it differs from the loaded one; otherwise this acts
 			// like back. JSONObject.quote escapes the nickname, while fmUid is inserted inside
 			// quotes as is.
-			if (!originalNick.equals(editStr)) {
+			if (originalNick != null && !originalNick.equals(editStr)) {
 				String edit = "{\"fmUid\":\"" + FeimaorApplication.getInstance().getLoginInfo().getUser().getFmUid() + "\",\"nick\":" + JSONObject.quote(nickEdit.getText().toString()) + "}";
 				postLoading = new LoadingDialog(this);
 				HttpRequest request = new HttpRequest(RequestUrlBuilder.buildUrl(this, "modifyUser", FeimaorApplication.getInstance().getAppResources()), edit, new PostResponseListener(this));
@@ -208,24 +208,35 @@ public class FMModificationDatumActivity extends Activity implements View.OnClic
 			Bitmap curBitmap = null;
 			if (data.getData() != null) {
 				Cursor curCursor = this.getContentResolver().query(data.getData(), arrayStrings, null, null, null);
-				int columnIndex = curCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				curCursor.moveToFirst();
-				String pathString = curCursor.getString(columnIndex);
-				curCursor.close();
+				String pathString = null;
+				if (curCursor != null) {
+					try {
+						int columnIndex = curCursor.getColumnIndex(MediaStore.Images.Media.DATA);
+						if (columnIndex >= 0 && curCursor.moveToFirst()) {
+							pathString = curCursor.getString(columnIndex);
+						}
+					} finally {
+						curCursor.close();
+					}
+				}
 				try {
 					ApiRequest apiRequest = imageLoader;
 					// The target is 90 dp square; for example, density 3.0 gives 270 px. The image
 					// is decoded near that size, then scaled to it exactly.
 					int ahoWidth = (int)(screenDensity * 90.0F);
 					int ahoHeight = (int)(screenDensity * 90.0F);
-					bitmap = apiRequest.decodeFile(pathString, ahoWidth, ahoHeight);
+					if (pathString != null) {
+						bitmap = apiRequest.decodeFile(pathString, ahoWidth, ahoHeight);
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				ApiRequest apiRequest1 = imageLoader;
 				int ahoWidth1 = (int)(screenDensity * 90.0F);
 				int ahoHeight1 = (int)(screenDensity * 90.0F);
-				curBitmap = ApiRequest.scaleBitmap(bitmap, ahoWidth1, ahoHeight1);
+				if (bitmap != null) {
+					curBitmap = ApiRequest.scaleBitmap(bitmap, ahoWidth1, ahoHeight1);
+				}
 			} else {
 				Bundle bundle = data.getExtras();
 				bitmap = (Bitmap)bundle.get("data");
