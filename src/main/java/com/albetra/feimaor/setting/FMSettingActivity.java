@@ -310,6 +310,9 @@ public class FMSettingActivity extends Activity implements View.OnClickListener 
 
 	@Override
 	protected void onDestroy() {
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		super.onDestroy();
 		FeimaorApplication.getInstance().getBitmapLoader().releaseBitmap(R.drawable.comment_bg);
 		if (guideBitmap != null && !guideBitmap.isRecycled()) {
