@@ -171,6 +171,7 @@ public class CloudTags extends FrameLayout implements ViewTreeObserver.OnGlobalL
 		if (layoutWidth <= 0 || layoutHeight <= 0 || keywords == null || keywords.size() <= 0 || !needsLayout) { return false; }
 
 		needsLayout = false;
+		placedRects.clear();
 
 		// Timestamp read by the setTags throttle.
 		lastUpdateTime = System.currentTimeMillis();
