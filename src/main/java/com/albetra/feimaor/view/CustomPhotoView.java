@@ -104,8 +104,8 @@ public class CustomPhotoView extends ImageView {
                 imageWidth = screenWidth;
                 imageHeight = (int) (((float) screenWidth / widthOrg) * heightOrg);
 
-                // Bitmap pixels per displayed pixel; getCropRect multiplies by it. This branch is
-                // the only place it is set.
+                // Bitmap pixels per displayed pixel; getCropRect multiplies by it. Images that fit
+                // the screen are shown at 1.0.
                 this.scale = ((float) widthOrg) / screenWidth;
 
                 if (imageHeight > screenHeight) {// 按宽缩放后高也不够，则按高缩放
@@ -118,6 +118,7 @@ public class CustomPhotoView extends ImageView {
             } else {
                 imageWidth = widthOrg;
                 imageHeight = heightOrg;
+                this.scale = 1.0F;
             }
 
             // 根据缩放后的图片大小，设置caijian框：使用长或宽较短者的5/7作为caijian框大小
@@ -375,15 +376,24 @@ public class CustomPhotoView extends ImageView {
                     cropWidth = imageWidth- cropLeft-cropRight;
                     cropHeight = imageHeight- cropTop-cropBottom;
                     
-                    // Only the right and bottom insets are adjusted here to keep the minimum size.
+                    // The right and bottom insets are adjusted first to keep the minimum size; the
+                    // left and top give way if those would go below 0.
                     if (cropWidth <= minCropSize) {
                         cropWidth = minCropSize;
                         cropRight = imageWidth - cropWidth - cropLeft;
+                        if (cropRight < 0) {
+                            cropRight = 0;
+                            cropLeft = imageWidth - cropWidth;
+                        }
                     }
                     
                     if (cropHeight <= minCropSize) {
                         cropHeight = minCropSize;
                         cropBottom = imageHeight - cropHeight - cropTop;
+                        if (cropBottom < 0) {
+                            cropBottom = 0;
+                            cropTop = imageHeight - cropHeight;
+                        }
                     }
                 }
                 
