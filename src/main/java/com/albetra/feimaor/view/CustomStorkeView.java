@@ -7,6 +7,7 @@ import android.graphics.Paint.Style;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -40,7 +41,7 @@ public class CustomStorkeView extends RelativeLayout{
         // The indices used are 0 text, 1 size, 2 fill colour, 4 stroke colour and 5 stroke width.
         // Defaults are size 12, red for both colours and no stroke width.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CustomStorkeView); 
-        float textSize = ta.getDimension(1, 12); 
+        float textSize = ta.getDimension(1, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics())); 
         int textColor = ta.getColor(2, Color.RED);
         int storkeColor = ta.getColor(4, Color.RED);
         float storkeWidth = ta.getDimension(5, 0);
@@ -49,9 +50,9 @@ public class CustomStorkeView extends RelativeLayout{
         
         strokeText.setText(text);
         fillText.setText(text);
-        strokeText.setTextSize(textSize);
+        strokeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         strokeText.setTextColor(storkeColor);
-        fillText.setTextSize(textSize);
+        fillText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         fillText.setTextColor(textColor);
         
         // The stroke style is set only on the back TextView's paint, so only that copy is
@@ -66,7 +67,7 @@ public class CustomStorkeView extends RelativeLayout{
         initViews(context);
         
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CustomStorkeView); 
-        float textSize = ta.getDimension(1, 12); 
+        float textSize = ta.getDimension(1, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics())); 
         int textColor = ta.getColor(2, Color.RED);
         int storkeColor = ta.getColor(4, Color.RED);
         float storkeWidth = ta.getDimension(5, 0);
@@ -83,8 +84,8 @@ public class CustomStorkeView extends RelativeLayout{
         paint.setTextSize(textSize);
         paint.setStrokeWidth(storkeWidth);
         
-        strokeText.setTextSize(textSize);
-        fillText.setTextSize(textSize);
+        strokeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        fillText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
     }
     
     private void initViews(final Context context) {
