@@ -122,6 +122,9 @@ public class CustomTextView extends TextView {
 		if (ch == '\n') { 
 		    lineCount++;  
 		    line.addElement(text.substring(start, index));  
+		    if (maxLines == lineCount) {
+			break;
+		    }
 		    start = index;  
 		    count = 0;  
 		    start++;  
@@ -153,6 +156,9 @@ public class CustomTextView extends TextView {
 			    line.addElement(next);  
 			    break;  
 			}else{  
+			    if (index == start) {
+				index++;
+			    }
 			    line.addElement(text.substring(start, index));  
 			    start = index;  
 			    // Step back so the overflowing char is measured again as the first char of the
@@ -202,6 +208,9 @@ public class CustomTextView extends TextView {
 	    paint.getTextWidths(next, width);  
 	    if (ch == '\n') { 
 	    	lineCount++;  
+	    	if ( maxLines == lineCount) {
+	    		break;
+	    	}
 	    	start = index;  
 	    	count = 0;  
 	    }else{  
@@ -211,7 +220,9 @@ public class CustomTextView extends TextView {
 	     		if ( maxLines == lineCount) {
 	     			break;
 	     		} 
-	    	    index--;  
+	    	    if (count > (int) Math.ceil(width[0])) {
+	    	    	index--;  
+	    	    }
 	    	    start = index;  
 	    	    count = 0;  
 	    	}else{  
