@@ -314,9 +314,10 @@ public class DMControler extends RelativeLayout implements View.OnClickListener,
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {//根据layout的相对坐标设置来判别event.getX()
 
-		// x is relative to the touched view, the bottom bar or the strip. Example: x 150 px with a
-		// spacing of 68 gives page 2.
-		int page = (int) (event.getX() / this.itemSpacing);//计算真实页数
+		// x is taken relative to the strip's left edge, whichever view was touched. Example: x 150
+		// px with a spacing of 68 gives page 2.
+		float x = event.getX() + v.getLeft() - this.thumbnailStrip.getLeft();
+		int page = (int) Math.floor(x / this.itemSpacing);//计算真实页数
 		if (page >= 0 && page < this.pageCount) {
 			if (this.currentIndex != page) {
 				this.currentIndex = page;
