@@ -59,6 +59,7 @@ public class FMFlowLayout extends ViewGroup {
 		if(lines == maxLines) break;
 		xpos = 0;
 		ypos += childHeightForRow;
+		childHeightForRow = 0;
 	    }
 	    xpos += childWidth + horizontalSpacing;
 	    if(childHeight > childHeightForRow)
