@@ -28,6 +28,7 @@ public class ScrollTextView extends LinearLayout{
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.scrollText);
 		// Styleable index 0 sets the switch interval, 500 ms when absent.
 		duration = array.getInteger(0, 500);
+		array.recycle();
 	}
 
 	Handler handler = new ScrollHandler(this);
