@@ -150,9 +150,12 @@ public class ShoppingDetailListView extends FrameLayout implements GestureDetect
 
 
     final boolean moveContent(float dY, boolean force) {
-        if(dY > 0 && headerView.getTop() == -headHeight){
-            topOffset = -headHeight;
-            return false;
+        if(dY > 0 && headerView.getTop() - dY <= -headHeight / 2){
+            dY = headerView.getTop() + headHeight / 2;
+            if (dY <= 0) {
+                topOffset = -headHeight;
+                return false;
+            }
         }
         if (force) {
             // The forced path (used during settle) never moves the header above minOffset, so the
@@ -212,7 +215,7 @@ public class ShoppingDetailListView extends FrameLayout implements GestureDetect
             }
 
             listView.offsetTopAndBottom((int) -dY);
-        }else if(dragState == 1 && dY < 0 && contentLayout.getTop() <= 0){
+        }else if(dragState == 1 && dY < 0 && contentLayout != null && contentLayout.getTop() <= 0){
             if(contentLayout.getTop() - dY > 0)
                 dY = contentLayout.getTop();
             contentLayout.offsetTopAndBottom((int) -dY);
