@@ -294,6 +294,7 @@ public class ShoppingPlanListView extends FrameLayout implements
 			headLayout.setVisibility(View.VISIBLE);
 			touchStarted = false;
 			moved = false;
+			this.lastY = y;
 			ret = true;
 			super.dispatchTouchEvent(event);
 			break;
