@@ -222,7 +222,7 @@ public class SuspensionView extends RelativeLayout {
         int blue = offerInfo.getTextColor() & 0x000000ff;
         mainButton.setTextColor(Color.rgb(red, green, blue));
         int type = offerInfo.getType();
-        if (type < 50 && type > 99) {
+        if (type < 50 || type > 99) {
             backgroundBitmap = resourceLoader.getBitmap(2130838298);
         } else {
             backgroundBitmap = resourceLoader.getBitmap(2130838299);
