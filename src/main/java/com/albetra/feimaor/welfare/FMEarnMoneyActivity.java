@@ -658,7 +658,7 @@ public class FMEarnMoneyActivity extends Activity implements View.OnClickListene
                 String url = item.getUrl();
                 if (!TextUtils.isEmpty(url)) {
                     // Open mode 1 uses the in-app WebView: through a tips dialog when the task has
-                    // a name, or directly when it does not. Other modes target the stock browser
+                    // a name and tips are still shown, or directly otherwise. Other modes target the stock browser
                     // by class name and show a message if it is absent.
                     if (item.getOpenMode() == 1) {
                         if (!TextUtils.isEmpty(taskName)) {
@@ -672,6 +672,10 @@ public class FMEarnMoneyActivity extends Activity implements View.OnClickListene
                                 urlTipsDialog.setTipText(getString(R.string.tips_dialog_title));
                                 urlTipsDialog.setButton(getString(R.string.tips_dialog_btn_name), new TipsDialogListener(this, url));
                                 urlTipsDialog.show();
+                            } else {
+                                Intent intent = new Intent(this, FMWebviewActivity.class);
+                                intent.putExtra("url", url);
+                                startActivity(intent);
                             }
                         } else {
                             Intent intent = new Intent(this, FMWebviewActivity.class);
