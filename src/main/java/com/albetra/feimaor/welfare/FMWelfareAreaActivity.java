@@ -464,8 +464,9 @@ public class FMWelfareAreaActivity extends Activity implements View.OnClickListe
     	}
     	activity.listView = (ListView)activity.findViewById(R.id.welfare_list);
     	activity.adapter = new ExchangeAdapter(activity, list);
-    	// The flags are per activity instance, so header and footer are only built on the first
-    	// call.
+    	// The layout was just re-inflated, so the new list view needs its own header and footer.
+    	activity.headerAdded = false;
+    	activity.footerAdded = false;
     	if (!activity.headerAdded) {
     		activity.headerAdded = true;
     		LinearLayout header = new LinearLayout(activity);
