@@ -133,6 +133,9 @@ public class BigPictureBrowserActivity extends Activity {
                         @Override
                         public void onSuccess(Bitmap response) {
                         	View view = viewPager.findViewWithTag(position);
+                        	if (view == null) {
+                        		return;
+                        	}
                             PhotoView photoView = (PhotoView) view.findViewById(R.id.pv);
                             ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.pg);
                             progressBar.setVisibility(View.GONE);
@@ -142,12 +145,15 @@ public class BigPictureBrowserActivity extends Activity {
                         @Override
                         public void onError(FMutilsError error) {
                             super.onError(error);
-                            // Every image request shares this tag, so one failure cancels all
-                            // pending page loads, not just this one.
-                            mQueue.cancelAll("imageRequest:");
+                            View view = viewPager.findViewWithTag(position);
+                            if (view != null) {
+                                view.findViewById(R.id.pg).setVisibility(View.GONE);
+                            }
+                            // Each image request has its own tag, so only this page's load is cancelled.
+                            mQueue.cancelAll("imageRequest:" + position);
                         }
                     }, 0,0, Bitmap.Config.RGB_565);
-            imageRequest.setTag("imageRequest:");
+            imageRequest.setTag("imageRequest:" + position);
             imageRequest.setForceUpdate(true);
             mQueue.add(imageRequest);
             
