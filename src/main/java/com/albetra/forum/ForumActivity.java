@@ -518,9 +518,7 @@ public class ForumActivity extends BaseActivity implements OnClickListener {
 	
 	private void httpPost(){
 		
-		// Each request gets a fresh queue and image loader, replacing the ones in the fields.
-		mQueue = FMutils.newRequestQueue(ForumActivity.this);
-		loader = new SelfImageoader(mQueue,FmTmApplication.getInstance().getBitmapImageCache());
+		// Every request goes through the queue created in onCreate.
 		
 		String fid = "forumStart";
 		JsonObjectRequest req = new JsonObjectRequest(FMutils.PostUrlContent(ForumActivity.this, fid,FmTmApplication.getInstance().getFMUtil()),null,
@@ -595,7 +593,7 @@ public class ForumActivity extends BaseActivity implements OnClickListener {
 	@Override
 	protected void onDestroy() {
 		
-		// Stops only the queue currently held in mQueue.
+		// Stops the queue created in onCreate.
 		mQueue.stop();
 		super.onDestroy();
 	}
