@@ -282,16 +282,39 @@ public class ForumPostListActivity extends BaseActionBarActivity implements Adap
 						mPullRefreshScrollView3.onRefreshComplete();
 					}
 					// State 211 is the same state initLayout treats as able to fetch, so only that
-					// state gets the fetch-failure toast. In both cases the offline empty layout
-					// is shown.
+					// state gets the fetch-failure toast. A failed first page shows the offline
+					// empty layout, and a failed later page is put back so it is asked for again.
 					if (FmTmApplication.getInstance().getNetworkState() == 211) {
 						Toast.makeText(ForumPostListActivity.this, getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(ForumPostListActivity.this, getString(R.string.home_offline_mode), Toast.LENGTH_SHORT).show();
 					}
-					showEmptyLayout(false);
+					if (pageIndexs[typefilter] > 0) {
+						pageIndexs[typefilter] --;
+					} else {
+						showEmptyLayout(false);
+					}
 					break;
 				case 2:
+					if (msg.arg1 != typefilter) {
+						// A response for a tab that is no longer shown only ends that tab's
+						// refresh, and its page index is put back so the page is asked for again.
+						if (pageIndexs[msg.arg1] > 0) {
+							pageIndexs[msg.arg1] --;
+						}
+						switch (msg.arg1) {
+						case 0:
+							mPullRefreshScrollView.onRefreshComplete();
+							break;
+						case 1:
+							mPullRefreshScrollView2.onRefreshComplete();
+							break;
+						case 2:
+							mPullRefreshScrollView3.onRefreshComplete();
+							break;
+						}
+						break;
+					}
 					if (dialog.isShowing()) {
 						dialog.dismiss();
 					}
@@ -707,7 +730,9 @@ public class ForumPostListActivity extends BaseActionBarActivity implements Adap
 			if (null != baseEntity && baseEntity.getResCode() == 0 && baseEntity.getResContent() != null) {
 				PostListEntity postListEntity = baseEntity.getResContent();
 				showMainLayout(postListEntity);
-				isResult = true;
+				// A later page with no posts counts as no data, so its page index is rolled back.
+				isResult = pageIndexs[typefilter] == 0 || (postListEntity.getPostlist() != null
+						&& postListEntity.getPostlist().size() > 0);
 			}
 		}
 		return isResult;
@@ -945,6 +970,7 @@ public class ForumPostListActivity extends BaseActionBarActivity implements Adap
 		// One key serves as the request tag, the cancel key and the cache key. Tab 1 of theme 42
 		// gives "ForumPostListActivity1_42".
 		final String key = "ForumPostListActivity" + typefilter + "_" + entity.getThemeId();
+		final int tab = typefilter;
 		String fid = "forumPostList";
 		String content = "{\"themeId\":" + entity.getThemeId() + ",\"typefilter\":" + typefilter + ",\"pageIndex\":" + pageIndexs[typefilter] + "}";
 		// The key is captured now, so dismissing the dialog cancels this tab's request even after
@@ -988,7 +1014,7 @@ public class ForumPostListActivity extends BaseActionBarActivity implements Adap
 					@Override
 					public void onSuccess(JSONObject obj) {
 						// The handler takes the JSON as a string in message 2 and parses it there.
-						handler.obtainMessage(2, obj.toString()).sendToTarget();
+						handler.obtainMessage(2, tab, 0, obj.toString()).sendToTarget();
 					}
 					
 					@Override
@@ -1038,6 +1064,7 @@ public class ForumPostListActivity extends BaseActionBarActivity implements Adap
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			exitMakeSure();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
