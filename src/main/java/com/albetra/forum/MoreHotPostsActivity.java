@@ -116,7 +116,8 @@ public class MoreHotPostsActivity extends BaseActionBarActivity {
                             Toast.makeText(MoreHotPostsActivity.this, getString(R.string.home_offline_mode), Toast.LENGTH_SHORT).show();
                         else
                             Toast.makeText(MoreHotPostsActivity.this,getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
-                        showEmptyLayout(false);
+                        if(posts.isEmpty())
+                            showEmptyLayout(false);
                         break;
                     case 2:
                         if(dialog.isShowing())
@@ -149,7 +150,7 @@ public class MoreHotPostsActivity extends BaseActionBarActivity {
                             Toast.makeText(MoreHotPostsActivity.this, getString(R.string.refresh_complete), Toast.LENGTH_SHORT).show();
                         } else if(type == 121) {
                             Toast.makeText(MoreHotPostsActivity.this, getString(R.string.load_to_last_page), Toast.LENGTH_SHORT).show();
-                            mPullRefreshScrollView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                            mPullRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                         }
                         if(mPullRefreshListView.isRefreshing())
                             mPullRefreshListView.onRefreshComplete();
@@ -186,8 +187,7 @@ public class MoreHotPostsActivity extends BaseActionBarActivity {
                     mPullRefreshListView.getLoadingLayoutProxy().setLastUpdatedLabel(getString(R.string.last_update) + lastUpdate);
                 }
                 task = new GetDataTask();
-                // Page 0 with code 122; if no load is allowed, 122 comes back in message 3 as the
-                // "refresh complete" toast.
+                // Page 0 with code 122; page 0 is always requested, so a pull-down always reloads.
                 task.execute(0, 122);
             }
 
@@ -358,6 +358,8 @@ public class MoreHotPostsActivity extends BaseActionBarActivity {
             public void onError(FMutilsError error) {
                 super.onError(error);
                 mQueue.cancelAll(TAG);
+                if(pageIndex > 0)
+                    pageIndex--;
                 handler.sendEmptyMessage(1);
             }
         });
@@ -451,9 +453,9 @@ public class MoreHotPostsActivity extends BaseActionBarActivity {
         @Override
         protected String[] doInBackground(Integer... params) {
             // maxPage -1 means no first page has been parsed yet, so any page may be requested.
-            // After that, only pages below maxPage are. For example, with maxPage 3 a pull-up from
-            // page 2 asks for 3 and gets message 3 instead.
-            if((maxPage>0 && params[0]<maxPage) || maxPage==-1){
+            // After that, only page 0 and pages below maxPage are. For example, with maxPage 3 a
+            // pull-up from page 2 asks for 3 and gets message 3 instead.
+            if(params[0]==0 || (maxPage>0 && params[0]<maxPage) || maxPage==-1){
                 // pageIndex is moved before the request so the handler sees which page the
                 // response belongs to.
                 pageIndex = params[0];
