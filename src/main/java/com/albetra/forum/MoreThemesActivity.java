@@ -141,6 +141,12 @@ public class MoreThemesActivity extends BaseActionBarActivity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		// Keeps the list across recreation, so onCreate reads it back instead of taking the
 		// application's list.
@@ -200,7 +206,7 @@ public class MoreThemesActivity extends BaseActionBarActivity {
 				@Override
 				public void onClick(View v) {
 					// Only the most recently tapped row is remembered; the response in handler
-					// case 3 is applied to this view and index.
+					// case 3 carries the index it was sent for.
 					clickSubscribe = clickHolder.subscribe;
 					clickIndex = index;
 					// The row type is read from the list at tap time rather than from the captured
@@ -259,6 +265,7 @@ public class MoreThemesActivity extends BaseActionBarActivity {
 		// Type 0 sends add 1 (subscribe); any other type sends add 0 (cancel). For themeId 7 and
 		// type 0 the body is {"themeId":7,"add":1}.
 		int add = themeType == 0 ? 1 : 0;
+		final int index = clickIndex;
 		String postStr = "{\"themeId\":" + themes.get(clickIndex).getThemeId() + ",\"add\":" + add + "}";
 		JsonObjectRequest jr = new JsonObjectRequest(FMutils.PostUrlContent(this, "forumThemeEdit", FmTmApplication.getInstance().getFMUtil()),
 				postStr, new Listener<JSONObject>() {
@@ -285,7 +292,7 @@ public class MoreThemesActivity extends BaseActionBarActivity {
 							else {
 								Toast.makeText(MoreThemesActivity.this, R.string.subscribe_cancel_succeeded, Toast.LENGTH_SHORT).show();
 							}
-							handler.obtainMessage(3, Integer.valueOf(themeNewType)).sendToTarget();
+							handler.obtainMessage(3, index, 0, Integer.valueOf(themeNewType)).sendToTarget();
 						}
 						else {
 							String errmsg = null;
@@ -322,7 +329,7 @@ public class MoreThemesActivity extends BaseActionBarActivity {
 				switch (msg.what) {
 				case 2:
 					if (FmTmApplication.getInstance().getNetworkState() == 211)
-						Toast.makeText(MoreThemesActivity.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
+						Toast.makeText(MoreThemesActivity.this, msg.obj != null ? (String) msg.obj : getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
 					else
 						Toast.makeText(MoreThemesActivity.this, getString(R.string.home_offline_mode), Toast.LENGTH_SHORT).show();
 					break;
@@ -330,8 +337,11 @@ public class MoreThemesActivity extends BaseActionBarActivity {
 					// Updates the button, the entity and the application-wide list, so the new
 					// state is kept outside this screen too.
 					int themeType = (Integer) msg.obj;
-					setSubscribe(clickSubscribe, themeType);
-					themes.get(clickIndex).setThemeType(themeType);
+					themes.get(msg.arg1).setThemeType(themeType);
+					if (msg.arg1 == clickIndex)
+						setSubscribe(clickSubscribe, themeType);
+					else
+						adapter.notifyDataSetChanged();
 					FmTmApplication.getInstance().setThemesList(themes);
 					break;
 				}
