@@ -61,10 +61,11 @@ public class ChangeCityActivity extends BaseActionBarActivity {
 
 	private ImageView currentLocationImage;
 	/**
-	 * Static and replaced by each new instance, so it always points at the most recently created
-	 * activity's handler.
+	 * Static and replaced by each new instance, so it points at the most recently created
+	 * activity's handler until that activity is destroyed.
 	 */
 	public static Handler handler;
+	private Handler ownHandler;
 	private TextView currentLocationText;
 	private TextView cityCheckedNow;
 
@@ -109,6 +110,15 @@ public class ChangeCityActivity extends BaseActionBarActivity {
 		outState.putSerializable("startEntity", FmTmApplication.getInstance()
 				.getStartEntity());
 		super.onSaveInstanceState(outState);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (handler == ownHandler) {
+			handler = null;
+		}
+		ownHandler = null;
+		super.onDestroy();
 	}
 
 	@Override
@@ -365,9 +375,9 @@ public class ChangeCityActivity extends BaseActionBarActivity {
 							dialog.dismiss();
 						}
 
-						// Runs on the handler's thread. Network state 211 shows the generic
+						// Runs on the UI thread. Network state 211 shows the generic
 						// failure message; every other state shows the offline-mode message.
-						handler.post(new Runnable() {
+						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								int state = FmTmApplication.getInstance().getNetworkState();
@@ -398,7 +408,7 @@ public class ChangeCityActivity extends BaseActionBarActivity {
 	}
 
 	private void initHandler() {
-		handler = new Handler() {
+		handler = ownHandler = new Handler() {
 
 			@Override
 			public void handleMessage(Message msg) {
@@ -722,7 +732,7 @@ public class ChangeCityActivity extends BaseActionBarActivity {
 		public Object getItem(int i) {
 			// Position 4 of a five-cell grid returns the toggle view, which onItemClick recognizes
 			// by its RelativeLayout type.
-			if (count == 5 && i == 4) {
+			if (!showAll && count == 5 && i == 4) {
 				return rl;
 			}
 			return cityList.get(i);
@@ -735,7 +745,7 @@ public class ChangeCityActivity extends BaseActionBarActivity {
 
 		@Override
 		public View getView(int i, View view, ViewGroup viewGroup) {
-			if (i == 4 && count == 5) {
+			if (!showAll && i == 4 && count == 5) {
 				// A new toggle view is built on every call and kept in rl so getItem can return
 				// it.
 				rl = new RelativeLayout(ChangeCityActivity.this);
