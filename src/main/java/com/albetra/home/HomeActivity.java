@@ -496,10 +496,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ObservableScrollView> refreshView) {//上拉加载更多
-                // Each load-more builds a new queue and image loader; views already bound keep the
-                // loader they were given.
-                mQueue = FMutils.newRequestQueue(HomeActivity.this);
-                loader = new SelfImageoader(mQueue, FmTmApplication.getInstance().getBitmapImageCache());
+                // Load-more uses the queue and image loader created in onCreate.
                 task = new GetDataTask();
                 // Asks for the page after the current one; pageIndex itself changes only inside
                 // GetDataTask when that page is in range.
@@ -1068,6 +1065,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onError(FMutilsError error) {
                 super.onError(error);
+                // A failed later page steps the index back so the next pull-up asks for it again.
+                if (pageIndex > 0) {
+                    pageIndex -= 1;
+                }
                 handler.sendEmptyMessage(4);
             }
         });
