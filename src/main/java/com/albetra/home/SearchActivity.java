@@ -234,15 +234,19 @@ public class SearchActivity extends BaseActionBarActivity{
 					// matches, keywords are restored only once history has been shown.
 					public boolean onQueryTextChange(String newText) {
 						if (!TextUtils.isEmpty(newText)) {
-							cursor = dao.queryAll(newText);
-							if (cursor != null && cursor.getCount() > 0) {
+							Cursor newCursor = dao.queryAll(newText);
+							if (newCursor != null && newCursor.getCount() > 0) {
+								cursor = newCursor;
 								if (adapter == null) {
 									adapter = new SimpleCursorAdapter(SearchActivity.this, R.layout.item_search_history,
 											cursor, new String[] { "word" }, new int[] { R.id.tv },
 											0);
 									historyListView.setAdapter(adapter);
 								} else {
-									adapter.swapCursor(cursor);
+									Cursor old = adapter.swapCursor(cursor);
+									if (old != null && old != cursor) {
+										old.close();
+									}
 								}
 								// The flag keeps the footer from being added more than once.
 								if (!hasFooterView) {
@@ -267,6 +271,9 @@ public class SearchActivity extends BaseActionBarActivity{
 								}
 								showHistory();
 							} else {
+								if (newCursor != null) {
+									newCursor.close();
+								}
 								if (hasFooterView) {
 									showKeywords();
 								}
