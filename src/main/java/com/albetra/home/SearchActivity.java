@@ -175,8 +175,8 @@ public class SearchActivity extends BaseActionBarActivity{
 					public boolean onQueryTextSubmit(String query) {
 						// Passing false clears the field without submitting it again.
 						searchView.setQuery("", false);
-						// contains matches with LIKE, so the check ignores ASCII case, and % or _
-						// in the query act as wildcards.
+						// contains ignores ASCII case, so a query saved before in another case is
+						// not saved again.
 						if (!dao.contains(query))
 							dao.add(query);
 

@@ -42,8 +42,9 @@ public class SearchHistoryDao {
 
 	public boolean contains(String word) {
 		SQLiteDatabase db = helper.getReadableDatabase();
-		Cursor cursor = db.rawQuery("select id as _id, word from searchHistory where word like ?", new String[] { word });
+		Cursor cursor = db.rawQuery("select id as _id, word from searchHistory where word = ? collate nocase", new String[] { word });
 		boolean hasData=cursor.moveToNext();
+		cursor.close();
 		return hasData;
 	}
 }
