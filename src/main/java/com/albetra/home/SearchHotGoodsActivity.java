@@ -179,7 +179,11 @@ public class SearchHotGoodsActivity extends BaseActionBarActivity {
                         } else {
                             Toast.makeText(SearchHotGoodsActivity.this, getString(R.string.home_offline_mode), Toast.LENGTH_SHORT).show();
                         }
-                        showEmptyLayout(false);
+                        if (pageIndex == 0) {
+                            showEmptyLayout(false);
+                        } else {
+                            pageIndex -= 1;
+                        }
                         break;
                     case 2:
                         if (dialog.isShowing()) {
@@ -274,6 +278,7 @@ public class SearchHotGoodsActivity extends BaseActionBarActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position >= searchHotEntitiess.size()) return;
                 Intent intent = new Intent(SearchHotGoodsActivity.this, FMComparePriceActivity.class);
                 intent.putExtra("goodsId",
                         searchHotEntitiess.get(position).getGoodsId());
@@ -314,8 +319,8 @@ public class SearchHotGoodsActivity extends BaseActionBarActivity {
                         if (task != null) {
                             task.cancel(true);
                         }
+                        mQueue.cancelAll(KEY);
                     }
-                    mQueue.cancelAll(KEY);
                 }
             }
 
@@ -396,6 +401,7 @@ public class SearchHotGoodsActivity extends BaseActionBarActivity {
             // up. For example, a total of 60 gives 3 pages, indices 0 to 2.
             maxPage = (int) Math.ceil(total / 25.0);
 
+            pullToRefreshListView.removeFooterView(progressBar);
             pullToRefreshListView.addFooterView(progressBar);
             // A fresh first page re-enables scroll loading. Message 3 or a short page is what
             // turns it off again.
@@ -602,11 +608,11 @@ public class SearchHotGoodsActivity extends BaseActionBarActivity {
 
         @Override
         protected String[] doInBackground(Integer... params) {
-            // Operator precedence groups this as (maxPage > 0 && page < maxPage) || maxPage == -1.
+            // Operator precedence groups this as page == 0 || (maxPage > 0 && page < maxPage) || maxPage == -1.
             // A maxPage of -1 means no first page has been parsed yet, so any page may be
             // requested. For example, with maxPage 3, page 3 is refused and message 3 is sent. A
-            // total of 0 gives maxPage 0, so every request is refused.
-            if (maxPage > 0 && params[0] < maxPage || maxPage == -1) {
+            // total of 0 gives maxPage 0, so only page 0 may be requested.
+            if (params[0] == 0 || maxPage > 0 && params[0] < maxPage || maxPage == -1) {
                 pageIndex = params[0];
                 httpPost();
             } else {
