@@ -367,6 +367,12 @@ public class SearchResultActivity extends BaseActionBarActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
+	}
+
 	private boolean parseJsonStr(String str) {
 		boolean hasContent = false;
 
@@ -381,7 +387,8 @@ public class SearchResultActivity extends BaseActionBarActivity {
 
 				showMainLayout(searchGoodListEntity);
 
-				hasContent = true;
+				// No goods found counts as no content, so page 0 shows the online empty layout.
+				hasContent = searchGoodListEntity.getTotalGoods() > 0;
 			}
 		}
 
@@ -523,7 +530,7 @@ public class SearchResultActivity extends BaseActionBarActivity {
 						if (status == 0) {
 							SearchResultActivity.this.json = result;
 							data = baseEntity.getResContent();
-							if (!data.getError()) {
+							if (data != null && !data.getError()) {
 								startFMComparePriceActivity();
 							}
 						} else if (status == 4) {
@@ -575,11 +582,11 @@ public class SearchResultActivity extends BaseActionBarActivity {
 
 		@Override
 		protected String[] doInBackground(Integer... params) {
-			// Pages are requested only while the index is below maxPage; -1 means no first page
-			// has arrived yet, so any index passes. With total 60, maxPage is 3 and pages 0 to 2
-			// go out, while asking for page 3 posts message 3. When total is 0, maxPage is 0 and
-			// every later request ends up in message 3.
-			if ((maxPage > 0 && params[0] < maxPage) || maxPage == -1) {
+			// Page 0 always goes out; later pages only while the index is below maxPage, and -1
+			// means no first page has arrived yet, so any index passes. With total 60, maxPage is 3
+			// and pages 0 to 2 go out, while asking for page 3 posts message 3. A maxPage of 0
+			// sends every later request to message 3.
+			if (params[0] == 0 || (maxPage > 0 && params[0] < maxPage) || maxPage == -1) {
 				pageIndex = params[0];
 
 				httpPost();
