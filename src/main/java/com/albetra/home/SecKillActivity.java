@@ -148,8 +148,8 @@ public class SecKillActivity extends BaseActionBarActivity {
 						pullToRefreshGridView.onRefreshComplete();
 					}
 
-					// Both outcomes end in the offline empty view. Only the toast depends on
-					// network state 211.
+					// On a first page both outcomes end in the offline empty view. A later page
+					// steps pageIndex back instead. Only the toast depends on network state 211.
 					if (FmTmApplication.getInstance().getNetworkState() == 211) {
 						Toast.makeText(SecKillActivity.this,
 								getString(R.string.get_data_fail),
@@ -160,7 +160,11 @@ public class SecKillActivity extends BaseActionBarActivity {
 								Toast.LENGTH_SHORT).show();
 					}
 
-					showEmptyLayout(false);
+					if (pageIndex > 0) {
+						--pageIndex;
+					} else {
+						showEmptyLayout(false);
+					}
 					break;
 				case 2:
 					if (dialog.isShowing()) {
@@ -262,7 +266,12 @@ public class SecKillActivity extends BaseActionBarActivity {
 					if (pullToRefreshGridView.isRefreshing()) {
 						handler.sendEmptyMessage(4);
 						if (task != null) {
+							if (task.getStatus() == AsyncTask.Status.FINISHED
+									&& pageIndex > 0) {
+								--pageIndex;
+							}
 							task.cancel(true);
+							task = null;
 						}
 					}
 
@@ -443,6 +452,8 @@ public class SecKillActivity extends BaseActionBarActivity {
 				httpPost();
 			} else if (pageIndex != 0) {
 				handler.sendEmptyMessage(3);
+			} else {
+				handler.sendEmptyMessage(4);
 			}
 			return null;
 		}
