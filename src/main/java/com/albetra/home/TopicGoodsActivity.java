@@ -68,6 +68,7 @@ public class TopicGoodsActivity extends BaseActionBarActivity {
     private String bannerUrl;
     private View viewMarginBelowBanner;
     private int pageIndex = 0;
+    private volatile boolean loading;
     private LinearLayout onlineEmpty;
     private View endView;
     private String topicTitleText;
@@ -159,9 +160,14 @@ public class TopicGoodsActivity extends BaseActionBarActivity {
                             Toast.makeText(TopicGoodsActivity.this, getString(R.string.home_offline_mode), Toast.LENGTH_SHORT).show();
                         }
 
-                        // After an error the offline empty layout is shown, whatever the network
-                        // state. A pull on its scroll view reloads page 0.
-                        showEmptyLayout(false);
+                        // After an error on page 0 the offline empty layout is shown, whatever the network
+                        // state. A pull on its scroll view reloads page 0. A failed later page keeps the
+                        // shown goods and steps pageIndex back so the next pull-up retries it.
+                        if (pageIndex > 0) {
+                            pageIndex--;
+                        } else {
+                            showEmptyLayout(false);
+                        }
                         break;
                     case 2:
                         if (dialog.isShowing()) {
@@ -299,6 +305,10 @@ public class TopicGoodsActivity extends BaseActionBarActivity {
                                 task.cancel(true);
                             }
                         }
+                        if (loading && pageIndex > 0) {
+                            pageIndex--;
+                        }
+                        loading = false;
                         mQueue.cancelAll(KEY);
                         break;
                 }
@@ -467,12 +477,14 @@ public class TopicGoodsActivity extends BaseActionBarActivity {
 
             @Override
             public void onSuccess(JSONObject obj) {
+                loading = false;
                 handler.obtainMessage(2, obj.toString()).sendToTarget();
             }
 
             @Override
             public void onError(FMutilsError error) {
                 super.onError(error);
+                loading = false;
                 handler.sendEmptyMessage(1);
             }
 
@@ -481,6 +493,7 @@ public class TopicGoodsActivity extends BaseActionBarActivity {
         // request.
         request.setTag(KEY);
         request.setCacheExpireTime(TimeUnit.DAYS, 2000);
+        loading = true;
         mQueue.add(request);
     }
 
@@ -670,10 +683,10 @@ public class TopicGoodsActivity extends BaseActionBarActivity {
         @Override
         protected String[] doInBackground(Integer... params) {
 
-            // Java groups this as (maxPage > 0 && page < maxPage) || maxPage == -1. With 60 items
-            // maxPage is 3, so pages 0 to 2 are requested and page 3 is refused. If total was 0,
-            // maxPage is 0 and every request, even a pull-down for page 0, ends in message 3.
-            if (maxPage > 0 && params[0] < maxPage || maxPage == -1) {
+            // Java groups this as page == 0 || (maxPage > 0 && page < maxPage) || maxPage == -1. With 60 items
+            // maxPage is 3, so pages 0 to 2 are requested and page 3 is refused. Page 0 is always
+            // requested, so a pull-down still reloads when total was 0.
+            if (params[0] == 0 || maxPage > 0 && params[0] < maxPage || maxPage == -1) {
                 // 如果最大页数尚未取得,或传过来的页数是有效的(比如想查第3页,小于最大页数),开启请求
                 pageIndex = params[0];
                 httpPost();
