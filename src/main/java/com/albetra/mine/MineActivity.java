@@ -607,8 +607,12 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
                     if (userInfoEntity == null) {
                         userInfoEntity = new StartUserInfoEntity();   //新对象
                     }
-                    userInfoEntity.setNickname(newNickname);
-                    userInfoEntity.setProfilepic(newProfilepic);
+                    if (!TextUtils.isEmpty(newNickname)) {
+                        userInfoEntity.setNickname(newNickname);
+                    }
+                    if (!TextUtils.isEmpty(newProfilepic)) {
+                        userInfoEntity.setProfilepic(newProfilepic);
+                    }
                     startEntity.setUserInfo(userInfoEntity);
                     FmTmApplication.getInstance().setStartEntity(startEntity);
 
