@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -70,6 +71,10 @@ public class AccountManageActivity extends BaseActionBarActivity implements View
 	private int forummsgnopush;
 	/** The nickname of the modifyUser request under way. */
 	private String sentNickname;
+	/** Whether a change has been saved and the result set. */
+	private boolean resultChanged;
+	/** The head image shown before the picture being uploaded. */
+	private Drawable previousHead;
 
 	private NetworkImageView headImage;
 	private EditText nicknameEt;
@@ -94,6 +99,9 @@ public class AccountManageActivity extends BaseActionBarActivity implements View
 			profilepic = from.getString("profilepic");
 			forummsgnopush = from.getInt("forummsgnopush");
 		}
+		if (savedInstanceState != null && savedInstanceState.getBoolean("resultChanged")) {
+			changed();
+		}
 		mQueue = FMutils.newRequestQueue(this);
 		dialog = new ProgressDialog(this);
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -114,6 +122,7 @@ public class AccountManageActivity extends BaseActionBarActivity implements View
 		outState.putString("nickname", nickname);
 		outState.putString("profilepic", profilepic);
 		outState.putInt("forummsgnopush", forummsgnopush);
+		outState.putBoolean("resultChanged", resultChanged);
 	}
 
 	@Override
@@ -200,6 +209,7 @@ public class AccountManageActivity extends BaseActionBarActivity implements View
 						changed();
 					} else {
 						Toast.makeText(AccountManageActivity.this, getString(R.string.upload_head_failed), Toast.LENGTH_SHORT).show();
+						headImage.setImageDrawable(previousHead);
 					}
 					break;
 				}
@@ -226,6 +236,8 @@ public class AccountManageActivity extends BaseActionBarActivity implements View
 					if (msg.what == MODIFY_FAIL) {
 						nicknameEt.setText(nickname);
 						showNoPush();
+					} else if (msg.what == UPLOAD_FAIL) {
+						headImage.setImageDrawable(previousHead);
 					}
 					break;
 				}
@@ -247,6 +259,7 @@ public class AccountManageActivity extends BaseActionBarActivity implements View
 		data.putExtra("newProfilepic", profilepic);
 		data.putExtra("newForummsgnopush", forummsgnopush);
 		setResult(RESULT_OK, data);
+		resultChanged = true;
 	}
 
 	@Override
@@ -358,6 +371,7 @@ public class AccountManageActivity extends BaseActionBarActivity implements View
 				Toast.makeText(this, getString(requestCode == TAKE_CROP ? R.string.take_photo_fail
 						: R.string.select_photo_fail), Toast.LENGTH_SHORT).show();
 			} else {
+				previousHead = headImage.getDrawable();
 				headImage.setImageBitmap(PhotoUtil.getRoundedCornerBitmap(head));
 				uploadUserPic(head);
 			}
