@@ -162,6 +162,14 @@ public class BaseLoginActivity extends BaseActionBarActivity {
 					if(dialog.isShowing()){
 						dialog.dismiss();
 					}
+					JSONObject jsonForget = (JSONObject) msg.obj;
+					if (jsonForget.optInt("resCode", -1) != 0) {
+						String errmsgForget = jsonForget.optString("errmsg");
+						Toast.makeText(BaseLoginActivity.this,
+								TextUtils.isEmpty(errmsgForget) ? getString(R.string.email_send_fail) : errmsgForget,
+								Toast.LENGTH_SHORT).show();
+						break;
+					}
 					Toast.makeText(BaseLoginActivity.this, R.string.email_send_succ,
 							Toast.LENGTH_SHORT).show();
 					exit();
