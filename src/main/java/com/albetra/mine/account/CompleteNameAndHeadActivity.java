@@ -143,6 +143,7 @@ public class CompleteNameAndHeadActivity extends BaseActionBarActivity implement
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             back();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -219,10 +220,10 @@ public class CompleteNameAndHeadActivity extends BaseActionBarActivity implement
                         // nickname or a picture URL to return. Otherwise the screen stays open.
                         if (taskNumber == 0) {
                             Intent intent = new Intent();
+                            if (dialog.isShowing()) {
+                                dialog.dismiss();
+                            }
                             if (!TextUtils.isEmpty(nickname) || !TextUtils.isEmpty(profilepic)) {
-                                if (dialog.isShowing()) {
-                                    dialog.dismiss();
-                                }
                                 intent.putExtra("nickname", nickname);
                                 intent.putExtra("profilePic", profilepic);
                                 setResult(RESULT_OK, intent);
