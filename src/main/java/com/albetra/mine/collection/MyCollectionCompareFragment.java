@@ -118,7 +118,8 @@ public class MyCollectionCompareFragment extends Fragment {
                 // network state 211 means online; anything else is treated as offline
                 switch (msg.what) {
                     // Load of the list failed. Dismiss whichever progress indicator is showing,
-                    // tell the user, and show the offline empty layout.
+                    // tell the user, and for page 0 show the offline empty layout. For later
+                    // pages, step pageIndex back so the next pull-up asks for the same page again.
                     case 1:
                         if (dialog.isShowing()) {
                             dialog.dismiss();
@@ -138,7 +139,11 @@ public class MyCollectionCompareFragment extends Fragment {
                                 Toast.makeText(activity, getString(R.string.home_offline_mode), Toast.LENGTH_SHORT).show();
                             }
                         }
-                        showEmptyLayout(false);
+                        if (pageIndex > 0) {
+                            pageIndex--;
+                        } else {
+                            showEmptyLayout(false);
+                        }
                         break;
                     // Load of a page succeeded. lastUpdate feeds the "last update" label shown on
                     // the next pull-down.
@@ -693,8 +698,8 @@ public class MyCollectionCompareFragment extends Fragment {
     }
 
     /**
-     * Entering or leaving delete mode always drops the current selection. clearTag makes getView
-     * reset each row's check tag, so recycled rows do not carry a selection from an earlier delete
+     * Entering or leaving delete mode always drops the current selection. getView sets each row's
+     * check tag from deleteItems, so recycled rows do not carry a selection from an earlier delete
      * session.
      */
     public void setDelState(boolean delState) {
@@ -787,10 +792,9 @@ public class MyCollectionCompareFragment extends Fragment {
             holder.goodPrice.setText(entity.getPrice());
             holder.compare.setVisibility(View.GONE);
             holder.time.setText(entity.getCollectDate());
-            if (clearTag)
-                holder.check.setTag("");
-            // Selection drawn here follows the check tag set in onItemClick. After clearTag the
-            // tag is "", so the row draws as unselected.
+            holder.check.setTag(deleteItems.contains(entity) ? "check" : "");
+            // Selection drawn here follows deleteItems, which onItemClick updates. After
+            // setDelState the list is empty, so the row draws as unselected.
             if (delState) {
                 String isCheck = (String) holder.check.getTag();
                 holder.check.setVisibility(View.VISIBLE);
@@ -825,9 +829,9 @@ public class MyCollectionCompareFragment extends Fragment {
         @Override
         protected String[] doInBackground(Integer... params) {
             // Fetch when paging is unknown (-1), or when the page lies in 0 to maxPage - 1. With
-            // maxPage 3, a pull-up from page 2 asks for 3 and is refused. When maxPage is 0 (a
-            // total of 0), even page 0 is refused.
-            if ((maxPage > 0 && params[0] < maxPage) || maxPage == -1) {
+            // maxPage 3, a pull-up from page 2 asks for 3 and is refused. Page 0 is always
+            // fetched, even when maxPage is 0 (a total of 0).
+            if (params[0] == 0 || (maxPage > 0 && params[0] < maxPage) || maxPage == -1) {
                 pageIndex = params[0];
                 httpPost();
             } else {
