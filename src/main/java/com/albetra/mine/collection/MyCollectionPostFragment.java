@@ -151,9 +151,13 @@ public class MyCollectionPostFragment extends Fragment {
                                 Toast.makeText(activity, getString(R.string.home_offline_mode), Toast.LENGTH_SHORT).show();
                             }
                         }
-                        // A load failure always shows the offline empty layout, whatever the
-                        // network state.
-                        showEmptyLayout(false);
+                        // A failed first page shows the offline empty layout, whatever the
+                        // network state; a failed later page keeps the list and steps pageIndex back.
+                        if (pageIndex == 0) {
+                            showEmptyLayout(false);
+                        } else {
+                            pageIndex--;
+                        }
                         break;
                     case 2://链接成功
                         if (dialog.isShowing()) {
@@ -838,9 +842,9 @@ public class MyCollectionPostFragment extends Fragment {
             holder.postFromOrTime.setText(entity.getPostTime());
             holder.postReply.setText(entity.getReplyNum() + "");
 
-            // Rows are recycled, so the check tag held by a reused view is wiped before it decides
-            // which mark to show.
-            if (clearTag) holder.check.setTag("");
+            // Rows are recycled, so the check tag held by a reused view is reset from deleteItems
+            // before it decides which mark to show.
+            holder.check.setTag(deleteItems.contains(entity) ? "check" : "");
             if(delState){
                 String isCheck = (String)holder.check.getTag();
                 holder.check.setVisibility(View.VISIBLE);
@@ -863,10 +867,10 @@ public class MyCollectionPostFragment extends Fragment {
     private class GetDataTask extends AsyncTask<Integer, Void, String[]> {
         @Override
         protected String[] doInBackground(Integer... params) {
-            // A page is fetched only while the page count is unknown (-1) or the requested index
-            // is below it. With maxPage 3, a pull-up from page 2 asks for 3 and is refused. With
-            // maxPage 0, even a refresh of page 0 is refused.
-            if ((maxPage > 0 && params[0] < maxPage) || maxPage == -1) {
+            // Page 0 is always fetched; a later page only while the page count is unknown (-1) or
+            // the requested index is below it. With maxPage 3, a pull-up from page 2 asks for 3
+            // and is refused.
+            if (params[0] == 0 || (maxPage > 0 && params[0] < maxPage) || maxPage == -1) {
                 // The requested page is stored before the request so that the success handler
                 // knows whether it is filling page 0 or appending.
                 pageIndex = params[0];
