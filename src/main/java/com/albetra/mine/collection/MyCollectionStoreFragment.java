@@ -695,8 +695,8 @@ public class MyCollectionStoreFragment extends Fragment {
 	}
 
 	/**
-	 * Always clears the selection and resets the delete button text. clearTag makes getView wipe
-	 * each row's check tag, so recycled rows carry no earlier selection.
+	 * Always clears the selection and resets the delete button text. getView sets each row's check
+	 * tag from deleteItems, so recycled rows carry no earlier selection.
 	 */
 	public void setDelState(boolean state) {
 		this.delState = state;
@@ -846,11 +846,8 @@ public class MyCollectionStoreFragment extends Fragment {
 			holder.goodPrice.setText(entity.getPrice());
 			holder.time.setText(entity.getCollectDate());
 
-			// clearTag is set by setDelState, so every row drawn afterwards starts with an empty
-			// tag.
-			if (clearTag) {
-				holder.check.setTag("");
-			}
+			// The check tag follows deleteItems, so a redrawn row keeps its selection.
+			holder.check.setTag(deleteItems.contains(entity) ? "check" : "");
 			if (delState) {
 				String isCheck = (String) holder.check.getTag();
 				holder.check.setVisibility(View.VISIBLE);
@@ -875,7 +872,7 @@ public class MyCollectionStoreFragment extends Fragment {
 		@Override
 		protected String[] doInBackground(Integer... pages) {
 			// 页码在范围内则请求该页，否则通知已无更多数据
-			if (maxPage > 0 && pages[0] < maxPage || maxPage == -1) {
+			if (pages[0] == 0 || maxPage > 0 && pages[0] < maxPage || maxPage == -1) {
 				// pageIndex must be set before httpPost, which reads it into the request body.
 				pageIndex = pages[0];
 				httpPost();
