@@ -142,7 +142,12 @@ public class MyCommentGoodFragment extends Fragment {
 									getString(R.string.home_offline_mode), Toast.LENGTH_SHORT).show();
 						}
 					}
-					showEmptyLayout(false);
+					if(pageIndex == 0){
+						showEmptyLayout(false);
+					}
+					else{
+						pageIndex--;
+					}
 					break;
 
 				case 2://得到响应
@@ -481,10 +486,10 @@ public class MyCommentGoodFragment extends Fragment {
 
 		@Override
 		protected String[] doInBackground(Integer... params){
-			// A request goes out only while no first page has been parsed (maxPage still -1) or
-			// the wanted index is below maxPage. pageIndex changes only when a request is actually
+			// A request goes out only for page 0, while no first page has been parsed (maxPage still -1),
+			// or when the wanted index is below maxPage. pageIndex changes only when a request is actually
 			// sent. Otherwise message 3 reports the type given by the caller.
-			if((maxPage > 0 && params[0] < maxPage) ||
+			if((maxPage > 0 && params[0] < maxPage) || params[0] == 0 ||
 					maxPage == -1){
 				pageIndex = params[0];
 				httpPost();
