@@ -531,8 +531,8 @@ public class MyCommentReplyFragment extends Fragment {
             // A maxPage of -1 means the page count is not known yet, so any page may be requested.
             // Once known, only indexes below it are fetched. For example, a total of 60 gives
             // maxPage 3, so pages 0, 1 and 2 load and a request for page 3 posts message 3
-            // instead. A total of 0 gives maxPage 0, which always takes the last-page branch.
-            if ((maxPage > 0 && params[0] < maxPage) || maxPage == -1) { // 未到最后一页
+            // instead. A total of 0 gives maxPage 0, so only page 0 can still be requested.
+            if ((maxPage > 0 && params[0] < maxPage) || maxPage == -1 || params[0] == 0) { // 未到最后一页
                 // pageIndex is written here, before the request goes out. The success handler,
                 // showMainLayout and the rollback in message 2 all read it to decide whether this
                 // was the first page.
