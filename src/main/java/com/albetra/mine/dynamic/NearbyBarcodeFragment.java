@@ -133,7 +133,11 @@ public class NearbyBarcodeFragment extends Fragment {
 							Toast.makeText(activity,getString(R.string.home_offline_mode),Toast.LENGTH_SHORT).show();
 						}
 					}
-					showEmptyLayout(false);
+					if (pageIndex > 0){
+						pageIndex--;
+					}else {
+						showEmptyLayout(false);
+					}
 					break;
 
 				case 2:  //网络连接正常，数据存在
@@ -467,9 +471,9 @@ public class NearbyBarcodeFragment extends Fragment {
 		@Override
 		protected String[] doInBackground(Integer... params) {
 			// A page is requested only while maxPage is unknown (-1) or the target page is below
-			// it. With 3 pages, asking for page 3 posts message 3 instead. If total was 0, maxPage
-			// is 0 and even page 0 takes the else branch.
-			if ((maxPage > 0 && params[0] < maxPage) || maxPage == -1){
+			// it. With 3 pages, asking for page 3 posts message 3 instead. Page 0 is always
+			// requested, even when total was 0 and maxPage is 0.
+			if ((maxPage > 0 && params[0] < maxPage) || maxPage == -1 || params[0] == 0){
 				// pageIndex must be set before httpPost, which writes it into the request body.
 				// Message 2 later reads it to decide whether to clear, back up or step back.
 				pageIndex = params[0];
