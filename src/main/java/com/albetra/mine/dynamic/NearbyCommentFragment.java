@@ -177,7 +177,11 @@ public class NearbyCommentFragment extends Fragment implements View.OnClickListe
                                 Toast.makeText(activity, getString(R.string.home_offline_mode), Toast.LENGTH_SHORT).show();
                         }
 
-                        showEmptyLayout(false);
+                        if (pageIndex > 0) {
+                            pageIndex--;
+                        } else {
+                            showEmptyLayout(false);
+                        }
 
                         break;
 
@@ -499,9 +503,9 @@ public class NearbyCommentFragment extends Fragment implements View.OnClickListe
         @Override
         protected String[] doInBackground(Integer... params) {
             // maxPage stays -1 until a first page has been parsed, so any page may load then;
-            // afterwards only indices below maxPage load. With maxPage 3, a pull-up asking for
+            // afterwards only page 0 and indices below maxPage load. With maxPage 3, a pull-up asking for
             // page 3 skips the request and sends message 3 with the caller's type instead.
-            if ((maxPage > 0 && params[0] < maxPage) || maxPage == -1) {
+            if (params[0] == 0 || (maxPage > 0 && params[0] < maxPage) || maxPage == -1) {
                 // pageIndex moves forward before the response arrives; message 2 steps it back by
                 // one if a later page fails to parse, so the next pull-up asks for the same page
                 // again.
