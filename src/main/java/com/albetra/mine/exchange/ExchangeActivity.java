@@ -308,7 +308,7 @@ public class ExchangeActivity extends BaseActionBarActivity {
 				// With no para1 label the entry area is hidden and nothing is validated, so the
 				// request is sent with three empty strings.
 				if(!TextUtils.isEmpty(para1)){
-					boolean b=false;
+					boolean b=true;
 					if(!TextUtils.isEmpty(para1Et.getText())){
 						para1Text=para1Et.getText().toString().trim();
 						b=check(para1,para1Text,entity.getPara1check());
@@ -415,7 +415,7 @@ public class ExchangeActivity extends BaseActionBarActivity {
 			et.setInputType(InputType.TYPE_CLASS_NUMBER);
 			break;
 		case 3:
-			et.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			et.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			break;
 		default:
 			break;
