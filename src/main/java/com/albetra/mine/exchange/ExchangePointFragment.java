@@ -299,6 +299,7 @@ public class ExchangePointFragment extends Fragment implements
 						.findViewById(R.id.llayout);
 				holder.point = (TextView) view.findViewById(R.id.text_point);
 				holder.exchagne = (Button) view.findViewById(R.id.btn_exchange);
+				holder.exchangeText = holder.exchagne.getText();
 				view.setTag(holder);
 			} else {
 				holder = (ViewHolder) view.getTag();
@@ -346,6 +347,7 @@ public class ExchangePointFragment extends Fragment implements
 						R.color.exchange_type_grey));
 				holder.exchagne.setText(getString(R.string.remain_exchange_null));
 			} else {//根据type类型设置颜色
+				holder.exchagne.setText(holder.exchangeText);
 				switch (typeid) {
 				case 1:// 黄色
 					holder.rlayoutBg
@@ -466,6 +468,7 @@ public class ExchangePointFragment extends Fragment implements
 		LinearLayout llayout;
 		TextView point;
 		Button exchagne;
+		CharSequence exchangeText;
 	}
 
 	private void httpPost() {
