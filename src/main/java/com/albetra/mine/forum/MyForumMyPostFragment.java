@@ -147,7 +147,11 @@ public class MyForumMyPostFragment extends Fragment {
                         }
 
                         // 显示空提示界面
-                        showEmptyLayout(false);
+                        if(pageIndex == 0) {
+                            showEmptyLayout(false);
+                        } else {
+                            pageIndex--;
+                        }
                         break;
                     case 2:
                         // 解析显示内容
@@ -586,9 +590,9 @@ public class MyForumMyPostFragment extends Fragment {
         @Override
         protected String[] doInBackground(final Integer... param) {
 
-            // Read as (maxPage > 0 && page < maxPage) || maxPage == -1. Pages go out while maxPage
-            // is unknown or the index is below it.
-            if (maxPage > 0 && param[0] < maxPage || maxPage == -1) {
+            // Read as page == 0 || (maxPage > 0 && page < maxPage) || maxPage == -1. Pages go out
+            // for page 0, while maxPage is unknown, or while the index is below it.
+            if (param[0] == 0 || maxPage > 0 && param[0] < maxPage || maxPage == -1) {
                 // pageIndex has to be set before httpPost, because the request body and the
                 // handler's page-0 checks read it.
                 pageIndex = param[0];
