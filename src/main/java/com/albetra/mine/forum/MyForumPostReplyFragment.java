@@ -515,9 +515,9 @@ public class MyForumPostReplyFragment extends Fragment {
 		@Override
 		protected String[] doInBackground(Integer... params) {
 			// A maxPage of -1 means no first page has been parsed yet, so any page is allowed.
-			// Otherwise only pages below maxPage are fetched. For example, with maxPage 3 a
+			// Otherwise page 0 and pages below maxPage are fetched. For example, with maxPage 3 a
 			// pull-up asking for page 3 posts message 3 instead of a request.
-			if ((maxPage > 0 && params[0] < maxPage) || maxPage == -1) {
+			if (params[0] == 0 || (maxPage > 0 && params[0] < maxPage) || maxPage == -1) {
 				// pageIndex is set before the request is sent, so the success handler knows
 				// whether this was page 0 or a later page.
 				pageIndex = params[0];
