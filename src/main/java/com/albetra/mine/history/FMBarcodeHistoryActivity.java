@@ -290,8 +290,9 @@ public class FMBarcodeHistoryActivity extends BaseActionBarActivity implements V
 						boolean isSuccess = FMShoppingPlanManager.getInstance().insertDBPlanDetail(dd);
 						if (!isSuccess){
 							FMShoppingPlanManager.getInstance().removePlanDetail(0);
+						}else{
+							FMToast.makeText(this, getString(R.string.FMBarcodeHistoryActivity_add_success), Toast.LENGTH_SHORT).show();
 						}
-						FMToast.makeText(this, getString(R.string.FMBarcodeHistoryActivity_add_success), Toast.LENGTH_SHORT).show();
 					}
 				}else{
 					//添加到清单
