@@ -295,7 +295,10 @@ public class FMBarcodeHistoryAdapter extends ArrayAdapter<FMHistoryBarcodeEntity
 								//刚刚
 								date = activity.getString(R.string.FMBarcodeHistoryAdapter_just_now);
 							}
-						} 
+						} else {
+							//刚刚
+							date = activity.getString(R.string.FMBarcodeHistoryAdapter_just_now);
+						}
 					} 
 				}
 			}
