@@ -120,9 +120,11 @@ public class MyPointExchangeHistoryFragment extends Fragment {
                         }else {
                             if (activity != null) Toast.makeText(activity, getString(R.string.home_offline_mode), Toast.LENGTH_SHORT).show();
                         }
-                        // Any request error shows the offline empty layout, whatever the network
-                        // state.
-                        showEmptyLayout(false);
+                        // A request error for the first page shows the offline empty layout,
+                        // whatever the network state. A failed later page keeps the loaded items
+                        // and steps pageIndex back, so the next pull-up asks for it again.
+                        if (pageIndex == 0) showEmptyLayout(false);
+                        else pageIndex--;
                         break;
                     case 2:
                         if (dialog.isShowing()) dialog.dismiss();
@@ -482,8 +484,9 @@ public class MyPointExchangeHistoryFragment extends Fragment {
         @Override
         protected String[] doInBackground(Integer... params) {
             // maxPage -1 means the total is not known yet, so the page is always fetched. Example:
-            // with maxPage 3, page 0 is fetched. When maxPage is 0, message 3 is sent instead.
-            if ((maxPage > 0 && params[0] < maxPage) || maxPage == -1) {
+            // with maxPage 3, page 0 is fetched. Page 0 is fetched even when maxPage is 0. Past the
+            // last page, message 3 is sent instead.
+            if (params[0] == 0 || (maxPage > 0 && params[0] < maxPage) || maxPage == -1) {
                 pageIndex = params[0];
                 httpPost();
             } else {
