@@ -598,8 +598,8 @@ public class MyScoreExchangeHistoryFragment extends Fragment {
 		protected String[] doInBackground(Integer... params) {
 
 			// With maxPage 3, pages 0 to 2 are fetched and page 3 sends message 3. With maxPage 0
-			// (a total of 0), every request sends message 3.
-			if ((maxPage > 0 && params[0] < maxPage) || maxPage == -1) {
+			// (a total of 0), only page 0 is fetched and any other page sends message 3.
+			if (params[0] == 0 || (maxPage > 0 && params[0] < maxPage) || maxPage == -1) {
 				pageIndex = params[0];
 				httpPost();
 			} else {
