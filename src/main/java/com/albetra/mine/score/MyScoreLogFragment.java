@@ -130,7 +130,11 @@ public class MyScoreLogFragment extends Fragment {
 								Toast.makeText(activity, getString(R.string.home_offline_mode), Toast.LENGTH_SHORT).show();
 						}
 
-						showEmptyLayout(false);
+						if (pageIndex > 0) {
+							--pageIndex;
+						} else {
+							showEmptyLayout(false);
+						}
 						break;
 					case 2:    //上下拉刷新成功
 						if (dialog.isShowing()) {
@@ -492,9 +496,9 @@ public class MyScoreLogFragment extends Fragment {
 		protected String[] doInBackground(Integer... params) {
 			// maxPage stays -1 until the first page is parsed, so any page may be requested then.
 			// Afterwards only indices below maxPage are fetched. With total 51, maxPage is 3 and
-			// pages 0 to 2 load. With total 0, maxPage is 0, so every request goes to message 3
-			// instead.
-			if ((maxPage > 0 && params[0] < maxPage) || maxPage == -1) {
+			// pages 0 to 2 load. Page 0 is always fetched, so a refresh works even when maxPage
+			// is 0.
+			if (params[0] == 0 || (maxPage > 0 && params[0] < maxPage) || maxPage == -1) {
 				pageIndex = params[0];
 				httpPost();
 			} else {
