@@ -194,6 +194,8 @@ public class MySetActivity extends BaseActionBarActivity implements View.OnClick
                         cacheMore = cacheSize / 1024 + "KB";
                     } else if (cacheSize < 1024 * 1024 * 1024) {
                         cacheMore = cacheSize / 1024 / 1024 + "MB";
+                    } else {
+                        cacheMore = cacheSize / 1024 / 1024 / 1024 + "GB";
                     }
                     Toast.makeText(
                             this,
@@ -242,10 +244,6 @@ public class MySetActivity extends BaseActionBarActivity implements View.OnClick
 
     private void cleanApplicationData(Context context) {
         deleteFile(context.getCacheDir());
-        deleteFile(new File("/data/data/" + context.getPackageName()
-                + "/databases"));
-        deleteFile(new File("/data/data/" + context.getPackageName()
-                + "/shared_prefs"));
     }
 
     @Override
