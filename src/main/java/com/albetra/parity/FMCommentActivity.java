@@ -252,6 +252,8 @@ public class FMCommentActivity extends BaseActionBarActivity implements View.OnC
 							}
 
 						} catch (JSONException e) {
+							FMToast.makeText(FMCommentActivity.this, getString(R.string.FMCommentActivity_comment_fail), 0).show();
+							exit();
 						}
 					}
 
