@@ -124,7 +124,7 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 	private TextView relatedSaleText;
 	private ImageView relatedSaleIcon;
 
-	private static RelativeLayout cuxiao;
+	private RelativeLayout cuxiao;
 	private LinearLayout relatedSale;
 	private ImageView like;
 
@@ -405,8 +405,8 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 		String filepath = FmTmApplication.getInstance().getFMUtil()
 				.getMD5Str(barcode);
 		if (!data.getGoodsInfo().getImageUrl().isEmpty()) {
-			BitmapDrawable pictureDrawable = ((BitmapDrawable) image
-					.getDrawable());
+			BitmapDrawable pictureDrawable = image != null ? ((BitmapDrawable) image
+					.getDrawable()) : null;
 			if (pictureDrawable != null) {
 				manager.saveToCache(filepath, pictureDrawable.getBitmap(),
 						true);
@@ -2051,9 +2051,9 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 					});
 				}else{
 					TextView more = moreReplys.get(id);
-					// A label containing 更多回复 is read as collapsed. All replies are expanded, so
+					// just3 holding 1 means collapsed. All replies are expanded, so
 					// the new one becomes visible at the end.
-					if(more.getText().toString().contains("更多回复")){
+					if(just3.get(id) != null && just3.get(id) == 1){
 						just3.put(id, 0);
 						replyOfReplys.get(id).removeView(more);
 						for(int j = 3 ; j < allReplyTexts.get(id).size() ; j++) {
