@@ -221,7 +221,9 @@ public class FMCommentActivity extends BaseActionBarActivity implements View.OnC
 												Message msg1 = new Message();
 												msg1.what = 5;
 												msg1.obj = jsonObject;
-												FMFrindCommentActivity.mHandler.sendMessage(msg1);
+												if (FMFrindCommentActivity.mHandler != null) {
+													FMFrindCommentActivity.mHandler.sendMessage(msg1);
+												}
 											} else if (from == 7) {
 												Message msg = new Message();
 												msg.what = 2717;

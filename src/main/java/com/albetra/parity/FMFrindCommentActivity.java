@@ -119,6 +119,7 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 	 * lists. Code 5 carries a new comment as a JSONObject in obj. Code 6 records a vote.
 	 */
 	public static Handler mHandler;
+	private Handler ownHandler;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -129,7 +130,7 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 		FmTmApplication.getInstance().addActivity(this);
 		LinearLayout main = (LinearLayout) findViewById(R.id.main);
 		Button back = (Button) findViewById(R.id.back);
-		mHandler = new Handler() {
+		mHandler = ownHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
@@ -491,8 +492,7 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
-				// resCode stays -1 when the response has no readable resCode, and -1 matches
-				// neither 0 nor 99.
+				// An unreadable resCode or errmsg shows the data error dialog and stops here.
 				int resCode = -1;
 				String errmsg = "";
 				try {
@@ -502,6 +502,7 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 					}
 				} catch (JSONException e) {
 					dialog(getString(R.string.data_error));
+					return;
 				}
 				if (resCode == 0) {
 					// Page 0 replaces this tab's data and rebuilds its adapter through initLayout.
@@ -556,11 +557,11 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 							FlushGoodData();
 							goodLoading = false;
 							// Error 1 or 2 on a later page ends paging for this list. The footer
-							// is removed and the loading flag is left true, so the scroll listener
-							// never asks for another page.
+							// is removed and its flag cleared, so the scroll listener never asks
+							// for another page.
 							if (1 == goodData.getError() || 2 == goodData.getError()) {
 								goodList.removeFooterView(goodFooter);
-								goodLoading = true;
+								goodFooterFlag = false;
 							}
 
 						} else if (1 == commentType) {
@@ -571,7 +572,7 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 							middleLoading = false;
 							if (1 == middleData.getError() || 2 == middleData.getError()) {
 								middleList.removeFooterView(middleFooter);
-								middleLoading = true;
+								middleFooterFlag = false;
 							}
 
 						} else if (2 == commentType) {
@@ -582,7 +583,7 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 							badLoading = false;
 							if (1 == badData.getError() || 2 == badData.getError()) {
 								badList.removeFooterView(badFooter);
-								badLoading = true;
+								badFooterFlag = false;
 							}
 
 						} else if (3 == commentType) {
@@ -593,7 +594,7 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 							totalLoading = false;
 							if (1 == totalData.getError() || 2 == totalData.getError()) {
 								totalList.removeFooterView(totalFooter);
-								totalLoading = true;
+								totalFooterFlag = false;
 							}
 
 						}
@@ -618,9 +619,18 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 			@Override
 			public void onError(FMutilsError error) {
 				super.onError(error);
+				if (goodList != null)
+					goodRefreshLayout.stopRefreshing();
+				if (middleList != null)
+					averageRefreshLayout.stopRefreshing();
+				if (badList != null)
+					badRefreshLayout.stopRefreshing();
+				if (totalList != null)
+					allRefreshLayout.stopRefreshing();
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
+				goodLoading = middleLoading = badLoading = totalLoading = false;
 				// flag false marks a paging request. Its failure removes that list's footer and
 				// clears the flag, so the footer is never removed twice. A failed first-page
 				// request only shows a toast.
@@ -741,14 +751,14 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// A page is requested only when scrolling stops at the bottom, fewer items than
-				// the total are loaded, and no request for this list is pending.
+				// the total are loaded, the footer is attached and no request for this list is
+				// pending.
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 						&& goodAdapter.getCount() < goodData.getTotal() && !goodLoading
-						&& goodIsRefreshFoot) {
+						&& goodIsRefreshFoot && goodFooterFlag) {
 					goodLoading = true;
-					// The next page is the shared pageIndex plus one. The bad and all lists derive
-					// it from the loaded count instead.
-					pageIndex++;
+					// Same derivation as the bad list: loaded count divided by page size.
+					pageIndex = goodCurSize / goodData.getPageNum();
 					commentType = 0;
 					httpPost(false);
 				}
@@ -813,9 +823,9 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 						&& middleAdapter.getCount() < middleData.getTotal() && !middleLoading
-						&& middleIsRefreshFoot) {
+						&& middleIsRefreshFoot && middleFooterFlag) {
 					middleLoading = true;
-					pageIndex++;
+					pageIndex = middleCurSize / middleData.getPageNum();
 					commentType = 1;
 					httpPost(false);
 				}
@@ -878,7 +888,7 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && badAdapter.getCount() < badData.getTotal()
-						&& !badLoading && badIsRefreshFoot) {
+						&& !badLoading && badIsRefreshFoot && badFooterFlag) {
 					badLoading = true;
 					// The page number comes from the loaded count, not from an increment. With 40
 					// comments loaded and a page size of 20, pageIndex is 2, the zero-based third
@@ -948,7 +958,7 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 						&& totalAdapter.getCount() < totalData.getTotal() && !totalLoading
-						&& totalIsRefreshFoot) {
+						&& totalIsRefreshFoot && totalFooterFlag) {
 					totalLoading = true;
 					// Same derivation as the bad list: loaded count divided by page size.
 					pageIndex = totalCurSize / totalData.getPageNum();
@@ -1081,6 +1091,11 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 		// The queue is stopped before the adapters are destroyed. Nulling them makes the static
 		// handler skip redraws, since it checks each adapter for null.
 		mQueue.stop();
+		// The static handler is released only while it still belongs to this activity.
+		if (mHandler == ownHandler) {
+			mHandler = null;
+		}
+		ownHandler.removeCallbacksAndMessages(null);
 		if (totalAdapter != null) {
 			totalAdapter.destroy();
 			totalAdapter = null;
