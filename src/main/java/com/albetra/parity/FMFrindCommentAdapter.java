@@ -65,6 +65,7 @@ public class FMFrindCommentAdapter extends ArrayAdapter<FMFrindCommentListInfoEn
 	}
 
 	public void destroy() {
+		mQueue.stop();
 	}
 
 	@Override
@@ -242,6 +243,7 @@ public class FMFrindCommentAdapter extends ArrayAdapter<FMFrindCommentListInfoEn
 				}
 			}
 		} else {
+			convertView.findViewById(R.id.replies_divider).setVisibility(View.GONE);
 			holder.replyOfReply.setVisibility(View.GONE);
 		}
 		return convertView;
