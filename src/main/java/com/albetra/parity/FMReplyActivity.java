@@ -207,7 +207,7 @@ public class FMReplyActivity extends FragmentActivity implements View.OnClickLis
                                 errmsg = obj.getString("errmsg");
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                return;
+                                errmsg = getString(R.string.data_error);
                             }
                         }
 
