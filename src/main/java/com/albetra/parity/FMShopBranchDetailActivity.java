@@ -692,6 +692,10 @@ public class FMShopBranchDetailActivity extends BaseActionBarActivity implements
         if (mMapView != null) {
             mMapView.onDestroy();
         }
+        if (mSearch != null) {
+            mSearch.destroy();
+            mSearch = null;
+        }
     }
 
     @Override
