@@ -98,6 +98,10 @@ public class FMShopCommentActivity extends BaseActionBarActivity implements View
 		menusView = (CustomCommentMenusView)findViewById(R.id.menusView);		
 		// Menu positions match the commentType codes: 0 good, 1 middle, 2 bad, 3 all.
 		menusView.setMenusText(text,num,commentType);
+		totalList = (ListView) findViewById(R.id.totalList);
+		goodList = (ListView) findViewById(R.id.goodList);
+		middleList = (ListView) findViewById(R.id.middleList);
+		badList = (ListView) findViewById(R.id.badList);
 		
 		menusView.setOnClickListener(new CustomCommentMenusView.OnItemClickListener(){
 			@Override
@@ -215,6 +219,7 @@ public class FMShopCommentActivity extends BaseActionBarActivity implements View
 	 * so neither may change while a request is pending.
 	 */
 	private void httpPost(final boolean flag) {
+		setLoading(commentType, true);
 		// 取评论列表
 		String comment = "{\"goodsId\":\"" + goodsId
 				+ "\",\"commType\":" + commentType + ",\"pageIndex\":" + pageIndex + ",\"author\":" + "0" + "}";
@@ -224,8 +229,9 @@ public class FMShopCommentActivity extends BaseActionBarActivity implements View
 					@Override
 					public void onSuccess(JSONObject response) {
 						
-						// If resCode cannot be read, code stays -1 and falls into the final else
-						// branch.
+						setLoading(commentType, false);
+						// If resCode cannot be read, an error dialog is shown and nothing else is
+						// handled.
 						int code=-1;
 						String errmsg="";
 						try
@@ -238,6 +244,7 @@ public class FMShopCommentActivity extends BaseActionBarActivity implements View
 							
 						} catch(JSONException e) {
 							dialog(getString(R.string.data_error));
+							return;
 						}
 
 						if (code==0)
@@ -302,7 +309,7 @@ public class FMShopCommentActivity extends BaseActionBarActivity implements View
 									goodLoading = false;
 									// 如果获得数据不正常，列表不需要再加载
 									if(1 == goodData.getError() || 2 == goodData.getError()) {
-										goodLoading = true;
+										goodList.setOnScrollListener(null);
 									}
 								} else if(1 == commentType) {
 									//代表中评
@@ -312,7 +319,7 @@ public class FMShopCommentActivity extends BaseActionBarActivity implements View
 									middleLoading = false;
 									// 如果获得数据不正常，列表不需要再加载
 									if(1 == middleData.getError() || 2 == middleData.getError()) {
-										middleLoading = true;
+										middleList.setOnScrollListener(null);
 									}
 								} else if(2 == commentType) {
 									//代表差评
@@ -322,7 +329,7 @@ public class FMShopCommentActivity extends BaseActionBarActivity implements View
 									badLoading = false;
 									// 如果获得数据不正常，列表不需要再加载
 									if(1 == badData.getError() || 2 == badData.getError()) {
-										badLoading = true;
+										badList.setOnScrollListener(null);
 									}
 								} else if(3 == commentType) {
 									//代表全部
@@ -332,7 +339,7 @@ public class FMShopCommentActivity extends BaseActionBarActivity implements View
 									totalLoading = false;
 									// 如果获得数据不正常，列表不需要再加载
 									if(1 == totalData.getError() || 2 == totalData.getError()) {
-										totalLoading = true;
+										totalList.setOnScrollListener(null);
 									}
 								}
 							}
@@ -365,6 +372,7 @@ public class FMShopCommentActivity extends BaseActionBarActivity implements View
 					@Override
 					public void onError(FMutilsError error) {
 				    	super.onError(error);
+				    	setLoading(commentType, false);
 				    	// Only first loads and tab switches pass true. Failed scroll paging shows
 				    	// no toast.
 				    	if(flag){
@@ -589,6 +597,19 @@ public class FMShopCommentActivity extends BaseActionBarActivity implements View
 	public void FlushTotalData() {
 		totalCurSize = totalData.getCommentList().size();
 		totalAdapter.notifyDataSetChanged();
+	}
+	
+	// 设置对应评论类型的取数据状态
+	private void setLoading(int type, boolean loading) {
+		if(0 == type) {
+			goodLoading = loading;
+		} else if(1 == type) {
+			middleLoading = loading;
+		} else if(2 == type) {
+			badLoading = loading;
+		} else if(3 == type) {
+			totalLoading = loading;
+		}
 	}
 	
 	/**
