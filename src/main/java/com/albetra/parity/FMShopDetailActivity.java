@@ -125,8 +125,8 @@ public class FMShopDetailActivity extends BaseActionBarActivity implements
 							pd.dismiss();
 						}
 
-						// -1 marks that no resCode could be read; it then falls to the generic
-						// error branch below.
+						// An unreadable resCode or errmsg shows the data error dialog and stops
+						// here.
 						int code = -1;
 
 						try {
@@ -136,6 +136,7 @@ public class FMShopDetailActivity extends BaseActionBarActivity implements
 							}
 						} catch (JSONException e) {
 							dialog(getString(R.string.data_error));
+							return;
 						}
 
 						// resCode 0 is success, 99 forces the whole app to close, and any other
