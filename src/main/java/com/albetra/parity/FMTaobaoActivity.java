@@ -167,6 +167,7 @@ public class FMTaobaoActivity extends BaseActionBarActivity implements
 							}
 						} catch (JSONException e) {
 							dialog(getString(R.string.data_error));
+							return;
 						}
 						// Code 0 parses the body. Code 99 shows a dialog that cannot be dismissed
 						// and whose only button exits all activities. Any other code shows the
@@ -265,7 +266,7 @@ public class FMTaobaoActivity extends BaseActionBarActivity implements
 
 	private void callBrowser(String url) {
 		if (!TextUtils.isEmpty(url)) {
-			if (!url.startsWith("http://") && !url.startsWith("ftp")
+			if (!url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("ftp")
 					&& !url.startsWith("rtsp") && !url.startsWith("mms")) {
 				url = "http://" + url;
 			}
@@ -284,6 +285,8 @@ public class FMTaobaoActivity extends BaseActionBarActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mQueue.cancelAll("FMTaobaoActivity");
+		mQueue.stop();
 		// Cleared after destroy so later handler messages skip the adapter through their null
 		// checks.
 		if (adapter != null) {
