@@ -1,6 +1,7 @@
 package com.albetra.parity;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,6 +48,7 @@ public class FMTaobaoAdapter extends ArrayAdapter<FMTaobaoListInfoEntity> {
 	}
 
 	public void destroy() {
+		mQueue.stop();
 	}
 
 	@Override
@@ -75,6 +77,9 @@ public class FMTaobaoAdapter extends ArrayAdapter<FMTaobaoListInfoEntity> {
 		deal = (TextView) convertView.findViewById(R.id.deal);
 		rank = (LinearLayout) convertView.findViewById(R.id.rank);
 		fee = (TextView) convertView.findViewById(R.id.fee);
+		if (fee.getTag() == null) {
+			fee.setTag(fee.getBackground());
+		}
 
 		// Larger text only for widths of at least 1080 px or exactly 540 px.
 		if (screenWidth >= 1080 || screenWidth == 540) {
@@ -106,6 +111,7 @@ public class FMTaobaoAdapter extends ArrayAdapter<FMTaobaoListInfoEntity> {
 		// negative fee leaves the field empty.
 		if (entity.getFee() == 0) {
 			fee.setText("包邮");
+			fee.setBackgroundDrawable((Drawable) fee.getTag());
 			RelativeLayout.LayoutParams l1 = new RelativeLayout.LayoutParams(
 					(int) (30 * density), (int) (16.6 * density));
 			l1.addRule(RelativeLayout.CENTER_VERTICAL);
