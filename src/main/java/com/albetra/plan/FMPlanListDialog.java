@@ -103,13 +103,14 @@ public class FMPlanListDialog extends Activity implements OnClickListener{
 				String name = edit.getText().toString();//获取文本框输入内容
 
 				// Caps the name at 20 characters. Text of exactly 20 is kept in maxName, and
-				// longer text is replaced by that copy with the cursor at the end. setText runs
+				// longer text is cut to its first 20 characters with the cursor at the end. setText runs
 				// this watcher again, but maxName is at most 20 long, so it stops there.
 				if(!TextUtils.isEmpty(name)){
 					if(name.length() == 20){
 						maxName = name;
 					}
 					if(name.length() > 20){
+						maxName = name.substring(0, 20);
 						edit.setText(maxName);
 						edit.setSelection(maxName.length());
 						FMToast.makeText(FMPlanListDialog.this, getString(R.string.FMEditPlanDetailNameActivity_name_limit), 0).show();
