@@ -640,7 +640,10 @@ public class FMShoppingPlanActivity extends BaseActionBarActivity implements
 								tipBitmap[i]), 400);
 						animationDrawable.setOneShot(false);
 					}
+					tipAnimationDrawable = animationDrawable;
+					((ImageView) findViewById(R.id.tipImage)).setImageDrawable(tipAnimationDrawable);
 				}
+				tipAnimationDrawable.start();
 				// touching the tip hides it and remembers that it has been seen
 				tipLayout.setOnTouchListener(new View.OnTouchListener() {
 					@Override
