@@ -117,8 +117,10 @@ public class FMShoppingPlanAdapter extends ArrayAdapter<FMShoppingPlanEntity>{
 					
 					
 					FMShoppingPlanEntity e = FMShoppingPlanManager.getInstance().getPlanList().get(position);
+					String oldName = e.getPlanName();
 					e.setPlanName(name);
 					if(!FMShoppingPlanManager.getInstance().updatePlan(e)){
+						e.setPlanName(oldName);
 						
 						FMToast.makeText(v.getContext(), v.getResources().getString(R.string.FMEditPlanDetailNameActivity_input_fail), 1).show();
 						
@@ -200,7 +202,7 @@ public class FMShoppingPlanAdapter extends ArrayAdapter<FMShoppingPlanEntity>{
 					Intent intent = new Intent(activity, AlarmReceiver.class);
 					intent.putExtra("planName", entity.getPlanName());
 					intent.putExtra("index", entity.getId());
-					PendingIntent	pendingIntent = PendingIntent.getBroadcast(activity, entity.getId(), intent, 0);
+					PendingIntent	pendingIntent = PendingIntent.getBroadcast(activity, entity.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 	        		alarmManager.set(AlarmManager.RTC_WAKEUP, strtodate.getTime(),pendingIntent);
 	        		
