@@ -82,11 +82,13 @@ public class FMShoppingPlanDetailActivity extends BaseActionBarActivity implemen
     private List<FMShoppingPlanDetailEntity> data;
 
     /**
-     * Reassigned in every onCreate, so it always points at the handler of the newest instance of
-     * this screen. Callers must null-check it, as this class does for
-     * FMShoppingPlanActivity.mHandler.
+     * Reassigned in every onCreate and cleared when that instance is destroyed, so it points at
+     * the handler of the newest live instance of this screen or is null. Callers must null-check
+     * it, as this class does for FMShoppingPlanActivity.mHandler.
      */
     public static Handler mHandler;
+
+    private Handler ownHandler;
 
     /**
      * Mirrors data.size() and is written only by setGif, so it is stale until setGif runs after a
@@ -439,6 +441,8 @@ public class FMShoppingPlanDetailActivity extends BaseActionBarActivity implemen
                 super.handleMessage(msg);
             }
         };
+
+        ownHandler = mHandler;
 
         gifBitmap = new Bitmap[6];
         tipBitmap = new Bitmap[6];
@@ -860,6 +864,10 @@ public class FMShoppingPlanDetailActivity extends BaseActionBarActivity implemen
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mHandler == ownHandler) {
+            mHandler = null;
+        }
+        ownHandler.removeCallbacksAndMessages(null);
         mListView.onDestroy();
 
         // Writes the plan back on destroy, including the summary set by updateDetail.
