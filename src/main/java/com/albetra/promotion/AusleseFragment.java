@@ -121,7 +121,7 @@ public final class AusleseFragment extends Fragment {
 	 */
 	public void refresh(int ptypeid) {
 		typeid = ptypeid;
-		KEY += "pmainid[" + mainid + "]-ptypeid[" + typeid + "]";
+		KEY = "AusleseFragment" + "pmainid[" + mainid + "]-ptypeid[" + typeid + "]";
 		pageIndex = 0;
 		maxPage = -1;
 		auleses.clear();
@@ -196,8 +196,8 @@ public final class AusleseFragment extends Fragment {
 						}
 
 						// The toast depends on the network state: 211 reports a failed load, any
-						// other state reports offline mode. Both cases then show the offline empty
-						// view.
+						// other state reports offline mode. A failed first page then shows the
+						// offline empty view; a failed later page undoes the pull-up increment.
 						if (FmTmApplication.getInstance().getNetworkState() == 211) {
 							if (activity != null) {
 								Toast.makeText(activity, getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
@@ -208,7 +208,11 @@ public final class AusleseFragment extends Fragment {
 							}
 						}
 
-						showEmptyLayout(false);
+						if (pageIndex > 0) {
+							pageIndex--;
+						} else {
+							showEmptyLayout(false);
+						}
 						break;
 					case 2://联网成功
 						if (dialog.isShowing()) {
@@ -345,7 +349,7 @@ public final class AusleseFragment extends Fragment {
 						}
 					}
 
-					mQueue.cancelAll(KEY);
+					mQueue.cancelAll("promotionProducts");
 
 				}
 
@@ -833,9 +837,10 @@ public final class AusleseFragment extends Fragment {
 		protected String[] doInBackground(Integer... params) {
 			// maxPage of -1 means no first page has been parsed yet, so any page may be fetched.
 			// Otherwise only pages below maxPage are fetched, e.g. with maxPage 3 a request for
-			// page 3 posts message 3. maxPage 0 (total 0) always posts message 3. This runs on a
+			// page 3 posts message 3. The first page is always fetched, so a pull-down can reload
+			// after maxPage 0 (total 0); later pages then post message 3. This runs on a
 			// background thread, so pageIndex is set and httpPost is called off the main thread.
-			if ((maxPage > 0 && params[0] < maxPage) || maxPage == -1) {
+			if ((maxPage > 0 && params[0] < maxPage) || maxPage == -1 || params[0] == 0) {
 				pageIndex = params[0];
 				httpPost();
 			} else {
