@@ -99,6 +99,13 @@ public class AusleseFromCompareActivity extends BaseActionBarActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        mQueue.cancelAll("promotionProducts");
+        mQueue.stop();
+        super.onDestroy();
+    }
+
+    @Override
     public void changeSkin() {
     }
 
@@ -131,6 +138,9 @@ public class AusleseFromCompareActivity extends BaseActionBarActivity {
                             Toast.makeText(AusleseFromCompareActivity.this, getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
                         }else {
                             Toast.makeText(AusleseFromCompareActivity.this, getString(R.string.home_offline_mode), Toast.LENGTH_SHORT).show();
+                        }
+                        if(pageIndex > 0){
+                            pageIndex--;
                         }
                         break;
                     case 2:
