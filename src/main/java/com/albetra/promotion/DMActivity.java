@@ -184,6 +184,16 @@ public class DMActivity extends BaseActionBarActivity {
         FMStatisticsManager.getInstance().setDmTimes();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.cancelAll(key);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+            handler = null;
+        }
+        super.onDestroy();
+    }
+
     // 界面初始化 控制状态
     private void initLayout() {
         // Sources in order: the list the application already holds when opened from
@@ -340,6 +350,7 @@ public class DMActivity extends BaseActionBarActivity {
                 holder.dmPic.setLayoutParams(lp);
             } else {
                 holder.dmPic.setDefaultImageResId(R.mipmap.load_fail);
+                holder.dmPic.setImageUrl(null, loader);
             }
             holder.shopName.setText(entity.getPromotionName());
             if (!TextUtils.isEmpty(entity.getHomePageDescp())) {
