@@ -399,7 +399,7 @@ public class PromotionActivity extends BaseActionBarActivity implements View.OnC
         if (dmPicSize > 2) {
             dmPic3.setDefaultImageResId(R.mipmap.load_fail);
             setImage(dmPic3, dmEntityList.get(2).getHomePagePicUrl());
-            lp.setMargins(0, 0, 0, 0);
+            lp = new LinearLayout.LayoutParams(width, height);
             dmPic3.setLayoutParams(lp);
             dmName3.setText(dmEntityList.get(2).getPromotionName());
             dmDate3.setText(dmEntityList.get(2).getDate());
@@ -443,7 +443,7 @@ public class PromotionActivity extends BaseActionBarActivity implements View.OnC
             int size = (FmTmApplication.getInstance().getScreenWidth() - getResources().getDimensionPixelOffset(R.dimen.big_margin) * 5) / 4;
             // 需要的图片的LayoutParams
             LinearLayout.LayoutParams goodPicLp = new LinearLayout.LayoutParams(size, size);
-            int shopTopSize = shopTopList.size();
+            int shopTopSize = shopTopList == null ? 0 : shopTopList.size();
             // 判断有多少张图片
             if (shopTopSize > 0) {
                 goodPic1.setDefaultImageResId(R.mipmap.load_fail);
