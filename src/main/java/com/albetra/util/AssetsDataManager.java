@@ -195,8 +195,9 @@ public class AssetsDataManager {
 			for (int i = 0; i < files.length; i++) {
 				String name = files[i].getName();
 				if(name.contains("cityInfo_")){
+					FileInputStream fin = null;
 					try {
-						FileInputStream fin = new FileInputStream(cachePath + File.separator + name);
+						fin = new FileInputStream(cachePath + File.separator + name);
 						if(fin != null){
 							// The whole file is read in one call, using available() as its size.
 							int length = fin.available();
@@ -213,6 +214,13 @@ public class AssetsDataManager {
 						}
 					} catch (Exception e) {
 						return false;
+					} finally {
+						if (fin != null) {
+							try {
+								fin.close();
+							} catch (Exception e) {
+							}
+						}
 					}
 					return true;
 				}
@@ -307,8 +315,9 @@ public class AssetsDataManager {
 			for (int i = 0; i < files.length; i++) {
 				String name = files[i].getName();
 				if(name.contains("keywordsInfo_")){
+					FileInputStream fin = null;
 					try {
-						FileInputStream fin = new FileInputStream(cachePath + File.separator + name);
+						fin = new FileInputStream(cachePath + File.separator + name);
 						if(fin != null){
 							int length = fin.available();
 							byte [] buffer = new byte[length];
@@ -322,6 +331,13 @@ public class AssetsDataManager {
 						}
 					} catch (Exception e) {
 						return false;
+					} finally {
+						if (fin != null) {
+							try {
+								fin.close();
+							} catch (Exception e) {
+							}
+						}
 					}
 					return true;
 				}
