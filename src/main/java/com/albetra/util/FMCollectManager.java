@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class FMCollectManager {
 
 	/**
-	 * Replaced with a new queue on every call; only the latest one is kept.
+	 * Created on the first call and reused by every later call.
 	 */
 	private static RequestQueue mQueue;
 	public static int position;
@@ -39,7 +39,7 @@ public class FMCollectManager {
 	 *            商品Id
 	 */
 	public static void addTaobaoCollect(final Activity activity, final String taobaoGoodsId, String goodsId) {
-		mQueue = FMutils.newRequestQueue(activity);
+		if (mQueue == null) mQueue = FMutils.newRequestQueue(activity);
 		StringBuilder sb = new StringBuilder();
 		// The ids are appended unescaped, so they must not contain quotes or backslashes. For
 		// example, goodsId "12" and taobaoGoodsId "34" give {"goodsId":"12","taobaoGoodsId":"34"}.
@@ -108,7 +108,7 @@ public class FMCollectManager {
 		sb.append("\",\"shopBrandId\":\"").append(shopBrandId);
 		sb.append("\"}");
 
-		mQueue = FMutils.newRequestQueue(activity);
+		if (mQueue == null) mQueue = FMutils.newRequestQueue(activity);
 		JsonObjectRequest request = new JsonObjectRequest(FMutils.PostUrlContent(
 				activity, "addCollectEshop", FmTmApplication.getInstance().getFMUtil()), sb.toString(),
 				new Listener<JSONObject>() {
@@ -150,7 +150,7 @@ public class FMCollectManager {
 	public static void addCollect(final Activity activity, final String goodsId) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("{\"goodsId\":\"").append(goodsId).append("\"}");
-		mQueue = FMutils.newRequestQueue(activity);
+		if (mQueue == null) mQueue = FMutils.newRequestQueue(activity);
 		JsonObjectRequest request = new JsonObjectRequest(FMutils.PostUrlContent(activity, "addCollect", FmTmApplication.getInstance()
 				.getFMUtil()), sb.toString(), new Listener<JSONObject>() {
 			@Override
@@ -196,7 +196,7 @@ public class FMCollectManager {
 		}else if (type==2) {
 			integer = "{\"eshopArr\":["+strings+"]}";
 		}
-		mQueue = FMutils.newRequestQueue(activity);
+		if (mQueue == null) mQueue = FMutils.newRequestQueue(activity);
 		JsonObjectRequest request = new JsonObjectRequest(FMutils.PostUrlContent(
 				activity, "cancelCollect", FmTmApplication.getInstance().getFMUtil()), integer,
 				new Listener<JSONObject>() {
