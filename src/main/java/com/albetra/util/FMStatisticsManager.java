@@ -153,7 +153,7 @@ public class FMStatisticsManager {
 		SharedPreferences preferences = mContext.getSharedPreferences(STATISTICS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		// Usage is only counted while the stored action is 0.
-		int action = preferences.getInt(ACTION, 0);
+		int action = getAction();
 		if (action == 0) {
 			int times = preferences.getInt(PROMOTIONTIMES, 0);
 			times++;
@@ -172,7 +172,7 @@ public class FMStatisticsManager {
 	public synchronized void setSearchTimes() {
 		SharedPreferences preferences = mContext.getSharedPreferences(STATISTICS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
-		int action = preferences.getInt(ACTION, 0);
+		int action = getAction();
 		if (action == 0) {
 			int times = preferences.getInt(SEARCHTIMES, 0);
 			times++;
@@ -191,7 +191,7 @@ public class FMStatisticsManager {
 	public synchronized void setBarcodeTimes() {
 		SharedPreferences preferences = mContext.getSharedPreferences(STATISTICS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
-		int action = preferences.getInt(ACTION, 0);
+		int action = getAction();
 		if (action == 0) {
 			int times = preferences.getInt(BARCODETIMES, 0);
 			times++;
@@ -210,7 +210,7 @@ public class FMStatisticsManager {
 	public synchronized void setDmTimes() {
 		SharedPreferences preferences = mContext.getSharedPreferences(STATISTICS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
-		int action = preferences.getInt(ACTION, 0);
+		int action = getAction();
 		if (action == 0) {
 			int times = preferences.getInt(DMTIMES, 0);
 			times++;
