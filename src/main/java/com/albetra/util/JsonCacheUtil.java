@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.albetra.FmTmApplication;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -69,11 +70,14 @@ public class JsonCacheUtil {
 				InputStream stream = new FileInputStream(file);
 				if (stream != null) {
 					byte[] buff = new byte[1024 * 10];
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					int len;
 					// Reads in 10 KB chunks and appends each one.
-					while (stream.read(buff) != -1) {
-						jsonStr += new String(buff);
+					while ((len = stream.read(buff)) != -1) {
+						bos.write(buff, 0, len);
 					}
 					stream.close();
+					jsonStr = bos.toString();
 					if (!TextUtils.isEmpty(jsonStr)) {
 						jsonObject = new JSONObject(jsonStr);
 					}
