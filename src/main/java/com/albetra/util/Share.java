@@ -37,6 +37,7 @@ public class Share {
 	private static OnekeyShare oks;
 	private static String app_name;
 	private RequestQueue mQueue;
+	private static RequestQueue sQueue;
 
 	public Share(Context context, String shareUrl, String imageUrl,
 			String name, String shareContent, int type) {
@@ -46,7 +47,9 @@ public class Share {
 		this.name = name;
 		this.shareContent = shareContent;
 		this.type = type;
-		mQueue = FMutils.newRequestQueue(context);
+		if (sQueue == null)
+			sQueue = FMutils.newRequestQueue(context.getApplicationContext());
+		mQueue = sQueue;
 		if (FmTmApplication.getInstance().getBuildVersion().equals("app1")) {
 			app_name = context.getResources().getString(R.string.app_name);
 		} else {
