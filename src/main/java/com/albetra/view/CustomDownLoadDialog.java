@@ -157,7 +157,7 @@ public class CustomDownLoadDialog extends Dialog implements android.view.View.On
 		@Override
 		public void onProgressChange(long fileSize, long downloadedSize) {
 			super.onProgressChange(fileSize, downloadedSize);
-			int progress = (int) (((double) downloadedSize / (double) fileSize) * 100.0);
+			int progress = fileSize > 0 ? (int) (((double) downloadedSize / (double) fileSize) * 100.0) : 0;
 			progressBar.setProgress(progress);
 			delete.setBackgroundResource(R.drawable.tips_gray_btn);
 			delete.setClickable(false);
@@ -203,7 +203,7 @@ public class CustomDownLoadDialog extends Dialog implements android.view.View.On
 			} catch (Exception e1) {
 			}
 			if (split != null && split.length > 1
-					&& split[1].equals("apk")) {
+					&& split[split.length - 1].equals("apk")) {
 				installApp();
 			} else {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
