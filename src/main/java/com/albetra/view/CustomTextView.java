@@ -125,6 +125,9 @@ public class CustomTextView extends TextView {
 
 				iStart = i + 1;
 				iStrWidth = 0;
+				if (maxLine == m_iRealLine) {
+					break;
+				}
 			} else {
 				iStrWidth += (int) Math.ceil(widths[0]);
 				// 如果 当前宽度 大于 单行最大宽度,则换行
@@ -246,6 +249,9 @@ public class CustomTextView extends TextView {
 				line_count++;
 				int iStrTemp = i + 1;
 				line_width = 0;
+				if (maxLine == line_count) {
+					break;
+				}
 			} else {
 				line_width += (int) Math.ceil(widths[0]);
 				// 如果 当前宽度 大于 单行最大宽度,则换行
