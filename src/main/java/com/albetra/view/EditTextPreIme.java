@@ -32,7 +32,7 @@ public class EditTextPreIme extends EmojiconEditText {
 			((Activity) getContext()).onKeyDown(KeyEvent.KEYCODE_BACK, event);
 			flag = true;
 		} else {
-			flag = super.dispatchKeyEvent(event);
+			flag = super.dispatchKeyEventPreIme(event);
 		}
 		return flag;
 	}
