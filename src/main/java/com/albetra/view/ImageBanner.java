@@ -71,6 +71,9 @@ public class ImageBanner extends RelativeLayout {
     // 定时轮播的调度器
     private ScheduledExecutorService scheduledExecutor = null;
 
+    // Shared by all pages so that only one request queue is started.
+    private ImageLoader imageLoader;
+
     public ImageBanner(Context context) {
         super(context);
         init(context);
@@ -104,11 +107,16 @@ public class ImageBanner extends RelativeLayout {
         viewPager = (ViewPager) view.findViewById(R.id.view_pager);
         dotsLayout = (LinearLayout) view.findViewById(R.id.dots_layout);
         // Bound to the main looper because the scheduler thread must not touch the ViewPager. The
-        // timer only advances currentPagerPostion; the page change happens here, using the field's
-        // value at delivery time.
+        // timer only posts a tick; currentPagerPostion is advanced and the page changed here, on the
+        // main thread.
         handler = new Handler(context.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
+                currentPagerPostion += 1;
+                // Wraps to the first page instead of overflowing past Integer.MAX_VALUE.
+                if (currentPagerPostion == Integer.MAX_VALUE) {
+                    currentPagerPostion = 0;
+                }
                 viewPager.setCurrentItem(currentPagerPostion);
             }
         };
@@ -214,11 +222,6 @@ public class ImageBanner extends RelativeLayout {
             scheduledExecutor.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
-                    currentPagerPostion += 1;
-                    // Wraps to the first page instead of overflowing past Integer.MAX_VALUE.
-                    if (currentPagerPostion == Integer.MAX_VALUE) {
-                        currentPagerPostion = 0;
-                    }
                     handler.sendEmptyMessage(0);
                 }
             }, time, time, TimeUnit.MILLISECONDS);
@@ -267,7 +270,8 @@ public class ImageBanner extends RelativeLayout {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             try {
-                container.removeView(imageViews.get(position));
+                container.removeView((View) object);
+                imageViews.remove(object);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -275,11 +279,13 @@ public class ImageBanner extends RelativeLayout {
 
         @Override
         public Object instantiateItem(ViewGroup container, final int position) {
-            // Each page gets a new view and a new ImageLoader with its own request queue. Bitmaps
-            // share the application-wide cache.
+            // Each page gets a new view; all pages share one ImageLoader and its request queue.
+            // Bitmaps share the application-wide cache.
             NetworkImageView imageView = new NetworkImageView(context);
-            ImageLoader imageLoader = new SelfImageoader(FMutils.newRequestQueue(context), FmTmApplication
-                    .getInstance().getBitmapImageCache());
+            if (imageLoader == null) {
+                imageLoader = new SelfImageoader(FMutils.newRequestQueue(context), FmTmApplication
+                        .getInstance().getBitmapImageCache());
+            }
             imageView.setDefaultImageResId(R.mipmap.banner_bitmap);
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             imageView.setImageUrl(imagePaths.get(position % size), imageLoader);
