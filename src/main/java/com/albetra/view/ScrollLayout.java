@@ -40,6 +40,7 @@ public class ScrollLayout extends LinearLayout {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.scrollText);
 		mDuration = a.getInteger(0, 500);
+		a.recycle();
 	}
 
 	public List<String> getTextArray() {
