@@ -132,7 +132,7 @@ public class ShoppingDetailListView extends FrameLayout implements GestureDetect
      */
     private boolean move(float deltaY, boolean snap) {
         boolean result = true;
-        if (deltaY > 0.0F && layout2.getTop() == -MAX_LENGHT) {
+        if (deltaY > 0.0F && layout2.getTop() <= -MAX_LENGHT/2) {
             mPading = (int) (-MAX_LENGHT);
             return false;
         }else if(snap){
@@ -168,6 +168,9 @@ public class ShoppingDetailListView extends FrameLayout implements GestureDetect
         	}
         	invalidate();
         }else if(mState != 1 || (mState == 1 && deltaY > 0) ){
+        	if(deltaY > 0 && layout2.getTop()-deltaY < -MAX_LENGHT/2){
+        		deltaY = layout2.getTop() + MAX_LENGHT/2;
+        	}
         	layout2.offsetTopAndBottom((int)-deltaY);
         	if(layout2.getTop() <= headHeight/2){
         		// The "true" tag marks layout1 as already pinned at top 0, so it is reset only
