@@ -119,8 +119,10 @@ public final class RefreshLayout extends FrameLayout {
     }
 
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // Pulls are taken only when the content is scrolled to its top and no refresh is running.
-        if (!ViewCompat.canScrollVertically(contentView, -1) && !refreshing) {
+        // The down position is always recorded; pulls are taken only when the content is scrolled
+        // to its top and no refresh is running.
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN
+                || (!ViewCompat.canScrollVertically(contentView, -1) && !refreshing)) {
             switch (ev.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     int index = ev.getActionIndex();
