@@ -165,6 +165,9 @@ public class SignActivity extends BaseActionBarActivity {
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				if (dialog.isShowing()) {
+					dialog.dismiss();
+				}
 				switch (msg.what) {
 				case 1:// 签到失败
 					if (FmTmApplication.getInstance().getNetworkState() == 211) {
@@ -279,7 +282,7 @@ public class SignActivity extends BaseActionBarActivity {
 					public void onPreExecute() {
 						super.onPreExecute();
 						if (!SignActivity.this.dialog.isShowing()) {
-							SignActivity.this.dialog.dismiss();
+							SignActivity.this.dialog.show();
 						}
 					}
 
