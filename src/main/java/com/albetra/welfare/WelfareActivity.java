@@ -918,7 +918,6 @@ public class WelfareActivity extends BaseActivity implements android.view.View.O
 	}
 	
 	private void bcHttpPost() {
-		mQueue = FMutils.newRequestQueue(this);					
 		JsonObjectRequest request = new JsonObjectRequest(FMutils.PostUrlContent(this, "exchangebc", FmTmApplication.getInstance().getFMUtil()), null, new Listener<JSONObject>() {
 			
 			@Override
