@@ -61,9 +61,9 @@ public class DiskCacheController {
 	 */
 	public void clearCache() {
 		mDiskCache.clearCache();
-		// Walks the parent of the cache directory and deletes every file in it, but leaves the
+		// Walks the cache directory and deletes every file in it, but leaves the
 		// directories in place.
-		clearFile(getCacheSpace().getParentFile());
+		clearFile(getCacheSpace());
 	}
 
 	private void clearFile(File file) {
