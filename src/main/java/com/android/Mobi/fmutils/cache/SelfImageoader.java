@@ -70,7 +70,12 @@ public class SelfImageoader extends ImageLoader {
 					NetworkResponse response;
 					try {
 						FileInputStream in = new FileInputStream(getUrl());
-						byte[] data = toBytes(in);
+						byte[] data;
+						try {
+							data = toBytes(in);
+						} finally {
+							in.close();
+						}
 						response = new NetworkResponse(data, "UTF-8");
 
 					} catch (IOException e) {
@@ -82,7 +87,8 @@ public class SelfImageoader extends ImageLoader {
 
 			};
 
-		} else if (requestUrl.startsWith("http://")) {
+		} else if (requestUrl.startsWith("http://")
+				|| requestUrl.startsWith("https://")) {
 
 			request = new ImageRequest(requestUrl, maxWidth, maxHeight);
 
@@ -167,14 +173,14 @@ public class SelfImageoader extends ImageLoader {
 	}
 
 	/**
-	 * Exceptions thrown during the copy are swallowed, so a failed read returns whatever bytes
-	 * were copied before it.
+	 * An IOException thrown during the copy is passed on to the caller.
 	 */
 	private static byte[] toBytes(InputStream input) throws IOException {
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		try {
 			copy(input, output);
-		} catch (Exception e) {
+		} catch (IOException e) {
+			throw e;
 		}
 		return output.toByteArray();
 	}
