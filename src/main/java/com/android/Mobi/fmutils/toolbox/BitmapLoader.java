@@ -20,9 +20,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Decodes bitmaps from resources or files and caches them under the resource id as a string or
- * under the file path. With a cache set, every load goes through isCached and so must run on the
- * main thread.
+ * Decodes bitmaps from resources or files and caches them under the resource id as a string
+ * (rounded ones under id_circle_base) or under the file path. With a cache set, every load goes
+ * through isCached and so must run on the main thread.
  */
 public class BitmapLoader {
 	private Resources res;
@@ -42,15 +42,16 @@ public class BitmapLoader {
 	public Bitmap loadCircle(int ResId, float base){
 		Bitmap bitmap = null;
 		String mCachekey = null;
-		mCachekey = String.valueOf(ResId);
-		if(isCached(Integer.toString(ResId))){
+		// The rounded picture has its own key, apart from loadBitmap's plain one.
+		mCachekey = ResId + "_circle_" + base;
+		if(isCached(mCachekey)){
 			bitmap = mCache.getBitmapformCache(mCachekey);
 		}else{
 			Bitmap other = creBitmap(toBytes(ResId, res), 0, 0);
 			// Corner radius is the shorter side times base; base 0.5 on a 100x100 image gives
 			// radius 50, a full circle.
 			bitmap = getRoundedCircle(other, base);
-			mCache.putBitmaptoCache(mCachekey, other);
+			mCache.putBitmaptoCache(mCachekey, bitmap);
 		}
 		return bitmap;
 	}
@@ -306,7 +307,7 @@ public class BitmapLoader {
     }
 
 	/**
-	 * Keys are a resource id as a decimal string or a file path.
+	 * Keys are a resource id as a decimal string, id_circle_base for a rounded one, or a file path.
 	 */
 	public interface BitmapCahe{
 		public Bitmap getBitmapformCache(String key);
