@@ -208,7 +208,13 @@ public class FileDownloader {
             long total = entity.getContentLength() < 0 ? -1 : done + entity.getContentLength();
             mTmpFile.getParentFile().mkdirs();
             InputStream in = entity.getContent();
-            OutputStream out = new FileOutputStream(mTmpFile, append);
+            OutputStream out;
+            try {
+                out = new FileOutputStream(mTmpFile, append);
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
             try {
                 byte[] buffer = new byte[8192];
                 long lastPost = 0;
