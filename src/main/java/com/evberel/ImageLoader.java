@@ -73,7 +73,7 @@ final class ImageLoader {
     private static Bitmap load(String url) {
         File file = new File(getCachePath(url));
         if (!file.exists()) {
-            File part = new File(file.getPath() + ".part");
+            File part = new File(file.getPath() + "." + Thread.currentThread().getId() + ".part");
             try {
                 file.getParentFile().mkdirs();
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
