@@ -100,6 +100,8 @@ public class MkynjoNativeActivity extends Activity implements ViewPager.OnPageCh
     TextView failTitlePage2;
     TextView failMessagePage2;
     private MessageResponseListener progressTimerTask;
+    private Timer progressTimer;
+    private Timer startDelayTimer;
     LoginReceiver adapter;
     LoginReceiver adapterPage2;
 
@@ -132,6 +134,10 @@ public class MkynjoNativeActivity extends Activity implements ViewPager.OnPageCh
             percentTextPage2.setVisibility(View.VISIBLE);
         }
         Timer timer = new Timer();
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
+        progressTimer = timer;
         // Cancel the previous task before replacing the field. Otherwise two tasks would post
         // progress updates at once and the field would lose track of the older one.
         if (progressTimerTask != null) {
@@ -434,10 +440,18 @@ public class MkynjoNativeActivity extends Activity implements ViewPager.OnPageCh
      */
     public final Bitmap loadAssetBitmap(String string) {
         Bitmap bitmap = null;
+        InputStream i = null;
         try {
-            InputStream i = getAssets().open(string);
+            i = getAssets().open(string);
             bitmap = BitmapFactory.decodeStream(i);
         } catch (final IOException e) {
+        } finally {
+            if (i != null) {
+                try {
+                    i.close();
+                } catch (final IOException e) {
+                }
+            }
         }
         return bitmap;
     }
@@ -594,7 +608,7 @@ public class MkynjoNativeActivity extends Activity implements ViewPager.OnPageCh
         deepTaskText = new TextView(this);
         RelativeLayout.LayoutParams viewLayoutParam2 = new RelativeLayout.LayoutParams(-2, -2);
         viewLayoutParam2.addRule(RelativeLayout.CENTER_IN_PARENT);
-        deepTaskText.setLayoutParams(viewLayoutParam1);
+        deepTaskText.setLayoutParams(viewLayoutParam2);
         deepTaskText.setText("深度任务");
         deepTaskText.setId(625370);
         deepTaskText.setTextColor(-1);
@@ -992,9 +1006,23 @@ public class MkynjoNativeActivity extends Activity implements ViewPager.OnPageCh
                 pointIcon.setVisibility(View.VISIBLE);
             }
         }
-        // Fires once, 500 ms after each resume, on a fresh Timer thread rather than the main
+        // Fires once, 500 ms after each resume, on a shared Timer thread rather than the main
         // thread.
-        new Timer().schedule(new StartDelayTask(this), 500);
+        if (startDelayTimer == null) {
+            startDelayTimer = new Timer();
+        }
+        startDelayTimer.schedule(new StartDelayTask(this), 500);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
+        if (startDelayTimer != null) {
+            startDelayTimer.cancel();
+        }
+        super.onDestroy();
     }
 
 }
