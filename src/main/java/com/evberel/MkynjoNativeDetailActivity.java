@@ -123,6 +123,7 @@ public class MkynjoNativeDetailActivity
     {
       InputStream localInputStream = getAssets().open(paramString3);
       Bitmap localBitmap = BitmapFactory.decodeStream(localInputStream);
+      localInputStream.close();
       localImageView.setImageBitmap(localBitmap);
     }
     catch (Exception localException)
@@ -507,9 +508,11 @@ public class MkynjoNativeDetailActivity
     // read, and the screenshots then wrap their content.
     float f = 0.0F;
     InputStream localInputStream3 = null;
+    Bitmap localBitmap3 = null;
     try {
       localInputStream3 = getAssets().open("gd_image.jpg");
-      Bitmap localBitmap3 = BitmapFactory.decodeStream(localInputStream3);
+      localBitmap3 = BitmapFactory.decodeStream(localInputStream3);
+      localInputStream3.close();
 
       f = (float) localBitmap3.getHeight() / localBitmap3.getWidth();
     } catch (Exception localException2) {
@@ -529,11 +532,11 @@ public class MkynjoNativeDetailActivity
     this.screenshot1.setLayoutParams(localLayoutParams16);
     this.screenshot1.setScaleType(ImageView.ScaleType.FIT_XY);
 
-    this.screenshot1.setImageBitmap(BitmapFactory.decodeStream(localInputStream3));
+    this.screenshot1.setImageBitmap(localBitmap3);
     this.screenshot2 = new ImageView(this);
     LinearLayout.LayoutParams localLayoutParams17 = f == 0.0F ? new LinearLayout.LayoutParams(-2, -2) : new LinearLayout.LayoutParams(this.screenWidth / 2, (int)(f * (this.screenWidth / 2)));
     
-    this.screenshot2.setImageBitmap(BitmapFactory.decodeStream(localInputStream3));
+    this.screenshot2.setImageBitmap(localBitmap3);
     localLayoutParams17.weight = 1.0F;
     localLayoutParams17.leftMargin = 8;
     this.screenshot2.setLayoutParams(localLayoutParams17);
@@ -661,9 +664,11 @@ public class MkynjoNativeDetailActivity
     }
     try {
       InputStream localInputStream4 = getAssets().open("gd_image.jpg");
+      Bitmap localBitmap4 = BitmapFactory.decodeStream(localInputStream4);
+      localInputStream4.close();
 
-      this.screenshot1.setImageBitmap(BitmapFactory.decodeStream(localInputStream4));
-      this.screenshot2.setImageBitmap(BitmapFactory.decodeStream(localInputStream4));
+      this.screenshot1.setImageBitmap(localBitmap4);
+      this.screenshot2.setImageBitmap(localBitmap4);
     }
     catch (Exception localException3)
     {
@@ -706,6 +711,7 @@ public class MkynjoNativeDetailActivity
           try {
             InputStream localInputStream1 = getAssets().open("gd_focus_download.png");
             Bitmap localBitmap1 = BitmapFactory.decodeStream(localInputStream1);
+            localInputStream1.close();
             this.downloadButton.setBackgroundDrawable(new BitmapDrawable(localBitmap1));
           }
           catch (IOException localIOException1) {
@@ -716,6 +722,7 @@ public class MkynjoNativeDetailActivity
           try {
             InputStream localInputStream2 = getAssets().open("gd_nofocus_download.png");
             Bitmap localBitmap2 = BitmapFactory.decodeStream(localInputStream2);
+            localInputStream2.close();
             this.downloadButton.setBackgroundDrawable(new BitmapDrawable(localBitmap2));
           }
           catch (IOException localIOException2) {
