@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 
 import com.evnotec.yqbsdk.util.LogUtils;
@@ -40,11 +41,35 @@ class DownloadReceiver extends BroadcastReceiver {
                         .getUriForDownloadedFile(downloadId);
                 if (uri != null) {
                     downloader.handleFile(uri, mimeType);
-                    // 处理完成后注销
-                    context.unregisterReceiver(downloader.downloadReceiver);
-                    downloader.downloadReceiver = null;
+                    // 处理完成后，若没有其他进行中的sdk下载则注销
+                    if (!hasPendingSdkDownload()) {
+                        context.unregisterReceiver(downloader.downloadReceiver);
+                        downloader.downloadReceiver = null;
+                    }
                 }
             }
+        }
+    }
+
+    private boolean hasPendingSdkDownload() {
+        DownloadManager.Query query = new DownloadManager.Query()
+                .setFilterByStatus(DownloadManager.STATUS_PENDING
+                        | DownloadManager.STATUS_RUNNING
+                        | DownloadManager.STATUS_PAUSED);
+        Cursor cursor = downloader.downloadManager.query(query);
+        if (cursor == null) {
+            return false;
+        }
+        try {
+            int idIndex = cursor.getColumnIndex(DownloadManager.COLUMN_ID);
+            while (cursor.moveToNext()) {
+                if (downloader.dao.isSdkDownload(cursor.getLong(idIndex))) {
+                    return true;
+                }
+            }
+            return false;
+        } finally {
+            cursor.close();
         }
     }
 
