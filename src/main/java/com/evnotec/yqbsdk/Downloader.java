@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
 import com.evnotec.yqbsdk.custom.CustomDialog;
@@ -53,8 +54,7 @@ public class Downloader {
         LogUtils.i("mimeType:" + mimeType);
         if (status == DownloadManager.STATUS_SUCCESSFUL) {
             Uri uri = downloadManager.getUriForDownloadedFile(downloadId);
-            File file = new File(uri.getPath());
-            if (file.exists()) {
+            if (isUriReadable(uri)) {
                 handleFile(uri, mimeType);
                 return;
             }
@@ -79,7 +79,7 @@ public class Downloader {
                                              final String mimeType, String filename) {
         Uri uri = Uri.parse(url);
         DownloadManager.Request request = new DownloadManager.Request(uri);
-        if (filename == null) {
+        if (TextUtils.isEmpty(filename)) {
             filename = url.substring(url.lastIndexOf("/") + 1);
         }
         if (!isInsideDownloads(filename)) {
@@ -103,6 +103,25 @@ public class Downloader {
         info.setDownloadId(downloadId);
         info.setDownloadUrl(url);
         dao.saveURL(info);
+    }
+
+    private boolean isUriReadable(Uri uri) {
+        if (uri == null) {
+            return false;
+        }
+        try {
+            ParcelFileDescriptor pfd = context.getContentResolver()
+                    .openFileDescriptor(uri, "r");
+            if (pfd == null) {
+                return false;
+            }
+            pfd.close();
+            return true;
+        } catch (IOException e) {
+            return false;
+        } catch (SecurityException e) {
+            return false;
+        }
     }
 
     private static boolean isInsideDownloads(String filename) {
