@@ -91,8 +91,7 @@ public class WebChromClient extends WebChromeClient {
 
             isVideoFullscreen = true;
         } else {
-            myCallback.onCustomViewHidden();
-            myCallback = null;
+            callback.onCustomViewHidden();
         }
     }
 
