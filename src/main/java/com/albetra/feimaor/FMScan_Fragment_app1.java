@@ -630,6 +630,7 @@ public class FMScan_Fragment_app1 extends Fragment implements View.OnClickListen
                 get.setTag((Object) "Calendar");
                 if (loadingDialog != null) {
                     loadingDialog.setOnDismissListener(new CalendarDialogDismissListener(this));
+                    loadingDialog.show();
                 }
                 get.prepare();
                 requestManager.add(get);
