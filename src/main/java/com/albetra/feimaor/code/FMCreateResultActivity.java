@@ -246,7 +246,7 @@ public class FMCreateResultActivity extends EncodeActivity implements View.OnCli
           lp.setMargins((int)(18 * density), 0, (int)(18 * density), 0);
           ImageView line = new ImageView(this);
           line.setBackgroundResource(R.drawable.icon_line);
-          detailLayout.addView(line);
+          detailLayout.addView(line, new LinearLayout.LayoutParams(lp));
         }
       }
     } else {
