@@ -253,7 +253,7 @@ public class FMPhotoActivity extends Activity implements View.OnClickListener {
 				}
 				// On the no-result path this frees the crop. After a successful decode it frees
 				// the thumbnail.
-				if(b != null && !b.isRecycled()){
+				if(b != null && b != bitmap && !b.isRecycled()){
 							b.recycle();
 				}
 			}else{
@@ -294,8 +294,11 @@ public class FMPhotoActivity extends Activity implements View.OnClickListener {
         // Rotation is applied after scaling. The only caller here passes 0.
         matrix.postRotate(rotate);  
 		Bitmap resizeBitmap = Bitmap.createBitmap(bmpOrg, 0, 0, width, height,matrix, true);  
-		// The argument is recycled, so callers must not use it after this call.
-		bmpOrg.recycle();
+		// The argument is recycled unless it is the result itself or the shown picture, so
+		// callers must not use it after this call.
+		if (resizeBitmap != bmpOrg && bmpOrg != bitmap) {
+			bmpOrg.recycle();
+		}
 		return resizeBitmap;
 		
 	}
