@@ -1236,14 +1236,14 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 				// 判断字符串的长度和textview的长度的关系
 				if (len > (displayMetrics.widthPixels - 60 * density) * 3) {
 					String cutText = mStr;
-					// The cut happens at the first prefix length j whose text plus "...>>"
-					// measures over the budget. If no prefix does, the full text is kept without
-					// the suffix.
+					// The cut keeps the prefix just before the first length j whose text plus
+					// "...>>" measures over the budget. If no prefix does, the full text is kept
+					// without the suffix.
 					for (int j = 0; j < mStr.length(); j++) {
 						float mLen = paint.measureText(mStr.substring(0, j)
 								+ "...>>");
 						if (mLen > (displayMetrics.widthPixels - 60 * density) * 3) {
-							cutText = mStr.substring(0, j) + "...>>";
+							cutText = mStr.substring(0, Math.max(0, j - 1)) + "...>>";
 							break;
 						}
 					}
@@ -1485,7 +1485,7 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 								float mLen = paint.measureText(mStr.substring(0,
 										j) + "...>>");
 								if (mLen > (displayMetrics.widthPixels - 121 * density) * 3) {
-									cutText = mStr.substring(0, j) + "...>>";
+									cutText = mStr.substring(0, Math.max(0, j - 1)) + "...>>";
 									break;
 								}
 							}
@@ -2127,7 +2127,7 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 						float mLen = paint.measureText(str.substring(0, i)
 								+ "...>>");
 						if (mLen > (displayMetrics.widthPixels - width * density) * 3) {
-							cutText = str.substring(0, i) + "...>>";
+							cutText = str.substring(0, Math.max(0, i - 1)) + "...>>";
 							break;
 						}
 					}

@@ -97,12 +97,12 @@ public class FMFrindCommentAdapter extends ArrayAdapter<FMFrindCommentListInfoEn
 		if (len > (dm.widthPixels - 105 * density) * 3) {
 			// 然后从第0个字符开始循环 拿出3行大概长度替换，根据手机大小写（可以避免到时候如果分辨率低，字体大的显示就行数占不满3行问题）。
 			String a1 = mStr;
-			// Cuts at the first prefix whose width with "...>>" appended exceeds the budget. If no
-			// prefix exceeds it, the full text is kept.
+			// Cuts just before the first prefix whose width with "...>>" appended exceeds the
+			// budget. If no prefix exceeds it, the full text is kept.
 			for (int j = 0; j < mStr.length(); j++) {
 				float mLen = paint.measureText(mStr.substring(0, j) + "...>>");
 				if (mLen > (dm.widthPixels - 105 * density) * 3) {
-					a1 = mStr.substring(0, j) + "...>>";
+					a1 = mStr.substring(0, Math.max(0, j - 1)) + "...>>";
 					break;
 				}
 			}
@@ -345,7 +345,7 @@ public class FMFrindCommentAdapter extends ArrayAdapter<FMFrindCommentListInfoEn
 					for (int i = 0; i < str.length(); i++) {
 						float mLen = paint.measureText(str.substring(0, i) + "...>>");
 						if (mLen > (dm.widthPixels - width * density) * 3) {
-							a1 = str.substring(0, i) + "...>>";
+							a1 = str.substring(0, Math.max(0, i - 1)) + "...>>";
 							break;
 						}
 					}
