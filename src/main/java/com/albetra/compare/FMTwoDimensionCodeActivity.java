@@ -684,7 +684,7 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 		} catch (Exception e) {
 
 		}
-		if (index >= 26 && index <= 52) {
+		if (index >= 26 && index < 52) {
 			str = zf.substring(index - 26, index - 25)
 					+ text.substring(2, 8);
 		} else {
