@@ -392,10 +392,18 @@ public class CustomPhotoView extends ImageView {
 			if (curAreaWidth <= miniArea) {
 				curAreaWidth = miniArea;
 				rightMargin = width - curAreaWidth - leftMargin;
+				if (rightMargin < 0) {
+					rightMargin = 0;
+					leftMargin = width - curAreaWidth;
+				}
 			}
 			if (curAreaHeight <= miniArea) {
 				curAreaHeight = miniArea;
 				bottomMargin = height - curAreaHeight - topMargin;
+				if (bottomMargin < 0) {
+					bottomMargin = 0;
+					topMargin = height - curAreaHeight;
+				}
 			}
 		}
 		// Each step is relative to the previous event's spread.
