@@ -318,6 +318,7 @@ public class ShoppingDetailListView extends FrameLayout implements GestureDetect
             case MotionEvent.ACTION_DOWN:
             	mLongPressing = false;
                 mPendingRemoved = false;
+                lastY = y;
                 super.dispatchTouchEvent(ev);
                 break;
  

@@ -303,6 +303,7 @@ public class ShoppingPlanListView extends FrameLayout implements GestureDetector
 					mFirstChild.setVisibility(View.VISIBLE);
 					mLongPressing = false;
 					mPendingRemoved = false;
+					lastY = y;
 					super.dispatchTouchEvent(ev);
 					break;
 				case MotionEvent.ACTION_MOVE:

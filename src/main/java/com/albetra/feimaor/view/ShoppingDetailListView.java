@@ -304,6 +304,7 @@ public class ShoppingDetailListView extends FrameLayout implements GestureDetect
             case MotionEvent.ACTION_DOWN:
                 touchActive = false;
                 hasMoved = false;
+                lastTouchY = y;
             	super.dispatchTouchEvent(event);
                 break;
 
