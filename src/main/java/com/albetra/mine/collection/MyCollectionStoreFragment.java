@@ -140,7 +140,11 @@ public class MyCollectionStoreFragment extends Fragment {
 							}
 						}
 						// 显示空布局
-						showEmptyLayout(false);
+						if (pageIndex > 0) {
+							pageIndex--;
+						} else {
+							showEmptyLayout(false);
+						}
 						break;
 					case 2:
 						if (dialog.isShowing()) {

@@ -147,9 +147,13 @@ public class MyCommentReplyFragment extends Fragment {
                                 Toast.makeText(activity, getString(R.string.home_offline_mode), Toast.LENGTH_SHORT).show();
                             }
                         }
-                        // On failure the offline empty layout is shown even if earlier pages are
-                        // already listed.
-                        showEmptyLayout(false);
+                        // A failed first page shows the offline empty layout; a failed later page
+                        // keeps the list and steps pageIndex back.
+                        if (pageIndex > 0) {
+                            pageIndex--;
+                        } else {
+                            showEmptyLayout(false);
+                        }
                         break;
 
                     case 2: // 获取数据成功

@@ -152,9 +152,13 @@ public class MyForumPostReplyFragment extends Fragment {
 									Toast.LENGTH_SHORT).show();
 						}
 					}
-					// After a failed request the offline empty layout replaces the list, even if
-					// posts were already loaded.
-					showEmptyLayout(false);
+					// A failed first page shows the offline empty layout; a failed later page
+					// keeps the list and steps pageIndex back.
+					if (pageIndex > 0) {
+						pageIndex--;
+					} else {
+						showEmptyLayout(false);
+					}
 					break;
 				case 2:
 					if (dialog.isShowing()) {

@@ -316,8 +316,8 @@ public class FMBarcodeHistoryActivity extends BaseActionBarActivity implements V
 							}
 						}
 						((FMShoppingPlanEntity) FMShoppingPlanManager.getInstance().getPlanList().get(0)).setDetail(detail);
+						FMToast.makeText(this, getString(R.string.FMBarcodeHistoryActivity_add_success), Toast.LENGTH_SHORT).show();
 					}
-					FMToast.makeText(this, getString(R.string.FMBarcodeHistoryActivity_add_success), Toast.LENGTH_SHORT).show();
 				}
 			}else{
 				if(type == 0){

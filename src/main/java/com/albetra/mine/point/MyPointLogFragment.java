@@ -119,7 +119,11 @@ public class MyPointLogFragment extends Fragment {
 									Toast.LENGTH_SHORT).show();
 						}
 					}
-					showEmptyLayout(false);
+					if (pageIndex > 0) {
+						pageIndex--;
+					} else {
+						showEmptyLayout(false);
+					}
 					break;
 				case 2:
 					if (dialog.isShowing()) {
@@ -443,7 +447,7 @@ public class MyPointLogFragment extends Fragment {
 
 		@Override
 		protected String[] doInBackground(Integer... params) {
-			if ((maxPage > 0 && params[0] < maxPage) || maxPage ==-1) {
+			if (params[0] == 0 || (maxPage > 0 && params[0] < maxPage) || maxPage ==-1) {
 				pageIndex = params[0];
 				httpPost();
 			} else {

@@ -133,7 +133,8 @@ public class MyScoreExchangeHistoryFragment extends Fragment {
 						pullToRefreshScrollView.onRefreshComplete();
 					}
 
-					// Whichever toast is shown, the offline empty layout follows.
+					// Whichever toast is shown, a failed first page then shows the offline empty
+					// layout; a failed later page steps pageIndex back instead.
 					if (FmTmApplication.getInstance().getNetworkState() == 211) {
 						if (activity != null) {
 							Toast.makeText(activity, getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
@@ -145,7 +146,11 @@ public class MyScoreExchangeHistoryFragment extends Fragment {
 					}
 
 					// 显示离线无数据的样式
-					showEmptyLayout(false);
+					if (pageIndex > 0) {
+						pageIndex--;
+					} else {
+						showEmptyLayout(false);
+					}
 					break;
 				case 2:
 					// httpPost回调数据加载成功
