@@ -705,6 +705,9 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 			goodFooterFlag = true;
 		}
 
+		if (goodAdapter != null) {
+			goodAdapter.destroy();
+		}
 		goodAdapter = new FMFrindCommentAdapter(this, goodData.getCommentList(), 2, goodsId);
 		goodList.setAdapter(goodAdapter);
 		goodList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -782,6 +785,9 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 			middleFooterFlag = true;
 		}
 
+		if (middleAdapter != null) {
+			middleAdapter.destroy();
+		}
 		middleAdapter = new FMFrindCommentAdapter(this, middleData.getCommentList(), 3, goodsId);
 		middleList.setAdapter(middleAdapter);
 		middleList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -847,6 +853,9 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 			badFooter.setIndeterminateDrawable(new AnimatedArcDrawable(badFooter));
 			badList.addFooterView(badFooter);
 			badFooterFlag = true;
+		}
+		if (badAdapter != null) {
+			badAdapter.destroy();
 		}
 		badAdapter = new FMFrindCommentAdapter(this, badData.getCommentList(), 4, goodsId);
 		badList.setAdapter(badAdapter);
@@ -916,6 +925,9 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 			totalFooter.setIndeterminateDrawable(new AnimatedArcDrawable(totalFooter));
 			totalList.addFooterView(totalFooter);
 			totalFooterFlag = true;
+		}
+		if (totalAdapter != null) {
+			totalAdapter.destroy();
 		}
 		totalAdapter = new FMFrindCommentAdapter(this, totalData.getCommentList(), 1, goodsId);
 		totalList.setAdapter(totalAdapter);

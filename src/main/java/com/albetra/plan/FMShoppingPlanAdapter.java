@@ -321,7 +321,7 @@ public class FMShoppingPlanAdapter extends ArrayAdapter<FMShoppingPlanEntity>{
 			        	
 			         	intent.putExtra("planName", entity.getPlanName());
 						intent.putExtra("index", entity.getId());
-			        	pendingIntent = PendingIntent.getBroadcast(activity, entity.getId(), intent, 0);
+			        	pendingIntent = PendingIntent.getBroadcast(activity, entity.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			        	
 						alarmManager.set(AlarmManager.RTC_WAKEUP, strtodate.getTime(), pendingIntent);
 						FMToast.makeText(activity, activity.getString(R.string.FMShoppingPlanAdapter_set_success), Toast.LENGTH_SHORT).show();

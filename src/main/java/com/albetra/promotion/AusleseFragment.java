@@ -210,7 +210,7 @@ public final class AusleseFragment extends Fragment {
 
 						if (pageIndex > 0) {
 							pageIndex--;
-						} else {
+						} else if (auleses.isEmpty()) {
 							showEmptyLayout(false);
 						}
 						break;

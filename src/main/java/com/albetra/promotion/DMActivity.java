@@ -187,6 +187,7 @@ public class DMActivity extends BaseActionBarActivity {
     @Override
     protected void onDestroy() {
         mQueue.cancelAll(key);
+        mQueue.stop();
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
             handler = null;
