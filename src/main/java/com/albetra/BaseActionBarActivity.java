@@ -81,6 +81,7 @@ public abstract class BaseActionBarActivity extends ActionBarActivity
 	@Override
 	protected void onDestroy()
 	{
+		GlobalSkin.getInstance().deleteObserver(this);
 		super.onDestroy();
 		exit();
 	}

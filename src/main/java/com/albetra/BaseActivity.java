@@ -44,6 +44,7 @@ public abstract class BaseActivity extends Activity implements Observer
 	@Override
 	protected void onDestroy()
 	{
+		GlobalSkin.getInstance().deleteObserver(this);
 		super.onDestroy();
 		exit();
 	}
