@@ -156,6 +156,7 @@ public class SearchActivity extends BaseActionBarActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mQueue.stop();
 		if (cursor != null && !cursor.isClosed()) {
 			cursor.close();
 		}
