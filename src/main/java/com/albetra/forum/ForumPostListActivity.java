@@ -770,7 +770,7 @@ public class ForumPostListActivity extends BaseActionBarActivity implements Adap
 			posts.get(typefilter).clear();
 			int total = postListEntity.getTotal();
 			// With 25 posts per page, total 51 gives ceil(2.04) = 3 pages (0 to 2). Total 0 gives
-			// 0, and GetDataTask then refuses every request until the value is reset to -1.
+			// 0, and GetDataTask then refuses every request but page 0 until the value is reset to -1.
 			maxPages[typefilter] = (int) Math.ceil(total / 25.0);
 			// Top posts are built once, from the first response that carries them, and shared by
 			// all three tabs. Later refreshes do not rebuild them.
@@ -1220,13 +1220,14 @@ public class ForumPostListActivity extends BaseActionBarActivity implements Adap
 	private class GetDataTask extends AsyncTask<Integer, Void, String[]> {
 
 		/**
-		 * A page passes when the count is unknown (-1), or when it is positive and above the page.
+		 * A page passes when it is page 0, when the count is unknown (-1), or when it is positive and
+		 * above the page.
 		 * With maxPages 3, pages 0 to 2 pass and page 3 sends message 3 with params[1].
 		 */
 		@Override
 		protected String[] doInBackground(Integer... params) {
 			// params[0]: 页码, params[1]: 已到末页时提示的类型
-			if ((maxPages[typefilter] > 0 && params[0] < maxPages[typefilter])
+			if (params[0] == 0 || (maxPages[typefilter] > 0 && params[0] < maxPages[typefilter])
 					|| maxPages[typefilter] == -1) {
 				pageIndexs[typefilter] = params[0];
 				httpPost();

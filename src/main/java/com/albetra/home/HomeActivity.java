@@ -1426,9 +1426,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         @Override
         protected String[] doInBackground(Integer... params) {
             // maxPage -1 means no first page has been parsed yet, so any index is allowed. Once
-            // maxPage is known, only indexes below it are requested, and with maxPage 0 no page is
-            // requested again.
-            if ((maxPage > 0 && params[0] < maxPage) || maxPage == -1) {
+            // maxPage is known, only indexes below it are requested; page 0 is always requested.
+            if (params[0] == 0 || (maxPage > 0 && params[0] < maxPage) || maxPage == -1) {
                 pageIndex = params[0];
                 httpPost();
             } else {

@@ -353,7 +353,7 @@ public class SecKillActivity extends BaseActionBarActivity {
 			secKillEntities.clear();
 			int total = homeSecKillListEntity.getTotal();
 			// Page size is taken as 25 here. For example, total 60 gives ceil(2.4) = 3 pages,
-			// indexes 0 to 2. Total 0 gives maxPage 0, which blocks every later page request.
+			// indexes 0 to 2. Total 0 gives maxPage 0, which leaves only page 0 to request.
 			maxPage = (int) Math.ceil(total / 25.0);
 		}
 
@@ -444,10 +444,10 @@ public class SecKillActivity extends BaseActionBarActivity {
 
 		@Override
 		protected String[] doInBackground(Integer... params) {
-			// A page loads only when it is below maxPage, or when maxPage is still -1 because no
-			// first page has been parsed. pageIndex is set before httpPost, because httpPost puts
+			// A page loads when it is page 0, when it is below maxPage, or when maxPage is still -1
+			// because no first page has been parsed. pageIndex is set before httpPost, because httpPost puts
 			// it in the request body and the response handler reads it.
-			if ((maxPage > 0 && params[0] < maxPage) || maxPage == -1) {
+			if (params[0] == 0 || (maxPage > 0 && params[0] < maxPage) || maxPage == -1) {
 				pageIndex = params[0];
 				httpPost();
 			} else if (pageIndex != 0) {
