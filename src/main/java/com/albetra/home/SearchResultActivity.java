@@ -267,6 +267,9 @@ public class SearchResultActivity extends BaseActionBarActivity {
 					} else {
 						Toast.makeText(SearchResultActivity.this, SearchResultActivity.this.getString(R.string.home_offline_mode), Toast.LENGTH_SHORT).show();
 					}
+					if (pageIndex > 0) {
+						pageIndex--;
+					}
 					break;
 				case 2:
 					if (dialog.isShowing()) {
