@@ -163,6 +163,7 @@ public class YqbMenu extends RelativeLayout {
 			menu.setMainSize(mainSize);
 
 			type = MenuType.valueOf(arr.getInt(2, 0));
+			arr.recycle();
 		}
 
 		boolean isFlip = setMenuType(type);
