@@ -370,6 +370,7 @@ public class MkynjoNativeDetailActivity
     try {
       InputStream localInputStream1 = getAssets().open("gd_back.png");
       Bitmap localBitmap1 = BitmapFactory.decodeStream(localInputStream1);
+      localInputStream1.close();
       this.backIcon.setImageBitmap(localBitmap1);
     } catch (Exception localException1) {
       localException1.printStackTrace();
@@ -467,6 +468,7 @@ public class MkynjoNativeDetailActivity
     try {
       InputStream localInputStream2 = getAssets().open("gd_nofocus_download.png");
       Bitmap localBitmap2 = BitmapFactory.decodeStream(localInputStream2);
+      localInputStream2.close();
       this.downloadButton.setBackgroundDrawable(new BitmapDrawable(localBitmap2));
     } catch (IOException localIOException1) {
       localIOException1.printStackTrace();
@@ -578,6 +580,7 @@ public class MkynjoNativeDetailActivity
       try {
         InputStream localInputStream5 = getAssets().open("play.png");
         this.playButton.setImageBitmap(BitmapFactory.decodeStream(localInputStream5));
+        localInputStream5.close();
       }
       catch (IOException localIOException2) {
       }
