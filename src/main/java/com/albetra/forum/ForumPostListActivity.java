@@ -265,6 +265,25 @@ public class ForumPostListActivity extends BaseActionBarActivity implements Adap
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				if ((msg.what == 1 || msg.what == 2) && msg.arg1 != typefilter) {
+					// A response for a tab that is no longer shown only ends that tab's
+					// refresh, and its page index is put back so the page is asked for again.
+					if (pageIndexs[msg.arg1] > 0) {
+						pageIndexs[msg.arg1] --;
+					}
+					switch (msg.arg1) {
+					case 0:
+						mPullRefreshScrollView.onRefreshComplete();
+						break;
+					case 1:
+						mPullRefreshScrollView2.onRefreshComplete();
+						break;
+					case 2:
+						mPullRefreshScrollView3.onRefreshComplete();
+						break;
+					}
+					return;
+				}
 				switch (msg.what) {
 				// Every pending refresh indicator is stopped, not just the current tab's, because
 				// any of the three views may be mid-gesture.
@@ -296,25 +315,6 @@ public class ForumPostListActivity extends BaseActionBarActivity implements Adap
 					}
 					break;
 				case 2:
-					if (msg.arg1 != typefilter) {
-						// A response for a tab that is no longer shown only ends that tab's
-						// refresh, and its page index is put back so the page is asked for again.
-						if (pageIndexs[msg.arg1] > 0) {
-							pageIndexs[msg.arg1] --;
-						}
-						switch (msg.arg1) {
-						case 0:
-							mPullRefreshScrollView.onRefreshComplete();
-							break;
-						case 1:
-							mPullRefreshScrollView2.onRefreshComplete();
-							break;
-						case 2:
-							mPullRefreshScrollView3.onRefreshComplete();
-							break;
-						}
-						break;
-					}
 					if (dialog.isShowing()) {
 						dialog.dismiss();
 					}
@@ -1023,7 +1023,7 @@ public class ForumPostListActivity extends BaseActionBarActivity implements Adap
 						// Cancels any other queued request with the same key before reporting the
 						// failure as message 1.
 						mQueue.cancelAll(key);
-						handler.sendEmptyMessage(1);
+						handler.obtainMessage(1, tab, 0).sendToTarget();
 					}
 				});
 		mJsObjRequest.setTag(key);
