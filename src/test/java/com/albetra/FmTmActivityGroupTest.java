@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.ViewGroup;
 
 import com.albetra.compare.FMCaptureActivity;
@@ -18,6 +19,7 @@ import com.albetra.welfare.WelfareActivity;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +55,20 @@ public class FmTmActivityGroupTest {
         group.findViewById(R.id.group_bottom_scan).performClick();
         Intent scan = shadowOf(group).getNextStartedActivity();
         assertEquals(FMCaptureActivity.class.getName(), scan.getComponent().getClassName());
+    }
+
+    @Test
+    public void theStateSavedWithTheScannerOpenRestoresHome() {
+        FmTmActivityGroup group = AppRun.launch();
+        group.findViewById(R.id.group_bottom_scan).performClick();
+        // The scanner covers the tab host, which the system may then save and recreate.
+        Bundle saved = new Bundle();
+        group.onSaveInstanceState(saved);
+
+        FmTmActivityGroup restored = Robolectric.buildActivity(FmTmActivityGroup.class).setup(saved).get();
+        AppRun.settle(300);
+        Activity current = restored.getLocalActivityManager().getCurrentActivity();
+        assertEquals(HomeActivity.class, current.getClass());
+        assertEquals(current.getWindow().getDecorView(), ((ViewGroup) restored.findViewById(R.id.group_main_view)).getChildAt(0));
     }
 }

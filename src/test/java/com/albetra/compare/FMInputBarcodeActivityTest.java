@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -50,6 +51,14 @@ public class FMInputBarcodeActivityTest {
         ListView recent = (ListView) again.findViewById(R.id.list);
         assertEquals(View.VISIBLE, recent.getVisibility());
         assertEquals("6923456700116", recent.getItemAtPosition(0));
+        // With a keyboard: Down from the code to the list's footer row ("clear"), then Enter, picks no code.
+        recent.requestFocus();
+        for (int key : new int[] {KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER}) {
+            again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        assertEquals(recent.getCount() - 1, recent.getSelectedItemPosition());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         recent.performItemClick(null, 0, 0);
         assertEquals("6923456700116", Scan.opened(FMComparePriceActivity.class).getIntent().getStringExtra("barcode"));
 

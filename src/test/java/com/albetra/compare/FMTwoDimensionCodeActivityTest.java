@@ -108,6 +108,29 @@ public class FMTwoDimensionCodeActivityTest {
     }
 
     @Test
+    public void anHttpsLinkAndAnEmailAddressInTextOpenAsWritten() {
+        FMTwoDimensionCodeActivity screen = show("看看 https://www.shop.example/a 或写信给 lily@example.com");
+        row(screen, "https://www.shop.example/a").performClick();
+        Intent web = shadowOf(screen).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://www.shop.example/a", web.getStringExtra("url"));
+
+        row(screen, "lily@example.com").performClick();
+        Intent mail = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:lily@example.com", mail.getDataString());
+    }
+
+    @Test
+    public void aTrainTicketShowsItsTrainNumberAndTheReadablePartOfItsTime() {
+        // 144 digits and underscores: prefix 52 (no letter), train 123456, hour "_8" (unreadable), minute 30.
+        String ticket = "52" + "123456" + "0".repeat(129) + "_8" + "30" + "000";
+        FMTwoDimensionCodeActivity screen = show(ticket);
+        row(screen, "123456");
+        row(screen, "30" + screen.getString(R.string.FMTwoDimensionCodeActivity_minute));
+    }
+
+    @Test
     public void aVCardIsReadAndABrokenOneShownAsText() {
         FMTwoDimensionCodeActivity card = show("BEGIN:VCARD\nVERSION:3.0\nN:Wang;Fang\nTEL;TYPE=CELL:13900139000\n"
                 + "ORG:Shop Ltd\nEND:VCARD");

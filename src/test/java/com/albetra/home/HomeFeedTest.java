@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.DownloadListener;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.albetra.AppRun;
@@ -119,6 +120,18 @@ public class HomeFeedTest {
         tapBanner(1);
         AppRun.settle(300);
         assertEquals(WelfareActivity.class, group.getLocalActivityManager().getCurrentActivity().getClass());
+    }
+
+    @Test
+    public void aBannerPageOpensWithTheDefaultUserAgentWhenTheStartDataHasNoTaobaoSection() {
+        AppRun.launch();
+        // A start reply without its taobao section.
+        FmTmApplication.getInstance().getStartEntity().setTaobao(null);
+        tapBanner(0);
+        WebViewActivity web = AppRun.startNext(WebViewActivity.class);
+        assertTrue(loadedUrl(web), loadedUrl(web).endsWith("/page/info/summer"));
+        assertEquals(WebSettings.getDefaultUserAgent(web),
+                ((WebView) web.findViewById(R.id.webview)).getSettings().getUserAgentString());
     }
 
     @Test
