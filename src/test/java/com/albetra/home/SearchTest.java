@@ -161,5 +161,21 @@ public class SearchTest {
         assertTrue(AppRun.idleUntil(() -> AppRun.texts(byName.getWindow().getDecorView())
                 .contains(String.format(byName.getString(R.string.search_goods), 0)), 5000));
         assertFalse(byName.isFinishing());
+        // No goods found: the empty layout shows instead of an empty list.
+        assertEquals(View.VISIBLE, byName.findViewById(R.id.llayout_online_empty).getVisibility());
+        assertFalse(byName.findViewById(R.id.list_search).isShown());
+    }
+
+    @Test
+    public void anUnderscoreInASearchIsPlainText() {
+        SearchActivity search = openSearch();
+        type(search, "薯片", true);
+        next();
+        // "_" is plain text, not a wildcard: "薯片" does not count as "薯_" already saved.
+        type(search, "薯_", true);
+        next();
+        type(search, "薯", false);
+        List<String> history = AppRun.texts(search.findViewById(R.id.list_history));
+        assertTrue(history.toString(), history.contains("薯_") && history.contains("薯片"));
     }
 }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.albetra.AppRun;
 import com.albetra.FmTmActivityGroup;
@@ -26,6 +27,7 @@ import com.albetra.mine.forum.MyForumActivity;
 import com.albetra.mine.point.MyPointActivity;
 import com.albetra.mine.score.MyScoreActivity;
 import com.albetra.parity.FMComparePriceActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.util.List;
 
@@ -119,6 +121,33 @@ public class MineListsTest {
                 .getJSONObject("resContent").getInt("total") == 0);
         AppRun.settle(300);
         assertEquals(View.GONE, collection.findViewById(R.id.pull_refresh_list).getVisibility());
+    }
+
+    @Test
+    public void anEmptyCollectionListReloadsOnPullDown() throws Exception {
+        MineRun.launchLoggedIn();
+        mineTab().findViewById(R.id.rlayout_collection).performClick();
+        MyCollectionActivity collection = MineRun.opened(MyCollectionActivity.class);
+        MineRun.waitFor("empty layout", () -> collection.findViewById(R.id.pull_refresh_list).getVisibility() == View.GONE);
+
+        MineRun.server("addCollect", "{\"goodsId\":\"1001\"}");
+        AppRun.pull((PullToRefreshBase<?>) collection.findViewById(R.id.pull_refresh_scrollview), false);
+        assertEquals(1, MineRun.rows(collection).size());
+    }
+
+    @Test
+    public void tappingASelectedCollectionAgainDeselectsIt() throws Exception {
+        MineRun.launchLoggedIn();
+        MineRun.server("addCollect", "{\"goodsId\":\"1001\"}");
+        mineTab().findViewById(R.id.rlayout_collection).performClick();
+        MyCollectionActivity collection = MineRun.opened(MyCollectionActivity.class);
+        shadowOf(collection).clickMenuItem(R.id.menu_history_clear_text);
+        TextView del = (TextView) collection.findViewById(R.id.del);
+        // Each tap lands on the row as the list draws it anew.
+        MineRun.clickRow(collection, 0);
+        assertEquals(collection.getString(R.string.delete) + "(1)", del.getText().toString());
+        MineRun.clickRow(collection, 0);
+        assertEquals(collection.getString(R.string.delete), del.getText().toString());
     }
 
     @Test

@@ -112,11 +112,16 @@ public class AccountTest {
     }
 
     @Test
-    public void forgottenPasswordSendsTheMail() {
+    public void forgottenPasswordRefusesAnUnknownAddressThenSendsTheMail() {
         MineRun.launchAsNewDevice();
         LoginActivity login = org.robolectric.Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.text_forget_password).performClick();
         ForgetPasswordActivity forget = MineRun.opened(ForgetPasswordActivity.class);
+        ((EditText) forget.findViewById(R.id.et_account)).setText(MineRun.newEmail());
+        forget.findViewById(R.id.btn_find_password).performClick();
+        MineRun.waitForToast("该账号不存在");
+        assertFalse(forget.isFinishing());
+
         ((EditText) forget.findViewById(R.id.et_account)).setText("lily@example.com");
         forget.findViewById(R.id.btn_find_password).performClick();
         MineRun.waitForToast(forget.getString(R.string.email_send_succ));
