@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,9 +22,12 @@ import com.albetra.compare.Scan;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** J23 to J25: rating and commenting on a product, reading and answering user comments, online-store comments. */
@@ -116,6 +121,28 @@ public class CommentTest {
         assertTrue(AppRun.texts(middle).toString(), AppRun.texts(middle).contains("游客回复莉莉：" + again));
     }
 
+    /** Answers the newest comment on the product's page; returns the reply line it shows. */
+    private static String replyToNewest(FMComparePriceActivity compare) {
+        compare.findViewById(R.id.frindList).findViewById(R.id.reply).performClick();
+        return "游客回复莉莉：" + reply(Scan.opened(FMReplyActivity.class), compare);
+    }
+
+    @Test
+    public void aReplyToACollapsedThreadCanBeExpanded() throws Exception {
+        List<String> replies = new ArrayList<>();
+        FMComparePriceActivity compare = Scan.compare("6901234500011");
+        for (int i = 0; i < 4; i++) {
+            replies.add(replyToNewest(compare));
+        }
+        compare = Scan.compare("6901234500011");   // the thread now shows collapsed
+        replies.add(replyToNewest(compare));
+        View thread = compare.findViewById(R.id.frindList);
+        assertTrue(AppRun.texts(thread).toString(), AppRun.texts(thread).containsAll(replies));
+        Scan.clickText(thread, "收回更多>>");   // collapse, then expand again
+        Scan.clickText(thread, "更多回复>>");
+        assertTrue(AppRun.texts(thread).toString(), AppRun.texts(thread).containsAll(replies));
+    }
+
     @Test
     public void onlineStoreCommentsAreListedByRating() throws Exception {
         FMComparePriceActivity compare = Scan.compare("6901234500011");
@@ -128,5 +155,26 @@ public class CommentTest {
         ListView bad = (ListView) shop.findViewById(R.id.badList);
         assertTrue(AppRun.idleUntil(() -> bad.getCount() == 1, 5000));
         assertTrue(AppRun.texts(bad).contains("收到时有两瓶漏水。"));
+    }
+
+    @Test
+    public void storeCommentTabsWaitForTheFirstAnswer() throws Exception {
+        Scan.compare("6901234500011").findViewById(R.id.shopComment).performClick();
+        Intent intent = AppRun.awaitStarted(5000);
+        // the bad tab is clicked as the screen opens, before the main looper delivers the good page
+        ActivityController<FMShopCommentActivity> opening = Robolectric.buildActivity(FMShopCommentActivity.class, intent)
+                .create().start().postCreate(null).resume();
+        FMShopCommentActivity shop = opening.get();
+        ((ViewGroup) shop.findViewById(R.id.menusView)).getChildAt(2).performClick();
+        opening.visible().topActivityResumed(true);
+        ListView good = (ListView) shop.findViewById(R.id.goodList);
+        assertTrue(AppRun.idleUntil(() -> good.getCount() == 1, 5000));
+        assertTrue(AppRun.texts(good).contains("送货很快，水的口感不错。"));
+
+        ((ViewGroup) shop.findViewById(R.id.menusView)).getChildAt(2).performClick();
+        ListView bad = (ListView) shop.findViewById(R.id.badList);
+        assertTrue(AppRun.idleUntil(() -> bad.getCount() == 1, 5000));
+        List<String> texts = AppRun.texts(bad);
+        assertTrue(texts.toString(), texts.contains("收到时有两瓶漏水。") && !texts.contains("送货很快，水的口感不错。"));
     }
 }
