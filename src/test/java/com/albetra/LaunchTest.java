@@ -103,9 +103,13 @@ public class LaunchTest {
 
     @Test
     public void offlineStartFallsBackToTheCachedAnswer() throws Exception {
-        JsonCacheUtil.backupEntity("FmTmActivityGroup", "{\"resCode\":0,\"errmsg\":\"\",\"resContent\":{"
-                + "\"updateInfo\":{\"updateType\":0},\"userInfo\":{\"city\":\"杭州\",\"cityId\":5},"
-                + "\"taobao\":{},\"dm\":{\"dmTitle\":\"缓存的快讯\"},\"searchHot\":{\"searchTitle\":\"缓存的热搜\"}}}");
+        String head = "{\"resCode\":0,\"errmsg\":\"\",\"resContent\":{\"updateInfo\":{\"updateType\":0,\"versionInfo\":[\"";
+        String tail = "\"]},\"userInfo\":{\"city\":\"杭州\",\"cityId\":5},"
+                + "\"taobao\":{},\"dm\":{\"dmTitle\":\"缓存的快讯\"},\"searchHot\":{\"searchTitle\":\"缓存的热搜\"}}}";
+        // Release notes long enough that the answer passes 10 KB, placed so that the hot search's first character
+        // starts at the last byte of the first 10240 the cache reads back at a time.
+        int notes = 10239 - (head + tail.substring(0, tail.indexOf("缓存的热搜"))).getBytes().length;
+        JsonCacheUtil.backupEntity("FmTmActivityGroup", head + "修".repeat(notes / 3) + " ".repeat(notes % 3) + tail);
         // A device whose start request the network library has not cached either.
         ShadowBuild.setModel("offline phone");
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import com.albetra.AppRun;
 import com.albetra.R;
 import com.evnotec.yqbsdk.custom.YqbMenu;
+import com.evnotec.yqbsdk.dao.DownloadDao;
 import com.evnotec.yqbsdk.dao.OpenInfo;
 import com.evnotec.yqbsdk.http.RequestListener;
 import com.evnotec.yqbsdk.util.Tools;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The ingot SDK as a host calls it, against an ad server each test sets up. */
@@ -223,6 +226,19 @@ public class YqbSdkTest {
         screen.findViewById(R.id.btn_share).performClick();
         Intent chooser = startedActivity();
         assertEquals("我用2宝剑换了好礼", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aDownloadThePageStartsWithoutAFileNameIsNamedAfterItsUrl() {
+        server.answer("/2/goYQB2", PAGE);
+        sdk.open();
+        YqbActivity screen = Robolectric.buildActivity(YqbActivity.class, startedActivity()).setup().get();
+        String url = "http://ad.example/apk/game.apk";
+        new WebViewListener(screen).startDownload(url, ""); // as the page's script calls it
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) host.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, downloads.getRequestCount());
+        long id = new DownloadDao(screen).getDownloadId(url);
+        assertEquals("game.apk", shadowOf(downloads.getRequest(id)).getTitle().toString());
     }
 
     @Test

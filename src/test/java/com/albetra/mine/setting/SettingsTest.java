@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -22,6 +23,9 @@ import com.albetra.AppRun;
 import com.albetra.FmTmActivityGroup;
 import com.albetra.FmTmApplication;
 import com.albetra.R;
+import com.albetra.code.FMCreateResultActivity;
+import com.albetra.code.FMCreateTwoDimensionCodeActivity;
+import com.albetra.code.FMTextCreateActivity;
 import com.albetra.mine.ContactUsActivity;
 import com.albetra.mine.MineRun;
 import com.albetra.util.FMStatisticsManager;
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** J50 to J54: contact us, the settings, feedback, updating and rating the app. */
@@ -92,14 +97,26 @@ public class SettingsTest {
     }
 
     @Test
-    public void clearingTheCacheRemovesTheCachedPages() {
+    public void clearingTheCacheRemovesTheCachedPagesButKeepsTheSavedCodes() {
+        // A device's external storage, which holds the app's cache and the codes the user saves.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MineRun.launchAsNewDevice();
+        FmTmApplication.getInstance().getHomeActivity().findViewById(R.id.llayout_home_create_code).performClick();
+        AppRun.startNext(FMCreateTwoDimensionCodeActivity.class).findViewById(R.id.text).performClick();
+        FMTextCreateActivity text = AppRun.startNext(FMTextCreateActivity.class);
+        ((EditText) text.findViewById(R.id.edit)).setText("明天 8 点买牛奶");
+        shadowOf(text).clickMenuItem(R.id.generate);
+        FMCreateResultActivity code = AppRun.startNext(FMCreateResultActivity.class);
+        shadowOf(code).clickMenuItem(R.id.menu_share);
+        File saved = code.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        assertEquals(1, saved.list().length);
         File pages = new File(FmTmApplication.getInstance().getJsonPath());
         assertTrue(pages.list().length > 0);
         MySetActivity set = openSettings();
         set.findViewById(R.id.rlayout_clear_cache).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("已清除"));
         assertFalse(new File(pages, "FmTmActivityGroup").exists());
+        assertEquals(1, saved.list().length);
         set.findViewById(R.id.rlayout_clear_cache).performClick();
         assertEquals(set.getString(R.string.no_cache), ShadowToast.getTextOfLatestToast());
     }
