@@ -486,7 +486,12 @@ public class ForumPostListActivity extends BaseActionBarActivity implements Adap
 						if (mPullRefreshScrollView.isRefreshing()) {
 							mPullRefreshScrollView.onRefreshComplete();
 							if (task != null) {
+								if (task.getStatus() == AsyncTask.Status.FINISHED
+										&& pageIndexs[typefilter] > 0) {
+									pageIndexs[typefilter] --;
+								}
 								task.cancel(true);
+								task = null;
 							}
 						}
 						// Cancels by the current tab's key, the same tag httpPost set on its
@@ -506,7 +511,12 @@ public class ForumPostListActivity extends BaseActionBarActivity implements Adap
 						if (mPullRefreshScrollView2.isRefreshing()) {
 							mPullRefreshScrollView2.onRefreshComplete();
 							if (task != null) {
+								if (task.getStatus() == AsyncTask.Status.FINISHED
+										&& pageIndexs[typefilter] > 0) {
+									pageIndexs[typefilter] --;
+								}
 								task.cancel(true);
+								task = null;
 							}
 						}
 						mQueue.cancelAll("ForumPostListActivity" + typefilter + "_" + entity.getThemeId());
@@ -524,7 +534,12 @@ public class ForumPostListActivity extends BaseActionBarActivity implements Adap
 						if (mPullRefreshScrollView3.isRefreshing()) {
 							mPullRefreshScrollView3.onRefreshComplete();
 							if (task != null) {
+								if (task.getStatus() == AsyncTask.Status.FINISHED
+										&& pageIndexs[typefilter] > 0) {
+									pageIndexs[typefilter] --;
+								}
 								task.cancel(true);
+								task = null;
 							}
 						}
 						mQueue.cancelAll("ForumPostListActivity" + typefilter + "_" + entity.getThemeId());

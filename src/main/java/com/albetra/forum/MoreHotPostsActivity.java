@@ -202,12 +202,16 @@ public class MoreHotPostsActivity extends BaseActionBarActivity {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int i) {
                 // Touching the list during a refresh abandons it: the indicator is closed through
-                // message 4 and every request tagged TAG is dropped.
+                // message 4, every request tagged TAG is dropped and a page already asked for is put back.
                 if (i == SCROLL_STATE_TOUCH_SCROLL) {
                     if (mPullRefreshListView.isRefreshing()) {
                         handler.sendEmptyMessage(4);
-                        if (task != null)
+                        if (task != null) {
+                            if (task.getStatus() == AsyncTask.Status.FINISHED && pageIndex > 0)
+                                pageIndex--;
                             task.cancel(true);
+                            task = null;
+                        }
                     }
                     mQueue.cancelAll(TAG);
                 }
