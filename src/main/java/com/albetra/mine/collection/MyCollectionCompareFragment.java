@@ -82,7 +82,6 @@ public class MyCollectionCompareFragment extends Fragment {
     private LinearLayout bottomLayout;
     private List<CollectionCompareEntity> deleteItems = new ArrayList<CollectionCompareEntity>();
     private CollectionCompareEntity toEntity;
-    private boolean clearTag = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -704,7 +703,6 @@ public class MyCollectionCompareFragment extends Fragment {
      */
     public void setDelState(boolean delState) {
         this.delState = delState;
-        clearTag = true;
         if (delState) {
             this.del.setText(getString(R.string.delete));
         }

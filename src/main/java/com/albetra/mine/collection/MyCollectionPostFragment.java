@@ -101,7 +101,6 @@ public class MyCollectionPostFragment extends Fragment {
     //是否可删除
     private boolean delState = false;
     private List<CollectionPostEntity> deleteItems = new ArrayList<>();
-    private boolean clearTag = false;///清除列表的标志
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -726,7 +725,6 @@ public class MyCollectionPostFragment extends Fragment {
      */
     public void setDelState(boolean state){
        delState = state;
-       clearTag = true;
        del.setText(getString(R.string.delete));
        deleteItems.clear();
        if(state){

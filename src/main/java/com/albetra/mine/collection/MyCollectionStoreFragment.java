@@ -72,7 +72,6 @@ public class MyCollectionStoreFragment extends Fragment {
 	private Button del, clear;
 	private List<CollectionStoreEntity> deleteItems = new ArrayList<CollectionStoreEntity>();
 	private CollectionStoreEntity toEntity;
-	private boolean clearTag = false;
 	private ProgressDialog dialog;
 	private View endView;
 	private RequestQueue mQueue;
@@ -704,7 +703,6 @@ public class MyCollectionStoreFragment extends Fragment {
 	 */
 	public void setDelState(boolean state) {
 		this.delState = state;
-		clearTag = true;
 		del.setText(getString(R.string.delete));
 		deleteItems.clear();
 		if (state) {
