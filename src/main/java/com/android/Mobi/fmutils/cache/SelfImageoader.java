@@ -177,11 +177,7 @@ public class SelfImageoader extends ImageLoader {
 	 */
 	private static byte[] toBytes(InputStream input) throws IOException {
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
-		try {
-			copy(input, output);
-		} catch (IOException e) {
-			throw e;
-		}
+		copy(input, output);
 		return output.toByteArray();
 	}
 
