@@ -443,6 +443,21 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 	private ProgressDialog pd;
 
 	/**
+	 * Only lists already looked up by initLayout have their refresh spinners stopped. Before the
+	 * first successful load, all four ListViews are still null.
+	 */
+	private void stopRefreshing() {
+		if (goodList != null)
+			goodRefreshLayout.stopRefreshing();
+		if (middleList != null)
+			averageRefreshLayout.stopRefreshing();
+		if (badList != null)
+			badRefreshLayout.stopRefreshing();
+		if (totalList != null)
+			allRefreshLayout.stopRefreshing();
+	}
+
+	/**
 	 * POST 请求
 	 * 
 	 * @param flag 是否显示进度框
@@ -479,16 +494,7 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 
 			@Override
 			public void onSuccess(JSONObject obj) {
-				// Only lists already looked up by initLayout have their refresh spinners stopped.
-				// Before the first successful load, all four ListViews are still null.
-				if (goodList != null)
-					goodRefreshLayout.stopRefreshing();
-				if (middleList != null)
-					averageRefreshLayout.stopRefreshing();
-				if (badList != null)
-					badRefreshLayout.stopRefreshing();
-				if (totalList != null)
-					allRefreshLayout.stopRefreshing();
+				stopRefreshing();
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
@@ -619,14 +625,7 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 			@Override
 			public void onError(FMutilsError error) {
 				super.onError(error);
-				if (goodList != null)
-					goodRefreshLayout.stopRefreshing();
-				if (middleList != null)
-					averageRefreshLayout.stopRefreshing();
-				if (badList != null)
-					badRefreshLayout.stopRefreshing();
-				if (totalList != null)
-					allRefreshLayout.stopRefreshing();
+				stopRefreshing();
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
