@@ -485,14 +485,7 @@ public class ForumPostListActivity extends BaseActionBarActivity implements Adap
 					if (mPullRefreshScrollView.isRefreshing()) {
 						if (mPullRefreshScrollView.isRefreshing()) {
 							mPullRefreshScrollView.onRefreshComplete();
-							if (task != null) {
-								if (task.getStatus() == AsyncTask.Status.FINISHED
-										&& pageIndexs[typefilter] > 0) {
-									pageIndexs[typefilter] --;
-								}
-								task.cancel(true);
-								task = null;
-							}
+							cancelPageTask();
 						}
 						// Cancels by the current tab's key, the same tag httpPost set on its
 						// request.
@@ -510,14 +503,7 @@ public class ForumPostListActivity extends BaseActionBarActivity implements Adap
 					if (mPullRefreshScrollView2.isRefreshing()) {
 						if (mPullRefreshScrollView2.isRefreshing()) {
 							mPullRefreshScrollView2.onRefreshComplete();
-							if (task != null) {
-								if (task.getStatus() == AsyncTask.Status.FINISHED
-										&& pageIndexs[typefilter] > 0) {
-									pageIndexs[typefilter] --;
-								}
-								task.cancel(true);
-								task = null;
-							}
+							cancelPageTask();
 						}
 						mQueue.cancelAll("ForumPostListActivity" + typefilter + "_" + entity.getThemeId());
 					}
@@ -533,14 +519,7 @@ public class ForumPostListActivity extends BaseActionBarActivity implements Adap
 					if (mPullRefreshScrollView3.isRefreshing()) {
 						if (mPullRefreshScrollView3.isRefreshing()) {
 							mPullRefreshScrollView3.onRefreshComplete();
-							if (task != null) {
-								if (task.getStatus() == AsyncTask.Status.FINISHED
-										&& pageIndexs[typefilter] > 0) {
-									pageIndexs[typefilter] --;
-								}
-								task.cancel(true);
-								task = null;
-							}
+							cancelPageTask();
 						}
 						mQueue.cancelAll("ForumPostListActivity" + typefilter + "_" + entity.getThemeId());
 					}
@@ -1229,6 +1208,21 @@ public class ForumPostListActivity extends BaseActionBarActivity implements Adap
 		}
 	}
 	
+	/**
+	 * Cancels the page task of a pull abandoned by touch. A task that already ran has moved the
+	 * tab's page index, so a later page is put back and asked for again.
+	 */
+	private void cancelPageTask() {
+		if (task != null) {
+			if (task.getStatus() == AsyncTask.Status.FINISHED
+					&& pageIndexs[typefilter] > 0) {
+				pageIndexs[typefilter] --;
+			}
+			task.cancel(true);
+			task = null;
+		}
+	}
+
 	/**
 	 * Checks the page guard, then either starts httpPost for the page or posts message 3.
 	 */
