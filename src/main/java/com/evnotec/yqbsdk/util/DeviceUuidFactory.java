@@ -65,8 +65,8 @@ public class DeviceUuidFactory {
 				// If UTF-8 encoding is rejected, nothing is stored and null is returned, so the
 				// next call tries again.
 				try {
-					// Sources in order are a 15-character telephony id, the Wi-Fi MAC, the build
-					// serial, and the Android ID unless it equals the fixed value below. If none
+					// Sources in order are a 15-character telephony id, then the Wi-Fi MAC, the build
+					// serial and the Android ID, each unless it is the placeholder checked below. If none
 					// apply, a random UUID is used. Name-based UUIDs make the same input always
 					// give the same id.
 					if (tmDevice != null && tmDevice.length() == 15) {
@@ -74,12 +74,13 @@ public class DeviceUuidFactory {
 						UUID uuid = UUID.nameUUIDFromBytes(tmDevice
 								.getBytes("UTF-8"));
 						deviceID = (uuid.toString());
-					} else if (!TextUtils.isEmpty(macStr)) {
+					} else if (!TextUtils.isEmpty(macStr)
+							&& !"02:00:00:00:00:00".equals(macStr)) {
 						// 通过MAC地址获得UUID
 						UUID uuid = UUID.nameUUIDFromBytes(macStr
 								.getBytes("UTF-8"));
 						deviceID = (uuid.toString());
-					} else if (!TextUtils.isEmpty(serial)) {
+					} else if (!TextUtils.isEmpty(serial) && !Build.UNKNOWN.equals(serial)) {
 						// 通过设备的序列号获得UUID
 						UUID uuid = UUID.nameUUIDFromBytes(serial
 								.getBytes("UTF-8"));
