@@ -1,6 +1,7 @@
 package com.evnotec.yqbsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,9 +23,12 @@ import com.evnotec.yqbsdk.custom.YqbMenu;
 import com.evnotec.yqbsdk.dao.DownloadDao;
 import com.evnotec.yqbsdk.dao.OpenInfo;
 import com.evnotec.yqbsdk.http.RequestListener;
+import com.evnotec.yqbsdk.util.DeviceUuidFactory;
 import com.evnotec.yqbsdk.util.Tools;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -153,6 +157,26 @@ public class YqbSdkTest {
         assertEquals("2", form.get("exchgNum"));
         assertEquals(Tools.md5("user1" + form.get("mod") + "key1"), form.get("e"));
         assertTrue(texts(ShadowDialog.getLatestDialog()).contains("兑换成功"));
+    }
+
+    @Test
+    public void twoPhonesWithoutAUserKeyOrPhoneIdExchangeAsDifferentUsers() throws Exception {
+        server.answer("/2/sdkExchgr2", EXCHANGED);
+        List<String> users = new ArrayList<String>();
+        for (int phone = 1; phone <= 2; phone++) {
+            // a new install, as the host starts it without a user key of its own
+            host.getSharedPreferences("com_evnotec_yqbsdk", Context.MODE_PRIVATE).edit().clear().commit();
+            Field deviceId = DeviceUuidFactory.class.getDeclaredField("deviceID");
+            deviceId.setAccessible(true);
+            deviceId.set(null, null);
+            SDKManager.init = false;
+            SDKManager.init(host, "game1", "key1");
+            sdk.exchange("sword", 2);
+            int answers = phone;
+            AppRun.idleUntil(() -> heard.size() == answers, 5000);
+            users.add(server.forms.get("/2/sdkExchgr2").get("u"));
+        }
+        assertNotEquals(users.get(0), users.get(1));
     }
 
     @Test
