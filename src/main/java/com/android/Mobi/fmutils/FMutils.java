@@ -71,7 +71,6 @@ public class FMutils {
     }
 
     private static HttpStack getHttp(Context context){
-        HttpStack http = null;
         String userAgent = null;
 
         try {
@@ -81,8 +80,7 @@ public class FMutils {
         } catch (PackageManager.NameNotFoundException e) {
         }
 
-        http = new HurlStack(userAgent);
-        return http;
+        return new HurlStack(userAgent);
     }
 
     /**
@@ -97,12 +95,12 @@ public class FMutils {
         ConnectivityManager connectivity = (ConnectivityManager) context
                 .getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo nwi = connectivity.getActiveNetworkInfo();
-        if ( nwi == null )
+        NetworkInfo networkInfo = connectivity.getActiveNetworkInfo();
+        if ( networkInfo == null )
             return 2;
 
-        if ( nwi.isAvailable() )
-            return nwi.getType() == ConnectivityManager.TYPE_MOBILE ? 1 : 0;
+        if ( networkInfo.isAvailable() )
+            return networkInfo.getType() == ConnectivityManager.TYPE_MOBILE ? 1 : 0;
 
         return 2;
     }

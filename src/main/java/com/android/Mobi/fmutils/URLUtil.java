@@ -77,29 +77,29 @@ public class URLUtil {
 		return mUtil;
 	}
 
-	public String getUrlBeforeV4(String mFid, HttpInput mInput, Context context) {
+	public String getUrlBeforeV4(String fid, HttpInput input, Context context) {
 		boolean isChkey;
-		DisplayMetrics ds = mInput.getDisplayMetrics();
-		String chkey = mInput.getChKey();
+		DisplayMetrics metrics = input.getDisplayMetrics();
+		String chkey = input.getChKey();
 		if (null != chkey && !TextUtils.isEmpty(chkey)) {
 			isChkey = true;
 		} else {
 			isChkey = false;
 		}
 		// For example, a 1080 by 1920 display gives "1080*1920".
-		String screen = ds.widthPixels + "*" + ds.heightPixels;
+		String screen = metrics.widthPixels + "*" + metrics.heightPixels;
 
 		StringBuffer sb = new StringBuffer();
 		// FID has no leading '&' because it follows the '?' that ends every base URL. Only imei
 		// and model are URL-encoded here. A network type of 2 is sent as net=1.
-		sb.append(mBaseURl).append(FID).append(mFid).append(IMEI)
-				.append(formatParam(mInput.getImei())).append(UDID)
-				.append(mInput.getUdid())
-				.append(PHONE).append(mInput.getPhoneNumber()).append(SIMOPT)
-				.append(mInput.getSimOperator()).append(MODEL)
-				.append(formatParam(mInput.getModel())).append(APPVERSION)
-				.append(mInput.getVersionName()).append(OS)
-				.append(mInput.getSystemRelease()).append(SCREEN)
+		sb.append(mBaseURl).append(FID).append(fid).append(IMEI)
+				.append(formatParam(input.getImei())).append(UDID)
+				.append(input.getUdid())
+				.append(PHONE).append(input.getPhoneNumber()).append(SIMOPT)
+				.append(input.getSimOperator()).append(MODEL)
+				.append(formatParam(input.getModel())).append(APPVERSION)
+				.append(input.getVersionName()).append(OS)
+				.append(input.getSystemRelease()).append(SCREEN)
 				.append(screen).append(isChkey ? CHKEY : "")
 				.append(isChkey ? chkey : "")
 				.append(NET)
@@ -112,33 +112,33 @@ public class URLUtil {
 	/**
 	 * If encoding fails, the input is returned unchanged.
 	 */
-	private String formatParam(String obj) {
+	private String formatParam(String value) {
 
 		try {
-			obj = URLEncoder.encode(obj, "UTF-8");
+			value = URLEncoder.encode(value, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return obj;
+		return value;
 	}
 
 	/**
 	 * Leaves out phone, simopt, model and screen, and URL-encodes the udid from getUdidAfter4.
 	 */
-	public String getUrlAfterV4(String mFid, HttpInput mInput, Context context) {
+	public String getUrlAfterV4(String fid, HttpInput input, Context context) {
 		boolean isChkey;
-		String chkey = mInput.getChKey();
+		String chkey = input.getChKey();
 		if (null != chkey && !TextUtils.isEmpty(chkey)) {
 			isChkey = true;
 		} else {
 			isChkey = false;
 		}
 		StringBuffer sb = new StringBuffer();
-		sb.append(mBaseURl).append(FID).append(mFid).append(IMEI)
-				.append(formatParam(mInput.getImei()))
-				.append(UDID).append(formatParam(mInput.getUdidAfter4())).append(APPVERSION)
-				.append(mInput.getVersionName()).append(OS)
-				.append(mInput.getSystemRelease()).append(isChkey ? CHKEY : "")
+		sb.append(mBaseURl).append(FID).append(fid).append(IMEI)
+				.append(formatParam(input.getImei()))
+				.append(UDID).append(formatParam(input.getUdidAfter4())).append(APPVERSION)
+				.append(input.getVersionName()).append(OS)
+				.append(input.getSystemRelease()).append(isChkey ? CHKEY : "")
 				.append(isChkey ? chkey : "")
 				.append(NET)
 				.append(FMutils.getNetworkType(context) == 2 ? 1 : FMutils

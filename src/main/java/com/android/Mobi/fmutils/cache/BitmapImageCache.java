@@ -91,9 +91,9 @@ public class BitmapImageCache extends LruCache<String, Bitmap> implements
 	class BitmapPutToCache extends AsyncTask<Object, Integer, String> {
 
 		@Override
-		protected String doInBackground(Object... arg0) {
-			String key = (String) arg0[0];
-			Bitmap bitmap = (Bitmap) arg0[1];
+		protected String doInBackground(Object... params) {
+			String key = (String) params[0];
+			Bitmap bitmap = (Bitmap) params[1];
 			put(key, bitmap);
 			return null;
 		}

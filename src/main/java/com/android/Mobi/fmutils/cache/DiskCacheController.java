@@ -11,15 +11,15 @@ import java.io.File;
  */
 public class DiskCacheController {
 
-	private static DiskCacheController mUtil;
+	private static DiskCacheController mInstance;
 	private DiskCache mDiskCache;
 	final private Context mContext;
 
 	/**
 	 * Caps the disk cache at 50 × 1024 × 1024 = 52,428,800 bytes.
 	 */
-	public DiskCacheController(Context c) {
-		mContext = c;
+	public DiskCacheController(Context context) {
+		mContext = context;
 		mDiskCache = new DiskCache(getCacheSpace(), 50 * 1024 * 1024);
 	}
 
@@ -27,10 +27,10 @@ public class DiskCacheController {
 	 * Keeps the first context it receives. Later contexts are ignored.
 	 */
 	public static DiskCacheController newInstance(Context context) {
-		if (mUtil == null) {
-			mUtil = new DiskCacheController(context);
+		if (mInstance == null) {
+			mInstance = new DiskCacheController(context);
 		}
-		return mUtil;
+		return mInstance;
 	}
 
 	/**
@@ -38,18 +38,18 @@ public class DiskCacheController {
 	 * "cache" subdirectory there.
 	 */
 	private File getCacheSpace() {
-		String mCahePath;
+		String cachePath;
 		if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())) {
-			mCahePath = mContext.getExternalFilesDir(null).getAbsolutePath();
+			cachePath = mContext.getExternalFilesDir(null).getAbsolutePath();
 		} else {
-			mCahePath = mContext.getFilesDir().getAbsolutePath();
+			cachePath = mContext.getFilesDir().getAbsolutePath();
 		}
-		File mCacheFile = new File(mCahePath, "cache");
-		if (!mCacheFile.exists()) {
-			mCacheFile.mkdirs();
+		File cacheDir = new File(cachePath, "cache");
+		if (!cacheDir.exists()) {
+			cacheDir.mkdirs();
 		}
-		return mCacheFile;
+		return cacheDir;
 	}
 
 	public DiskCache getDiskCache() {

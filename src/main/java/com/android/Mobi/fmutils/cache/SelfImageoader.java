@@ -132,8 +132,7 @@ public class SelfImageoader extends ImageLoader {
 					// The resource is re-encoded as a PNG. If decoding fails, the exception is
 					// swallowed and an empty array is returned.
 					byte[] bytes = toBytes(resId, resources);
-					NetworkResponse response = new NetworkResponse(bytes, "UTF-8");
-					return response;
+					return new NetworkResponse(bytes, "UTF-8");
 				}
 
 			};
@@ -164,8 +163,8 @@ public class SelfImageoader extends ImageLoader {
 	private static byte[] toBytes(int resId, Resources res) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
-			Bitmap b = BitmapFactory.decodeResource(res, resId);
-			b.compress(Bitmap.CompressFormat.PNG, 100, baos);
+			Bitmap bitmap = BitmapFactory.decodeResource(res, resId);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
 		} catch (Exception e) {
 		}

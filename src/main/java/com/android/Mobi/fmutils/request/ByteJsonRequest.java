@@ -25,7 +25,7 @@ public class ByteJsonRequest extends JsonRequest<JSONObject> {
     private static final String PROTOCOL_CONTENT_TYPE = String.format("application/x-www-form-urlencoded",
             "utf-8");
     
-    private StringBuffer request = new StringBuffer();
+    private StringBuffer formBody = new StringBuffer();
 
     /**
      * Creates a new request with the given method.
@@ -47,29 +47,29 @@ public class ByteJsonRequest extends JsonRequest<JSONObject> {
         // Without httpInput the body stays empty, so getBody returns a zero-length array rather
         // than null.
         if(httpInput != null){
-        	String ki = null;
-        	byte[] plantTxtBytes = null;
+        	String key = null;
+        	byte[] plainTextBytes = null;
         	// The key covers fid plus only the first segment chars when 0 < segment <= body
         	// length, otherwise the whole body; e.g. fid "a", body "hello", segment 3 gives
         	// "ahel". requestBody must be non-null here and segment must not be negative.
-        	String plantTxt = fid + (segment!=0 && segment<=requestBody.length()?requestBody.subSequence(0, segment):requestBody);
+        	String plainText = fid + (segment!=0 && segment<=requestBody.length()?requestBody.subSequence(0, segment):requestBody);
         	try {
-				plantTxtBytes = plantTxt.getBytes("utf-8");
+				plainTextBytes = plainText.getBytes("utf-8");
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 				FmutilsLog.e(e1.getMessage(), requestBody);
 			}
-        	ki = httpInput.doEncrypt(plantTxtBytes);
-        	request.append("content=");
+        	key = httpInput.doEncrypt(plainTextBytes);
+        	formBody.append("content=");
             try {
 				// The content field always carries the full body, even when the key covers only a
 				// prefix.
-				request.append(URLEncoder.encode(requestBody, "utf-8"));
+				formBody.append(URLEncoder.encode(requestBody, "utf-8"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-            request.append("&key=");
-            request.append(ki);
+            formBody.append("&key=");
+            formBody.append(key);
         }
     }
 
@@ -96,11 +96,11 @@ public class ByteJsonRequest extends JsonRequest<JSONObject> {
 	public byte[] getBody() {
 		byte[] res = null; 
 		try {
-			res = request == null ? null :           
-			request.toString().getBytes("utf-8");
+			res = formBody == null ? null :           
+			formBody.toString().getBytes("utf-8");
 		} catch (UnsupportedEncodingException e) {
 			FmutilsLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s",
-					request, "utf-8");
+					formBody, "utf-8");
 		}
 		return res;
 	}

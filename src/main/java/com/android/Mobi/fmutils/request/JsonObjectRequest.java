@@ -25,7 +25,7 @@ public class JsonObjectRequest extends JsonRequest<JSONObject> {
     private static final String PROTOCOL_CONTENT_TYPE = String.format("application/x-www-form-urlencoded",
             "utf-8");
     
-    private StringBuffer request = new StringBuffer();
+    private StringBuffer formBody = new StringBuffer();
 
     /**
      * Creates a new request with the given method.
@@ -46,25 +46,25 @@ public class JsonObjectRequest extends JsonRequest<JSONObject> {
         this(1, FMutils.PostUrlContent(context, fid, httpInput), requestBody ,listener);
         // fid and requestBody must be non-null here, since both are dereferenced.
         if(httpInput != null){
-        	String ki = null;
+        	String key = null;
         	// For postSubmit and commentSubmit bodies longer than 100 chars, the key covers fid
         	// plus the first 100 chars only; e.g. a 250-char body uses chars 0 to 99. Any other
         	// fid, or a shorter body, uses fid plus the whole body.
         	if(fid.equals("postSubmit") && requestBody.length() > 100)
-        		ki = httpInput.doEncrypt(fid + requestBody.substring(0, 100));
+        		key = httpInput.doEncrypt(fid + requestBody.substring(0, 100));
         	else if(fid.equals("commentSubmit") && requestBody.length() > 100)
-        		ki = httpInput.doEncrypt(fid + requestBody.substring(0, 100));
+        		key = httpInput.doEncrypt(fid + requestBody.substring(0, 100));
         	else
-        		ki = httpInput.doEncrypt(fid + requestBody);
+        		key = httpInput.doEncrypt(fid + requestBody);
         	// The content field always holds the full body, whatever the key covered.
-        	request.append("content=");
+        	formBody.append("content=");
             try {
-				request.append(URLEncoder.encode(requestBody, "utf-8"));
+				formBody.append(URLEncoder.encode(requestBody, "utf-8"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-            request.append("&key=");
-            request.append(ki);
+            formBody.append("&key=");
+            formBody.append(key);
         }
     }
 
@@ -76,9 +76,9 @@ public class JsonObjectRequest extends JsonRequest<JSONObject> {
         this(requestBody == null ? 0 : 1, url,
                 requestBody == null ? null : requestBody, listener);
         if(requestBody != null){
-        	request.append("content=");
+        	formBody.append("content=");
             try {
-				request.append(URLEncoder.encode(requestBody, "utf-8"));
+				formBody.append(URLEncoder.encode(requestBody, "utf-8"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -108,11 +108,11 @@ public class JsonObjectRequest extends JsonRequest<JSONObject> {
 	public byte[] getBody() {
 		byte[] res = null; 
 		try {
-			res = request == null ? null :           
-			request.toString().getBytes("utf-8");
+			res = formBody == null ? null :           
+			formBody.toString().getBytes("utf-8");
 		} catch (UnsupportedEncodingException e) {
 			FmutilsLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s",
-					request, "utf-8");
+					formBody, "utf-8");
 		}
 		return res;
 	}

@@ -25,7 +25,7 @@ public class UploadFileRequest extends Request<JSONObject> {
     		"utf-8");
 
     private byte[] mRequestBody;
-    private boolean isEncy = false;
+    private boolean isEncrypted = false;
 
     public UploadFileRequest(int method, String url, byte[] requestBody, 
     		Listener<JSONObject> listener) {
@@ -34,7 +34,7 @@ public class UploadFileRequest extends Request<JSONObject> {
         // Only method 8 keeps the body; any other method passed here leaves mRequestBody null, so
         // getBody returns null.
         if(method == 8){
-        	isEncy = true;
+        	isEncrypted = true;
         	mRequestBody = requestBody;
         }
     }
@@ -54,12 +54,11 @@ public class UploadFileRequest extends Request<JSONObject> {
     @Override
 	public byte[] getBody() throws AuthFailureError {
     	byte[] data = null;
-    	if(isEncy){
+    	if(isEncrypted){
     		// The bytes are TEA-encoded first and then gzipped, so the receiver has to undo them
     		// in reverse order. mRequestBody must be non-null for method 8.
-    		TEAencoder teAencoder = new TEAencoder(mRequestBody, mRequestBody.length);
-    		byte[] temp = teAencoder.getOutput();
-    		data = gzip(temp);
+    		TEAencoder encoder = new TEAencoder(mRequestBody, mRequestBody.length);
+    		data = gzip(encoder.getOutput());
     	}else{
     		data = mRequestBody == null ? null : mRequestBody;
     	}

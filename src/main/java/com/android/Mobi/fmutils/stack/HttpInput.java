@@ -28,8 +28,8 @@ public interface HttpInput {
 	
 	public DisplayMetrics getDisplayMetrics();
 	
-	public String doEncrypt(String plantTxt);
+	public String doEncrypt(String plainText);
 	
-	public String doEncrypt(byte[] plantTxt);
+	public String doEncrypt(byte[] plainText);
 
 }

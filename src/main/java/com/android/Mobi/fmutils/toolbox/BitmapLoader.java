@@ -28,30 +28,30 @@ public class BitmapLoader {
 	private Resources res;
 	private BitmapCahe mCache;
 	
-	public BitmapLoader(Resources res, BitmapCahe mCache){
+	public BitmapLoader(Resources res, BitmapCahe cache){
 		this.res = res;
-		this.mCache = mCache;
+		this.mCache = cache;
 	}
 	
 	/**
 	 * 加载圆角头像
-	 * @param ResId
+	 * @param resId
 	 * @param base
 	 * @return
 	 */
-	public Bitmap loadCircle(int ResId, float base){
+	public Bitmap loadCircle(int resId, float base){
 		Bitmap bitmap = null;
-		String mCachekey = null;
+		String cacheKey = null;
 		// The rounded picture has its own key, apart from loadBitmap's plain one.
-		mCachekey = ResId + "_circle_" + base;
-		if(isCached(mCachekey)){
-			bitmap = mCache.getBitmapformCache(mCachekey);
+		cacheKey = resId + "_circle_" + base;
+		if(isCached(cacheKey)){
+			bitmap = mCache.getBitmapformCache(cacheKey);
 		}else{
-			Bitmap other = creBitmap(toBytes(ResId, res), 0, 0);
+			Bitmap other = creBitmap(toBytes(resId, res), 0, 0);
 			// Corner radius is the shorter side times base; base 0.5 on a 100x100 image gives
 			// radius 50, a full circle.
 			bitmap = getRoundedCircle(other, base);
-			mCache.putBitmaptoCache(mCachekey, bitmap);
+			mCache.putBitmaptoCache(cacheKey, bitmap);
 		}
 		return bitmap;
 	}
@@ -59,22 +59,22 @@ public class BitmapLoader {
 	
 	/**
 	 * 从资源加载图片
-	 * @param ResId
+	 * @param resId
 	 * @return
 	 */
-	public Bitmap loadBitmap(int ResId){
+	public Bitmap loadBitmap(int resId){
 		Bitmap bitmap = null;
-		String mCachekey = null;
-		mCachekey = String.valueOf(ResId);
-		if(isCached(mCachekey)){
-			bitmap = mCache.getBitmapformCache(mCachekey);
+		String cacheKey = null;
+		cacheKey = String.valueOf(resId);
+		if(isCached(cacheKey)){
+			bitmap = mCache.getBitmapformCache(cacheKey);
 		}else{
 			// With no Resources this returns null; only non-null bitmaps are cached, so a failed
 			// load is retried on the next call.
 			if(res != null){
-				bitmap = creBitmap(toBytes(ResId, res), 0, 0);
+				bitmap = creBitmap(toBytes(resId, res), 0, 0);
 				if(bitmap != null)
-					mCache.putBitmaptoCache(mCachekey, bitmap);
+					mCache.putBitmaptoCache(cacheKey, bitmap);
 			}
 		}
 		return bitmap;
@@ -179,14 +179,14 @@ public class BitmapLoader {
         }
         return res;
     }
-    private static byte[] toBytes(int ResId, Resources res){
+    private static byte[] toBytes(int resId, Resources res){
     	Bitmap bitmap = null;  
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] res_bytes = null;
         try {    
 			// decodeResource returns null for a non-bitmap resource; the resulting exception is
 			// caught and null returned. Re-encoding as PNG keeps alpha.
-			bitmap = BitmapFactory.decodeResource(res, ResId);
+			bitmap = BitmapFactory.decodeResource(res, resId);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 			res_bytes = baos.toByteArray();
         } catch (Exception e) {
@@ -293,13 +293,12 @@ public class BitmapLoader {
             throw new IllegalStateException("BitmapLoader must be invoked from the main thread.");
         }
     }
-	public boolean isCached(String requestUrl) {
+	public boolean isCached(String cacheKey) {
 
         boolean isInCache = false;
         if (mCache != null) { // mCache could be null when creating BitmapLoader
             // With a cache set, calling off the main thread throws IllegalStateException.
             throwIfNotOnMainThread();
-            String cacheKey = requestUrl;
             isInCache = (mCache.getBitmapformCache(cacheKey) != null);
         }
 
