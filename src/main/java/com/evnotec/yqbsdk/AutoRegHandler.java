@@ -49,11 +49,11 @@ class AutoRegHandler extends StandardResponseHandler
 			return;
 		manager.dismissDialog();
 		manager.yqbSDK.getYqbListener().onExchangeFail(code, msg);
-		if (code == -171000)
+		if (code == Constants.ERROR_NONETWORK)
 		{
 			manager.showDialog("com_evnotec_yqbsdk_nonetwork", true);
 		}
-		else if (code == -171001)
+		else if (code == Constants.ERROR_SERVER)
 		{
 			manager.showDialog("com_evnotec_yqbsdk_servererror", true);
 		}

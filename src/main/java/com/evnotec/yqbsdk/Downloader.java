@@ -181,13 +181,13 @@ public class Downloader {
     private int getDownloadStatus(long downloadId) {
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(downloadId);
-        Cursor c = downloadManager.query(query);
+        Cursor cursor = downloadManager.query(query);
         int status = -1;
-        if (c.moveToFirst()) {
-            status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+        if (cursor.moveToFirst()) {
+            status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
             switch (status) {
                 case DownloadManager.STATUS_FAILED:
-                    switch (c.getInt(c.getColumnIndex(DownloadManager
+                    switch (cursor.getInt(cursor.getColumnIndex(DownloadManager
                             .COLUMN_REASON))) {
                         case DownloadManager.ERROR_CANNOT_RESUME:
                             LogUtils.i("ERROR_CANNOT_RESUME");
@@ -219,7 +219,7 @@ public class Downloader {
                     }
                     break;
                 case DownloadManager.STATUS_PAUSED:
-                    switch (c.getInt(c.getColumnIndex(DownloadManager
+                    switch (cursor.getInt(cursor.getColumnIndex(DownloadManager
                             .COLUMN_REASON))) {
                         case DownloadManager.PAUSED_QUEUED_FOR_WIFI:
                             LogUtils.i("PAUSED_QUEUED_FOR_WIFI");
@@ -239,7 +239,7 @@ public class Downloader {
                     break;
             }
         }
-        c.close();
+        cursor.close();
         return status;
     }
 }

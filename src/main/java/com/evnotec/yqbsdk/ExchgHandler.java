@@ -148,11 +148,11 @@ class ExchgHandler extends StandardResponseHandler
 		{
 			manager.yqbSDK.getYqbListener().onExchangeFail(code, msg);
 		}
-		if (code == -171000)
+		if (code == Constants.ERROR_NONETWORK)
 		{
 			manager.showDialog("com_evnotec_yqbsdk_nonetwork", true);
 		}
-		else if (code == -171001)
+		else if (code == Constants.ERROR_SERVER)
 		{
 			manager.showDialog("com_evnotec_yqbsdk_servererror", true);
 		}

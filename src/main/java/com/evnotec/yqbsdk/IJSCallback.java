@@ -21,16 +21,16 @@ public interface IJSCallback {
 	/**
 	 * 兑换道具
 	 * 
-	 * @param newitemid
+	 * @param userkey
+	 *            userkey
+	 * @param itemID
 	 *            itemid
-	 * @param newexchgrate
-	 *            汇率
-	 * @param newcount
+	 * @param exchgNum
 	 *            数量
 	 */
 	@JavascriptInterface
-	void exchange(final String newitemid, final String newexchgrate,
-			final String newcount);
+	void exchange(final String userkey, final String itemID,
+			final String exchgNum);
 
 	/**
 	 * js触发预估算

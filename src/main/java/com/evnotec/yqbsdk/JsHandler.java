@@ -9,8 +9,8 @@ import java.lang.ref.WeakReference;
 class JsHandler extends Handler {
 	private WeakReference activityRef;
 
-	public JsHandler(YqbActivity context) {
-		this.activityRef = new WeakReference(context);
+	public JsHandler(YqbActivity activity) {
+		this.activityRef = new WeakReference(activity);
 	}
 
 	public void handleMessage(Message msg) {

@@ -65,13 +65,13 @@ public class RequestManager
 		params.put("sdk", "2");
 		params.put("locale", context.getString(Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_language")));
 
-		String URL = "http://api.sdk.example/2/sdkExchgr2";
+		String url = "http://api.sdk.example/2/sdkExchgr2";
 		if (exchgType == ExchgType.BANNER)
 		{
-			URL = "http://api.sdk.example/2/sdkBanrRemvr";
+			url = "http://api.sdk.example/2/sdkBanrRemvr";
 		}
 
-		SDKManager.getHttpClient().safePost(URL, params,
+		SDKManager.getHttpClient().safePost(url, params,
 				new ExchgHandler(itemID, exchgNum, exchgType, this), yqbSDK);
 	}
 
@@ -205,16 +205,16 @@ public class RequestManager
 				Tools.md5(SDKManager.userkey + time + SDKManager.appkey));
 		params.put("iap", "1");
 
-		String URL = "http://api.sdk.example/2/getYqbBalance";
+		String url = "http://api.sdk.example/2/getYqbBalance";
 
-		SDKManager.getHttpClient().post(URL, params, new BalanceHandler(requestListener), yqbSDK);
+		SDKManager.getHttpClient().post(url, params, new BalanceHandler(requestListener), yqbSDK);
 	}
 
 	void getDynamicArg(String argName, RequestListener requestListener)
 	{
 		Message msg = msgHandler.obtainMessage(MSG_GETDYNAMICARG, requestListener);
-		Bundle param = msg.getData();
-		param.putString("argName", argName);
+		Bundle bundle = msg.getData();
+		bundle.putString("argName", argName);
 		msg.sendToTarget();
 	}
 
@@ -230,9 +230,9 @@ public class RequestManager
 				Tools.md5(SDKManager.userkey + time + SDKManager.appkey));
 		params.put("argName", argName);
 
-		String URL = "http://api.sdk.example/2/sdkOlArgs";
+		String url = "http://api.sdk.example/2/sdkOlArgs";
 
-		SDKManager.getHttpClient().post(URL, params, new DynamicArgHandler(requestListener), yqbSDK);
+		SDKManager.getHttpClient().post(url, params, new DynamicArgHandler(requestListener), yqbSDK);
 	}
 
 	final void showDialog()

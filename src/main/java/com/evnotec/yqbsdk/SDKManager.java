@@ -40,7 +40,7 @@ public class SDKManager
 	{
 		if (!init)
 		{
-			boolean sucess = true;
+			boolean success = true;
 			if (userkey == null)
 			{
 				userkey = DeviceUuidFactory.getDeviceUuid(context);
@@ -56,7 +56,7 @@ public class SDKManager
 				catch (ParameterNullException e)
 				{
 					e.printStackTrace();
-					sucess = false;
+					success = false;
 				}
 			}
 			else
@@ -69,7 +69,7 @@ public class SDKManager
 				httpClient = new AsyncHttpClient(applicationContext);
 				init = true;
 			}
-			return sucess;
+			return success;
 		}
 		return true;
 	}

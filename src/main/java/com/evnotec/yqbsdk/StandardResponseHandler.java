@@ -52,7 +52,7 @@ public abstract class StandardResponseHandler extends AsyncHttpResponseHandler
 		}
 		catch (JSONException e)
 		{
-			sendFail(-171003, "can't parse response from server to json");
+			sendFail(Constants.ERROR_JSONERROR, "can't parse response from server to json");
 		}
 
 	}
@@ -62,11 +62,11 @@ public abstract class StandardResponseHandler extends AsyncHttpResponseHandler
 	{
 		if (e instanceof NetworkException)
 		{
-			sendFail(-171000, "network is unavailable");
+			sendFail(Constants.ERROR_NONETWORK, "network is unavailable");
 		}
 		else
 		{
-			sendFail(-171001, "unable to obtain service data");
+			sendFail(Constants.ERROR_SERVER, "unable to obtain service data");
 		}
 	}
 

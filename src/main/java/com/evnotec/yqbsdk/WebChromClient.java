@@ -68,20 +68,20 @@ public class WebChromClient extends WebChromeClient {
                     }
                 });
 
-                RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
-                params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
 
                 if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    params2.topMargin = padding * 2;
+                    buttonParams.topMargin = padding * 2;
                 } else {
-                    params2.topMargin = parent.getHeight() / 4;
+                    buttonParams.topMargin = parent.getHeight() / 4;
 
                 }
 
-                parent.addView(button, params2);
+                parent.addView(button, buttonParams);
             }
 
 

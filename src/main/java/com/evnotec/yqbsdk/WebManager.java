@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class WebManager {
     private static final int MSG_OPEN = 0;
 
-    YqbSDK yqbSDk;
+    YqbSDK yqbSDK;
     WelcomeWindow popupWindow;
     Context context;
     CustomDialog customDialog;
@@ -57,9 +57,9 @@ public class WebManager {
     };
 
 
-    protected WebManager(YqbSDK ins) {
-        yqbSDk = ins;
-        context = ins.getContext();
+    protected WebManager(YqbSDK sdk) {
+        yqbSDK = sdk;
+        context = sdk.getContext();
     }
 
     protected void openWeb(OpenInfo info) {
@@ -77,7 +77,7 @@ public class WebManager {
                     Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_confirm")
                     , new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            UrlInfo urlInfo = getUrlInfo(new ClickHandler(WebManager.this, info), context, !SDKManager.cached, yqbSDk);
+                            UrlInfo urlInfo = getUrlInfo(new ClickHandler(WebManager.this, info), context, !SDKManager.cached, yqbSDK);
                             if (null != urlInfo) {
                                 showTips(urlInfo, info);
                             }
@@ -102,7 +102,7 @@ public class WebManager {
             customDialog = builder.create();
             customDialog.show();
         } else {
-            UrlInfo urlInfo = getUrlInfo(new ClickHandler(this, info), context, !SDKManager.cached, yqbSDk);
+            UrlInfo urlInfo = getUrlInfo(new ClickHandler(this, info), context, !SDKManager.cached, yqbSDK);
             if (null != urlInfo) {
                 showTips(urlInfo, info);
             }
@@ -178,15 +178,15 @@ public class WebManager {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         ((Activity) context).startActivity(intent);
 
-        yqbSDk.getYqbListener().onYqbOpen();
-        SDKManager.setOpenSDK(yqbSDk);
+        yqbSDK.getYqbListener().onYqbOpen();
+        SDKManager.setOpenSDK(yqbSDK);
     }
 
 
-    protected static UrlInfo getUrlInfo(StandardResponseHandler rh, Context context, boolean refresh, Object tag) {
-        int current = Tools.CheckNetwork(context);
-        boolean connected = (current == 1 || current == 2);
-        long l = System.currentTimeMillis();
+    protected static UrlInfo getUrlInfo(StandardResponseHandler responseHandler, Context context, boolean refresh, Object tag) {
+        int netState = Tools.CheckNetwork(context);
+        boolean connected = (netState == 1 || netState == 2);
+        long now = System.currentTimeMillis();
 
         String language = context.getString(Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_language"));
 
@@ -196,19 +196,19 @@ public class WebManager {
         String appkey = SDKManager.appkey;
         if (gameid.equals(info.getGameid()) && userkey.equals(info.getUserkey()) && appkey.equals(info.getAppkey()) && info.getYqbUrl() != null) {
             // cached info is reused unless it is older than a day, in another language, or a refresh is due
-            if ((("pasv".equals(info.getMode()) || !refresh) && l - info.getRefreshTime() < 86400000L && language.equals(info.getLanguage()))) {
+            if ((("pasv".equals(info.getMode()) || !refresh) && now - info.getRefreshTime() < 86400000L && language.equals(info.getLanguage()))) {
                 if (connected && refresh) {
-                    info.setLoadTime(l);
+                    info.setLoadTime(now);
                     info.save(context);
                 }
             } else {
                 if (connected) {
-                    startUrlTask(rh, context, tag);
+                    startUrlTask(responseHandler, context, tag);
                     info = null;
                 }
             }
         } else {
-            startUrlTask(rh, context, tag);
+            startUrlTask(responseHandler, context, tag);
             info = null;
         }
         return info;
@@ -230,9 +230,9 @@ public class WebManager {
         urlInfo.setAutoPlay(autoPlay);
         urlInfo.setRemainAds(remainAds);
         urlInfo.setMode(mode);
-        long l = System.currentTimeMillis();
-        urlInfo.setLoadTime(l);
-        urlInfo.setRefreshTime(l);
+        long now = System.currentTimeMillis();
+        urlInfo.setLoadTime(now);
+        urlInfo.setRefreshTime(now);
 
         String device_id = null;
 
@@ -276,24 +276,23 @@ public class WebManager {
 
         boolean welcomeBox = data.optBoolean("welcomeBox");
         JSONArray jsonArray = data.optJSONArray("welcomeMsg");
-        String[] msg = null;
+        String[] welcomeMsg = null;
         if (jsonArray != null) {
-            msg = new String[jsonArray.length()];
+            welcomeMsg = new String[jsonArray.length()];
             for (int i = 0; i < jsonArray.length(); i++) {
-                String welcomeMsg = jsonArray.optString(i);
-                msg[i] = welcomeMsg;
+                welcomeMsg[i] = jsonArray.optString(i);
             }
         }
 
         WelcomeInfo welInfo = new WelcomeInfo();
         welInfo.setWelcomeBox(welcomeBox);
-        welInfo.setWelcomeMsg(msg);
+        welInfo.setWelcomeMsg(welcomeMsg);
         welInfo.save(context);
 
         return urlInfo;
     }
 
-    protected static void startUrlTask(ResponseHandlerInterface rh, Context context, Object tag) {
+    protected static void startUrlTask(ResponseHandlerInterface responseHandler, Context context, Object tag) {
         Map<String, String> map = new HashMap<String, String>();
         map.put("userkey", SDKManager.userkey);
         map.put("gameid", SDKManager.gameid);
@@ -301,7 +300,7 @@ public class WebManager {
         String language = context.getString(Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_language"));
         map.put("language", language);
 
-        SDKManager.getHttpClient().safePost("http://api.example/2/goYQB2", map, rh, tag);
+        SDKManager.getHttpClient().safePost("http://api.example/2/goYQB2", map, responseHandler, tag);
     }
 
     final void showDialog() {
@@ -360,8 +359,8 @@ public class WebManager {
         }
 
         @Override
-        protected String parseResult(int error, JSONObject jsonObject) throws JSONException {
-            if(error == 1){
+        protected String parseResult(int retcode, JSONObject jsonObject) throws JSONException {
+            if(retcode == 1){
                 WebManager manager = (WebManager) (webManagerRef.get());
                 if(manager != null) {
                     UrlInfo urlInfo = WebManager.parseUrlInfo(jsonObject, manager.context);
@@ -377,7 +376,7 @@ public class WebManager {
         protected void sendFail(int code, String msg) {
             WebManager manager = (WebManager) (webManagerRef.get());
             if(manager == null) return;
-            if (code == -171000) {
+            if (code == Constants.ERROR_NONETWORK) {
                 Toast.makeText(manager.context,
                         Resources.getResourceId(manager.context, "string", "com_evnotec_yqbsdk_nonetwork"),
                         Toast.LENGTH_SHORT).show();

@@ -21,19 +21,19 @@ public class WebViewListener implements DownloadListener, ApplicationCacheListen
     @JavascriptInterface
     @Override
     public void onEntered() {
-        activity.jsHandler.sendEmptyMessage(0);
+        activity.jsHandler.sendEmptyMessage(YqbActivity.MSG_ENTERED);
     }
 
     @JavascriptInterface
     @Override
     public void back() {
-        activity.jsHandler.sendEmptyMessage(4);
+        activity.jsHandler.sendEmptyMessage(YqbActivity.MSG_FINISH);
     }
 
     @JavascriptInterface
     @Override
     public void jump() {
-        activity.jsHandler.sendEmptyMessage(2);
+        activity.jsHandler.sendEmptyMessage(YqbActivity.MSG_VIEWDETAIL);
     }
 
     @JavascriptInterface
@@ -45,14 +45,14 @@ public class WebViewListener implements DownloadListener, ApplicationCacheListen
     @JavascriptInterface
     @Override
     public void closeVideo() {
-        activity.jsHandler.sendEmptyMessage(1);
+        activity.jsHandler.sendEmptyMessage(YqbActivity.MSG_CLOSEVIDEO);
     }
 
 
     @JavascriptInterface
     @Override
-    public void exchange(String exchangePoint, String remainScore, String appKey) {
-        activity.exchange(exchangePoint,remainScore,appKey);
+    public void exchange(String userkey, String itemID, String exchgNum) {
+        activity.exchange(userkey,itemID,exchgNum);
     }
 
     @JavascriptInterface

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -107,8 +108,8 @@ public class YqbActivity extends Activity implements View.OnClickListener {
 
 		super.onCreate(savedInstanceState);
 		// 启用硬件加速
-		if (Build.VERSION.SDK_INT > 10)
-			getWindow().setFlags(0x1000000, 0x1000000);
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Intent data = this.getIntent();
 		valid = "com.evnotec.yqbsdk.YqbActivity".equals(data
@@ -146,11 +147,11 @@ public class YqbActivity extends Activity implements View.OnClickListener {
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setAllowFileAccess(true);
 		webSettings.setJavaScriptEnabled(true);
-		File f = StorageUtils.getExternaCachelDir(this);
-		if (f != null) {
-			String cacheDirPath = f.getPath();
+		File cacheDir = StorageUtils.getExternaCachelDir(this);
+		if (cacheDir != null) {
+			String cacheDirPath = cacheDir.getPath();
 			webSettings.setAppCacheEnabled(true);
-			webSettings.setAppCacheMaxSize(1024 * 1024 * 16);
+			webSettings.setAppCacheMaxSize(Constants.WEB_CACHE_SIZE);
 			webSettings.setAppCachePath(cacheDirPath);
 			webSettings.setDomStorageEnabled(true);
 			webSettings.setDatabaseEnabled(true);
@@ -400,10 +401,10 @@ public class YqbActivity extends Activity implements View.OnClickListener {
 		else {
 			shareTitle = shareInfo.getShareTitle();
 			shareTxt = shareInfo.getShareTxt();
-			String m = shareInfo.getExchgTxt();
-			if (shareTxt != null && m != null)
-				shareTxt = shareTxt.replace(SHARE_MATCHPATTERN, m).replace(
-						SHARE_MATCHPATTERN_EN, m);
+			String exchgTxt = shareInfo.getExchgTxt();
+			if (shareTxt != null && exchgTxt != null)
+				shareTxt = shareTxt.replace(SHARE_MATCHPATTERN, exchgTxt).replace(
+						SHARE_MATCHPATTERN_EN, exchgTxt);
 			sharePic = shareInfo.getSharePic();
 			downloadTime = shareInfo.getDownloadTime();
 		}

@@ -151,9 +151,9 @@ public class YqbService extends Service {
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setAppCacheEnabled(true);
-		// 16777216 bytes is a 16 MiB starting app-cache limit. onReachedMaxAppCacheSize below can
+		// WEB_CACHE_SIZE (16 MiB) is the starting app-cache limit. onReachedMaxAppCacheSize below can
 		// raise it.
-		webSettings.setAppCacheMaxSize(16777216L);
+		webSettings.setAppCacheMaxSize(Constants.WEB_CACHE_SIZE);
 		webSettings.setAppCachePath(path);
 		webSettings.setDatabaseEnabled(true);
 		webSettings.setDatabasePath(path);

@@ -24,10 +24,10 @@ public class BannerWindow {
 	}
 
 	private void createDialog() {
-		WelcomeDialog.Builder dialog = new WelcomeDialog.Builder(context);
-		dialog.setCancelable(false);
+		WelcomeDialog.Builder builder = new WelcomeDialog.Builder(context);
+		builder.setCancelable(false);
 
-		dialog.setPositiveButton(Resources.getResourceId(context, "string",
+		builder.setPositiveButton(Resources.getResourceId(context, "string",
 				"com_evnotec_yqbsdk_welcome_button"),
 				new DialogInterface.OnClickListener() {
 
@@ -43,8 +43,8 @@ public class BannerWindow {
 				.inflate(
 						Resources.getResourceId(context, "layout",
 								"com_evnotec_yqbsdk_content_banner"), null);
-		dialog.setContentView(layout);
-		this.dialog = dialog.create();
+		builder.setContentView(layout);
+		this.dialog = builder.create();
 	}
 
 	public void setPositiveListener(DialogInterface.OnClickListener listener) {

@@ -85,8 +85,7 @@ public class WaitView {
 	 * showWaitPop with an empty message
 	 */
 	public void showWaitPop() {
-		String msg = "";
-		showWaitPop(msg);
+		showWaitPop("");
 	}
 
 	/**

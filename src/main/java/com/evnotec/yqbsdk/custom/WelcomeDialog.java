@@ -91,7 +91,7 @@ public class WelcomeDialog extends Dialog {
 
 		public CustomDialog create() {
 
-			LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
+			LayoutInflater inflater = LayoutInflater.from(context);
 			int themeId = Resources.getResourceId(context, "style",
 					"com_evnotec_yqbsdk_dialog");
 

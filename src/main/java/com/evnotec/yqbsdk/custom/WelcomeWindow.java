@@ -32,10 +32,10 @@ public class WelcomeWindow {
 	}
 
 	private void createDialog() {
-		WelcomeDialog.Builder dialog = new WelcomeDialog.Builder(context);
-		dialog.setCancelable(false);
+		WelcomeDialog.Builder builder = new WelcomeDialog.Builder(context);
+		builder.setCancelable(false);
 		
-		dialog.setCloseButton(true, new View.OnClickListener() {
+		builder.setCloseButton(true, new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -50,7 +50,7 @@ public class WelcomeWindow {
 			}
 		});
 
-		dialog.setPositiveButton(Resources.getResourceId(context, "string",
+		builder.setPositiveButton(Resources.getResourceId(context, "string",
 				"com_evnotec_yqbsdk_welcome_button"),
 				new DialogInterface.OnClickListener() {
 
@@ -93,8 +93,8 @@ public class WelcomeWindow {
 			textView.setText(welcomeMsg[i]);
 			layout_text.addView(textView);
 		}
-		dialog.setContentView(layout);
-		this.dialog = dialog.create();
+		builder.setContentView(layout);
+		this.dialog = builder.create();
 	}
 
 	public void setCloseListener(View.OnClickListener listener) {

@@ -328,30 +328,30 @@ public class YqbMenu extends RelativeLayout {
 	}
 
 	private void setMainIcon(int version) {
-		String fileName;
+		String imageUrl;
 		String prefKey;
 
 		SharedPreferences preferences = context.getSharedPreferences("com_evnotec_yqbsdk", Context.MODE_PRIVATE);
 		boolean isZh = Tools.isZh(context);
 
-		fileName = IMG_URL + SDKManager.getGameid() + (isZh ? ".png" : "_en.png");
+		imageUrl = IMG_URL + SDKManager.getGameid() + (isZh ? ".png" : "_en.png");
 
 		// Chinese and other locales track their icon versions separately, matching the two file
 		// names.
 		prefKey = isZh ? "iconVersion" : "iconVersionEn";
 
 		// 当前本地icon版本号
-		int local_version = preferences.getInt(prefKey, 0);
+		int localVersion = preferences.getInt(prefKey, 0);
 
 		// -1 only reloads the icon when a version was stored; 0 from the server restores the
 		// bundled icon and clears the stored version; a positive version downloads only when it
 		// differs from the stored one.
 		if (version < 0) {
-			if (local_version > 0) {
-				SDKManager.getHttpClient().loadImage(fileName, new IconLoadListener(this, version, prefKey));
+			if (localVersion > 0) {
+				SDKManager.getHttpClient().loadImage(imageUrl, new IconLoadListener(this, version, prefKey));
 			}
 		} else if (version == 0){
-			if (local_version > 0) {
+			if (localVersion > 0) {
 				menu.setMainImage(Resources.getResourceId(context, "drawable", "com_evnotec_yqbsdk_icon_main"));
 
 				SharedPreferences.Editor editor = preferences.edit();
@@ -359,8 +359,8 @@ public class YqbMenu extends RelativeLayout {
 				editor.commit();
 			}
 		} else {
-			if (version != local_version) {
-				SDKManager.getHttpClient().loadImage(fileName, new IconLoadListener(this, version, prefKey));
+			if (version != localVersion) {
+				SDKManager.getHttpClient().loadImage(imageUrl, new IconLoadListener(this, version, prefKey));
 			}
 		}
 	}

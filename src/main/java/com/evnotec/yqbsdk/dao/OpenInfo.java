@@ -84,7 +84,7 @@ public class OpenInfo implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int dwFlgs) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeByte((byte) (autoOpen ? 1 : 0));
         dest.writeString(itemID);
         dest.writeInt(exchgNum);

@@ -22,7 +22,7 @@ public class UrlInfo {
      * The key string "deviceID" is what is persisted; the constant name does not affect stored
      * data.
      */
-    private static final String DEIVCEID= "deviceID";
+    private static final String DEVICEID= "deviceID";
     private static final String LANGUAGE = "language";
 
 
@@ -151,7 +151,7 @@ public class UrlInfo {
         editor.putString(MODE, mode);
         editor.putLong(LOADTIME, loadTime);
         editor.putLong(REFRESHTIME, refreshTime);
-        editor.putString(DEIVCEID, deviceID);
+        editor.putString(DEVICEID, deviceID);
         editor.putString(LANGUAGE, language);
         editor.apply();
     }
@@ -171,7 +171,7 @@ public class UrlInfo {
         mode = pref.getString(MODE, null);
         loadTime = pref.getLong(LOADTIME, 0);
         refreshTime = pref.getLong(REFRESHTIME, 0);
-        deviceID = pref.getString(DEIVCEID, null);
+        deviceID = pref.getString(DEVICEID, null);
         language = pref.getString(LANGUAGE, "en");
 
     }

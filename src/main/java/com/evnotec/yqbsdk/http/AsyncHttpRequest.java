@@ -35,16 +35,16 @@ public class AsyncHttpRequest implements Runnable {
         if (!this.isDone()) {
             if (this.lock != null) {
                 synchronized (lock) {
-                    this.excute();
+                    this.execute();
                 }
             } else {
-                this.excute();
+                this.execute();
             }
         }
 
     }
 
-    private void excute() {
+    private void execute() {
         // Checked again after the lock is won, since cancel may have happened while waiting for
         // it.
         if (!this.isDone()) {

@@ -15,9 +15,9 @@ public class RequestHandler {
     }
 
     public void cancel() {
-        AsyncHttpRequest _request = (AsyncHttpRequest) this.request.get();
-        if (_request != null) {
-            _request.cancel();
+        AsyncHttpRequest asyncRequest = (AsyncHttpRequest) this.request.get();
+        if (asyncRequest != null) {
+            asyncRequest.cancel();
         }
     }
 
@@ -25,8 +25,8 @@ public class RequestHandler {
      * A request that has been collected counts as done.
      */
     public boolean isDone() {
-        AsyncHttpRequest _request = (AsyncHttpRequest) this.request.get();
-        return _request == null || _request.isDone();
+        AsyncHttpRequest asyncRequest = (AsyncHttpRequest) this.request.get();
+        return asyncRequest == null || asyncRequest.isDone();
     }
 
     /**

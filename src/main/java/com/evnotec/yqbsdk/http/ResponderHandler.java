@@ -10,8 +10,8 @@ class ResponderHandler extends Handler {
 
     private final AsyncHttpResponseHandler mResponder;
 
-    ResponderHandler(AsyncHttpResponseHandler mResponder) {
-        this.mResponder = mResponder;
+    ResponderHandler(AsyncHttpResponseHandler responder) {
+        this.mResponder = responder;
     }
 
     @Override

@@ -18,13 +18,13 @@ public class FileUtils {
 	 */
 	public static void write2SDFromHttp(File toFile, String url)
 			throws IOException {
-		URL mURL;
+		URL address;
 		HttpURLConnection conn = null;
 		FileOutputStream fos = null;
 		InputStream is = null;
 		try {
-			mURL = new URL(HttpUtils.server(url));
-			conn = (HttpURLConnection) mURL.openConnection();
+			address = new URL(HttpUtils.server(url));
+			conn = (HttpURLConnection) address.openConnection();
 			fos = new FileOutputStream(toFile);
 			is = conn.getInputStream();
 

@@ -16,8 +16,8 @@ public class ImageUtil {
 	 * A failed connection returns null, and only a malformed url throws. The connect timeout is
 	 * 2000 ms, and no read timeout is set.
 	 */
-	protected static InputStream GetImageByUrl(String Url) throws MalformedURLException {  
-		URL url = new URL(Url);
+	protected static InputStream GetImageByUrl(String address) throws MalformedURLException {  
+		URL url = new URL(address);
 		InputStream is = null;
 		try {
 			URLConnection connection = url.openConnection();
@@ -32,11 +32,11 @@ public class ImageUtil {
 	 * Returns null for a malformed url, a failed connection or undecodable data. An opened stream
 	 * is always closed.
 	 */
-	public static Bitmap GetBitmapByUrl(String Url) {  
+	public static Bitmap GetBitmapByUrl(String url) {  
 		InputStream inputStream = null;
 		Bitmap bitmap = null;
 		try {
-			inputStream = GetImageByUrl(Url);
+			inputStream = GetImageByUrl(url);
 			if (inputStream == null) {
 				return null;
 			}

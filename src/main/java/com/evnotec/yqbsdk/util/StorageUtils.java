@@ -43,9 +43,9 @@ public final class StorageUtils {
         }
 
         if (appCacheDir == null) {
-            File cacheDirFile = context.getFilesDir();
-            if (cacheDirFile != null) {
-                appCacheDir = new File(cacheDirFile, context.getPackageName()
+            File filesDir = context.getFilesDir();
+            if (filesDir != null) {
+                appCacheDir = new File(filesDir, context.getPackageName()
                         + "/cache/");
                 LogUtils.w("Can't define system cache directory! '%s' will be used.",
                         appCacheDir.getPath());
@@ -67,40 +67,40 @@ public final class StorageUtils {
      * is unmounted, permission is missing or mkdirs fails.
      */
     public static File getOwnDir(Context context, String dirName) {
-        File appCacheDir = null;
+        File ownDir = null;
         String externalStorageState = Environment.getExternalStorageState();
 
         if (Environment.MEDIA_MOUNTED.equals(externalStorageState) && hasExternalStoragePermission(context)) {
 
-            File cacheDirFile = Environment.getExternalStorageDirectory();
-            appCacheDir = new File(cacheDirFile, dirName);
+            File externalRoot = Environment.getExternalStorageDirectory();
+            ownDir = new File(externalRoot, dirName);
         }
 
-        if ((appCacheDir != null) && (!appCacheDir.exists()) && (!appCacheDir.mkdirs())) {
-            appCacheDir = null;
+        if ((ownDir != null) && (!ownDir.exists()) && (!ownDir.mkdirs())) {
+            ownDir = null;
         }
-        return appCacheDir;
+        return ownDir;
     }
 
     /**
      * 获取app externalFilesDir
      */
     public static File getExternalDir(Context context, String type) {
-        File appCacheDir = null;
+        File externalDir = null;
         String externalStorageState = Environment.getExternalStorageState();
 
         // Returns null when storage is unmounted, permission is missing or the directory cannot be
         // created, so callers need their own fallback.
         if (Environment.MEDIA_MOUNTED.equals(externalStorageState) && hasExternalStoragePermission(context)) {
-            appCacheDir = context.getExternalFilesDir(type);
+            externalDir = context.getExternalFilesDir(type);
         }
 
-        if ((appCacheDir != null) && (!appCacheDir.exists())
-                && (!appCacheDir.mkdirs())) {
+        if ((externalDir != null) && (!externalDir.exists())
+                && (!externalDir.mkdirs())) {
             LogUtils.w("Unable to create external cache directory");
-            appCacheDir = null;
+            externalDir = null;
         }
-        return appCacheDir;
+        return externalDir;
     }
 
     /**
