@@ -147,7 +147,7 @@ public class YqbActivity extends Activity implements View.OnClickListener {
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setAllowFileAccess(true);
 		webSettings.setJavaScriptEnabled(true);
-		File cacheDir = StorageUtils.getExternaCachelDir(this);
+		File cacheDir = StorageUtils.getExternalCacheDir(this);
 		if (cacheDir != null) {
 			String cacheDirPath = cacheDir.getPath();
 			webSettings.setAppCacheEnabled(true);

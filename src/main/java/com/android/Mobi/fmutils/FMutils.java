@@ -30,7 +30,7 @@ public class FMutils {
      */
     public static void init(final int type ,final Context context){
         networkType = type;
-        mUrlUtil = URLUtil.newIntance(type);
+        mUrlUtil = URLUtil.newInstance(type);
         mController = DiskCacheController.newInstance(context);
     }
 

@@ -70,7 +70,7 @@ public class URLUtil {
 	 * Only the first call's networkType has any effect. Later calls return the same instance
 	 * whatever they pass.
 	 */
-	public static URLUtil newIntance(int networkType) {
+	public static URLUtil newInstance(int networkType) {
 		if (mUtil == null) {
 			mUtil = new URLUtil(networkType);
 		}

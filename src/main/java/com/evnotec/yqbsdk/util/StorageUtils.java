@@ -106,7 +106,7 @@ public final class StorageUtils {
     /**
      * Follows the same rules as getExternalDir but uses the app's external cache dir.
      */
-    public static File getExternaCachelDir(Context context) {
+    public static File getExternalCacheDir(Context context) {
         File appCacheDir = null;
         String externalStorageState = Environment.getExternalStorageState();
 
