@@ -125,9 +125,9 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
 
         setContentView(R.layout.activity_mine);
 
-        TypedValue tv = new TypedValue();
-        if (getTheme().resolveAttribute(R.attr.actionBarSize, tv, true)) {
-            barHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
+        TypedValue typedValue = new TypedValue();
+        if (getTheme().resolveAttribute(R.attr.actionBarSize, typedValue, true)) {
+            barHeight = TypedValue.complexToDimensionPixelSize(typedValue.data, getResources().getDisplayMetrics());
         }
         topLayoutHeight = getResources().getDimensionPixelOffset(R.dimen.mine_home_top_height);
         density = FmTmApplication.getInstance().getDensity();

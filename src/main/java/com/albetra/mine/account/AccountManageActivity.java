@@ -106,7 +106,7 @@ public class AccountManageActivity extends BaseActionBarActivity implements View
 		dialog = new ProgressDialog(this);
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface d) {
+			public void onDismiss(DialogInterface dialog) {
 				mQueue.cancelAll(KEY);
 			}
 		});

@@ -244,7 +244,7 @@ public class BaseLoginActivity extends BaseActionBarActivity {
 	}
 	
 	public boolean checkAccount(String account) {
-		boolean flag = false;
+		boolean valid = false;
 		if (TextUtils.isEmpty(account)) {
 			Toast.makeText(BaseLoginActivity.this,
 					getString(R.string.account_can_not_be_null),
@@ -256,15 +256,15 @@ public class BaseLoginActivity extends BaseActionBarActivity {
 					getString(R.string.incorrect_email), Toast.LENGTH_SHORT)
 					.show();
 		} else {
-			flag = true;
+			valid = true;
 			this.account = account;
 		}
-		return flag;
+		return valid;
 	}
 
 	public boolean checkPassword(String password) {
 
-		boolean flag = false;
+		boolean valid = false;
 		if (TextUtils.isEmpty(password)) {
 			Toast.makeText(this, getString(R.string.password_can_not_be_null),
 					Toast.LENGTH_SHORT).show();
@@ -273,11 +273,11 @@ public class BaseLoginActivity extends BaseActionBarActivity {
 					getString(R.string.password_length_error),
 					Toast.LENGTH_SHORT).show();
 		} else {
-			flag = true;
+			valid = true;
 			this.password = password;
 		}
 
-		return flag;
+		return valid;
 	}
 	
 	public void httpPost(final int type) {
@@ -322,7 +322,7 @@ public class BaseLoginActivity extends BaseActionBarActivity {
 		mQueue.add(request);
 	}
 	
-	public void thirdHttpPost(final Platform plat,String content) {
+	public void thirdHttpPost(final Platform platform,String content) {
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
@@ -350,7 +350,7 @@ public class BaseLoginActivity extends BaseActionBarActivity {
 			@Override
 			public void onError(FMutilsError error) {
 				super.onError(error);
-				plat.removeAccount();
+				platform.removeAccount();
 				mQueue.cancelAll("thirdpartylogin");
 				handler.obtainMessage(ERROR, THIRD_LOGIN).sendToTarget();
 			}

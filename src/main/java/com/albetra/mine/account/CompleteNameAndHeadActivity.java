@@ -94,7 +94,7 @@ public class CompleteNameAndHeadActivity extends BaseActionBarActivity implement
         // Both requests carry the KEY tag, so dismissing the dialog after one error also cancels
         // the other request if it is still queued.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            public void onDismiss(DialogInterface mdialog) {
+            public void onDismiss(DialogInterface dialog) {
                 mQueue.cancelAll(KEY);
             }
         });
@@ -195,19 +195,19 @@ public class CompleteNameAndHeadActivity extends BaseActionBarActivity implement
                         break;
                     case UPLOAD_IMAGE_SUCC:
                         taskNumber--;
-                        JSONObject result = (JSONObject) msg.obj;
+                        JSONObject imageResult = (JSONObject) msg.obj;
                         // Stays -1 when resCode is missing or unreadable, so that counts as a
                         // failed upload.
-                        int resCode1 = -1;
+                        int imageResCode = -1;
                         try {
-                            resCode1 = result.getInt("resCode");
+                            imageResCode = imageResult.getInt("resCode");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
 
-                        if (resCode1 == 0) {
+                        if (imageResCode == 0) {
                             try {
-                                JSONObject content = result.getJSONObject("resContent");
+                                JSONObject content = imageResult.getJSONObject("resContent");
                                 profilepic = content.getString("profilepic");
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -245,21 +245,21 @@ public class CompleteNameAndHeadActivity extends BaseActionBarActivity implement
                         break;
                     case MODIFY_NAME_SUCC:
                         taskNumber--;
-                        JSONObject result1 = (JSONObject) msg.obj;
+                        JSONObject nameResult = (JSONObject) msg.obj;
                         // Stays -1 when resCode is missing or unreadable.
-                        int resCode = -1;
+                        int nameResCode = -1;
                         try {
-                            resCode = result1.getInt("resCode");
+                            nameResCode = nameResult.getInt("resCode");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
 
                         // The server's errmsg is shown as is. The typed nickname still goes into
                         // the result below.
-                        if (resCode != 0) {
+                        if (nameResCode != 0) {
                             String errmsg = null;
                             try {
-                                errmsg = result1.getString("errmsg");
+                                errmsg = nameResult.getString("errmsg");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -336,11 +336,11 @@ public class CompleteNameAndHeadActivity extends BaseActionBarActivity implement
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == TAKE_CROP || requestCode == SELECT_CROP) {
-            String infoString = null;
+            String failText = null;
             if (requestCode == TAKE_CROP) {
-                infoString = getString(R.string.take_photo_fail);
+                failText = getString(R.string.take_photo_fail);
             } else if (requestCode == SELECT_CROP) {
-                infoString = getString(R.string.select_photo_fail);
+                failText = getString(R.string.select_photo_fail);
             }
 
             // A null intent, missing extras or a missing bitmap all show the failure text for the
@@ -351,15 +351,15 @@ public class CompleteNameAndHeadActivity extends BaseActionBarActivity implement
                     // A failed crop also clears an earlier picture, so Done then skips the upload.
                     headBitmap = extras.getParcelable("data");
                     if (headBitmap == null) {
-                        Toast.makeText(CompleteNameAndHeadActivity.this, infoString, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(CompleteNameAndHeadActivity.this, failText, Toast.LENGTH_SHORT).show();
                     } else {
                         head.setImageBitmap(PhotoUtil.getRoundedCornerBitmap(headBitmap));
                     }
                 } else {
-                    Toast.makeText(CompleteNameAndHeadActivity.this, infoString, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(CompleteNameAndHeadActivity.this, failText, Toast.LENGTH_SHORT).show();
                 }
             } else {
-                Toast.makeText(CompleteNameAndHeadActivity.this, infoString, Toast.LENGTH_SHORT).show();
+                Toast.makeText(CompleteNameAndHeadActivity.this, failText, Toast.LENGTH_SHORT).show();
             }
         } else {
             postSubmitManager.onActivityResult(requestCode, resultCode, data, handler);
@@ -402,7 +402,7 @@ public class CompleteNameAndHeadActivity extends BaseActionBarActivity implement
         // The body is built by hand. JSONObject.quote escapes the nickname, e.g. fmuid 5 and nick
         // a"b give {"fmUid":5,"nick":"a\"b"}.
         String content = "{\"fmUid\":" + this.fmuid + ",\"nick\":" + JSONObject.quote(nickname) + "}";
-        JsonObjectRequest jsoRequest = new JsonObjectRequest(FMutils.PostUrlContent(this, "modifyUser", FmTmApplication.getInstance().getFMUtil()),
+        JsonObjectRequest nameRequest = new JsonObjectRequest(FMutils.PostUrlContent(this, "modifyUser", FmTmApplication.getInstance().getFMUtil()),
                 content, new Listener<JSONObject>() {
             @Override
             public void onPreExecute() {
@@ -423,9 +423,9 @@ public class CompleteNameAndHeadActivity extends BaseActionBarActivity implement
                 handler.sendEmptyMessage(MODIFY_NAME_ERROR);
             }
         });
-        jsoRequest.setTag(KEY);
-        jsoRequest.setForceUpdate(true);
-        mQueue.add(jsoRequest);
+        nameRequest.setTag(KEY);
+        nameRequest.setForceUpdate(true);
+        mQueue.add(nameRequest);
     }
 
     @Override

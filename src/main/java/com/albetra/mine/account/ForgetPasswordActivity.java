@@ -48,10 +48,9 @@ public class ForgetPasswordActivity extends BaseLoginActivity {
             @Override
             public void onClick(View v) {
                 String account = accountEt.getText().toString().trim();
-                // The request is sent only when checkAccount accepts the trimmed account. The
-                // argument 2 is passed to httpPost unchanged.
+                // The request is sent only when checkAccount accepts the trimmed account.
                 if (checkAccount(account))
-                    httpPost(2);
+                    httpPost(FORGET_PASSWORD);
             }
         });
     }

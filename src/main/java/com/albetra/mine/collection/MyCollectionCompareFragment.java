@@ -411,10 +411,10 @@ public class MyCollectionCompareFragment extends Fragment {
             }
         });
         onlineCollectionEmpty = (LinearLayout) view.findViewById(R.id.llayout_online_collection_empty);
-        TextView tv1 = (TextView) onlineCollectionEmpty.findViewById(R.id.text1);
-        TextView tv2 = (TextView) onlineCollectionEmpty.findViewById(R.id.text2);
-        tv1.setText("您未收藏商品比价页");
-        tv2.setText("快去扫码比价吧");
+        TextView emptyTitle = (TextView) onlineCollectionEmpty.findViewById(R.id.text1);
+        TextView emptyHint = (TextView) onlineCollectionEmpty.findViewById(R.id.text2);
+        emptyTitle.setText("您未收藏商品比价页");
+        emptyHint.setText("快去扫码比价吧");
         onlineExchangeEmpty = (LinearLayout) view.findViewById(R.id.llayout_online_exchange_empty);
         onlineEmpty = (LinearLayout) view.findViewById(R.id.llayout_online_empty);
         offlineEmpty = (LinearLayout) view.findViewById(R.id.llayout_offline_empty);
@@ -548,8 +548,7 @@ public class MyCollectionCompareFragment extends Fragment {
                 // Offline, the cached first page is shown instead. An empty or missing cache leads
                 // to the offline empty layout.
                 String json = JsonCacheUtil.getEntityJsonStr(KEY);
-                boolean isSuccess = parseJsonStr(json);
-                if (!isSuccess) {
+                if (!parseJsonStr(json)) {
                     showEmptyLayout(false);
                 }
             }
@@ -753,21 +752,21 @@ public class MyCollectionCompareFragment extends Fragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
-            View v = convertView;
-            if (v == null) {
+            View rowView = convertView;
+            if (rowView == null) {
                 holder = new ViewHolder();
-                v = View.inflate(activity, R.layout.item_search_hot, null);
-                holder.goodPic = (NetworkImageView) v.findViewById(R.id.image_good_pic);
-                holder.top = (ImageView) v.findViewById(R.id.image_top);
-                holder.goodName = (TextView) v.findViewById(R.id.text_good_name);
-                holder.goodPrice = (TextView) v.findViewById(R.id.text_good_price);
-                holder.score = (RatingBar) v.findViewById(R.id.rb_score);
-                holder.compare = (TextView) v.findViewById(R.id.text_compare);
-                holder.time = (TextView) v.findViewById(R.id.text_time);
-                holder.check = (ImageView) v.findViewById(R.id.check);
-                v.setTag(holder);
+                rowView = View.inflate(activity, R.layout.item_search_hot, null);
+                holder.goodPic = (NetworkImageView) rowView.findViewById(R.id.image_good_pic);
+                holder.top = (ImageView) rowView.findViewById(R.id.image_top);
+                holder.goodName = (TextView) rowView.findViewById(R.id.text_good_name);
+                holder.goodPrice = (TextView) rowView.findViewById(R.id.text_good_price);
+                holder.score = (RatingBar) rowView.findViewById(R.id.rb_score);
+                holder.compare = (TextView) rowView.findViewById(R.id.text_compare);
+                holder.time = (TextView) rowView.findViewById(R.id.text_time);
+                holder.check = (ImageView) rowView.findViewById(R.id.check);
+                rowView.setTag(holder);
             } else {
-                holder = (ViewHolder) v.getTag();
+                holder = (ViewHolder) rowView.getTag();
             }
             CollectionCompareEntity entity = collections.get(position);
             if (TextUtils.isEmpty(entity.getImageUrl())) {
@@ -804,7 +803,7 @@ public class MyCollectionCompareFragment extends Fragment {
             } else {
                 holder.check.setVisibility(View.GONE);
             }
-            return v;
+            return rowView;
         }
     }
 

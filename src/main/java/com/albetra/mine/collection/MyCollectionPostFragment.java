@@ -397,7 +397,7 @@ public class MyCollectionPostFragment extends Fragment {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             }
         });
@@ -555,8 +555,7 @@ public class MyCollectionPostFragment extends Fragment {
                 httpPost();
             } else {
                 String json = JsonCacheUtil.getEntityJsonStr(KEY);
-                boolean visible = parseJsonStr(json);
-                if (!visible) {
+                if (!parseJsonStr(json)) {
                     showEmptyLayout(false);
                 }
             }
@@ -569,7 +568,7 @@ public class MyCollectionPostFragment extends Fragment {
      * 解析JsonStr
      */
     private boolean parseJsonStr(String json) {
-        boolean visible = false;
+        boolean hasContent = false;
         // A null or empty string, or a response with a non-zero resCode or no content, yields
         // false and leaves the list untouched.
         if (!TextUtils.isEmpty(json)) {
@@ -579,12 +578,12 @@ public class MyCollectionPostFragment extends Fragment {
                 CollectionPostListEntity collectionPostListEntity = baseEntity.getResContent();
                 //显示列表页面
                 showMainLayout(collectionPostListEntity);
-                visible = true;
+                hasContent = true;
             }
         }
 
 
-        return visible;
+        return hasContent;
     }
 
     /**
@@ -786,29 +785,29 @@ public class MyCollectionPostFragment extends Fragment {
         }
 
         @Override
-        public View getView(int position, View v, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
-            if (v == null) {
+            if (convertView == null) {
                 holder = new ViewHolder();
-                v = View.inflate(activity, R.layout.item_post_simple, null);
+                convertView = View.inflate(activity, R.layout.item_post_simple, null);
 
 
-                holder.boutique = (ImageView) v.findViewById(R.id.image_boutique);
-                holder.hot = (ImageView) v.findViewById(R.id.image_hot);
-                holder.title = (EmojiconTextView) v.findViewById(R.id.text_post_title);
-                holder.picture = (ImageView) v.findViewById(R.id.image_pic);
-                holder.postBy = (TextView) v.findViewById(R.id.text_post_by);
-                holder.postFromOrTime = (TextView) v.findViewById(R.id.text_post_from_or_time);
-                holder.postReply = (TextView) v.findViewById(R.id.text_post_reply);
-                holder.line = v.findViewById(R.id.bottom_line);
-                holder.check = (ImageView)v.findViewById(R.id.check);
+                holder.boutique = (ImageView) convertView.findViewById(R.id.image_boutique);
+                holder.hot = (ImageView) convertView.findViewById(R.id.image_hot);
+                holder.title = (EmojiconTextView) convertView.findViewById(R.id.text_post_title);
+                holder.picture = (ImageView) convertView.findViewById(R.id.image_pic);
+                holder.postBy = (TextView) convertView.findViewById(R.id.text_post_by);
+                holder.postFromOrTime = (TextView) convertView.findViewById(R.id.text_post_from_or_time);
+                holder.postReply = (TextView) convertView.findViewById(R.id.text_post_reply);
+                holder.line = convertView.findViewById(R.id.bottom_line);
+                holder.check = (ImageView)convertView.findViewById(R.id.check);
 
 
-                //v.setTag()将ViewHolder存入View
-                v.setTag(holder);
+                //convertView.setTag()将ViewHolder存入View
+                convertView.setTag(holder);
             } else {
                 //拿出赋予View的ViewHolder
-                holder = (ViewHolder) v.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
 
             CollectionPostEntity entity = collections.get(position);
@@ -855,7 +854,7 @@ public class MyCollectionPostFragment extends Fragment {
                 holder.check.setVisibility(View.GONE);
             }
 
-            return v;
+            return convertView;
         }
     }
 

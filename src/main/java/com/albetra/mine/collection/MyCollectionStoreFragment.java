@@ -376,7 +376,7 @@ public class MyCollectionStoreFragment extends Fragment {
 			}
 
 			@Override
-			public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+			public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			}
 		});
 
@@ -384,7 +384,7 @@ public class MyCollectionStoreFragment extends Fragment {
 
 		pullToRefreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (delState) {
 					ImageView check = (ImageView) view.findViewById(R.id.check);
 					// The checked state lives in the row view's tag, not in the entity. The tag
@@ -393,13 +393,13 @@ public class MyCollectionStoreFragment extends Fragment {
 					if ("check".equals(tag)) {
 						check.setTag("not_check");
 						check.setBackgroundResource(R.drawable.be_selected);
-						// Click positions are one ahead of the collections index, so row i is
-						// collections[i - 1].
-						deleteItems.remove(collections.get(i - 1));
+						// Click positions are one ahead of the collections index, so row position is
+						// collections[position - 1].
+						deleteItems.remove(collections.get(position - 1));
 					} else {
 						check.setTag("check");
 						check.setBackgroundResource(R.drawable.selected);
-						deleteItems.add(collections.get(i - 1));
+						deleteItems.add(collections.get(position - 1));
 					}
 
 					if (deleteItems.size() == 0) {
@@ -408,17 +408,17 @@ public class MyCollectionStoreFragment extends Fragment {
 						del.setText(getString(R.string.delete) + "(" + deleteItems.size() + ")");
 					}
 				} else {
-					toEntity = collections.get(i - 1);
+					toEntity = collections.get(position - 1);
 					startWebViewActivity(toEntity.getEshopurl());
 				}
 			}
 		});
 
 		onlineCollectionEmpty = (LinearLayout) view.findViewById(R.id.llayout_online_collection_empty);
-		TextView tv1 = (TextView) onlineCollectionEmpty.findViewById(R.id.text1);
-		TextView tv2 = (TextView) onlineCollectionEmpty.findViewById(R.id.text2);
-		tv1.setText("您未收藏店铺");
-		tv2.setText("看到心仪的商品先收藏下吧");
+		TextView emptyTitle = (TextView) onlineCollectionEmpty.findViewById(R.id.text1);
+		TextView emptyHint = (TextView) onlineCollectionEmpty.findViewById(R.id.text2);
+		emptyTitle.setText("您未收藏店铺");
+		emptyHint.setText("看到心仪的商品先收藏下吧");
 
 		onlineExchangeEmpty = (LinearLayout) view.findViewById(R.id.llayout_online_exchange_empty);
 		onlineEmpty = (LinearLayout) view.findViewById(R.id.llayout_online_empty);
@@ -497,10 +497,10 @@ public class MyCollectionStoreFragment extends Fragment {
 			// Body is {"eshopArr":[{"eshopGoodsId":..,"shopBrandId":..,"colType":..}, ...]}, one
 			// object per selected entity. With no selection the array is empty.
 			for (CollectionStoreEntity entity : deleteItems) {
-				JSONObject obj1 = new JSONObject();
-				obj1.put("eshopGoodsId", entity.getEshopgoodsid()).put("shopBrandId", entity.getShopbrandid())
+				JSONObject item = new JSONObject();
+				item.put("eshopGoodsId", entity.getEshopgoodsid()).put("shopBrandId", entity.getShopbrandid())
 						.put("colType", entity.getColType());
-				array.put(obj1);
+				array.put(item);
 			}
 			obj = new JSONObject();
 			obj.put("eshopArr", array);
@@ -753,17 +753,17 @@ public class MyCollectionStoreFragment extends Fragment {
 		}
 
 		@Override
-		public Object getItem(int i) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int i) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int i, View view, ViewGroup viewGroup) {
+		public View getView(int position, View view, ViewGroup parent) {
 			ViewHolder holder;
 			if (view == null) {
 				holder = new ViewHolder();
@@ -781,7 +781,7 @@ public class MyCollectionStoreFragment extends Fragment {
 				holder = (ViewHolder) view.getTag();
 			}
 
-			CollectionStoreEntity entity = collections.get(i);
+			CollectionStoreEntity entity = collections.get(position);
 
 			if (TextUtils.isEmpty(entity.getImageUrl())) {
 				holder.goodPic.setImageUrl(null, loader);
@@ -819,25 +819,25 @@ public class MyCollectionStoreFragment extends Fragment {
 				imageView.setLayoutParams(lp);
 				holder.rankLayout.addView(imageView);
 			} else if (rank > 0) {
-				int id = 0;
+				int iconId = 0;
 				if (rank > 0 && rank <= 5) {
-					id = R.drawable.icon_red;
+					iconId = R.drawable.icon_red;
 				} else if (rank > 5 && rank <= 10) {
-					id = R.drawable.icon_blue;
+					iconId = R.drawable.icon_blue;
 				} else if (rank > 10 && rank <= 15) {
-					id = R.drawable.icon_cap;
+					iconId = R.drawable.icon_cap;
 				} else if (rank > 15 && rank <= 20) {
-					id = R.drawable.icon_crown;
+					iconId = R.drawable.icon_crown;
 				}
-				int num = 0;
+				int iconCount = 0;
 				if (rank == 5 || rank == 10 || rank == 15 || rank == 20) {
-					num = 5;
+					iconCount = 5;
 				} else {
-					num = rank % 5;
+					iconCount = rank % 5;
 				}
-				for (int j = 0; j < num; j++) {
+				for (int j = 0; j < iconCount; j++) {
 					ImageView imageView = new ImageView(activity);
-					imageView.setBackgroundResource(id);
+					imageView.setBackgroundResource(iconId);
 					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(size, size);
 					imageView.setLayoutParams(lp);
 					holder.rankLayout.addView(imageView);

@@ -288,7 +288,7 @@ public class MyCommentGoodFragment extends Fragment {
 			}
 
 			@Override
-			public void onScroll(AbsListView absListView, int i, int i2, int i3){
+			public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount){
 
 			}
 		});
@@ -510,17 +510,17 @@ public class MyCommentGoodFragment extends Fragment {
 		}
 
 		@Override
-		public Object getItem(int i){
+		public Object getItem(int position){
 			return null;
 		}
 
 		@Override
-		public long getItemId(int i){
+		public long getItemId(int position){
 			return 0;
 		}
 
 		@Override
-		public View getView(int i, View view, ViewGroup viewGroup){
+		public View getView(int position, View view, ViewGroup parent){
 			ViewHolder holder;
 			if(view == null){
 				holder = new ViewHolder();
@@ -537,7 +537,7 @@ public class MyCommentGoodFragment extends Fragment {
 			else{
 				holder = (ViewHolder) view.getTag();
 			}
-			CommentGoodEntity entity = comments.get(i);
+			CommentGoodEntity entity = comments.get(position);
 			int grade = entity.getGrade();
 			// A positive grade marks the user's own rated comment, shown with rating and poster.
 			// Otherwise the row reads as a reply, naming the guest string when replyTo is empty.

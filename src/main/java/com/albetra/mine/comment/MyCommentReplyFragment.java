@@ -480,18 +480,18 @@ public class MyCommentReplyFragment extends Fragment {
         public View getView(final int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
 
-            View v = convertView;
-            if (v == null) {
+            View rowView = convertView;
+            if (rowView == null) {
                 holder = new ViewHolder();
-                v = View.inflate(activity, R.layout.item_comment_reply, null);
-                holder.postByPic = (NetworkImageView) v.findViewById(R.id.image_post_by_pic);
-                holder.postBy = (TextView) v.findViewById(R.id.text_post_by);
-                holder.time = (TextView) v.findViewById(R.id.text_time);
-                holder.detail = (EmojiconTextView) v.findViewById(R.id.text_post_detail);
-                holder.goodname = (TextView) v.findViewById(R.id.text_good_name);
-                v.setTag(holder);
+                rowView = View.inflate(activity, R.layout.item_comment_reply, null);
+                holder.postByPic = (NetworkImageView) rowView.findViewById(R.id.image_post_by_pic);
+                holder.postBy = (TextView) rowView.findViewById(R.id.text_post_by);
+                holder.time = (TextView) rowView.findViewById(R.id.text_time);
+                holder.detail = (EmojiconTextView) rowView.findViewById(R.id.text_post_detail);
+                holder.goodname = (TextView) rowView.findViewById(R.id.text_good_name);
+                rowView.setTag(holder);
             } else {
-                holder = (ViewHolder) v.getTag();
+                holder = (ViewHolder) rowView.getTag();
             }
 
             CommentReplyEntity entity = comments.get(position);
@@ -512,7 +512,7 @@ public class MyCommentReplyFragment extends Fragment {
             holder.time.setText(entity.getDate());
             holder.detail.setText(entity.getDetail());
             holder.goodname.setText(entity.getGoodsname());
-            return v;
+            return rowView;
         }
     }
 

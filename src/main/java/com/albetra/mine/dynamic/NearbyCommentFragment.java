@@ -382,7 +382,7 @@ public class NearbyCommentFragment extends Fragment implements View.OnClickListe
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             }
         });
@@ -836,7 +836,7 @@ public class NearbyCommentFragment extends Fragment implements View.OnClickListe
     }
 
     private TextView getTextView(final NearbyCommentReplyEntity replyOfEntity, final NearbyCommentEntity entity) {
-        TextView tv = new TextView(activity);
+        TextView replyView = new TextView(activity);
         String replyTo, postBy;
         // A uid of 0 on either side is shown as the guest label rather than the stored name.
         if (replyOfEntity.getReplyToFmUid() == 0) {
@@ -859,8 +859,8 @@ public class NearbyCommentFragment extends Fragment implements View.OnClickListe
         int end = start + reply.length();
         SpannableStringBuilder style = new SpannableStringBuilder(text);
         style.setSpan(new ForegroundColorSpan(Color.parseColor(GlobalSkin.getInstance().getSkin().baseColor)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        tv.setText(style);
-        tv.setOnClickListener(new View.OnClickListener() {
+        replyView.setText(style);
+        replyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 replyOfReplyEntity = replyOfEntity;
@@ -869,7 +869,7 @@ public class NearbyCommentFragment extends Fragment implements View.OnClickListe
             }
         });
 
-        return tv;
+        return replyView;
     }
 
     private static class ViewHolder {

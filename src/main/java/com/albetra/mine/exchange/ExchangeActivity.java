@@ -197,8 +197,8 @@ public class ExchangeActivity extends BaseActionBarActivity {
 		explain=(TextView)findViewById(R.id.text_explain);
 		explain.setTextColor(Color.parseColor(GlobalSkin.getInstance()
                 .getSkin().baseColor));
-		line=(View)findViewById(R.id.line);
-		line2=(View)findViewById(R.id.line2);
+		line=findViewById(R.id.line);
+		line2=findViewById(R.id.line2);
 		exchange=(Button)findViewById(R.id.btn_exchange);
 		exchange.setBackgroundColor(Color.parseColor(GlobalSkin.getInstance().getSkin().baseColor));
 		enterLayout=(LinearLayout)findViewById(R.id.llayout_enter);
@@ -308,33 +308,33 @@ public class ExchangeActivity extends BaseActionBarActivity {
 				// With no para1 label the entry area is hidden and nothing is validated, so the
 				// request is sent with three empty strings.
 				if(!TextUtils.isEmpty(para1)){
-					boolean b=true;
+					boolean valid=true;
 					if(!TextUtils.isEmpty(para1Et.getText())){
 						para1Text=para1Et.getText().toString().trim();
-						b=check(para1,para1Text,entity.getPara1check());
+						valid=check(para1,para1Text,entity.getPara1check());
 						if(!TextUtils.isEmpty(para2)){
 							if(!TextUtils.isEmpty(para2Et.getText())){
 								para2Text=para2Et.getText().toString().trim();
-								// b stays true only while every field checked so far has passed. A
+								// valid stays true only while every field checked so far has passed. A
 								// failed check has already shown its own toast.
-								if((b==true)&&(check(para2,para2Text,entity.getPara2check())==true)){
-									b=true;
+								if((valid==true)&&(check(para2,para2Text,entity.getPara2check())==true)){
+									valid=true;
 								}else{
-									b=false;
+									valid=false;
 								}
 								if(!TextUtils.isEmpty(para3)){
 									if(!TextUtils.isEmpty(para3Et.getText())){
 										para3Text=para3Et.getText().toString().trim();
-										if((b==true)&&(check(para3,para3Text,scoreEntity.getPara3check())==true)){
-											b=true;
+										if((valid==true)&&(check(para3,para3Text,scoreEntity.getPara3check())==true)){
+											valid=true;
 										}else{
-											b=false;
+											valid=false;
 										}
 									}else{
 										// An empty field is rejected only when its optional flag
 										// is 0. Any other value lets it pass as an empty string.
 										if(scoreEntity.getPara3optional()==0){
-											b=false;
+											valid=false;
 											Toast.makeText(ExchangeActivity.this, para3+getString(R.string.can_not_be_null), Toast.LENGTH_SHORT).show();
 										}
 									}
@@ -342,18 +342,18 @@ public class ExchangeActivity extends BaseActionBarActivity {
 								}
 							}else{
 								if(entity.getPara2optional()==0){
-									b=false;
+									valid=false;
 									Toast.makeText(ExchangeActivity.this, para2+getString(R.string.can_not_be_null), Toast.LENGTH_SHORT).show();
 								}
 							}
 						}
 					}else{
 						if(entity.getPara1optional()==0){
-							b=false;
+							valid=false;
 							Toast.makeText(ExchangeActivity.this, para1+getString(R.string.can_not_be_null), Toast.LENGTH_SHORT).show();
 						}
 					}
-					if(b==true){
+					if(valid==true){
 						httpPost(para1Text,para2Text,para3Text);
 					}
 				}else{
@@ -368,33 +368,33 @@ public class ExchangeActivity extends BaseActionBarActivity {
 	 * means email, and 4 means email or number. On failure it shows a toast prefixed with the
 	 * field label. Unknown rule numbers always pass.
 	 */
-	private boolean check(String pre,String text,int checkNo){
+	private boolean check(String label,String text,int checkNo){
 		boolean returnValue=false;
 		switch (checkNo) {
 		case 1:
 			if(TextVerifyUtil.isNumber(text)==false){
-				Toast.makeText(this, pre+getString(R.string.must_number), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, label+getString(R.string.must_number), Toast.LENGTH_SHORT).show();
 			}else{
 				returnValue=true;
 			}
 			break;
 		case 2:
 			if(TextVerifyUtil.isNumberOrCharacter(text)==false){
-				Toast.makeText(this, pre+getString(R.string.must_number_or_character), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, label+getString(R.string.must_number_or_character), Toast.LENGTH_SHORT).show();
 			}else{
 				returnValue=true;
 			}
 			break;
 		case 3:
 			if(TextVerifyUtil.isEmail(text)==false){
-				Toast.makeText(this, pre+getString(R.string.must_email), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, label+getString(R.string.must_email), Toast.LENGTH_SHORT).show();
 			}else{
 				returnValue=true;
 			}
 			break;
 		case 4:
 			if((TextVerifyUtil.isEmail(text)==false)&&(TextVerifyUtil.isNumber(text)==false)){
-				Toast.makeText(this, pre+getString(R.string.must_email_or_number), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, label+getString(R.string.must_email_or_number), Toast.LENGTH_SHORT).show();
 			}else{
 				returnValue=true;
 			}
@@ -409,30 +409,30 @@ public class ExchangeActivity extends BaseActionBarActivity {
 	/**
 	 * Only rules 1 and 3 change the keyboard. Rules 2 and 4 keep the layout's default input type.
 	 */
-	private void setInputType(EditText et,int checkNo){
+	private void setInputType(EditText editText,int checkNo){
 		switch (checkNo) {
 		case 1:
-			et.setInputType(InputType.TYPE_CLASS_NUMBER);
+			editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 			break;
 		case 3:
-			et.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			editText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			break;
 		default:
 			break;
 		}
 	}
 	private void httpPost(String para1Text,String para2Text,String para3Text){
-		String id=null;
-		String data=null;
+		String requestName=null;
+		String content=null;
 		if(from==0){
-			id="pointsExchange";//普通积分兑换
+			requestName="pointsExchange";//普通积分兑换
 			// User text goes through JSONObject.quote so quotes and backslashes stay valid JSON,
 			// e.g. a"b becomes "a\"b". The ids are numbers and are concatenated unquoted. Only the
 			// score endpoint receives para3; typeid is sent only here.
-			data="{\"typeid\":"+entity.getTypeid()+",\"exchangeid\":"+entity.getExchangeid()+",\"para1\":"+JSONObject.quote(para1Text)+",\"para2\":"+JSONObject.quote(para2Text)+"}";
+			content="{\"typeid\":"+entity.getTypeid()+",\"exchangeid\":"+entity.getExchangeid()+",\"para1\":"+JSONObject.quote(para1Text)+",\"para2\":"+JSONObject.quote(para2Text)+"}";
 		}else{
-			id="scoreExchange";//积分券兑换
-			data="{\"exchangeid\":"+entity.getExchangeid()+",\"para1\":"+JSONObject.quote(para1Text)+",\"para2\":"+JSONObject.quote(para2Text)+",\"para3\":"+JSONObject.quote(para3Text)+"}";
+			requestName="scoreExchange";//积分券兑换
+			content="{\"exchangeid\":"+entity.getExchangeid()+",\"para1\":"+JSONObject.quote(para1Text)+",\"para2\":"+JSONObject.quote(para2Text)+",\"para3\":"+JSONObject.quote(para3Text)+"}";
 		}
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
 			@Override
@@ -445,8 +445,8 @@ public class ExchangeActivity extends BaseActionBarActivity {
 		});
 		ByteJsonRequest request = new ByteJsonRequest(
 				ExchangeActivity.this,
-				id,
-				data,
+				requestName,
+				content,
 				FmTmApplication.getInstance().getFMUtil(),
 				100,
 				new Listener<JSONObject>() {

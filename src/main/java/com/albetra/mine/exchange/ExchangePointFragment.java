@@ -270,17 +270,17 @@ public class ExchangePointFragment extends Fragment implements
 		 * getItem returns null; getView reads exchanges directly by position.
 		 */
 		@Override
-		public Object getItem(int i) {
+		public Object getItem(int position) {
 			return  null;
 		}
 
 		@Override
-		public long getItemId(int i) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int i, View view, ViewGroup viewGroup) {
+		public View getView(int position, View view, ViewGroup parent) {
 			final ViewHolder holder;
 			if (view == null) {
 				holder = new ViewHolder();
@@ -298,8 +298,8 @@ public class ExchangePointFragment extends Fragment implements
 				holder.llayout = (LinearLayout) view
 						.findViewById(R.id.llayout);
 				holder.point = (TextView) view.findViewById(R.id.text_point);
-				holder.exchagne = (Button) view.findViewById(R.id.btn_exchange);
-				holder.exchangeText = holder.exchagne.getText();
+				holder.exchange = (Button) view.findViewById(R.id.btn_exchange);
+				holder.exchangeText = holder.exchange.getText();
 				view.setTag(holder);
 			} else {
 				holder = (ViewHolder) view.getTag();
@@ -324,13 +324,13 @@ public class ExchangePointFragment extends Fragment implements
 			
 			lp = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			int Margin = getResources().getDimensionPixelOffset(R.dimen.small_margin);
+			int margin = getResources().getDimensionPixelOffset(R.dimen.small_margin);
 			lp.setMargins(0, 0, (int) (111.96319018404908 * FmTmApplication.getInstance()
-					.getDensity()) +Margin, 0);
-			holder.llayout.setPadding(Margin, Margin, Margin, Margin);
+					.getDensity()) +margin, 0);
+			holder.llayout.setPadding(margin, margin, margin, margin);
 			holder.llayout.setLayoutParams(lp);
 
-			final ExchangePointEntity entity = exchanges.get(i);
+			final ExchangePointEntity entity = exchanges.get(position);
 			int typeid = entity.getTypeid();
 			// soldout == 1 overrides the type colours and relabels the button. Type 5 shares the
 			// green styling with type 2.
@@ -343,11 +343,11 @@ public class ExchangePointFragment extends Fragment implements
 				holder.detail.setTextColor(getResources().getColor(
 						R.color.exchange_type_grey));
 				holder.rlayout.setBackgroundResource(R.mipmap.exchange_grey);
-				holder.exchagne.setTextColor(getResources().getColor(
+				holder.exchange.setTextColor(getResources().getColor(
 						R.color.exchange_type_grey));
-				holder.exchagne.setText(getString(R.string.remain_exchange_null));
+				holder.exchange.setText(getString(R.string.remain_exchange_null));
 			} else {//根据type类型设置颜色
-				holder.exchagne.setText(holder.exchangeText);
+				holder.exchange.setText(holder.exchangeText);
 				switch (typeid) {
 				case 1:// 黄色
 					holder.rlayoutBg
@@ -356,7 +356,7 @@ public class ExchangePointFragment extends Fragment implements
 							R.color.exchange_type_yellow));
 					holder.rlayout
 							.setBackgroundResource(R.mipmap.exchange_yellow);
-					holder.exchagne.setTextColor(getResources().getColor(
+					holder.exchange.setTextColor(getResources().getColor(
 							R.color.exchange_type_yellow));
 					break;
 				case 2:// 绿色
@@ -367,7 +367,7 @@ public class ExchangePointFragment extends Fragment implements
 							R.color.exchange_type_green));
 					holder.rlayout
 							.setBackgroundResource(R.mipmap.exchange_green);
-					holder.exchagne.setTextColor(getResources().getColor(
+					holder.exchange.setTextColor(getResources().getColor(
 							R.color.exchange_type_green));
 					break;
 				case 3://蓝色
@@ -376,7 +376,7 @@ public class ExchangePointFragment extends Fragment implements
 					holder.detail.setTextColor(getResources().getColor(
 							R.color.exchange_type_blue));
 					holder.rlayout.setBackgroundResource(R.mipmap.exchange_blue);
-					holder.exchagne.setTextColor(getResources().getColor(
+					holder.exchange.setTextColor(getResources().getColor(
 							R.color.exchange_type_blue));
 					break;
 				case 4: // 红色
@@ -385,7 +385,7 @@ public class ExchangePointFragment extends Fragment implements
 					holder.detail.setTextColor(getResources().getColor(
 							R.color.exchange_type_red));
 					holder.rlayout.setBackgroundResource(R.mipmap.exchange_red);
-					holder.exchagne.setTextColor(getResources().getColor(
+					holder.exchange.setTextColor(getResources().getColor(
 							R.color.exchange_type_red));
 					break;
 				}
@@ -451,7 +451,7 @@ public class ExchangePointFragment extends Fragment implements
 					}
 				}
 			};
-			holder.exchagne.setOnClickListener(listener);
+			holder.exchange.setOnClickListener(listener);
 			holder.rlayoutBg.setOnClickListener(listener);
 			return view;
 		}
@@ -467,7 +467,7 @@ public class ExchangePointFragment extends Fragment implements
 		RelativeLayout rlayout;
 		LinearLayout llayout;
 		TextView point;
-		Button exchagne;
+		Button exchange;
 		CharSequence exchangeText;
 	}
 

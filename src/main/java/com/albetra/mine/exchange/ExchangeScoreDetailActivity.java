@@ -165,14 +165,14 @@ public class ExchangeScoreDetailActivity extends BaseActionBarActivity {
                                     new CustomDialog.OnLeftClickListener() {
                                         @Override
                                         public void onClickListener() {
-                                            Intent levelIntent = new Intent(
+                                            Intent scoreIntent = new Intent(
                                                     ExchangeScoreDetailActivity.this,
                                                     WebViewActivity.class);
-                                            levelIntent
+                                            scoreIntent
                                                     .putExtra(
                                                             "url",
                                                             "http://page.app.example/rec/scoreInstruction.htm");
-                                            startActivity(levelIntent);
+                                            startActivity(scoreIntent);
                                         }
                                     });
                             dialog.setRightButton(

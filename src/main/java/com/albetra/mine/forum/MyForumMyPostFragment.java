@@ -294,7 +294,7 @@ public class MyForumMyPostFragment extends Fragment {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         });
 
@@ -543,7 +543,7 @@ public class MyForumMyPostFragment extends Fragment {
                 holder.postBy = (TextView) view.findViewById(R.id.text_post_by);
                 holder.postFromOrTime = (TextView) view.findViewById(R.id.text_post_from_or_time);
                 holder.postReply = (TextView) view.findViewById(R.id.text_post_reply);
-                holder.line = (View) view.findViewById(R.id.bottom_line);
+                holder.line = view.findViewById(R.id.bottom_line);
 
                 view.setTag(holder);
             } else {

@@ -390,11 +390,11 @@ public class MyForumPostReplyFragment extends Fragment {
 		return result;
 	}
 
-	private void showEmptyLayout(boolean showBackBtn) {
+	private void showEmptyLayout(boolean isOnline) {
 		pullToRefreshListView.setVisibility(View.GONE);
 		pullToRefreshScrollView.setVisibility(View.VISIBLE);
 
-		if (showBackBtn) {
+		if (isOnline) {
 			onlineCollectionEmpty.setVisibility(View.GONE);
 			onlineExchangeEmpty.setVisibility(View.GONE);
 			onlineEmpty.setVisibility(View.VISIBLE);
@@ -463,7 +463,7 @@ public class MyForumPostReplyFragment extends Fragment {
 
 	private void httpPost() {
 		// The request body carries only the page number, for example {"pageIndex":2}.
-		String pa = "{\"pageIndex\":" + pageIndex + "}";
+		String content = "{\"pageIndex\":" + pageIndex + "}";
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
@@ -473,7 +473,7 @@ public class MyForumPostReplyFragment extends Fragment {
 			}
 		});
 
-		JsonObjectRequest request = new JsonObjectRequest(FMutils.PostUrlContent(activity, "replyForumList", FmTmApplication.getInstance().getFMUtil()), pa, new Listener<JSONObject>() {
+		JsonObjectRequest request = new JsonObjectRequest(FMutils.PostUrlContent(activity, "replyForumList", FmTmApplication.getInstance().getFMUtil()), content, new Listener<JSONObject>() {
             @Override
             public void onPreExecute() {
                 super.onPreExecute();

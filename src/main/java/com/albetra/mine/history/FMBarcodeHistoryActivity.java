@@ -25,7 +25,6 @@ import com.albetra.R;
 import com.albetra.compare.FMTwoDimensionCodeActivity;
 import com.albetra.entity.FMHistoryBarcodeEntity;
 import com.albetra.entity.FMShoppingPlanDetailEntity;
-import com.albetra.entity.FMShoppingPlanEntity;
 import com.albetra.parity.FMComparePriceActivity;
 import com.albetra.plan.FMShoppingPlanManager;
 import com.albetra.view.CustomDialog;
@@ -152,8 +151,8 @@ public class FMBarcodeHistoryActivity extends BaseActionBarActivity implements V
 		RelativeLayout noHistory = (RelativeLayout) findViewById(R.id.noHistory);
 		if(data.size()==0){
 			Bitmap bitmap = loader.loadBitmap(R.mipmap.online_empty);
-			ImageView noContant = (ImageView) findViewById(R.id.noContent);
-			noContant.setImageBitmap(bitmap);
+			ImageView noContent = (ImageView) findViewById(R.id.noContent);
+			noContent.setImageBitmap(bitmap);
 			list.setVisibility(View.GONE);
 			noHistory.setVisibility(View.VISIBLE);
 		}else{
@@ -243,26 +242,26 @@ public class FMBarcodeHistoryActivity extends BaseActionBarActivity implements V
 		}
 	}
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
 		// index is position + 1, so the early return is taken only for position -1. data is always
 		// read at index - 1.
-		int index = arg2+1;
+		int index = position+1;
 		if(index==0)return;
 		if(delState){
 			// clearList holds file paths, matching the tag the adapter puts on the check view.
 			// Entries sharing a path are ticked and deleted together.
-			String goodsId = data.get(index-1).getFilePath();
-			ImageView btn = (ImageView)arg1.findViewById(R.id.check);
-			String flag = (String) btn.getTag();
+			String filePath = data.get(index-1).getFilePath();
+			ImageView check = (ImageView)view.findViewById(R.id.check);
+			String flag = (String) check.getTag();
 			// The tag is reset to "" on untick so that a second tap ticks the entry again.
 			if(clearList.contains(flag)){
-				btn.setTag("");
+				check.setTag("");
 				clearList.remove(flag);
-				btn.setBackgroundResource(R.drawable.be_selected);
+				check.setBackgroundResource(R.drawable.be_selected);
 			}else{
-				clearList.add(goodsId);
-				btn.setTag(goodsId);
-				btn.setBackgroundResource(R.drawable.selected);
+				clearList.add(filePath);
+				check.setTag(filePath);
+				check.setBackgroundResource(R.drawable.selected);
 			}
 			
 			int size = clearList.size();
@@ -283,11 +282,11 @@ public class FMBarcodeHistoryActivity extends BaseActionBarActivity implements V
 					if(TextUtils.isEmpty(name)){
 						FMToast.makeText(this, getString(R.string.FMBarcodeHistoryActivity_nofind_goods), Toast.LENGTH_SHORT).show();
 					}else{
-						FMShoppingPlanDetailEntity dd = new FMShoppingPlanDetailEntity(0, id, name, "", "1",getString(R.string.FMCaptureActivity_price)+price, goodsId, "",0);
-						FMShoppingPlanManager.getInstance().insertPlanDetail(dd);
+						FMShoppingPlanDetailEntity planDetail = new FMShoppingPlanDetailEntity(0, id, name, "", "1",getString(R.string.FMCaptureActivity_price)+price, goodsId, "",0);
+						FMShoppingPlanManager.getInstance().insertPlanDetail(planDetail);
 						// The detail goes to both the in-memory plan and the database.
 						// removePlanDetail(0) runs only when the database write fails.
-						boolean isSuccess = FMShoppingPlanManager.getInstance().insertDBPlanDetail(dd);
+						boolean isSuccess = FMShoppingPlanManager.getInstance().insertDBPlanDetail(planDetail);
 						if (!isSuccess){
 							FMShoppingPlanManager.getInstance().removePlanDetail(0);
 						}else{
@@ -297,9 +296,9 @@ public class FMBarcodeHistoryActivity extends BaseActionBarActivity implements V
 				}else{
 					//添加到清单
 					String text = data.get(index-1).getTypeDetail();
-					FMShoppingPlanDetailEntity dd = new FMShoppingPlanDetailEntity(0, id, text, "", "1","","","",0);
-					FMShoppingPlanManager.getInstance().insertPlanDetail(dd);
-					boolean isSuccess = FMShoppingPlanManager.getInstance().insertDBPlanDetail(dd);
+					FMShoppingPlanDetailEntity planDetail = new FMShoppingPlanDetailEntity(0, id, text, "", "1","","","",0);
+					FMShoppingPlanManager.getInstance().insertPlanDetail(planDetail);
+					boolean isSuccess = FMShoppingPlanManager.getInstance().insertDBPlanDetail(planDetail);
 					if (!isSuccess){
 						FMShoppingPlanManager.getInstance().removePlanDetail(0);
 					}else{
@@ -315,7 +314,7 @@ public class FMBarcodeHistoryActivity extends BaseActionBarActivity implements V
 								detail += " "+getString(R.string.FMBarcodeHistoryActivity_potin)+" " + detailList.get(i-1).getGoodsName();
 							}
 						}
-						((FMShoppingPlanEntity) FMShoppingPlanManager.getInstance().getPlanList().get(0)).setDetail(detail);
+						FMShoppingPlanManager.getInstance().getPlanList().get(0).setDetail(detail);
 						FMToast.makeText(this, getString(R.string.FMBarcodeHistoryActivity_add_success), Toast.LENGTH_SHORT).show();
 					}
 				}

@@ -44,11 +44,11 @@ public class FMBarcodeHistoryAdapter extends ArrayAdapter<FMHistoryBarcodeEntity
 	
 	@Override
 	public View getView(int position, View convertView, final ViewGroup parent) {
-		FMHistoryBarcodeEntity data = getItem(position);
+		FMHistoryBarcodeEntity entry = getItem(position);
 		View view;
 		
 		// 类型0为商品条码，其余为二维码
-		if(data.getType()==0){
+		if(entry.getType()==0){
 			// A new row is inflated on every call and convertView is not reused, so rows of both
 			// layouts share one list without view types.
 			view = LayoutInflater.from(activity).inflate(R.layout.barcode_history_list_info, null);
@@ -64,13 +64,13 @@ public class FMBarcodeHistoryAdapter extends ArrayAdapter<FMHistoryBarcodeEntity
 				barcode.setTextSize(14);
 			}
 			
-			FMBarcodeHistoryActivity gac = (FMBarcodeHistoryActivity) activity;
-			if(gac.isDelState()){
+			FMBarcodeHistoryActivity historyActivity = (FMBarcodeHistoryActivity) activity;
+			if(historyActivity.isDelState()){
 				// The tag is the entry's file path. onItemClick reads it back to decide between
 				// tick and untick.
-				check.setTag(data.getFilePath());
+				check.setTag(entry.getFilePath());
 				check.setVisibility(View.VISIBLE);
-				List<String> clearList = gac.getClearList();
+				List<String> clearList = historyActivity.getClearList();
 				String flag = (String) check.getTag();
 				if(clearList.contains(flag)){
 					check.setBackgroundResource(R.drawable.selected);
@@ -83,15 +83,15 @@ public class FMBarcodeHistoryAdapter extends ArrayAdapter<FMHistoryBarcodeEntity
 			}
 			
 			time.getPaint().setFakeBoldText(true);
-			if (!TextUtils.isEmpty(data.getDate())){
-				String date = computationTime(data.getDate());
+			if (!TextUtils.isEmpty(entry.getDate())){
+				String date = computationTime(entry.getDate());
 				time.setText(date);
 			}
-			if (!TextUtils.isEmpty(data.getTypeDetail())){
-				barcode.setText("条码："+data.getTypeDetail());
+			if (!TextUtils.isEmpty(entry.getTypeDetail())){
+				barcode.setText("条码："+entry.getTypeDetail());
 			}
 			
-			String displayContent = data.getDisplayContent();
+			String displayContent = entry.getDisplayContent();
 			// Only null falls back to the grey "no goods info" text. An empty string is shown as
 			// it is, in the dark colour.
 			if (displayContent != null){
@@ -103,7 +103,7 @@ public class FMBarcodeHistoryAdapter extends ArrayAdapter<FMHistoryBarcodeEntity
 				goodsName.setText(activity.getString(R.string.FMBarcodeHistoryActivity_noGoodsInfo));
 			}
 			
-			String info = data.getOtherDetail();
+			String info = entry.getOtherDetail();
 			if (!TextUtils.isEmpty(info)){
 				//泛色
 				price.setTextColor(this.getContext().getResources().getColor(R.color.orange));
@@ -112,21 +112,21 @@ public class FMBarcodeHistoryAdapter extends ArrayAdapter<FMHistoryBarcodeEntity
 			
 			// An exception or a null bitmap leaves the no-commodity image. The loading image is
 			// replaced within the same call.
-			String path = data.getFilePath();
+			String path = entry.getFilePath();
 			if (TextUtils.isEmpty(path)) {
 				image.setImageBitmap(noImage);
 			} else {
 				image.setImageBitmap(loading);
-				Bitmap httpbmp = null;
+				Bitmap cachedBitmap = null;
 				try {
-				 	httpbmp = FMHistoryBarcodeManager.getInstance().getBitmapFromCache(path);
+				 	cachedBitmap = FMHistoryBarcodeManager.getInstance().getBitmapFromCache(path);
 				}catch(Exception e){
 					e.printStackTrace();
 				}
-				if (httpbmp == null) {
+				if (cachedBitmap == null) {
 					image.setImageBitmap(noImage);
 				} else {
-					image.setImageBitmap(httpbmp);
+					image.setImageBitmap(cachedBitmap);
 				}
 			}
 		}else{
@@ -142,19 +142,19 @@ public class FMBarcodeHistoryAdapter extends ArrayAdapter<FMHistoryBarcodeEntity
 				name.setTextSize(14);
 			}
 			
-			if (data.getType() == 1){
+			if (entry.getType() == 1){
 				//名片
 				name.setText(activity.getString(R.string.FMBarcodeHistoryAdapter_card));
 				icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.qr_7));
-			} else if (data.getType() == 2){
+			} else if (entry.getType() == 2){
 				//网址URL
 				name.setText(activity.getString(R.string.FMBarcodeHistoryAdapter_url));
 				icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.qr_5));
-			} else if (data.getType() == 3){
+			} else if (entry.getType() == 3){
 				//文本
 				name.setText(activity.getString(R.string.FMBarcodeHistoryAdapter_text));
 				icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.qr_15));
-			} else if (data.getType() == 4){
+			} else if (entry.getType() == 4){
 				//电子票
 				name.setText(activity.getString(R.string.FMBarcodeHistoryAdapter_huoche));
 				icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.qr_13));
@@ -162,44 +162,44 @@ public class FMBarcodeHistoryAdapter extends ArrayAdapter<FMHistoryBarcodeEntity
 			
 			// Types 1, 2 and 4 use the one-argument SetText. Type 3 and any unlisted type pass
 			// true.
-			if (data.getType() != 2 && data.getType() != 1 && data.getType() != 4){
-				if (!TextUtils.isEmpty(data.getDisplayContent())){
-					text.SetText(data.getDisplayContent(),true);
+			if (entry.getType() != 2 && entry.getType() != 1 && entry.getType() != 4){
+				if (!TextUtils.isEmpty(entry.getDisplayContent())){
+					text.SetText(entry.getDisplayContent(),true);
 				}
 			} else {
-				if (!TextUtils.isEmpty(data.getDisplayContent())){
-					text.SetText(data.getDisplayContent());
+				if (!TextUtils.isEmpty(entry.getDisplayContent())){
+					text.SetText(entry.getDisplayContent());
 				}
 			}
 			
 			time.getPaint().setFakeBoldText(true);
-			if (!TextUtils.isEmpty(data.getDate())){
-				String date = computationTime(data.getDate());
+			if (!TextUtils.isEmpty(entry.getDate())){
+				String date = computationTime(entry.getDate());
 				time.setText(date);
 			}
-			String path = data.getFilePath();
+			String path = entry.getFilePath();
 			if (TextUtils.isEmpty(path)) {
 				image.setImageBitmap(noImage);
 			} else {
 				image.setImageBitmap(loading);
-				Bitmap httpbmp = null;
+				Bitmap cachedBitmap = null;
 				try {
-				 	httpbmp = FMHistoryBarcodeManager.getInstance().getBitmapFromCache(path);
+				 	cachedBitmap = FMHistoryBarcodeManager.getInstance().getBitmapFromCache(path);
 				}catch(Exception e){
 					e.printStackTrace();
 				}
-				if (httpbmp == null) {
+				if (cachedBitmap == null) {
 					image.setImageBitmap(noImage);
 				} else {
-					image.setImageBitmap(httpbmp);
+					image.setImageBitmap(cachedBitmap);
 				}
 			}
 			
-			FMBarcodeHistoryActivity gac = (FMBarcodeHistoryActivity) activity;
-			if(gac.isDelState()){
-				check.setTag(data.getFilePath());
+			FMBarcodeHistoryActivity historyActivity = (FMBarcodeHistoryActivity) activity;
+			if(historyActivity.isDelState()){
+				check.setTag(entry.getFilePath());
 				check.setVisibility(View.VISIBLE);
-				List<String> clearList = gac.getClearList();
+				List<String> clearList = historyActivity.getClearList();
 				String flag = (String) check.getTag();
 				if(clearList.contains(flag)){
 					check.setBackgroundResource(R.drawable.selected);
@@ -261,9 +261,9 @@ public class FMBarcodeHistoryAdapter extends ArrayAdapter<FMHistoryBarcodeEntity
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 				ParsePosition pos = new ParsePosition(0);
 				if (formatter != null){
-					Date strtodate = formatter.parse(dateString, pos);//可能为null
-					if (strtodate != null){
-						long used = strtodate.getTime() / 1000;//时间戳
+					Date parsedDate = formatter.parse(dateString, pos);//可能为null
+					if (parsedDate != null){
+						long used = parsedDate.getTime() / 1000;//时间戳
 						long now = System.currentTimeMillis() / 1000;
 						// diff is in seconds, and the time is parsed in the default time zone. 365
 						// days or more shows year, month and day, and 30 days or more shows month

@@ -89,16 +89,16 @@ public class FMHistoryBarcodeManager {
 	public synchronized List<FMHistoryBarcodeEntity> getHistors() {
 		List<FMHistoryBarcodeEntity> list = new ArrayList<FMHistoryBarcodeEntity>();
 		DatabaseHelper helper = new DatabaseHelper(context());
-		Cursor c = helper.getReadableDatabase().query(TABLE, null, null, null, null, null, "id DESC");
-		while (c.moveToNext()) {
-			list.add(new FMHistoryBarcodeEntity(c.getInt(c.getColumnIndex("type")),
-					c.getString(c.getColumnIndex("typeDetail")), c.getString(c.getColumnIndex("displayContent")),
-					c.getString(c.getColumnIndex("otherDetail")), c.getString(c.getColumnIndex("filePath")),
-					c.getString(c.getColumnIndex("date")), c.getInt(c.getColumnIndex("reserved1")),
-					c.getString(c.getColumnIndex("reserved2")), c.getString(c.getColumnIndex("reserved3")),
-					c.getString(c.getColumnIndex("reserved4")), c.getString(c.getColumnIndex("reserved5"))));
+		Cursor cursor = helper.getReadableDatabase().query(TABLE, null, null, null, null, null, "id DESC");
+		while (cursor.moveToNext()) {
+			list.add(new FMHistoryBarcodeEntity(cursor.getInt(cursor.getColumnIndex("type")),
+					cursor.getString(cursor.getColumnIndex("typeDetail")), cursor.getString(cursor.getColumnIndex("displayContent")),
+					cursor.getString(cursor.getColumnIndex("otherDetail")), cursor.getString(cursor.getColumnIndex("filePath")),
+					cursor.getString(cursor.getColumnIndex("date")), cursor.getInt(cursor.getColumnIndex("reserved1")),
+					cursor.getString(cursor.getColumnIndex("reserved2")), cursor.getString(cursor.getColumnIndex("reserved3")),
+					cursor.getString(cursor.getColumnIndex("reserved4")), cursor.getString(cursor.getColumnIndex("reserved5"))));
 		}
-		c.close();
+		cursor.close();
 		helper.close();
 		return list;
 	}

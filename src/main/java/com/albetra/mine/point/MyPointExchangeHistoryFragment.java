@@ -81,7 +81,7 @@ public class MyPointExchangeHistoryFragment extends Fragment {
     private int pageIndex = 0;
     private int maxPage = -1;
 
-    private List<PointExchangeEntity> points = new ArrayList<>();
+    private List<PointExchangeEntity> exchanges = new ArrayList<>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -233,10 +233,10 @@ public class MyPointExchangeHistoryFragment extends Fragment {
 
         pullToRefreshListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 // A touch scroll during a refresh stops the spinner and cancels the pending
                 // GetDataTask.
-                if (i == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
                     if (pullToRefreshListView.isRefreshing()){
                         handler.sendEmptyMessage(4);
                         if (task != null) task.cancel(true);
@@ -245,7 +245,7 @@ public class MyPointExchangeHistoryFragment extends Fragment {
                 }
             }
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             }
         });
@@ -261,9 +261,9 @@ public class MyPointExchangeHistoryFragment extends Fragment {
     }
 
     private void initLayout(){
-        // points is a fragment field, so if the view is recreated while it holds data, the list is
+        // exchanges is a fragment field, so if the view is recreated while it holds data, the list is
         // shown without a new request.
-        if (points == null || points.size() == 0) {
+        if (exchanges == null || exchanges.size() == 0) {
             // 211 is online mode: fetch from the server. Otherwise fall back to the cached first
             // page.
             if (FmTmApplication.getInstance().getNetworkState() == 211) {
@@ -312,7 +312,7 @@ public class MyPointExchangeHistoryFragment extends Fragment {
     private void showMainLayout(PointExchangeListEntity pointExchangeListEntity){
         // Page 0 replaces the list and recomputes the page count. Later pages append.
         if (pageIndex == 0) {
-            points.clear();
+            exchanges.clear();
             int total = pointExchangeListEntity.getTotal();
             // 25 items per page
             maxPage = (int) Math.ceil(total/25.0);
@@ -330,7 +330,7 @@ public class MyPointExchangeHistoryFragment extends Fragment {
                 }
             }
         } else {
-            points.addAll(exchangeEntities);
+            exchanges.addAll(exchangeEntities);
             showMainLayout();
             // A page shorter than 25 items is the last one.
             if (exchangeEntities.size() < 25) {
@@ -344,7 +344,7 @@ public class MyPointExchangeHistoryFragment extends Fragment {
 
     private void showMainLayout(){
         // Fewer than 25 items in total means there is only one page, so pull-up is disabled.
-        if (points.size() < 25) {
+        if (exchanges.size() < 25) {
             pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
             if (listView.getFooterViewsCount() < 2) {
                 listView.addFooterView(endView, null, false);
@@ -416,21 +416,21 @@ public class MyPointExchangeHistoryFragment extends Fragment {
 
         @Override
         public int getCount() {
-            return points.size();
+            return exchanges.size();
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup parent) {
             ViewHolder holder;
             // Recycled rows reuse their ViewHolder, so every field must be set on each call.
             if (view == null){
@@ -446,7 +446,7 @@ public class MyPointExchangeHistoryFragment extends Fragment {
             }else {
                 holder = (ViewHolder)view.getTag();
             }
-            PointExchangeEntity entity = points.get(i);
+            PointExchangeEntity entity = exchanges.get(position);
             holder.typename.setText(String.format(getString(R.string.middle_bracket), entity.getTypename()));
             holder.money.setText(String.format(getString(R.string.yuan), entity.getMoney()));
             String account = entity.getAccount();

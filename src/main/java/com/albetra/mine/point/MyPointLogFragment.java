@@ -355,14 +355,14 @@ public class MyPointLogFragment extends Fragment {
 			maxPage = (int) Math.ceil(total/25.0d);
 		}
 		pullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
-		// This local list shadows the field of the same name; this.points is the accumulated list.
-		List<ScoreOrPointLogEntity> points=entity.getGiftList();
-		if(points!=null&&points.size()>0){
-			this.points.addAll(points);
+		// giftList is this page's entries; this.points is the accumulated list.
+		List<ScoreOrPointLogEntity> giftList=entity.getGiftList();
+		if(giftList!=null&&giftList.size()>0){
+			this.points.addAll(giftList);
 			showMainLayout();
 			// A page with fewer than 25 entries is treated as the last one, so pull-up is turned
 			// off and the end marker is shown.
-			if(points.size()<25){
+			if(giftList.size()<25){
 				pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 				if(listView.getFooterViewsCount()<2){
 					listView.addFooterView(endView, null, false);
@@ -398,7 +398,7 @@ public class MyPointLogFragment extends Fragment {
 				mQueue.cancelAll("mygift");
 			}
 		});
-		JsonObjectRequest stringRequest = new JsonObjectRequest(
+		JsonObjectRequest request = new JsonObjectRequest(
 				FMutils.PostUrlContent(activity, "mygift", FmTmApplication
 						.getInstance().getFMUtil()), content,
 
@@ -434,9 +434,9 @@ public class MyPointLogFragment extends Fragment {
 
 				});
 
-		stringRequest.setTag("mygift");
-		stringRequest.setCacheExpireTime(TimeUnit.DAYS, 2000);// 设置请求缓存多少天
-		mQueue.add(stringRequest);
+		request.setTag("mygift");
+		request.setCacheExpireTime(TimeUnit.DAYS, 2000);// 设置请求缓存多少天
+		mQueue.add(request);
 	}
 
 	/**

@@ -258,7 +258,7 @@ public class MyScoreExchangeHistoryFragment extends Fragment {
 
 		endView = LayoutInflater.from(activity).inflate(R.layout.view_end, null);
 
-		listView = (ListView) pullToRefreshListView.getRefreshableView();
+		listView = pullToRefreshListView.getRefreshableView();
 
 		pullToRefreshScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
 
@@ -327,7 +327,7 @@ public class MyScoreExchangeHistoryFragment extends Fragment {
 			}
 
 			@Override
-			public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+			public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
 			}
 		});
@@ -432,10 +432,10 @@ public class MyScoreExchangeHistoryFragment extends Fragment {
 		if (pageIndex == 0) {
 			scores.clear();
 
-			int totalPage = scoreExchangeListEntity.getTotal();
+			int total = scoreExchangeListEntity.getTotal();
 			// The page size is 25, so a total of 60 gives ceil(2.4) = 3 pages, with indices 0 to
 			// 2.
-			maxPage = (int) Math.ceil(totalPage / 25.0);
+			maxPage = (int) Math.ceil(total / 25.0);
 
 		}
 
@@ -545,33 +545,33 @@ public class MyScoreExchangeHistoryFragment extends Fragment {
 		}
 
 		@Override
-		public Object getItem(int i) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int i) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int pos, View v, ViewGroup vg) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = null;
-			if (v == null) {
+			if (convertView == null) {
 				holder = new ViewHolder();
 
-				v = View.inflate(activity, R.layout.item_score_exchange, null);
+				convertView = View.inflate(activity, R.layout.item_score_exchange, null);
 
-				holder.goodname = (TextView) v.findViewById(R.id.text_exchange_good_name);
-				holder.descp = (TextView) v.findViewById(R.id.text_exchange_descp);
-				holder.memo = (TextView) v.findViewById(R.id.text_exchange_memo);
-				holder.time = (TextView) v.findViewById(R.id.text_exchange_time);
-				v.setTag(holder);
+				holder.goodname = (TextView) convertView.findViewById(R.id.text_exchange_good_name);
+				holder.descp = (TextView) convertView.findViewById(R.id.text_exchange_descp);
+				holder.memo = (TextView) convertView.findViewById(R.id.text_exchange_memo);
+				holder.time = (TextView) convertView.findViewById(R.id.text_exchange_time);
+				convertView.setTag(holder);
 			} else {
-				holder = (ViewHolder) v.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 
-			ScoreExchangeEntity entity = scores.get(pos);
+			ScoreExchangeEntity entity = scores.get(position);
 
 			holder.goodname.setText(entity.getExchangeGoodsName());
 			holder.descp.setText(entity.getExchangeDescp());
@@ -585,7 +585,7 @@ public class MyScoreExchangeHistoryFragment extends Fragment {
 
 			holder.time.setText(entity.getTime());
 
-			return v;
+			return convertView;
 		}
 
 	}

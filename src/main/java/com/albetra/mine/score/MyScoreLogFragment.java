@@ -252,7 +252,7 @@ public class MyScoreLogFragment extends Fragment {
 			}
 
 			@Override
-			public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+			public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			}
 		});
 
@@ -278,8 +278,7 @@ public class MyScoreLogFragment extends Fragment {
 				httpPost();
 			} else {
 				String json = JsonCacheUtil.getEntityJsonStr("MyScoreLogFragment");
-				boolean b = parseJsonStr(json);
-				if (!b) {
+				if (!parseJsonStr(json)) {
 					showEmptyLayout(false);
 				}
 			}
@@ -293,17 +292,17 @@ public class MyScoreLogFragment extends Fragment {
 	 * It still returns true when the list inside is empty.
 	 */
 	private boolean parseJsonStr(String json) {
-		boolean b = false;
+		boolean hasContent = false;
 		if (!TextUtils.isEmpty(json)) {
 			BaseEntity<ScoreLogListEntity> baseEntity = JSON.parseObject(json, new TypeReference<BaseEntity<ScoreLogListEntity>>() {
 			});
 			if (baseEntity != null && baseEntity.getResCode() == 0 && baseEntity.getResContent() != null) {
 				ScoreLogListEntity scoreLogListEntity = baseEntity.getResContent();
 				showMainLayout(scoreLogListEntity);
-				b = true;
+				hasContent = true;
 			}
 		}
-		return b;
+		return hasContent;
 	}
 
 	private void showEmptyLayout(boolean online) {
@@ -430,17 +429,17 @@ public class MyScoreLogFragment extends Fragment {
 		}
 
 		@Override
-		public Object getItem(int i) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int i) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int i, View view, ViewGroup viewGroup) {
+		public View getView(int position, View view, ViewGroup parent) {
 			ViewHolder holder;
 			if (view == null) {
 				holder = new ViewHolder();
@@ -459,16 +458,16 @@ public class MyScoreLogFragment extends Fragment {
 			} else {
 				holder = (ViewHolder) view.getTag();
 			}
-			ScoreOrPointLogEntity entity = scores.get(i);
+			ScoreOrPointLogEntity entity = scores.get(position);
 			// Score rows never show a type name.
 			holder.typename.setVisibility(View.GONE);
 			holder.descp.setText(entity.getDescp());
 			holder.time.setText(entity.getTime());
 
-			int point = entity.getScore();
+			int score = entity.getScore();
 			// A score of zero counts as a gain and shows "+0" in orange. Both branches set every
 			// color so recycled rows don't keep the previous row's color.
-			if (point >= 0) {
+			if (score >= 0) {
 				holder.point.setText("+" + entity.getScore());
 				holder.point.setTextColor(getResources().getColor(R.color.orange));
 				holder.scoreOrPoint.setTextColor(getResources().getColor(R.color.orange));

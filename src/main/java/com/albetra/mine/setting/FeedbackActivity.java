@@ -142,18 +142,18 @@ public class FeedbackActivity extends BaseActionBarActivity {
 	}
 
 	private boolean check() {
-		String feed = feedback.getText().toString().trim();
-		String em = email.getText().toString().trim();
-		if (TextUtils.isEmpty(feed)) {
+		String feedbackText = feedback.getText().toString().trim();
+		String emailText = email.getText().toString().trim();
+		if (TextUtils.isEmpty(feedbackText)) {
 			Toast.makeText(this, getString(R.string.can_not_be_null), Toast.LENGTH_SHORT).show();
 			return false;
-		} else if (feed.length() > 500) {
+		} else if (feedbackText.length() > 500) {
 			Toast.makeText(this, "超出了500字", Toast.LENGTH_SHORT).show();
 			return false;
-		} else if (TextUtils.isEmpty(em)) {
+		} else if (TextUtils.isEmpty(emailText)) {
 			Toast.makeText(this, getString(R.string.FMCreateResultActivity_email_addr_empty), Toast.LENGTH_SHORT).show();
 			return false;
-		} else if (!TextVerifyUtil.isEmail(em)) {
+		} else if (!TextVerifyUtil.isEmail(emailText)) {
 			Toast.makeText(this, getString(R.string.FMCreateResultActivity_email_addr_error), Toast.LENGTH_SHORT).show();
 			return false;
 		} else {

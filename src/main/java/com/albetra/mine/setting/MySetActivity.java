@@ -33,7 +33,7 @@ public class MySetActivity extends BaseActionBarActivity implements View.OnClick
     private boolean scanSoundState;
     private ImageView scanShake;
     private boolean scanShakeState;
-    private ImageView jpushNotity;
+    private ImageView jpushNotify;
     private boolean jpushState;
     private SharedPreferences pref;
     private TextView flashModeTextView;
@@ -72,7 +72,7 @@ public class MySetActivity extends BaseActionBarActivity implements View.OnClick
     private void initView() {
         scanSound = (ImageView) findViewById(R.id.image_switch_scan_sound);
         scanShake = (ImageView) findViewById(R.id.image_switch_scan_shake);
-        jpushNotity = (ImageView) findViewById(R.id.image_switch_jpush_notify);
+        jpushNotify = (ImageView) findViewById(R.id.image_switch_jpush_notify);
         clearCacheLayout = (RelativeLayout) findViewById(R.id.rlayout_clear_cache);
         versionUpdateLayout = (RelativeLayout) findViewById(R.id.rlayout_version_update);
         version = (TextView) findViewById(R.id.text_version);
@@ -83,7 +83,7 @@ public class MySetActivity extends BaseActionBarActivity implements View.OnClick
 
         scanSound.setOnClickListener(this);
         scanShake.setOnClickListener(this);
-        jpushNotity.setOnClickListener(this);
+        jpushNotify.setOnClickListener(this);
         clearCacheLayout.setOnClickListener(this);
         supportUsLayout.setOnClickListener(this);
         feedbackLayout.setOnClickListener(this);
@@ -109,9 +109,9 @@ public class MySetActivity extends BaseActionBarActivity implements View.OnClick
         }
         jpushState = pref.getBoolean("jpushState", true);
         if (jpushState) {
-            jpushNotity.setBackgroundResource(R.drawable.switch_on);
+            jpushNotify.setBackgroundResource(R.drawable.switch_on);
         } else {
-            jpushNotity.setBackgroundResource(R.drawable.switch_off);
+            jpushNotify.setBackgroundResource(R.drawable.switch_off);
         }
         // 设置界面的版本更新
         if (FmTmApplication.getInstance().getStartEntity() != null) {
@@ -166,19 +166,19 @@ public class MySetActivity extends BaseActionBarActivity implements View.OnClick
             case R.id.image_switch_jpush_notify:
                 jpushState = !jpushState;
                 if (jpushState) {
-                    jpushNotity.setBackgroundResource(R.drawable.switch_on);
+                    jpushNotify.setBackgroundResource(R.drawable.switch_on);
                     if (JPushInterface.isPushStopped(getApplicationContext())) {
                         JPushInterface.resumePush(getApplicationContext());
                     }
                 } else {
-                    jpushNotity.setBackgroundResource(R.drawable.switch_off);
+                    jpushNotify.setBackgroundResource(R.drawable.switch_off);
                     if (!JPushInterface.isPushStopped(getApplicationContext())) {
                         JPushInterface.stopPush(getApplicationContext());
                     }
                 }
-                SharedPreferences.Editor saveTrafficEditor = pref.edit();
-                saveTrafficEditor.putBoolean("jpushState", jpushState);
-                saveTrafficEditor.commit();
+                SharedPreferences.Editor jpushEditor = pref.edit();
+                jpushEditor.putBoolean("jpushState", jpushState);
+                jpushEditor.commit();
                 break;
             case R.id.rlayout_clear_cache:
                 FMutils.getController().clearCache();
@@ -187,20 +187,20 @@ public class MySetActivity extends BaseActionBarActivity implements View.OnClick
                 deleteFile(file);
                 cleanApplicationData(this);
                 if (cacheSize > 0) {
-                    String cacheMore = null;
+                    String cacheSizeText = null;
                     if (cacheSize < 1024) {
-                        cacheMore = cacheSize + "B";
+                        cacheSizeText = cacheSize + "B";
                     } else if (cacheSize < 1024 * 1024) {
-                        cacheMore = cacheSize / 1024 + "KB";
+                        cacheSizeText = cacheSize / 1024 + "KB";
                     } else if (cacheSize < 1024 * 1024 * 1024) {
-                        cacheMore = cacheSize / 1024 / 1024 + "MB";
+                        cacheSizeText = cacheSize / 1024 / 1024 + "MB";
                     } else {
-                        cacheMore = cacheSize / 1024 / 1024 / 1024 + "GB";
+                        cacheSizeText = cacheSize / 1024 / 1024 / 1024 + "GB";
                     }
                     Toast.makeText(
                             this,
                             String.format(getString(R.string.has_clear_cache),
-                                    cacheMore), Toast.LENGTH_SHORT).show();
+                                    cacheSizeText), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, getString(R.string.no_cache),
                             Toast.LENGTH_SHORT).show();
@@ -213,8 +213,8 @@ public class MySetActivity extends BaseActionBarActivity implements View.OnClick
                 FmTmApplication.getInstance().softwareComment(this);
                 break;
             case R.id.rlayout_feedback:
-                Intent i = new Intent(this, FeedbackActivity.class);
-                startActivity(i);
+                Intent intent = new Intent(this, FeedbackActivity.class);
+                startActivity(intent);
                 break;
         }
     }
