@@ -37,7 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J1 launch (splash, introduction, start request and its cached fallback, crash upload, upgrade) and J2 push. */
+/** Launch (splash, introduction, start request and its cached fallback, crash upload, upgrade) and push. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

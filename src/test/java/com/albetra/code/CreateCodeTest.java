@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** J31 create a QR code from text, a URL, a phone number, an SMS, an e-mail, a business card or the clipboard. */
+/** Creating a QR code from text, a URL, a phone number, an SMS, an e-mail, a business card or the clipboard. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateCodeTest {
 

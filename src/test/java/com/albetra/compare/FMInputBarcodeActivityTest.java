@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
-/** J16: typing a barcode by hand, and the recent codes the screen remembers. */
+/** Typing a barcode by hand, and the recent codes the screen remembers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class FMInputBarcodeActivityTest {

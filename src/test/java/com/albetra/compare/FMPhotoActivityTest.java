@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-/** J15: reading a code from a picture picked in the gallery. */
+/** Reading a code from a picture picked in the gallery. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class FMPhotoActivityTest {

@@ -30,7 +30,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.List;
 
-/** J14: a QR code's content (contact card, URL, text) and what the user can do with it. */
+/** A QR code's content (contact card, URL, text) and what the user can do with it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class FMTwoDimensionCodeActivityTest {

@@ -51,14 +51,14 @@ public final class Scan {
 
     /** A PNG of the code drawn by zxing core, in a temporary file; its path. The margin leaves the code inside a gallery crop frame. */
     public static String picture(String text, BarcodeFormat format) throws Exception {
-        BitMatrix m = new MultiFormatWriter().encode(text, format, 240, 160,
+        BitMatrix matrix = new MultiFormatWriter().encode(text, format, 240, 160,
                 Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
         int margin = 120;
-        BufferedImage image = new BufferedImage(m.getWidth() + 2 * margin, m.getHeight() + 2 * margin, BufferedImage.TYPE_INT_RGB);
+        BufferedImage image = new BufferedImage(matrix.getWidth() + 2 * margin, matrix.getHeight() + 2 * margin, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < image.getWidth(); x++) {
             for (int y = 0; y < image.getHeight(); y++) {
                 int cx = x - margin, cy = y - margin;
-                boolean dark = cx >= 0 && cy >= 0 && cx < m.getWidth() && cy < m.getHeight() && m.get(cx, cy);
+                boolean dark = cx >= 0 && cy >= 0 && cx < matrix.getWidth() && cy < matrix.getHeight() && matrix.get(cx, cy);
                 image.setRGB(x, y, dark ? 0 : 0xFFFFFF);
             }
         }

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** J13: scanning a barcode and seeing its price comparison, or recommendations for an unknown product (the scan screen runs only in landscape). */
+/** Scanning a barcode and seeing its price comparison, or recommendations for an unknown product (the scan screen runs only in landscape). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class ScanTest {

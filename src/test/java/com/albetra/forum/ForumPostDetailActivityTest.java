@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J36: a post and its replies, replying (emoji keyboard, login first), its pictures; collecting it. */
+/** A post and its replies, replying (emoji keyboard, login first), its pictures; collecting it. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumPostDetailActivityTest {
 

@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J32 to J35: the forum tab, more hot posts, subscribing to themes, a theme's posts; and the last page. */
+/** The forum tab, more hot posts, subscribing to themes, a theme's posts; and the last page. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest {
 
@@ -152,7 +152,7 @@ public class ForumTest {
 		AppRun.serverReachable(true);
 	}
 
-	// ---- J32 to J35
+	// ---- the forum tab, hot posts, themes
 
 	@Test
 	public void forumTabShowsBannerHotPostsAndSubscribedThemes() {

@@ -55,7 +55,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J37: publishing a post after logging in, with emoji and a picture; the draft; removing the picture; the refusals. */
+/** Publishing a post after logging in, with emoji and a picture; the draft; removing the picture; the refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishPostActivityTest {
 

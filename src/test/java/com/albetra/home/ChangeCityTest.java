@@ -32,7 +32,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-/** J3: set my city by hand from the server's list, or from the located city. */
+/** Set my city by hand from the server's list, or from the located city. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangeCityTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 hot-searched goods, J7 topic goods, J8 flash-sale goods: opened from Home, listed to their last page, an item opened. */
+/** Hot-searched goods, topic goods, flash-sale goods: opened from Home, listed to their last page, an item opened. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsListsTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J4 the home feed (recommendations paged by pull-up, banners, pull-down refresh) and J9 the web pages it opens. */
+/** The home feed (recommendations paged by pull-up, banners, pull-down refresh) and the web pages it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFeedTest {
 
@@ -156,7 +156,7 @@ public class HomeFeedTest {
         assertEquals(25, ((ViewGroup) home().findViewById(R.id.llayout_recommend_list)).getChildCount());
     }
 
-    /** J9: a web page's download; an app ends in the installer, another file opens with its type. */
+    /** A web page's download; an app ends in the installer, another file opens with its type. */
     @Test
     public void aWebPageDownloadInstallsAnAppAndOpensOtherFiles() {
         // A device's external storage, where the app keeps its downloads.

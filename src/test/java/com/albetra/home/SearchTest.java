@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
-/** J5: search by keyword (hot keywords, history in SQLite, paged results) and a 13-digit barcode. */
+/** Search by keyword (hot keywords, history in SQLite, paged results) and a 13-digit barcode. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J44 to J49: the Mine tab's lists: nearby activity, collections, my forum, my comments, score and points. */
+/** The Mine tab's lists: nearby activity, collections, my forum, my comments, score and points. */
 @RunWith(RobolectricTestRunner.class)
 public class MineListsTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J23 to J25: rating and commenting on a product, reading and answering user comments, online-store comments. */
+/** Rating and commenting on a product, reading and answering user comments, online-store comments. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class CommentTest {

@@ -36,7 +36,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 /**
- * J18 to J22 and J26: a product's details, its Taobao and online-store offers, collecting them, a supermarket and
+ * A product's details, its Taobao and online-store offers, collecting them, a supermarket and
  * the way to a branch, related promotions, sharing.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J28 add goods to a shopping plan: from the compare page through the plan list dialog, by scanning or typing a code in a plan. */
+/** Adding goods to a shopping plan: from the compare page through the plan list dialog, by scanning or typing a code in a plan. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanGoodsTest {
 

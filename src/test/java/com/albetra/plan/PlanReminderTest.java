@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-/** J30 an alarm reminder for a shopping plan: set, fired as a notification, cancelled; and one in the past. */
+/** An alarm reminder for a shopping plan: set, fired as a notification, cancelled; and one in the past. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanReminderTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** J27 manage shopping plans, J29 work a plan's goods, and the rules they rest on. */
+/** Managing shopping plans, working a plan's goods, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingPlanTest {
 

@@ -39,7 +39,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
-/** J10 mall promotions, J11 store DM flyers, J12 promotional products by category. */
+/** Mall promotions, store DM flyers, promotional products by category. */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionTest {
 

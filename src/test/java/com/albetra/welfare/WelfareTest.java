@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J38 and J39: the welfare tab's tasks and the daily check-in. */
+/** The welfare tab's tasks and the daily check-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WelfareTest {
 

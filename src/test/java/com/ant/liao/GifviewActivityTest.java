@@ -58,10 +58,10 @@ public class GifviewActivityTest {
     /** A picture of the code, or a blank one when text is null. */
     private static String picture(String text, BarcodeFormat format) throws Exception {
         BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-        BitMatrix m = text == null ? null : new MultiFormatWriter().encode(text, format, 400, 300);
+        BitMatrix matrix = text == null ? null : new MultiFormatWriter().encode(text, format, 400, 300);
         for (int x = 0; x < 400; x++) {
             for (int y = 0; y < 300; y++) {
-                img.setRGB(x, y, m != null && m.get(x, y) ? 0 : 0xFFFFFF);
+                img.setRGB(x, y, matrix != null && matrix.get(x, y) ? 0 : 0xFFFFFF);
             }
         }
         File file = File.createTempFile("code", ".png");

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J41 to J43: the Mine tab's account summary, logging in and registering, managing the account. */
+/** The Mine tab's account summary, logging in and registering, managing the account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J40: redeeming points or score in the exchange store, opened from the Mine tab. */
+/** Redeeming points or score in the exchange store, opened from the Mine tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ExchangeTest {
 

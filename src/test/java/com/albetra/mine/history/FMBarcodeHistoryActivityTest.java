@@ -24,7 +24,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.List;
 
-/** J17: reviewing, reopening and deleting the scan history. */
+/** Reviewing, reopening and deleting the scan history. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class FMBarcodeHistoryActivityTest {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J50 to J54: contact us, the settings, feedback, updating and rating the app. */
+/** Contact us, the settings, feedback, updating and rating the app. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -22,15 +22,15 @@ import java.util.Arrays;
 @Config(application = Application.class)
 public class PictureDecoderTest {
 
-	private static Result decode(String text, BarcodeFormat format, int w, int h) throws Exception {
-		BitMatrix m = new MultiFormatWriter().encode(text, format, w, h);
-		int[] argb = new int[m.getWidth() * m.getHeight()];
-		for (int y = 0; y < m.getHeight(); y++) {
-			for (int x = 0; x < m.getWidth(); x++) {
-				argb[y * m.getWidth() + x] = m.get(x, y) ? 0xff000000 : 0xffffffff;
+	private static Result decode(String text, BarcodeFormat format, int width, int height) throws Exception {
+		BitMatrix matrix = new MultiFormatWriter().encode(text, format, width, height);
+		int[] argb = new int[matrix.getWidth() * matrix.getHeight()];
+		for (int y = 0; y < matrix.getHeight(); y++) {
+			for (int x = 0; x < matrix.getWidth(); x++) {
+				argb[y * matrix.getWidth() + x] = matrix.get(x, y) ? 0xff000000 : 0xffffffff;
 			}
 		}
-		return new PictureDecoder().decode(argb, m.getWidth(), m.getHeight());
+		return new PictureDecoder().decode(argb, matrix.getWidth(), matrix.getHeight());
 	}
 
 	@Test
