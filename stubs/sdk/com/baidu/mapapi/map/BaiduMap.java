@@ -81,15 +81,15 @@ public class BaiduMap {
             return center;
         }
         double lat = 0, lng = 0;
-        int n = 0;
+        int count = 0;
         for (Overlay overlay : overlays) {
             if (overlay instanceof Marker && ((Marker) overlay).getPosition() != null) {
                 lat += ((Marker) overlay).getPosition().latitude;
                 lng += ((Marker) overlay).getPosition().longitude;
-                n++;
+                count++;
             }
         }
-        return n == 0 ? null : new LatLng(lat / n, lng / n);
+        return count == 0 ? null : new LatLng(lat / count, lng / count);
     }
 
     void markerTapped(Marker marker) {

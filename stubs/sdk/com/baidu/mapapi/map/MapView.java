@@ -122,9 +122,9 @@ public class MapView extends FrameLayout {
             if (window != null && child == window.view) {
                 y += window.yOffset;
             }
-            int w = child.getMeasuredWidth();
-            int h = child.getMeasuredHeight();
-            child.layout(x - w / 2, y - h, x - w / 2 + w, y);
+            int childWidth = child.getMeasuredWidth();
+            int childHeight = child.getMeasuredHeight();
+            child.layout(x - childWidth / 2, y - childHeight, x - childWidth / 2 + childWidth, y);
         }
     }
 }

@@ -233,58 +233,58 @@ final class Backend {
 	}
 
 	private static JSONObject obj(Object... kv) {
-		JSONObject o = new JSONObject(new LinkedHashMap<>());
+		JSONObject out = new JSONObject(new LinkedHashMap<>());
 		for (int i = 0; i < kv.length; i += 2) {
-			o.put((String) kv[i], kv[i + 1]);
+			out.put((String) kv[i], kv[i + 1]);
 		}
-		return o;
+		return out;
 	}
 
 	private List<JSONObject> list(String key) {
 		return list(data, key);
 	}
 
-	private static List<JSONObject> list(JSONObject o, String key) {
-		JSONArray a = o.getJSONArray(key);
-		if (a == null) {
-			a = new JSONArray();
-			o.put(key, a);
+	private static List<JSONObject> list(JSONObject parent, String key) {
+		JSONArray array = parent.getJSONArray(key);
+		if (array == null) {
+			array = new JSONArray();
+			parent.put(key, array);
 		}
-		List<JSONObject> l = new ArrayList<>();
-		for (int i = 0; i < a.size(); i++) l.add(a.getJSONObject(i));
-		return l;
+		List<JSONObject> items = new ArrayList<>();
+		for (int i = 0; i < array.size(); i++) items.add(array.getJSONObject(i));
+		return items;
 	}
 
 	private JSONObject find(String key, String field, Object value) {
-		for (JSONObject o : list(key)) {
-			if (String.valueOf(o.get(field)).equals(String.valueOf(value))) return o;
+		for (JSONObject item : list(key)) {
+			if (String.valueOf(item.get(field)).equals(String.valueOf(value))) return item;
 		}
 		return null;
 	}
 
 	private static String need(JSONObject in, String key) {
-		String v = in.getString(key);
-		if (v == null || v.trim().isEmpty()) throw new Fail(4, "缺少参数 " + key);
-		return v.trim();
+		String value = in.getString(key);
+		if (value == null || value.trim().isEmpty()) throw new Fail(4, "缺少参数 " + key);
+		return value.trim();
 	}
 
 	private static int num(JSONObject in, String key, Integer def) {
-		Object v = in.get(key);
-		if (v == null || v.toString().trim().isEmpty()) {
+		Object value = in.get(key);
+		if (value == null || value.toString().trim().isEmpty()) {
 			if (def == null) throw new Fail(4, "缺少参数 " + key);
 			return def;
 		}
 		try {
-			return (int) Double.parseDouble(v.toString().trim());
+			return (int) Double.parseDouble(value.toString().trim());
 		} catch (NumberFormatException e) {
 			throw new Fail(4, "参数 " + key + " 不是数字");
 		}
 	}
 
 	private static int pageIndex(JSONObject in) {
-		int p = num(in, "pageIndex", 0);
-		if (p < 0) throw new Fail(4, "参数 pageIndex 错误");
-		return p;
+		int index = num(in, "pageIndex", 0);
+		if (index < 0) throw new Fail(4, "参数 pageIndex 错误");
+		return index;
 	}
 
 	private static JSONObject page(String listKey, List<JSONObject> all, int pageIndex) {
@@ -293,9 +293,9 @@ final class Backend {
 	}
 
 	/** Newest first by a time field; of equal times the later added comes first. */
-	private static void sortNewest(List<JSONObject> l, String field) {
-		Collections.reverse(l);
-		l.sort(newest(field));
+	private static void sortNewest(List<JSONObject> items, String field) {
+		Collections.reverse(items);
+		items.sort(newest(field));
 	}
 
 	private static Comparator<JSONObject> newest(String field) {
@@ -447,12 +447,12 @@ final class Backend {
 		int id = num(in, "cityId", -1);
 		JSONObject c = city(id);
 		if (c == null) {
-			String p = in.getString("pname"), n = in.getString("cname");
+			String wantedProvince = in.getString("pname"), wantedCity = in.getString("cname");
 			for (JSONObject prov : list("provinces")) {
 				for (JSONObject ct : list(prov, "cities")) {
 					String name = ct.getString("city");
-					boolean cityMatch = n != null && !n.isEmpty() && name.startsWith(n);
-					boolean provMatch = p == null || p.isEmpty() || prov.getString("name").startsWith(p);
+					boolean cityMatch = wantedCity != null && !wantedCity.isEmpty() && name.startsWith(wantedCity);
+					boolean provMatch = wantedProvince == null || wantedProvince.isEmpty() || prov.getString("name").startsWith(wantedProvince);
 					if (c == null && cityMatch && provMatch) c = city(ct.getIntValue("cityId"));
 				}
 			}
@@ -504,11 +504,11 @@ final class Backend {
 	}
 
 	private int scans(String goodsId) {
-		int n = 0;
+		int count = 0;
 		for (JSONObject s : list("scans")) {
-			if (s.getString("goodsId").equals(goodsId)) n++;
+			if (s.getString("goodsId").equals(goodsId)) count++;
 		}
-		return n;
+		return count;
 	}
 
 	private JSONObject secKill(JSONObject in) {
@@ -560,20 +560,20 @@ final class Backend {
 		if (prices.isEmpty()) return "";
 		double min = Double.MAX_VALUE, max = 0;
 		for (JSONObject p : prices) {
-			double v = Double.parseDouble(p.getString("price"));
-			min = Math.min(min, v);
-			max = Math.max(max, v);
+			double price = Double.parseDouble(p.getString("price"));
+			min = Math.min(min, price);
+			max = Math.max(max, price);
 		}
 		return min == max ? String.format("¥%.2f", min) : String.format("¥%.2f~¥%.2f", min, max);
 	}
 
 	private List<JSONObject> comments(String goodsId) {
-		List<JSONObject> l = new ArrayList<>();
+		List<JSONObject> found = new ArrayList<>();
 		for (JSONObject c : list("comments")) {
-			if (c.getString("goodsId").equals(goodsId)) l.add(c);
+			if (c.getString("goodsId").equals(goodsId)) found.add(c);
 		}
-		sortNewest(l, "date");
-		return l;
+		sortNewest(found, "date");
+		return found;
 	}
 
 	/** Chains with a branch in the city. */
@@ -585,11 +585,11 @@ final class Backend {
 	}
 
 	private List<JSONObject> cityShopPrices(JSONObject g) {
-		List<JSONObject> l = new ArrayList<>();
+		List<JSONObject> found = new ArrayList<>();
 		for (JSONObject p : list(g, "shopPrices")) {
-			if (inCity(find("shops", "shopId", p.getIntValue("shopId")), cityId())) l.add(p);
+			if (inCity(find("shops", "shopId", p.getIntValue("shopId")), cityId())) found.add(p);
 		}
-		return l;
+		return found;
 	}
 
 	/** CompareGoodEntity plus the search fields. */
@@ -615,11 +615,11 @@ final class Backend {
 			String text = (g.getString("goodsName") + " " + g.getString("company") + " " + g.getString("author") + " "
 					+ g.getString("publishhouse") + " " + g.getString("barcode")).toLowerCase();
 			boolean all = true;
-			for (String w : words) all &= text.contains(w);
+			for (String word : words) all &= text.contains(word);
 			if (all) found.add(goodsSummary(g));
 		}
-		JSONObject p = page("searchList", found, pageIndex(in));
-		return ok(obj("totalGoods", p.get("total"), "searchList", p.get("searchList")));
+		JSONObject paged = page("searchList", found, pageIndex(in));
+		return ok(obj("totalGoods", paged.get("total"), "searchList", paged.get("searchList")));
 	}
 
 	private JSONObject barcode(JSONObject in) {
@@ -711,9 +711,9 @@ final class Backend {
 
 	/** Good (grade > 3), middle and bad (grade < 2) counts, as the app splits them. */
 	private static int[] gradeCounts(List<JSONObject> comments) {
-		int[] n = new int[3];
-		for (JSONObject c : comments) n[commType(c.getIntValue("grade"))]++;
-		return n;
+		int[] counts = new int[3];
+		for (JSONObject c : comments) counts[commType(c.getIntValue("grade"))]++;
+		return counts;
 	}
 
 	private static int commType(int grade) {
@@ -753,16 +753,16 @@ final class Backend {
 	}
 
 	private List<JSONObject> taobaoItems(JSONObject g) {
-		List<JSONObject> l = new ArrayList<>();
+		List<JSONObject> items = new ArrayList<>();
 		for (JSONObject t : list(g, "taobao")) {
-			l.add(obj("taobaogoodsname", t.getString("taobaogoodsname"), "taobaogoodspic", img(g.getString("image")),
+			items.add(obj("taobaogoodsname", t.getString("taobaogoodsname"), "taobaogoodspic", img(g.getString("image")),
 					"taobaogoodsid", t.getString("taobaogoodsid"), "taobaoshopname", t.getString("taobaoshopname"),
 					"price", yuan(t.getString("price")), "fee", t.getIntValue("fee"), "deal", t.getIntValue("deal"), "rank", t.getIntValue("rank"),
 					"comment", t.getIntValue("comment"), "locate", t.getString("locate"),
 					"isCollect", collected("collectStores", "eshopGoodsId", t.getString("taobaogoodsid")) ? 1 : 0,
 					"taobaourl", goodsPage(g.getString("goodsId"))));
 		}
-		return l;
+		return items;
 	}
 
 	private JSONObject shopDetail(JSONObject in) {
@@ -1030,10 +1030,10 @@ final class Backend {
 	}
 
 	private static int remove(JSONObject u, String kind, Predicate<JSONObject> match) {
-		JSONArray a = u.getJSONArray(kind);
-		int before = a.size();
-		a.removeIf(o -> match.test((JSONObject) o));
-		return before - a.size();
+		JSONArray array = u.getJSONArray(kind);
+		int before = array.size();
+		array.removeIf(o -> match.test((JSONObject) o));
+		return before - array.size();
 	}
 
 	private JSONObject clearCollect(JSONObject in) {
@@ -1047,11 +1047,11 @@ final class Backend {
 	// ------------------------------------------------------------------ forum
 
 	private int replyNum(int postId) {
-		int n = 0;
+		int count = 0;
 		for (JSONObject r : list("postReplies")) {
-			if (r.getIntValue("postId") == postId) n++;
+			if (r.getIntValue("postId") == postId) count++;
 		}
-		return n;
+		return count;
 	}
 
 	/** ForumStartHotpostEntity; with postTime for CollectionPostEntity; with the reward fields too for PostListPostEntity. */
@@ -1182,11 +1182,11 @@ final class Backend {
 
 	/** The replies of a post, oldest first: the floors 1, 2, ... */
 	private List<JSONObject> replies(int postId) {
-		List<JSONObject> l = new ArrayList<>();
+		List<JSONObject> found = new ArrayList<>();
 		for (JSONObject r : list("postReplies")) {
-			if (r.getIntValue("postId") == postId) l.add(r);
+			if (r.getIntValue("postId") == postId) found.add(r);
 		}
-		return l;
+		return found;
 	}
 
 	/** BasePostDetailEntity's author fields; host marks the post's author. */
@@ -1295,9 +1295,9 @@ final class Backend {
 	}
 
 	private JSONObject mine() {
-		JSONObject m = obj("fmuid", 0, "nickname", "", "profilepic", "", "level", 0, "forummsgnopush", 0, "points", 0, "score", 0,
+		JSONObject out = obj("fmuid", 0, "nickname", "", "profilepic", "", "level", 0, "forummsgnopush", 0, "points", 0, "score", 0,
 				"postCnt", 0, "unreadForum", 0, "unreadComment", 0);
-		if (user == null) return m;
+		if (user == null) return out;
 		int me = user.getIntValue("fmuid"), posts = 0, unreadForum = 0, unreadComment = 0;
 		for (JSONObject p : list("posts")) {
 			if (p.getIntValue("fmUid") == me) posts++;
@@ -1308,14 +1308,14 @@ final class Backend {
 		for (JSONObject r : list("replies")) {
 			if (r.getIntValue("replyFmUid") == me && r.getIntValue("fmUid") != me && r.getIntValue("unread") == 1) unreadComment++;
 		}
-		m.putAll(loginEntity(user));
-		m.remove("weibochannel");
-		m.put("level", user.getIntValue("level"));
-		m.put("forummsgnopush", user.getIntValue("forummsgnopush"));
-		m.put("postCnt", posts);
-		m.put("unreadForum", unreadForum);
-		m.put("unreadComment", unreadComment);
-		return m;
+		out.putAll(loginEntity(user));
+		out.remove("weibochannel");
+		out.put("level", user.getIntValue("level"));
+		out.put("forummsgnopush", user.getIntValue("forummsgnopush"));
+		out.put("postCnt", posts);
+		out.put("unreadForum", unreadForum);
+		out.put("unreadComment", unreadComment);
+		return out;
 	}
 
 	private JSONObject newUser(String email, String psd, String nickname) {
@@ -1468,12 +1468,12 @@ final class Backend {
 	private JSONObject pointsExchangeList() {
 		List<JSONObject> items = new ArrayList<>();
 		for (JSONObject it : list("pointItems")) {
-			JSONObject o = new JSONObject(new LinkedHashMap<>(it));
-			o.remove("stock");
-			o.remove("kind");
-			o.remove("money");
-			o.put("soldout", it.getIntValue("stock") > 0 ? 0 : 1);
-			items.add(o);
+			JSONObject copy = new JSONObject(new LinkedHashMap<>(it));
+			copy.remove("stock");
+			copy.remove("kind");
+			copy.remove("money");
+			copy.put("soldout", it.getIntValue("stock") > 0 ? 0 : 1);
+			items.add(copy);
 		}
 		return ok(obj("points", user == null ? 0 : user.getIntValue("points"), "exchangelist", items));
 	}
@@ -1482,12 +1482,12 @@ final class Backend {
 	private JSONObject scoreExchangeList() {
 		List<JSONObject> items = new ArrayList<>();
 		for (JSONObject it : list("scoreItems")) {
-			JSONObject o = new JSONObject(new LinkedHashMap<>(it));
-			o.remove("pic");
-			o.remove("page");
-			o.put("exchangeGoodsPic", img(it.getString("pic")));
-			o.put("detailUrl", infoPage(it.getString("page")));
-			items.add(o);
+			JSONObject copy = new JSONObject(new LinkedHashMap<>(it));
+			copy.remove("pic");
+			copy.remove("page");
+			copy.put("exchangeGoodsPic", img(it.getString("pic")));
+			copy.put("detailUrl", infoPage(it.getString("page")));
+			items.add(copy);
 		}
 		return ok(obj("score", user == null ? 0 : user.getIntValue("score"), "points", user == null ? 0 : user.getIntValue("points"),
 				"exchangelist", items));
@@ -1525,8 +1525,7 @@ final class Backend {
 		u.getJSONArray("pointExchanges").add(obj("typename", item.getString("typename"), "money", item.getString("money"),
 				"account", card ? "" : (p1 + " " + p2).trim(), "cardno", cardno, "cardpsd", cardpsd, "descp", item.getString("descp"), "time", now()));
 		addLog(u, "giftLog", "积分兑换", item.getString("descp"), "point", -cost);
-		JSONObject out = obj("resCode", 0, "errmsg", "", "points", u.getIntValue("points"));
-		return out;
+		return obj("resCode", 0, "errmsg", "", "points", u.getIntValue("points"));
 	}
 
 	private JSONObject scoreExchange(JSONObject in) {
@@ -1628,26 +1627,26 @@ final class Backend {
 	}
 
 	private List<JSONObject> activePromotions(int cityId) {
-		List<JSONObject> l = new ArrayList<>();
+		List<JSONObject> active = new ArrayList<>();
 		for (JSONObject p : list("promotions")) {
-			if (p.getJSONArray("cityIds").contains(cityId) && p.getIntValue("beginDay") <= 0 && p.getIntValue("endDay") >= 0) l.add(p);
+			if (p.getJSONArray("cityIds").contains(cityId) && p.getIntValue("beginDay") <= 0 && p.getIntValue("endDay") >= 0) active.add(p);
 		}
-		return l;
+		return active;
 	}
 
 	/** Items of the promotions running in the device's city, with their shop and dates. */
 	private List<JSONObject> promotionItems(Predicate<JSONObject> match) {
-		List<JSONObject> l = new ArrayList<>();
+		List<JSONObject> items = new ArrayList<>();
 		for (JSONObject p : activePromotions(cityId())) {
 			for (JSONObject it : list(p, "items")) {
-				JSONObject o = new JSONObject(new LinkedHashMap<>(it));
-				o.put("pmainid", p.getIntValue("pmainid"));
-				o.put("shopId", p.getIntValue("shopId"));
-				o.put("promtDate", promtDate(p));
-				if (match.test(o)) l.add(o);
+				JSONObject copy = new JSONObject(new LinkedHashMap<>(it));
+				copy.put("pmainid", p.getIntValue("pmainid"));
+				copy.put("shopId", p.getIntValue("shopId"));
+				copy.put("promtDate", promtDate(p));
+				if (match.test(copy)) items.add(copy);
 			}
 		}
-		return l;
+		return items;
 	}
 
 	private JSONObject promotionEntity(JSONObject it) {
@@ -1713,16 +1712,16 @@ final class Backend {
 	}
 
 	private List<JSONObject> flyers(int cityId) {
-		List<JSONObject> l = new ArrayList<>();
+		List<JSONObject> flyers = new ArrayList<>();
 		for (JSONObject p : activePromotions(cityId)) {
 			JSONObject dm = find("dms", "pmainid", p.getIntValue("pmainid"));
 			if (dm == null) continue;
 			String folder = base + "/dm/" + dm.getString("name");
-			l.add(obj("pdmid", dm.getIntValue("pdmid"), "promotionName", dm.getString("promotionName"), "date", promtDate(p),
+			flyers.add(obj("pdmid", dm.getIntValue("pdmid"), "promotionName", dm.getString("promotionName"), "date", promtDate(p),
 					"downloadUrl", folder + "_" + dm.getIntValue("pdmid") + ".zip", "homePagePicUrl", folder + "/p1.jpg",
 					"listPicUrl", folder + "/p1.jpg", "homePageDescp", dm.getString("homePageDescp"), "newrelease", dm.getIntValue("newrelease")));
 		}
-		return l;
+		return flyers;
 	}
 
 	/** The home card and city switch DM: the city's running promotions. */

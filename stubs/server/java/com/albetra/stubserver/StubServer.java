@@ -140,17 +140,17 @@ public final class StubServer {
 	}
 
 	/** Decodes a query string or form body ("+" is a space, UTF-8). */
-	static Map<String, String> form(String s) {
+	static Map<String, String> form(String text) {
 		Map<String, String> map = new HashMap<>();
-		if (s == null || s.isEmpty()) return map;
-		for (String pair : s.split("&")) {
+		if (text == null || text.isEmpty()) return map;
+		for (String pair : text.split("&")) {
 			int eq = pair.indexOf('=');
-			String k = eq < 0 ? pair : pair.substring(0, eq);
-			String v = eq < 0 ? "" : pair.substring(eq + 1);
+			String key = eq < 0 ? pair : pair.substring(0, eq);
+			String value = eq < 0 ? "" : pair.substring(eq + 1);
 			try {
-				map.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
+				map.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
 			} catch (IOException | IllegalArgumentException e) {
-				map.put(k, v);
+				map.put(key, value);
 			}
 		}
 		return map;
@@ -165,12 +165,12 @@ public final class StubServer {
 	}
 
 	/** A solid-colour JPEG page, for the flyers. */
-	static byte[] jpeg(int w, int h, int rgb) {
-		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = image.createGraphics();
-		g.setColor(new Color(rgb));
-		g.fillRect(0, 0, w, h);
-		g.dispose();
+	static byte[] jpeg(int width, int height, int rgb) {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		Graphics2D graphics = image.createGraphics();
+		graphics.setColor(new Color(rgb));
+		graphics.fillRect(0, 0, width, height);
+		graphics.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			ImageIO.write(image, "jpg", out);
@@ -186,19 +186,19 @@ public final class StubServer {
 	 * steps in the reverse order. Inputs shorter than 8 bytes are returned unchanged.
 	 */
 	static byte[] tea(byte[] in, boolean encrypt) {
-		byte[] b = in.clone();
-		int len = b.length;
+		byte[] data = in.clone();
+		int len = data.length;
 		boolean tail = len % 8 != 0 && len >= 8;
-		if (!encrypt && tail) teaBlock(b, len - 8, false);
-		for (int i = 0; i <= len - 8; i += 8) teaBlock(b, i, encrypt);
-		if (encrypt && tail) teaBlock(b, len - 8, true);
-		return b;
+		if (!encrypt && tail) teaBlock(data, len - 8, false);
+		for (int i = 0; i <= len - 8; i += 8) teaBlock(data, i, encrypt);
+		if (encrypt && tail) teaBlock(data, len - 8, true);
+		return data;
 	}
 
-	private static void teaBlock(byte[] b, int i, boolean encrypt) {
+	private static void teaBlock(byte[] data, int offset, boolean encrypt) {
 		final int delta = 0x9E3779B9;
 		final int k0 = 0, k1 = 0, k2 = 0, k3 = 0;
-		int y = word(b, i), z = word(b, i + 4);
+		int y = word(data, offset), z = word(data, offset + 4);
 		if (encrypt) {
 			int sum = 0;
 			for (int n = 0; n < 32; n++) {
@@ -215,12 +215,12 @@ public final class StubServer {
 			}
 		}
 		for (int j = 0; j < 4; j++) {
-			b[i + j] = (byte) (y >>> (8 * j));
-			b[i + 4 + j] = (byte) (z >>> (8 * j));
+			data[offset + j] = (byte) (y >>> (8 * j));
+			data[offset + 4 + j] = (byte) (z >>> (8 * j));
 		}
 	}
 
-	private static int word(byte[] b, int i) {
-		return (b[i] & 0xff) | (b[i + 1] & 0xff) << 8 | (b[i + 2] & 0xff) << 16 | (b[i + 3] & 0xff) << 24;
+	private static int word(byte[] data, int offset) {
+		return (data[offset] & 0xff) | (data[offset + 1] & 0xff) << 8 | (data[offset + 2] & 0xff) << 16 | (data[offset + 3] & 0xff) << 24;
 	}
 }

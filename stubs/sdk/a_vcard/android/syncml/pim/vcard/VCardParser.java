@@ -164,8 +164,8 @@ public class VCardParser {
         for (int i = 0; i < value.length(); i++) {
             char c = value.charAt(i);
             if (c != '=') {
-                byte[] b = String.valueOf(c).getBytes(charset);
-                bytes.write(b, 0, b.length);
+                byte[] encoded = String.valueOf(c).getBytes(charset);
+                bytes.write(encoded, 0, encoded.length);
             } else if (i + 2 < value.length()) {
                 int high = Character.digit(value.charAt(i + 1), 16);
                 int low = Character.digit(value.charAt(i + 2), 16);
