@@ -67,7 +67,7 @@ public class FMEditPlanDetailActivity extends Activity {
 			public void onKeyBoardStateChange(int state) {
 				switch (state){
 				// keyboard hidden
-				case -2:
+				case KeyboardLayout.KEYBOARD_STATE_HIDE:
 					// goodsName is assigned further down in onCreate; this only runs on later
 					// keyboard changes, when the field is already set.
 					String content=goodsName.getText().toString();
@@ -78,10 +78,10 @@ public class FMEditPlanDetailActivity extends Activity {
 							FMShoppingPlanDetailActivity.mHandler.sendMessage(msg);
 						}
 						
-						Message msg1 = new Message();
-						msg1.what = 7;
+						Message tipMsg = new Message();
+						tipMsg.what = 7;
 						if(FMShoppingPlanDetailActivity.mHandler!=null){
-							FMShoppingPlanDetailActivity.mHandler.sendMessage(msg1);
+							FMShoppingPlanDetailActivity.mHandler.sendMessage(tipMsg);
 						}
 						
 						FMToast.makeText(FMEditPlanDetailActivity.this,
@@ -90,9 +90,8 @@ public class FMEditPlanDetailActivity extends Activity {
 						exit();
 					}else{
 					if(FMShoppingPlanManager.getInstance().insertDBPlanDetail(data)){
-						// -1 is Activity.RESULT_OK. On a failed insert the activity stays open
-						// with only a toast.
-						setResult(-1);
+						// On a failed insert the activity stays open with only a toast.
+						setResult(RESULT_OK);
 						exit();
 					}else{
 						FMToast.makeText(FMEditPlanDetailActivity.this,
@@ -125,10 +124,10 @@ public class FMEditPlanDetailActivity extends Activity {
 		goodsName.addTextChangedListener(new TextWatcher() {
 
 			public void afterTextChanged(Editable s) {
-				String s2 = goodsName.getText().toString();
-					data.setGoodsName(s2);
+				String name = goodsName.getText().toString();
+					data.setGoodsName(name);
 					Message msg = new Message();
-					msg.obj = s2;
+					msg.obj = name;
 					msg.what = 3;
 					if(FMShoppingPlanDetailActivity.mHandler!=null){
 						FMShoppingPlanDetailActivity.mHandler.sendMessage(msg);
@@ -175,8 +174,8 @@ public class FMEditPlanDetailActivity extends Activity {
 	 * insert, so it goes out even if the insert fails.
 	 */
 	private void save(){
-		String str = goodsName.getText().toString();
-		if(TextUtils.isEmpty(str)){			
+		String name = goodsName.getText().toString();
+		if(TextUtils.isEmpty(name)){			
 			Message msg = new Message();
 			msg.what = 5;
 			if(FMShoppingPlanDetailActivity.mHandler!=null){

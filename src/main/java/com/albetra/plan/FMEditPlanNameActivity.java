@@ -70,17 +70,17 @@ public class FMEditPlanNameActivity extends Activity {
 			public void onKeyBoardStateChange(int state) {
 				switch (state){
 				// keyboard hidden
-				case -2:
+				case KeyboardLayout.KEYBOARD_STATE_HIDE:
 					// Empty text is refilled from data. The watcher reset data to a fresh default
 					// when the field emptied, and this setText runs the watcher again with that
 					// default, sending message 2.
-					String str = edit.getText().toString();
-					if (TextUtils.isEmpty(str)) {
+					String name = edit.getText().toString();
+					if (TextUtils.isEmpty(name)) {
 						edit.setText(data.getPlanName());
 					}
-					str = edit.getText().toString();
+					name = edit.getText().toString();
 					// Reached only if data's own name is empty as well.
-					if (TextUtils.isEmpty(str)) {
+					if (TextUtils.isEmpty(name)) {
 						FMToast.makeText(
 								FMEditPlanNameActivity.this,
 								getString(R.string.FMEditPlanDetailNameActivity_name_empty),
@@ -98,7 +98,7 @@ public class FMEditPlanNameActivity extends Activity {
 						return;
 					}
 					// 在数据库中查找有没相同的名字
-					if (FMShoppingPlanManager.getInstance().searchName(str)) {
+					if (FMShoppingPlanManager.getInstance().searchName(name)) {
 						FMToast.makeText(
 								FMEditPlanNameActivity.this,
 								getString(R.string.FMEditPlanNameActivity_edit),
@@ -114,7 +114,7 @@ public class FMEditPlanNameActivity extends Activity {
 						return;
 					}
 
-					// data is inserted, not str; the watcher keeps data's name equal to the field
+					// data is inserted, not name; the watcher keeps data's name equal to the field
 					// text of 1 to 20 chars.
 					if (FMShoppingPlanManager.getInstance().insertDBPlan(data)) {
 
@@ -126,8 +126,8 @@ public class FMEditPlanNameActivity extends Activity {
 						// Element 0 is renamed only when the list is non-empty.
 						if (FMShoppingPlanManager.getInstance().getPlanList()
 								.size() > 0) {
-							((FMShoppingPlanEntity) FMShoppingPlanManager.getInstance().getPlanList()
-									.get(0)).setPlanName(str);							
+							FMShoppingPlanManager.getInstance().getPlanList()
+									.get(0).setPlanName(name);							
 						}
 						exit();
 					} else {
@@ -152,9 +152,9 @@ public class FMEditPlanNameActivity extends Activity {
 
 		edit = (EditText) findViewById(R.id.planName);
 		Paint paint = edit.getPaint();
-		int w = (int) paint.measureText(data.getPlanName());
+		int textWidth = (int) paint.measureText(data.getPlanName());
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-				w, RelativeLayout.LayoutParams.WRAP_CONTENT);
+				textWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		params.setMargins((int) (9 * density), 0,
 				0, (int) (2 * density));
@@ -174,18 +174,18 @@ public class FMEditPlanNameActivity extends Activity {
 
 			public void afterTextChanged(Editable s) {
 				try{
-				String s2 = edit.getText().toString();
-				if (!TextUtils.isEmpty(s2)) {
+				String text = edit.getText().toString();
+				if (!TextUtils.isEmpty(text)) {
 					// Names are capped at 20 chars. Pasting 23 keeps the first 20; setText
 					// re-enters this method with 20 chars, and that pass updates data and sends
 					// message 2. This pass returns after moving the cursor to the end.
-					if (s2.length()>20){
-						s2 = s2.substring(0, 20);
-						edit.setText(s2);
+					if (text.length()>20){
+						text = text.substring(0, 20);
+						edit.setText(text);
 						Paint paint = edit.getPaint();
-						int w = (int) paint.measureText(s2);
+						int textWidth = (int) paint.measureText(text);
 						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-								w, RelativeLayout.LayoutParams.WRAP_CONTENT);
+								textWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
 						params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 						params.setMargins((int) (9 * density), 0,
 								0, (int) (2 * density));
@@ -196,16 +196,16 @@ public class FMEditPlanNameActivity extends Activity {
 						edit.setSelection(20);
 						return;
 					}
-					data.setPlanName(s2);
+					data.setPlanName(text);
 					Message msg = new Message();
-					msg.obj = s2;
+					msg.obj = text;
 					msg.what = 2;
 					if(FMShoppingPlanActivity.mHandler!=null){
 						FMShoppingPlanActivity.mHandler.sendMessage(msg);
 					}
 					Paint paint = edit.getPaint();	
-					int w = (int) paint.measureText(s2);
-					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, RelativeLayout.LayoutParams.WRAP_CONTENT);
+					int textWidth = (int) paint.measureText(text);
+					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(textWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
 					params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 					params.setMargins((int) (9 * density), 0,0, (int) (2 * density));
 				    
@@ -283,12 +283,12 @@ public class FMEditPlanNameActivity extends Activity {
 	 * shows a long toast and sends message 3 before renaming element 0 and leaving.
 	 */
 	private void save(){
-		String str = edit.getText().toString();
-		if (TextUtils.isEmpty(str)) {
+		String name = edit.getText().toString();
+		if (TextUtils.isEmpty(name)) {
 			edit.setText(data.getPlanName());
 		}
-		str = edit.getText().toString();
-		if (TextUtils.isEmpty(str)) {
+		name = edit.getText().toString();
+		if (TextUtils.isEmpty(name)) {
 			FMToast.makeText(
 					FMEditPlanNameActivity.this,
 					getString(R.string.FMEditPlanDetailNameActivity_name_empty),
@@ -304,7 +304,7 @@ public class FMEditPlanNameActivity extends Activity {
 			return;
 		}
 		// 在数据库中查找有没相同的名字
-		if (FMShoppingPlanManager.getInstance().searchName(str)) {
+		if (FMShoppingPlanManager.getInstance().searchName(name)) {
 			FMToast.makeText(
 					FMEditPlanNameActivity.this,
 					getString(R.string.FMEditPlanNameActivity_edit),
@@ -330,8 +330,8 @@ public class FMEditPlanNameActivity extends Activity {
 			if(FMShoppingPlanActivity.mHandler!=null){
 				FMShoppingPlanActivity.mHandler.sendMessage(msg);
 			}
-			((FMShoppingPlanEntity) FMShoppingPlanManager.getInstance().getPlanList()
-					.get(0)).setPlanName(str);
+			FMShoppingPlanManager.getInstance().getPlanList()
+					.get(0).setPlanName(name);
 			exit();
 		} else {
 			FMToast.makeText(

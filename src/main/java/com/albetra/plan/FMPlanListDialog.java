@@ -53,7 +53,7 @@ public class FMPlanListDialog extends Activity implements OnClickListener{
 	private EditText edit;
 	private String goodsId,goodsName,remark,promotionContent;
 	private LinearLayout editLayout;
-	private boolean flag  = false;
+	private boolean editingName  = false;
 	private boolean exit = false;
 	private String maxName = "";
 
@@ -76,8 +76,8 @@ public class FMPlanListDialog extends Activity implements OnClickListener{
 			public void onKeyBoardStateChange(int state) {
 				switch (state) {
 				// 键盘隐藏
-				case -2:
-					flag = false;
+				case KeyboardLayout.KEYBOARD_STATE_HIDE:
+					editingName = false;
 					exit = true;
 					save.setVisibility(View.GONE);
 					edit.setVisibility(View.GONE);
@@ -146,10 +146,10 @@ public class FMPlanListDialog extends Activity implements OnClickListener{
 				// With no plans, the only row is the placeholder from initData, so a tap does
 				// nothing. Otherwise row positions match plan list indexes one to one.
 				if(FMShoppingPlanManager.getInstance().getPlanList().size() != 0){
-					final FMShoppingPlanEntity d = (FMShoppingPlanEntity) FMShoppingPlanManager.getInstance().getPlanList().get(position);
+					final FMShoppingPlanEntity plan = FMShoppingPlanManager.getInstance().getPlanList().get(position);
 
-					FMShoppingPlanDetailEntity dd = new FMShoppingPlanDetailEntity(0,
-							d.getId(), 
+					FMShoppingPlanDetailEntity planDetail = new FMShoppingPlanDetailEntity(0,
+							plan.getId(), 
 							goodsName,
 							"", 
 							"1", 
@@ -157,16 +157,16 @@ public class FMPlanListDialog extends Activity implements OnClickListener{
 							goodsId,
 							promotionContent, 0);
 					//在单例中插入到第一条
-					FMShoppingPlanManager.getInstance().insertPlanDetail(dd);
+					FMShoppingPlanManager.getInstance().insertPlanDetail(planDetail);
 					//插入数据库
-					if(!FMShoppingPlanManager.getInstance().insertDBPlanDetail(dd)){
-						// insertPlanDetail put dd at index 0, so when the database insert fails
+					if(!FMShoppingPlanManager.getInstance().insertDBPlanDetail(planDetail)){
+						// insertPlanDetail put planDetail at index 0, so when the database insert fails
 						// that entry is removed to keep memory and database alike.
 						FMShoppingPlanManager.getInstance().removePlanDetail(0);
 					}else{
 						String detail = "" ;
 						//获取详情
-						List<FMShoppingPlanDetailEntity> detailList = FMShoppingPlanManager.getInstance().getDBPlanDetailList(d.getId());
+						List<FMShoppingPlanDetailEntity> detailList = FMShoppingPlanManager.getInstance().getDBPlanDetailList(plan.getId());
 						// The summary takes at most the first three goods, because 3 - i >= 0
 						// holds only for i = 1..3. Five details therefore give the separator
 						// string and a name three times.
@@ -175,7 +175,7 @@ public class FMPlanListDialog extends Activity implements OnClickListener{
 								detail += " " + getString(R.string.FMBarcodeHistoryActivity_potin) + " " + detailList.get(i - 1).getGoodsName();
 							}
 						}
-						((FMShoppingPlanEntity) FMShoppingPlanManager.getInstance().getPlanList().get(position)).setDetail(detail);
+						FMShoppingPlanManager.getInstance().getPlanList().get(position).setDetail(detail);
 					}
 					
 					FMToast.makeText(FMPlanListDialog.this, getString(R.string.FMPlanListDialog_add_success), 0).show();
@@ -205,8 +205,7 @@ public class FMPlanListDialog extends Activity implements OnClickListener{
 			data.add(getString(R.string.FMPlanListDialog_new_create));
 		}
 		for(int i = 0 ; i < FMShoppingPlanManager.getInstance().getPlanList().size(); i++){
-			String name = ((FMShoppingPlanEntity) FMShoppingPlanManager.getInstance().getPlanList().get(i)).getPlanName();
-			data.add(name);
+			data.add(FMShoppingPlanManager.getInstance().getPlanList().get(i).getPlanName());
 		}
 	}
 
@@ -215,11 +214,11 @@ public class FMPlanListDialog extends Activity implements OnClickListener{
 	 * ms later; otherwise it closes the activity.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {  
-		boolean b = true;  
+		boolean result = true;  
 		if (keyCode == KeyEvent.KEYCODE_BACK) { 
-			if(flag){
+			if(editingName){
 				back.setVisibility(View.VISIBLE);
-				flag = false;
+				editingName = false;
 				exit = true;
 				edit.setVisibility(View.GONE);
 				editLayout.setVisibility(View.GONE);
@@ -235,9 +234,9 @@ public class FMPlanListDialog extends Activity implements OnClickListener{
 				finish();
 			}
 		} else { 
-			b = super.onKeyDown(keyCode, event); 
+			result = super.onKeyDown(keyCode, event); 
 		} 
-		return b; 
+		return result; 
 	} 
 
 	@Override
@@ -248,8 +247,8 @@ public class FMPlanListDialog extends Activity implements OnClickListener{
 			FMPlanListDialog.this.finish();
 			break;
 		case R.id.create:
-			// flag marks name entry mode; Back, save and the keyboard listener read it.
-			flag = true;
+			// editingName marks name entry mode; Back, save and the keyboard listener read it.
+			editingName = true;
 			save.setVisibility(View.VISIBLE);
 			edit.setVisibility(View.VISIBLE);
 			list.setVisibility(View.GONE);
@@ -262,7 +261,7 @@ public class FMPlanListDialog extends Activity implements OnClickListener{
 			mainView.getChildAt(0).setVisibility(View.GONE);
 			break;
 		case R.id.save:
-			if(flag){
+			if(editingName){
 				String name = edit.getText().toString();
 				if(TextUtils.isEmpty(name)){
 					FMToast.makeText(FMPlanListDialog.this, getString(R.string.FMEditPlanDetailNameActivity_name_empty), 0).show();
@@ -286,7 +285,7 @@ public class FMPlanListDialog extends Activity implements OnClickListener{
 						}, 400);  
 					}else{
 						back.setVisibility(View.VISIBLE);
-						flag = false;
+						editingName = false;
 						edit.setVisibility(View.GONE);
 						editLayout.setVisibility(View.GONE);
 						save.setVisibility(View.GONE);
@@ -295,25 +294,25 @@ public class FMPlanListDialog extends Activity implements OnClickListener{
 						
 						FMToast.makeText(FMPlanListDialog.this, getString(R.string.FMPlanListDialog_add_success), 0).show();
 						
-						FMShoppingPlanEntity d = new FMShoppingPlanEntity(0, 
+						FMShoppingPlanEntity plan = new FMShoppingPlanEntity(0, 
 								name, 
 								0,
 								FMShoppingPlanManager.getInstance().getCreateDate(),
 								"",
 								goodsName);
 						//在内存中插入到第一条
-						FMShoppingPlanManager.getInstance().insertPlan(d);
+						FMShoppingPlanManager.getInstance().insertPlan(plan);
 						//存入数据库
-						if(!FMShoppingPlanManager.getInstance().insertDBPlan(d)){
+						if(!FMShoppingPlanManager.getInstance().insertDBPlan(plan)){
 							// The database insert failed, so the in-memory plan at index 0 is
 							// dropped, as with details.
 							FMShoppingPlanManager.getInstance().removePlan(0);
 						}else{
 							// Index 0 holds the plan inserted just above, so its id links the new
 							// detail to that plan.
-							int id = ((FMShoppingPlanEntity) FMShoppingPlanManager.getInstance().getPlanList().get(0)).getId();
+							int id = FMShoppingPlanManager.getInstance().getPlanList().get(0).getId();
 
-							FMShoppingPlanDetailEntity dd = new FMShoppingPlanDetailEntity(0,
+							FMShoppingPlanDetailEntity planDetail = new FMShoppingPlanDetailEntity(0,
 									id, 
 									goodsName,
 									"", 
@@ -322,9 +321,9 @@ public class FMPlanListDialog extends Activity implements OnClickListener{
 									goodsId,
 									promotionContent, 0);
 							//在单例中插入单品到第一条
-							FMShoppingPlanManager.getInstance().insertPlanDetail(dd);
+							FMShoppingPlanManager.getInstance().insertPlanDetail(planDetail);
 							//插入数据库
-							if(!FMShoppingPlanManager.getInstance().insertDBPlanDetail(dd)){
+							if(!FMShoppingPlanManager.getInstance().insertDBPlanDetail(planDetail)){
 								FMShoppingPlanManager.getInstance().removePlanDetail(0);
 							}else{
 								String detail = "" ;
@@ -336,7 +335,7 @@ public class FMPlanListDialog extends Activity implements OnClickListener{
 										detail += " " + getString(R.string.FMBarcodeHistoryActivity_potin) + " " + detailList.get(i - 1).getGoodsName();
 									}
 								}
-								((FMShoppingPlanEntity) FMShoppingPlanManager.getInstance().getPlanList().get(0)).setDetail(detail);
+								FMShoppingPlanManager.getInstance().getPlanList().get(0).setDetail(detail);
 							}
 						}
 

@@ -225,8 +225,8 @@ public class FMPlanPreviewActivity extends Activity implements OnClickListener{
 			Object obj = clazz.newInstance();
 			// The field holds a resource id, which getDimensionPixelSize turns into pixels for
 			// this display.
-			int height = Integer.parseInt(clazz.getField("status_bar_height").get(obj).toString());
-			statusBarHeight = getResources().getDimensionPixelSize(height);
+			int resourceId = Integer.parseInt(clazz.getField("status_bar_height").get(obj).toString());
+			statusBarHeight = getResources().getDimensionPixelSize(resourceId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -94,12 +94,12 @@ public class FMShoppingPlanActivity extends BaseActionBarActivity implements
 					// the horizontal slide distance. Out-of-range positions are ignored.
 					if (index < FMShoppingPlanManager.getInstance()
 							.getPlanList().size()) {
-						final FMShoppingPlanEntity d = FMShoppingPlanManager
+						final FMShoppingPlanEntity plan = FMShoppingPlanManager
 								.getInstance().getPlanList().get(index);
 						// Confirmation is asked only when the plan has stored detail rows; an
 						// empty plan is deleted at once.
 						if (FMShoppingPlanManager.getInstance()
-								.getDBPlanDetailList(d.getId()).size() > 0) {
+								.getDBPlanDetailList(plan.getId()).size() > 0) {
 							CustomDialog dialog = new CustomDialog(
 									FMShoppingPlanActivity.this);
 							dialog.setMessage(getString(R.string.FMShoppingPlanActivity_delete));
@@ -132,18 +132,18 @@ public class FMShoppingPlanActivity extends BaseActionBarActivity implements
 					}
 					break;
 				case 2:
-					String PlanName = (String) msg.obj;
+					String newName = (String) msg.obj;
 					View v = listview.getChildAt(0);
 					if (v != null) {
 						TextView name = (TextView) v
 								.findViewById(R.id.planName);
-						name.setText(PlanName);
+						name.setText(newName);
 						Paint paint = name.getPaint();
-						int w = (int) paint.measureText(PlanName);
-						RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
-								w, RelativeLayout.LayoutParams.WRAP_CONTENT);
-						p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-						p.setMargins((int) (9 * density), 0, 0,
+						int textWidth = (int) paint.measureText(newName);
+						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+								textWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
+						params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+						params.setMargins((int) (9 * density), 0, 0,
 								(int) (2 * density));
 					}
 					break;
@@ -159,48 +159,48 @@ public class FMShoppingPlanActivity extends BaseActionBarActivity implements
 				case 6:
 					// Message 6 carries a plan position in arg1 and its new detail text in obj.
 					// The text is flattened to one line for the row preview.
-					int i = msg.arg1;
+					int position = msg.arg1;
 					String detailText = (String) msg.obj;
 					detailText = detailText.replace("\n", " ");
 					// Position minus first visible position gives the child index. The row may be
 					// off screen, giving null, but the plan is still updated below.
-					View mView = listview.getChildAt(i
+					View row = listview.getChildAt(position
 							- listview.getFirstVisiblePosition());
-					if (mView != null) {
-						TextView detail = (TextView) mView
+					if (row != null) {
+						TextView detail = (TextView) row
 								.findViewById(R.id.detail);
-						RelativeLayout detailLayout = (RelativeLayout) mView
+						RelativeLayout detailLayout = (RelativeLayout) row
 								.findViewById(R.id.detailLayout);
-						ImageView preview = (ImageView) mView
+						ImageView preview = (ImageView) row
 								.findViewById(R.id.preview);
 						// With no detail text the block sits at 39dp from the top; with text it
 						// sits at 44dp and the preview icon shows.
 						if (TextUtils.isEmpty(detailText)) {
 							preview.setVisibility(View.GONE);
 							detail.setText("");
-							RelativeLayout.LayoutParams dP = new RelativeLayout.LayoutParams(
+							RelativeLayout.LayoutParams detailParams = new RelativeLayout.LayoutParams(
 									RelativeLayout.LayoutParams.FILL_PARENT,
 									(int) (45 * density));
-							dP.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-							dP.setMargins(0, (int) (39 * density), 0, 0);
-							detailLayout.setLayoutParams(dP);
+							detailParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+							detailParams.setMargins(0, (int) (39 * density), 0, 0);
+							detailLayout.setLayoutParams(detailParams);
 						} else {
 							preview.setVisibility(View.VISIBLE);
 							detailLayout.setBackgroundResource(0);
 							detail.setText(detailText);
-							RelativeLayout.LayoutParams dP = new RelativeLayout.LayoutParams(
+							RelativeLayout.LayoutParams detailParams = new RelativeLayout.LayoutParams(
 									RelativeLayout.LayoutParams.FILL_PARENT,
 									(int) (45 * density));
-							dP.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-							dP.setMargins(0, (int) (44 * density), 0, 0);
-							detailLayout.setLayoutParams(dP);
+							detailParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+							detailParams.setMargins(0, (int) (44 * density), 0, 0);
+							detailLayout.setLayoutParams(detailParams);
 						}
 					}
-					FMShoppingPlanEntity d = FMShoppingPlanManager.getInstance()
-							.getPlanList().get(i);
-					d.setDetail(detailText);
-					FMShoppingPlanManager.getInstance().getPlanList().get(i).setDetail(detailText);
-					FMShoppingPlanManager.getInstance().updatePlan(d);
+					FMShoppingPlanEntity plan = FMShoppingPlanManager.getInstance()
+							.getPlanList().get(position);
+					plan.setDetail(detailText);
+					FMShoppingPlanManager.getInstance().getPlanList().get(position).setDetail(detailText);
+					FMShoppingPlanManager.getInstance().updatePlan(plan);
 					break;
 				case 7:
 					if (adapter != null) {
@@ -224,10 +224,10 @@ public class FMShoppingPlanActivity extends BaseActionBarActivity implements
 				// Disabled so a second tap cannot insert another plan before the editor opens;
 				// onResume enables it again.
 				addView.setEnabled(false);
-				final FMShoppingPlanEntity d = new FMShoppingPlanEntity(0, "",
+				final FMShoppingPlanEntity plan = new FMShoppingPlanEntity(0, "",
 						0, FMShoppingPlanManager.getInstance().getCreateDate(),
 						"", "");
-				FMShoppingPlanManager.getInstance().insertPlan(d);
+				FMShoppingPlanManager.getInstance().insertPlan(plan);
 				adapter.notifyDataSetChanged();
 				setGif();
 				// open the name editor once the list has scrolled back to the new plan at the top
@@ -248,7 +248,7 @@ public class FMShoppingPlanActivity extends BaseActionBarActivity implements
 							Intent intent = new Intent(
 									FMShoppingPlanActivity.this,
 									FMEditPlanNameActivity.class);
-							intent.putExtra("data", d);
+							intent.putExtra("data", plan);
 							startActivity(intent);
 							listview.setOnScrollListener(null);
 						}
@@ -288,13 +288,13 @@ public class FMShoppingPlanActivity extends BaseActionBarActivity implements
 									1).show();
 							return true;
 						}
-						FMShoppingPlanEntity d = FMShoppingPlanManager
+						FMShoppingPlanEntity plan = FMShoppingPlanManager
 								.getInstance().getPlanList().get(adapter.n);
-						d.setPlanName(name);
+						plan.setPlanName(name);
 						// The in-memory entry is renamed again only after the store accepts the
 						// update.
 						if (!FMShoppingPlanManager.getInstance()
-								.updatePlan(d)) {
+								.updatePlan(plan)) {
 							FMToast.makeText(
 									adapter.view.getContext(),
 									getString(R.string.FMEditPlanDetailNameActivity_input_fail),
@@ -336,10 +336,10 @@ public class FMShoppingPlanActivity extends BaseActionBarActivity implements
 							1).show();
 					return true;
 				}
-				FMShoppingPlanEntity d = FMShoppingPlanManager.getInstance()
+				FMShoppingPlanEntity plan = FMShoppingPlanManager.getInstance()
 						.getPlanList().get(adapter.n);
-				d.setPlanName(name);
-				if (!FMShoppingPlanManager.getInstance().updatePlan(d)) {
+				plan.setPlanName(name);
+				if (!FMShoppingPlanManager.getInstance().updatePlan(plan)) {
 					FMToast.makeText(
 							adapter.view.getContext(),
 							getString(R.string.FMEditPlanDetailNameActivity_input_fail),
@@ -405,15 +405,15 @@ public class FMShoppingPlanActivity extends BaseActionBarActivity implements
 	 * wait used by the add button.
 	 */
 	public void onRefresh() {
-		final FMShoppingPlanEntity d = new FMShoppingPlanEntity(0, "", 0,
+		final FMShoppingPlanEntity plan = new FMShoppingPlanEntity(0, "", 0,
 				FMShoppingPlanManager.getInstance().getCreateDate(), "", "");
-		FMShoppingPlanManager.getInstance().insertPlan(d);
+		FMShoppingPlanManager.getInstance().insertPlan(plan);
 		adapter.notifyDataSetChanged();
 		setGif();
 		mListView.onRefreshComplete();
 		Intent intent = new Intent(FMShoppingPlanActivity.this,
 				FMEditPlanNameActivity.class);
-		intent.putExtra("data", d);
+		intent.putExtra("data", plan);
 		startActivity(intent);
 
 	}
@@ -488,12 +488,12 @@ public class FMShoppingPlanActivity extends BaseActionBarActivity implements
 								SimpleDateFormat formatter = new SimpleDateFormat(
 										"yyyy-MM-dd HH:mm");
 								ParsePosition pos = new ParsePosition(0);
-								Date strtodate = formatter.parse(date, pos);
+								Date chosenDate = formatter.parse(date, pos);
 								Date curDate = new Date(System
 										.currentTimeMillis());
 								// A time earlier than now is refused, and the dialog is reopened
 								// for another choice.
-								if (curDate.after(strtodate)) {
+								if (curDate.after(chosenDate)) {
 									FMToast.makeText(
 											FMShoppingPlanActivity.this,
 											getString(R.string.overdue_time),
@@ -502,15 +502,15 @@ public class FMShoppingPlanActivity extends BaseActionBarActivity implements
 								} else {
 									// The timer is stored on the list entry and written to the
 									// store, so the row shows it after the refresh.
-									FMShoppingPlanEntity d = FMShoppingPlanManager
+									FMShoppingPlanEntity plan = FMShoppingPlanManager
 											.getInstance().getPlanList()
 											.get(index);
-									d.setDate(date);
-									d.setIstimerAvailable(1);
+									plan.setDate(date);
+									plan.setIstimerAvailable(1);
 									FMShoppingPlanManager.getInstance().getPlanList().get(index).setDate(date);
 									FMShoppingPlanManager.getInstance().getPlanList().get(index).setIstimerAvailable(1);
 									FMShoppingPlanManager.getInstance()
-											.updatePlan(d);
+											.updatePlan(plan);
 									adapter.notifyDataSetChanged();
 									FMToast
 											.makeText(
@@ -542,43 +542,43 @@ public class FMShoppingPlanActivity extends BaseActionBarActivity implements
 					main.setBackgroundResource(R.drawable.bg_planitem_del);
 					main.startAnimation(animation);
 
-					TranslateAnimation d = new TranslateAnimation(0, scrollX,
+					TranslateAnimation deleteAnimation = new TranslateAnimation(0, scrollX,
 							paddingTop, paddingTop);
-					d.setDuration(400);
+					deleteAnimation.setDuration(400);
 					// Positive scrollX animates the delete icon; any other value animates the
 					// second delete icon.
 					if (scrollX > 0) {
 						final ImageView delete = (ImageView) view
 								.findViewById(R.id.delete);
-						delete.setAnimation(d);
+						delete.setAnimation(deleteAnimation);
 					} else {
 						final ImageView delete = (ImageView) view
 								.findViewById(R.id.delete2);
-						delete.setAnimation(d);
+						delete.setAnimation(deleteAnimation);
 					}
 
 				}
 			}
 
 			animation.setAnimationListener(new Animation.AnimationListener() {
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 
 				}
 
-				public void onAnimationRepeat(Animation arg0) {
+				public void onAnimationRepeat(Animation animation) {
 
 				}
 
 				// The plan is removed only after the animation ends, so the row stays bound while
 				// it slides. The size is checked again because the list may have changed
 				// meanwhile.
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 					if (FMShoppingPlanManager.getInstance().getPlanList()
 							.size() > index) {
-						FMShoppingPlanEntity d = FMShoppingPlanManager
+						FMShoppingPlanEntity plan = FMShoppingPlanManager
 								.getInstance().getPlanList().get(index);
-						if (d.getIstimerAvailable() == 1) {
-							int id = d.getId();
+						if (plan.getIstimerAvailable() == 1) {
+							int id = plan.getId();
 							AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 							// The alarm is cancelled with the plan id as request code and an
 							// intent for AlarmReceiver. Cancelling matches only a pending intent
@@ -593,7 +593,7 @@ public class FMShoppingPlanActivity extends BaseActionBarActivity implements
 						}
 						FMShoppingPlanManager.getInstance().getPlanList()
 								.remove(index);
-						FMShoppingPlanManager.getInstance().removePlan(d);
+						FMShoppingPlanManager.getInstance().removePlan(plan);
 						setGif();
 					}
 					adapter.notifyDataSetChanged();
@@ -656,8 +656,8 @@ public class FMShoppingPlanActivity extends BaseActionBarActivity implements
 						if (tipLayout != null) {
 							tipLayout.setVisibility(View.GONE);
 						}
-						SharedPreferences Data = getSharedPreferences("settings", Context.MODE_PRIVATE);
-						SharedPreferences.Editor editor = Data.edit();
+						SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
+						SharedPreferences.Editor editor = settings.edit();
 						editor.putBoolean("planNameFirst", true);
 						editor.commit();
 						// Returning false lets the touch carry on to the views beneath the tip.
@@ -705,7 +705,7 @@ public class FMShoppingPlanActivity extends BaseActionBarActivity implements
 		receiver = new BroadcastReceiver() {
 
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
+			public void onReceive(Context context, Intent intent) {
 				// When the broadcast arrives, the cached background image is loaded and stretched
 				// to full screen size. A failed load leaves the current background.
 				String path = FmTmApplication.getInstance().getCachePath() + File.separator + "background/3.jpg";

@@ -111,18 +111,18 @@ public class FMShoppingPlanAdapter extends ArrayAdapter<FMShoppingPlanEntity>{
 					// Duplicates are refused only when more than one plan exists, so a lone plan
 					// may take any name.
 					if(FMShoppingPlanManager.getInstance().searchName(name) && FMShoppingPlanManager.getInstance().getPlanList().size() > 1){
-						FMToast.makeText(v.getContext(), v.getResources().getString(R.string.FMEditPlanDetailNameActivity_name_exist), 1).show();
+						FMToast.makeText(v.getContext(), v.getResources().getString(R.string.FMEditPlanDetailNameActivity_name_exist), Toast.LENGTH_LONG).show();
 						return true;
 					}
 					
 					
-					FMShoppingPlanEntity e = FMShoppingPlanManager.getInstance().getPlanList().get(position);
-					String oldName = e.getPlanName();
-					e.setPlanName(name);
-					if(!FMShoppingPlanManager.getInstance().updatePlan(e)){
-						e.setPlanName(oldName);
+					FMShoppingPlanEntity plan = FMShoppingPlanManager.getInstance().getPlanList().get(position);
+					String oldName = plan.getPlanName();
+					plan.setPlanName(name);
+					if(!FMShoppingPlanManager.getInstance().updatePlan(plan)){
+						plan.setPlanName(oldName);
 						
-						FMToast.makeText(v.getContext(), v.getResources().getString(R.string.FMEditPlanDetailNameActivity_input_fail), 1).show();
+						FMToast.makeText(v.getContext(), v.getResources().getString(R.string.FMEditPlanDetailNameActivity_input_fail), Toast.LENGTH_LONG).show();
 						
 						return true;
 					}else{
@@ -146,18 +146,18 @@ public class FMShoppingPlanAdapter extends ArrayAdapter<FMShoppingPlanEntity>{
 			detail.setText("");
 			// Without detail text the 45 dp block sits 39 dp from the top; with detail text it
 			// sits 44 dp down.
-			LayoutParams dP = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,(int)(45*density));
-			dP.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-			dP.setMargins(0, (int)(39*density), 0, 0);
-			detailLayout.setLayoutParams(dP);
+			LayoutParams detailParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,(int)(45*density));
+			detailParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+			detailParams.setMargins(0, (int)(39*density), 0, 0);
+			detailLayout.setLayoutParams(detailParams);
 		}else{
 			preview.setVisibility(View.VISIBLE);
 			 detail.setText(entity.getDetail().replace("\n", " "));
 			 detailLayout.setBackgroundResource(0);
-			LayoutParams dP = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,(int)(45*density));
-			dP.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-			dP.setMargins(0, (int)(44*density), 0, 0);
-			detailLayout.setLayoutParams(dP);
+			LayoutParams detailParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,(int)(45*density));
+			detailParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+			detailParams.setMargins(0, (int)(44*density), 0, 0);
+			detailLayout.setLayoutParams(detailParams);
 		}
 	 
 		if(android.text.TextUtils.isEmpty(entity.getDate())){
@@ -171,13 +171,13 @@ public class FMShoppingPlanAdapter extends ArrayAdapter<FMShoppingPlanEntity>{
 			// time.
 			SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd HH:mm"); 
 	        ParsePosition pos = new ParsePosition(0); 
-	        Date strtodate = formatter.parse(dateText, pos); 
+	        Date planDate = formatter.parse(dateText, pos); 
 	        
 	        Date curDate = new Date(System.currentTimeMillis());
 	        
 	        // A time already passed clears the date only on this in-memory entity and shows the
 	        // closed timer.
-	        if(curDate.after(strtodate)){
+	        if(curDate.after(planDate)){
 	        	
 	        	entity.setDate(null);
 	        	clockIcon.setBackgroundResource(R.drawable.closetimer);
@@ -188,11 +188,11 @@ public class FMShoppingPlanAdapter extends ArrayAdapter<FMShoppingPlanEntity>{
 	        	
 	  StringBuilder builder = new StringBuilder();
 	  if(dateText.length() == 16){
-	   String one = dateText.substring(5, 7);
-	   String two = dateText.substring(8, 10);
-	   String three = dateText.substring(11, 13);
-	   String four = dateText.substring(14, 16);
-	   builder.append(one).append(".").append(two).append("\n").append(three).append(":").append(four);
+	   String month = dateText.substring(5, 7);
+	   String day = dateText.substring(8, 10);
+	   String hour = dateText.substring(11, 13);
+	   String minute = dateText.substring(14, 16);
+	   builder.append(month).append(".").append(day).append("\n").append(hour).append(":").append(minute);
 	  }
 	  
 	        	// Binding re-arms the alarm each time. The request code is the plan id, and extras
@@ -204,7 +204,7 @@ public class FMShoppingPlanAdapter extends ArrayAdapter<FMShoppingPlanEntity>{
 					intent.putExtra("index", entity.getId());
 					PendingIntent	pendingIntent = PendingIntent.getBroadcast(activity, entity.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
-	        		alarmManager.set(AlarmManager.RTC_WAKEUP, strtodate.getTime(),pendingIntent);
+	        		alarmManager.set(AlarmManager.RTC_WAKEUP, planDate.getTime(),pendingIntent);
 	        		
 	        		LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 	        		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -273,22 +273,22 @@ public class FMShoppingPlanAdapter extends ArrayAdapter<FMShoppingPlanEntity>{
 					}
 					
 				}else{
-					String t =entity.getDate();
+					String dateText =entity.getDate();
 					SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd HH:mm"); 
 			        ParsePosition pos = new ParsePosition(0); 
-			        Date strtodate = formatter.parse(t, pos);
+			        Date planDate = formatter.parse(dateText, pos);
 			        
 			        Date curDate = new Date(System.currentTimeMillis());
 			        
-			        if(t.length() == 16){
+			        if(dateText.length() == 16){
 			         @SuppressWarnings("unused")
-					String one = t.substring(5, 7);
+					String month = dateText.substring(5, 7);
 			         @SuppressWarnings("unused")
-					String two = t.substring(8, 10);
+					String day = dateText.substring(8, 10);
 			         @SuppressWarnings("unused")
-					String three = t.substring(11, 13);
+					String hour = dateText.substring(11, 13);
 			         @SuppressWarnings("unused")
-					String four = t.substring(14, 16);
+					String minute = dateText.substring(14, 16);
 			        }
 			        
 			        // The toggled state is stored first; it changes in memory only when updatePlan returns
@@ -323,7 +323,7 @@ public class FMShoppingPlanAdapter extends ArrayAdapter<FMShoppingPlanEntity>{
 						intent.putExtra("index", entity.getId());
 			        	pendingIntent = PendingIntent.getBroadcast(activity, entity.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			        	
-						alarmManager.set(AlarmManager.RTC_WAKEUP, strtodate.getTime(), pendingIntent);
+						alarmManager.set(AlarmManager.RTC_WAKEUP, planDate.getTime(), pendingIntent);
 						FMToast.makeText(activity, activity.getString(R.string.FMShoppingPlanAdapter_set_success), Toast.LENGTH_SHORT).show();
 						entity.setIstimerAvailable(1);
 						FMShoppingPlanManager.getInstance().getPlanList().get(position).setIstimerAvailable(1);

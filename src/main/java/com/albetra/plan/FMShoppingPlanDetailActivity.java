@@ -163,15 +163,15 @@ public class FMShoppingPlanDetailActivity extends BaseActionBarActivity implemen
                             if (listview.getChildAt(position - listview.getFirstVisiblePosition()) != null) {
                                 View view = listview.getChildAt(position - listview.getFirstVisiblePosition());
                                 if (view != null) {
-                                    TranslateAnimation dAnimation = new TranslateAnimation(0, -screenWidth - 60, paddingTop, paddingTop);
-                                    dAnimation.setDuration(400);
+                                    TranslateAnimation deleteAnimation = new TranslateAnimation(0, -screenWidth - 60, paddingTop, paddingTop);
+                                    deleteAnimation.setDuration(400);
 
                                     RelativeLayout main = (RelativeLayout) view.findViewById(R.id.main);
                                     main.startAnimation(animation);
 
                                     ImageView delete2 = (ImageView) view.findViewById(R.id.delete2);
                                     main.startAnimation(animation);
-                                    delete2.startAnimation(dAnimation);
+                                    delete2.startAnimation(deleteAnimation);
 
                                     RelativeLayout topLayout = (RelativeLayout) view.findViewById(R.id.topLayout);
                                     if (topLayout != null) {
@@ -213,13 +213,13 @@ public class FMShoppingPlanDetailActivity extends BaseActionBarActivity implemen
                                     // integer. For example, "2", "1" and "3" give 6.
                                     // Integer.parseInt throws NumberFormatException on an empty or
                                     // non-numeric number.
-                                    int size = 0;
+                                    int total = 0;
                                     for (int i = 0; i < data.size(); i++) {
                                         int count = Integer.parseInt(data.get(i).getNumber());
 
-                                        size += count;
+                                        total += count;
                                     }
-                                    totalView.setText("" + size);
+                                    totalView.setText("" + total);
 
                                     // The store is updated after the in-memory list, and
                                     // updateDetail then rebuilds the plan summary from the
@@ -242,9 +242,9 @@ public class FMShoppingPlanDetailActivity extends BaseActionBarActivity implemen
                             if (view != null) {
                                 final int paddingTop = view.getScrollY();
                                 TranslateAnimation animation = new TranslateAnimation(0, screenWidth / 2, paddingTop, paddingTop);
-                                TranslateAnimation dAnimation = new TranslateAnimation(0, screenWidth / 2, paddingTop, paddingTop);
+                                TranslateAnimation deleteAnimation = new TranslateAnimation(0, screenWidth / 2, paddingTop, paddingTop);
                                 animation.setDuration(300);
-                                dAnimation.setDuration(300);
+                                deleteAnimation.setDuration(300);
 
                                 // The flag is 0 when the entry is not yet marked. Marking turns
                                 // the row green and enables the strike state on its text views.
@@ -263,7 +263,7 @@ public class FMShoppingPlanDetailActivity extends BaseActionBarActivity implemen
 
                                     ImageView delete = (ImageView) view.findViewById(R.id.delete);
                                     main.startAnimation(animation);
-                                    delete.startAnimation(dAnimation);
+                                    delete.startAnimation(deleteAnimation);
 
                                     RelativeLayout topLayout = (RelativeLayout) view.findViewById(R.id.topLayout);
                                     if (topLayout != null) {
@@ -296,7 +296,7 @@ public class FMShoppingPlanDetailActivity extends BaseActionBarActivity implemen
 
                                     ImageView delete = (ImageView) view.findViewById(R.id.delete);
                                     main.startAnimation(animation);
-                                    delete.startAnimation(dAnimation);
+                                    delete.startAnimation(deleteAnimation);
 
                                     RelativeLayout topLayout = (RelativeLayout) view.findViewById(R.id.topLayout);
                                     if (topLayout != null) {
@@ -339,46 +339,46 @@ public class FMShoppingPlanDetailActivity extends BaseActionBarActivity implemen
                     // redrawn in place, and the summary and total are still recomputed when the
                     // row is off screen.
                     case 4:
-                        int Index = msg.arg1;
-                        FMShoppingPlanDetailEntity d = (FMShoppingPlanDetailEntity) msg.obj;
-                        View v = listview.getChildAt(Index - listview.getFirstVisiblePosition());
-                        if (v != null) {
-                            ClearTextView name = (ClearTextView) v.findViewById(R.id.name);
+                        int rowIndex = msg.arg1;
+                        FMShoppingPlanDetailEntity entity = (FMShoppingPlanDetailEntity) msg.obj;
+                        View row = listview.getChildAt(rowIndex - listview.getFirstVisiblePosition());
+                        if (row != null) {
+                            ClearTextView name = (ClearTextView) row.findViewById(R.id.name);
                             if (name != null) {
-                                name.setText(d.getGoodsName());
+                                name.setText(entity.getGoodsName());
                             }
 
-                            ClearTextView note = (ClearTextView) v.findViewById(R.id.note);
+                            ClearTextView note = (ClearTextView) row.findViewById(R.id.note);
                             if (note != null) {
                                 // The note shows the remark if one is set, otherwise the price,
                                 // otherwise a placeholder text.
-                                if (TextUtils.isEmpty(d.getRemark())) {
-                                    if (TextUtils.isEmpty(d.getPrice())) {
+                                if (TextUtils.isEmpty(entity.getRemark())) {
+                                    if (TextUtils.isEmpty(entity.getPrice())) {
                                         note.setText(getString(R.string.FMShoppingPlanDetailActivity_note));
                                     } else {
-                                        note.setText(getString(R.string.FMShoppingPlanDetailActivity_price) + d.getPrice());
+                                        note.setText(getString(R.string.FMShoppingPlanDetailActivity_price) + entity.getPrice());
                                     }
                                 } else {
-                                    note.setText(getString(R.string.FMShoppingPlanDetailActivity_point) + d.getRemark());
+                                    note.setText(getString(R.string.FMShoppingPlanDetailActivity_point) + entity.getRemark());
                                 }
                             }
 
-                            TextView number = (TextView) v.findViewById(R.id.number);
+                            TextView number = (TextView) row.findViewById(R.id.number);
                             if (number != null) {
-                                number.setText("x" + d.getNumber());
+                                number.setText("x" + entity.getNumber());
                             }
 
                         }
 
                         updateDetail();
 
-                        int size = 0;
+                        int total = 0;
                         for (int i = 0; i < data.size(); i++) {
                             int count = Integer.parseInt(data.get(i).getNumber());
 
-                            size += count;
+                            total += count;
                         }
-                        totalView.setText(size + "");
+                        totalView.setText(total + "");
 
                         break;
 
@@ -389,13 +389,13 @@ public class FMShoppingPlanDetailActivity extends BaseActionBarActivity implemen
                         adapter.removeData(0);
                         setGif();
 
-                        int size2 = 0;
+                        int remainingTotal = 0;
                         for (int i = 0; i < data.size(); i++) {
                             int count = Integer.parseInt(data.get(i).getNumber());
 
-                            size2 += count;
+                            remainingTotal += count;
                         }
-                        totalView.setText(size2 + "");
+                        totalView.setText(remainingTotal + "");
                         adapter.notifyDataSetChanged();
 
                         break;
@@ -407,17 +407,17 @@ public class FMShoppingPlanDetailActivity extends BaseActionBarActivity implemen
                         title.setText(name);
                         Paint paint = title.getPaint();
                         int textWidth = (int) paint.measureText(name);
-                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(textWidth, -2);
+                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(textWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         params.setMargins(0, (int) (37 * density), 0, 0);
                         parentData.setPlanName(name);
 
                         FMShoppingPlanManager.getInstance().getPlanList().get(parentIndex).setPlanName(name);
 
                         if (FMShoppingPlanActivity.mHandler != null) {
-                            Message m = new Message();
-                            m.obj = name;
-                            m.what = 2;
-                            FMShoppingPlanActivity.mHandler.sendMessage(m);
+                            Message message = new Message();
+                            message.obj = name;
+                            message.what = 2;
+                            FMShoppingPlanActivity.mHandler.sendMessage(message);
                         }
                         break;
 
@@ -463,7 +463,7 @@ public class FMShoppingPlanDetailActivity extends BaseActionBarActivity implemen
      * Only records success. onResume acts on the flag, because it runs after this callback when
      * the screen comes back.
      */
-    protected void onActivityResult(int requestCode, int resultCode, Intent dat) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             resultOk = true;
         }
@@ -482,25 +482,25 @@ public class FMShoppingPlanDetailActivity extends BaseActionBarActivity implemen
         listview = mListView.mListView;
         totalView = mListView.totalView;
 
-        int size = 0;
+        int total = 0;
 
         for (int i = 0; i < data.size(); i++) {
             int count = Integer.parseInt(data.get(i).getNumber());
 
-            size += count;
+            total += count;
         }
-        totalView.setText(size + "");
+        totalView.setText(total + "");
 
         adapter = new FMShoppingPlanDetailAdapter(this, data);
         listview.setAdapter(adapter);
 
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Positions at or beyond the adapter count are ignored, so data.get is only called
                 // with an index it holds.
-                if (arg2 < adapter.getCount()) {
-                    new FMShoppingPlanEditDialog(FMShoppingPlanDetailActivity.this, arg2, parentData.getPlanName(), data.get(arg2)).show();
+                if (position < adapter.getCount()) {
+                    new FMShoppingPlanEditDialog(FMShoppingPlanDetailActivity.this, position, parentData.getPlanName(), data.get(position)).show();
                 }
             }
         });
@@ -513,7 +513,7 @@ public class FMShoppingPlanDetailActivity extends BaseActionBarActivity implemen
 
         Paint paint = title.getPaint();
         int textWidth = (int) paint.measureText(parentData.getPlanName());
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(textWidth, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(textWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, (int) (37 * density), 0, 0);
         time = (TextView) findViewById(R.id.time);
         // An empty date shows the "set" prompt with the closed timer icon. Any stored date shows
@@ -528,9 +528,9 @@ public class FMShoppingPlanDetailActivity extends BaseActionBarActivity implemen
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
             ParsePosition pos = new ParsePosition(0);
-            Date strtodate = formatter.parse(dateText, pos);
+            Date planDate = formatter.parse(dateText, pos);
             Date curDate = new Date(System.currentTimeMillis());
-            if (curDate.after(strtodate)) {
+            if (curDate.after(planDate)) {
                 time.setText(Html.fromHtml("<u>" + getString(R.string.FMShoppingPlanDetailActivity_due) + "</u>"));
             } else {
                 String timeStr = "";
@@ -624,13 +624,13 @@ public class FMShoppingPlanDetailActivity extends BaseActionBarActivity implemen
         adapter.addData(d);
         setGif();
 
-        int size = 0;
+        int total = 0;
         for (int i = 0; i < data.size(); i++) {
             int count = Integer.parseInt(data.get(i).getNumber());
 
-            size += count;
+            total += count;
         }
-        totalView.setText(size + "");
+        totalView.setText(total + "");
         // Ends the pull state before the editor is launched.
         mListView.onRefreshComplete();
 
@@ -658,9 +658,9 @@ public class FMShoppingPlanDetailActivity extends BaseActionBarActivity implemen
                 } else {
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                     ParsePosition pos = new ParsePosition(0);
-                    Date strtodate = formatter.parse(dateText, pos);
+                    Date planDate = formatter.parse(dateText, pos);
                     Date curDate = new Date(System.currentTimeMillis());
-                    if (curDate.after(strtodate)) {
+                    if (curDate.after(planDate)) {
                         setTimer();
                     } else {
                         final CustomDialog dialog = new CustomDialog(this);
@@ -709,7 +709,7 @@ public class FMShoppingPlanDetailActivity extends BaseActionBarActivity implemen
                 tipLayout.setOnTouchListener(new View.OnTouchListener() {
 
                     @Override
-                    public boolean onTouch(View arg0, MotionEvent arg1) {
+                    public boolean onTouch(View v, MotionEvent event) {
                         if (tipLayout != null) {
                             tip.clearAnimation();
                         }
@@ -785,11 +785,11 @@ public class FMShoppingPlanDetailActivity extends BaseActionBarActivity implemen
 
                         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                         ParsePosition pos = new ParsePosition(0);
-                        Date strtodate = formatter.parse(date, pos);
+                        Date chosenDate = formatter.parse(date, pos);
                         Date curDate = new Date(System.currentTimeMillis());
                         // A time that is not in the future shows a toast and reopens a fresh
                         // picker. Nothing is stored.
-                        if (curDate.after(strtodate)) {
+                        if (curDate.after(chosenDate)) {
                             FMToast.makeText(FMShoppingPlanDetailActivity.this, getString(R.string.overdue_time), Toast.LENGTH_SHORT).show();
                             setTimer();
                         } else {
@@ -827,13 +827,13 @@ public class FMShoppingPlanDetailActivity extends BaseActionBarActivity implemen
             adapter.addData(d);
             adapter.notifyDataSetChanged();
 
-            int size = 0;
+            int total = 0;
             for (int i = 0; i < data.size(); i++) {
                 int count = Integer.parseInt(data.get(i).getNumber());
 
-                size += count;
+                total += count;
             }
-            totalView.setText(size + "");
+            totalView.setText(total + "");
 
             // The editor for the new entry opens only once the first visible item is 0. The
             // listener then removes itself, so the editor opens once per result.

@@ -62,7 +62,7 @@ public class FMShoppingPlanEditDialog extends Dialog implements android.view.Vie
 		LinearLayout sale = (LinearLayout)findViewById(R.id.sale);
 		View reduction = findViewById(R.id.reduction);
 		View add = findViewById(R.id.add);
-		TextView view=(TextView)findViewById(R.id.title);
+		TextView title=(TextView)findViewById(R.id.title);
 		search.setOnClickListener(this);
 		comparePrice.setOnClickListener(this);
 		sale.setOnClickListener(this);
@@ -98,12 +98,12 @@ public class FMShoppingPlanEditDialog extends Dialog implements android.view.Vie
 				// Setting the text inside this watcher fires it again with the new text, so each
 				// branch must leave text that settles. "0" becomes "1", and an over-limit entry is
 				// put back to the last accepted count.
-				String n = number.getText().toString();
-				if(TextUtils.isEmpty(n)){
+				String text = number.getText().toString();
+				if(TextUtils.isEmpty(text)){
 					// Empty input is allowed while typing. From count 0, both the minus and plus
 					// buttons land on 1.
 					count = 0;
-				}else if(n.equals("0")){
+				}else if(text.equals("0")){
 					// Zero is rejected at once and replaced with 1.
 					FMToast.makeText(FMShoppingPlanEditDialog.this.activity, FMShoppingPlanEditDialog.this.activity.getString(R.string.FMShoppingPlanEditDialog_beyond), Toast.LENGTH_SHORT).show();
 					count = 1;
@@ -112,13 +112,13 @@ public class FMShoppingPlanEditDialog extends Dialog implements android.view.Vie
 				}else{
 					// Values above 9999 are not accepted; the field goes back to the last accepted
 					// count instead.
-					int c = Integer.parseInt(n);
-					if(c>9999){
+					int typed = Integer.parseInt(text);
+					if(typed>9999){
 						number.setText(""+count);
 						number.setSelection(4);
 						FMToast.makeText(FMShoppingPlanEditDialog.this.activity, FMShoppingPlanEditDialog.this.activity.getString(R.string.FMShoppingPlanEditDialog_exceed), Toast.LENGTH_SHORT).show();
 					}else{
-						count = c;
+						count = typed;
 					}
 				}
 			}
@@ -163,8 +163,8 @@ public class FMShoppingPlanEditDialog extends Dialog implements android.view.Vie
 			public void onAnimationEnd(Animation animation) {
 				// Saving happens here, when the slide-out animation ends after a fling or Back. An
 				// empty name shows a toast and leaves the dialog open without saving.
-				String Name = goodsName.getText().toString();
-				if(TextUtils.isEmpty(Name)){
+				String name = goodsName.getText().toString();
+				if(TextUtils.isEmpty(name)){
 					FMToast.makeText(FMShoppingPlanEditDialog.this.activity, activity.getString(R.string.FMShoppingPlanEditDialog_please_input_goodsname), Toast.LENGTH_SHORT).show();
 				}else{
 					String remark = note.getText().toString();
@@ -174,7 +174,7 @@ public class FMShoppingPlanEditDialog extends Dialog implements android.view.Vie
 						numberText = "1";
 					}
 					
-					data.setGoodsName(Name);
+					data.setGoodsName(name);
 					data.setRemark(remark);
 					data.setNumber(numberText);
 					//数据库操作
@@ -254,9 +254,9 @@ public class FMShoppingPlanEditDialog extends Dialog implements android.view.Vie
 		switch(v.getId()){
 		case R.id.search:
 			this.dismiss();
-			Intent in = new Intent(activity,SearchResultActivity.class);
-			in.putExtra("text", goodsNameText);
-			activity.startActivity(in);
+			Intent searchIntent = new Intent(activity,SearchResultActivity.class);
+			searchIntent.putExtra("text", goodsNameText);
+			activity.startActivity(searchIntent);
 			break;
 		case R.id.reduction:
 			// Minus never goes below 1.

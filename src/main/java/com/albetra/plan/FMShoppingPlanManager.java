@@ -50,14 +50,14 @@ public class FMShoppingPlanManager {
 	 * on success it receives the new row id.
 	 */
 	public boolean insertDBPlan(final FMShoppingPlanEntity data){
-		long index = db.insert(new DBPlanEntity(data.getPlanName(), data.getIstimerAvailable(), data.getCreateDate(), data.getDate()));
+		long rowId = db.insert(new DBPlanEntity(data.getPlanName(), data.getIstimerAvailable(), data.getCreateDate(), data.getDate()));
 		boolean result = false;
-		if(index < 0){
+		if(rowId < 0){
 			planList.remove(0);
 			result = false;
 		}else{
 			if(planList.size() > 0){
-				planList.get(0).setId((int)index);
+				planList.get(0).setId((int)rowId);
 				planList.get(0).setPlanName(data.getPlanName());
 			}
 			result = true;
@@ -114,18 +114,18 @@ public class FMShoppingPlanManager {
 	 * unchanged on either outcome.
 	 */
 	public boolean insertDBPlanDetail(final FMShoppingPlanDetailEntity data){
-		long index = db.insertDetail(new DBPlanDetailEntity(data.getPlanId(), data.getGoodsName(), 
+		long rowId = db.insertDetail(new DBPlanDetailEntity(data.getPlanId(), data.getGoodsName(), 
 				data.getPrice(), data.getNumber(), data.getRemark(), data.getGoodsId(), data.getPromotionContent(), data.getIsDelete()));
 		
 		boolean result = false;
 		
-		if(index < 0){
+		if(rowId < 0){
 			if(planDetailList.size()>0)
 				planDetailList.remove(0);
 			result = false;
 		}else{
 			if(planDetailList.size() > 0){
-				planDetailList.get(0).setId((int)index);
+				planDetailList.get(0).setId((int)rowId);
 				planDetailList.get(0).setGoodsName(data.getGoodsName());
 			}
 			result = true;
@@ -177,8 +177,7 @@ public class FMShoppingPlanManager {
         Date  currentTime = new Date();
         // Uses local time in the default time zone, in the same text form stored in createDate.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dateString = formatter.format(currentTime);
-        return dateString;
+        return formatter.format(currentTime);
     }
 	
 	public String createDefaultPlanName(){
@@ -203,7 +202,6 @@ public class FMShoppingPlanManager {
 	}
 	
 	public boolean searchName(String name){
-		boolean b = db.searchPlanName(name);
-		return b;
+		return db.searchPlanName(name);
 	}
 }

@@ -212,21 +212,21 @@ public class ShoppingPlanDB {
 				String date = cur.getString(cur.getColumnIndex("date"));
 			
 				String detail = "";
-				Cursor c = getPlanDetailListCursor(id);
-				if (c != null) {
+				Cursor detailCursor = getPlanDetailListCursor(id);
+				if (detailCursor != null) {
 					// Walks backwards from the last cursor row and keeps only the last three. For
 					// example, with 5 rows it reads positions 4, 3 and 2, each prefixed with the
 					// point string.
-					for (int j = c.getCount(); j > 0; j--) {
-						if (j > (c.getCount() - 3)) {
-							c.moveToPosition(j-1);
-							String goodsName = c.getString(c.getColumnIndex("goodsName"));
+					for (int j = detailCursor.getCount(); j > 0; j--) {
+						if (j > (detailCursor.getCount() - 3)) {
+							detailCursor.moveToPosition(j-1);
+							String goodsName = detailCursor.getString(detailCursor.getColumnIndex("goodsName"));
 							detail += " "+FmTmApplication.getInstance().getString(R.string.FMShoppingPlanDetailActivity_point)+" "+goodsName;
 						}
 					}
 					// Each plan's detail cursor is closed before moving to the next plan.
-					if (!c.isClosed()) {
-						c.close();
+					if (!detailCursor.isClosed()) {
+						detailCursor.close();
 					}
 				}
 			
@@ -247,12 +247,10 @@ public class ShoppingPlanDB {
 	public Cursor getPlanListCursor() {
 		// Needs open() to have been called first; this method neither opens nor closes the
 		// database.
-		Cursor cur = mSQLiteDatabase.query("plan", new String[] { "id", "planName",
+		return mSQLiteDatabase.query("plan", new String[] { "id", "planName",
 				"istimerAvailable", "createDate", "date", "reservedField1","reservedField2", "reservedField3",
 				"reservedField4", "reservedField5" }, null, null, null, null,
 				null);
-
-		return cur;
 	}
 	
 	
@@ -304,7 +302,7 @@ public class ShoppingPlanDB {
 	public Cursor getPlanDetailListCursor(int planId) {
 		String[] args = new String[] { planId+"" };
 		// Needs open() to have been called first. planId is passed as a bound argument.
-		Cursor cur = mSQLiteDatabase.query("plandetail", 
+		return mSQLiteDatabase.query("plandetail", 
 				new String[] {"id", 
 						"planId", 
 						"goodsName", 
@@ -325,8 +323,6 @@ public class ShoppingPlanDB {
 						null,
 						null, 
 						null);
-
-		return cur;
 	}
 	
 	/**
