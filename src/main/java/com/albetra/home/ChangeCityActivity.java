@@ -323,7 +323,7 @@ public class ChangeCityActivity extends BaseActionBarActivity {
 									FmTmApplication.getInstance()
 											.setStartEntity(startEntity);
 
-									BaseEntity<StartEntity> entity1 = JSON
+									BaseEntity<StartEntity> cachedEntity = JSON
 											.parseObject(JsonCacheUtil
 													.getEntityJsonStr("FmTmActivityGroup"),
 													new TypeReference<BaseEntity<StartEntity>>() {
@@ -331,11 +331,11 @@ public class ChangeCityActivity extends BaseActionBarActivity {
 
 									// The cached copy is rewritten only if one already exists;
 									// otherwise only the in-memory StartEntity changes.
-									if (entity1 != null) {
-										entity1.setResContent(startEntity);
+									if (cachedEntity != null) {
+										cachedEntity.setResContent(startEntity);
 										JsonCacheUtil.backupEntity(
 												"FmTmActivityGroup",
-												JSON.toJSONString(entity1));
+												JSON.toJSONString(cachedEntity));
 									}
 
 									// Message 3 tells HomeActivity the city changed, and only if
@@ -503,7 +503,7 @@ public class ChangeCityActivity extends BaseActionBarActivity {
 	// 获取城市列表
 	private void updateCityHttpPost() {
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			public void onDismiss(DialogInterface d) {
+			public void onDismiss(DialogInterface dialogInterface) {
 				mQueue.cancelAll("cityrequest");
 			}
 		});
@@ -642,8 +642,8 @@ public class ChangeCityActivity extends BaseActionBarActivity {
 
 				gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> adapterView, View view, int j, long l) {
-						Object object = adapter.getItem(j);
+					public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+						Object object = adapter.getItem(position);
 						// The toggle cell expands this province and collapses any other one, so at
 						// most one province is expanded at a time.
 						if (object instanceof RelativeLayout) {
@@ -659,8 +659,8 @@ public class ChangeCityActivity extends BaseActionBarActivity {
 
 					}
 				});
-				RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.rlayout_province);
-				rl.setOnClickListener(new View.OnClickListener() {
+				RelativeLayout provinceLayout = (RelativeLayout) view.findViewById(R.id.rlayout_province);
+				provinceLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						// Tapping the province header toggles its grid with the same
@@ -690,7 +690,7 @@ public class ChangeCityActivity extends BaseActionBarActivity {
 	 */
 	private class GridAdapter extends BaseAdapter {
 		private List<ProvinceCityEntity> cityList;
-		private RelativeLayout rl;
+		private RelativeLayout toggleLayout;
 		public boolean showAll = false;
 		/**
 		 * Holds the value from the latest getCount call; getItem and getView depend on it being
@@ -729,26 +729,26 @@ public class ChangeCityActivity extends BaseActionBarActivity {
 		}
 
 		@Override
-		public Object getItem(int i) {
+		public Object getItem(int position) {
 			// Position 4 of a five-cell grid returns the toggle view, which onItemClick recognizes
 			// by its RelativeLayout type.
-			if (!showAll && count == 5 && i == 4) {
-				return rl;
+			if (!showAll && count == 5 && position == 4) {
+				return toggleLayout;
 			}
-			return cityList.get(i);
+			return cityList.get(position);
 		}
 
 		@Override
-		public long getItemId(int i) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int i, View view, ViewGroup viewGroup) {
-			if (!showAll && i == 4 && count == 5) {
-				// A new toggle view is built on every call and kept in rl so getItem can return
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (!showAll && position == 4 && count == 5) {
+				// A new toggle view is built on every call and kept in toggleLayout so getItem can return
 				// it.
-				rl = new RelativeLayout(ChangeCityActivity.this);
+				toggleLayout = new RelativeLayout(ChangeCityActivity.this);
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 						getResources().getDimensionPixelOffset(
 								R.dimen.switch_size),
@@ -762,15 +762,15 @@ public class ChangeCityActivity extends BaseActionBarActivity {
 								R.dimen.bigger_margin), 0);
 				ImageView img = new ImageView(ChangeCityActivity.this);
 				img.setBackgroundResource(R.mipmap.switch_grey);
-				rl.addView(img);
+				toggleLayout.addView(img);
 				img.setLayoutParams(lp);
-				return rl;
+				return toggleLayout;
 			} else {
 				TextView textView = new TextView(ChangeCityActivity.this);
 				textView.setTextColor(ChangeCityActivity.this.getResources()
 						.getColor(R.color.grey));
 				textView.setTextSize(11);
-				textView.setText(cityList.get(i).getCity());
+				textView.setText(cityList.get(position).getCity());
 				return textView;
 			}
 

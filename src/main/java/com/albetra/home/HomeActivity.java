@@ -281,9 +281,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         marginRight = density * 50;
 
         //获取系统的actionBar高度
-        TypedValue tv = new TypedValue();
-        if (getTheme().resolveAttribute(R.attr.actionBarSize, tv, true)) {
-            barHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
+        TypedValue typedValue = new TypedValue();
+        if (getTheme().resolveAttribute(R.attr.actionBarSize, typedValue, true)) {
+            barHeight = TypedValue.complexToDimensionPixelSize(typedValue.data, getResources().getDisplayMetrics());
         }
 
         marginTop = barHeight;
@@ -389,14 +389,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         // Icon side is 27/63 of a third of topHeight, e.g. 178 * 27 / 63 = 76.
         LinearLayout.LayoutParams iconSize = new LinearLayout.LayoutParams(topHeight / 3 * 27 / 63, topHeight / 3 * 27 / 63);
         iconSize.setMargins(0, 0, 0, topFuncMargin / 2);
-        ImageView createCode_image = (ImageView) findViewById(R.id.image_home_create_code);
-        ImageView shoppingPlan_image = (ImageView) findViewById(R.id.image_home_shopping_plan);
-        ImageView marketPromotion_image = (ImageView) findViewById(R.id.image_home_market_promotion);
-        ImageView exchangeStore_image = (ImageView) findViewById(R.id.image_home_exchange_store);
-        createCode_image.setLayoutParams(iconSize);
-        shoppingPlan_image.setLayoutParams(iconSize);
-        marketPromotion_image.setLayoutParams(iconSize);
-        exchangeStore_image.setLayoutParams(iconSize);
+        ImageView createCodeImage = (ImageView) findViewById(R.id.image_home_create_code);
+        ImageView shoppingPlanImage = (ImageView) findViewById(R.id.image_home_shopping_plan);
+        ImageView marketPromotionImage = (ImageView) findViewById(R.id.image_home_market_promotion);
+        ImageView exchangeStoreImage = (ImageView) findViewById(R.id.image_home_exchange_store);
+        createCodeImage.setLayoutParams(iconSize);
+        shoppingPlanImage.setLayoutParams(iconSize);
+        marketPromotionImage.setLayoutParams(iconSize);
+        exchangeStoreImage.setLayoutParams(iconSize);
 
         aboutGoodsLayout = (LinearLayout) findViewById(R.id.llayout_about_goods);
         // Keeps a 1080:516 ratio, e.g. width 720 gives 344.
@@ -443,10 +443,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
                 //getLocationOnScreen方法表示，获取view在屏幕中的位置，location数组是x,y.
                 topFunc.getLocationOnScreen(location);
-                int horizontal = location[1];//获取y方向位置
+                int topFuncY = location[1];//获取y方向位置
 
                 //distance:纵向距离
-                int distance = horizontal - statusHeight - barHeight;
+                int distance = topFuncY - statusHeight - barHeight;
                 if (distance >= minScanSize && distance <= maxScanSize) {
                     // Once the button sits top-right, scrolling back up (y < oldy) plays the
                     // return animation instead of resizing, so the button does not jump from the
@@ -590,16 +590,16 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                 @Override
                 public void run() {
                     //toXDelta偏移量
-                    TranslateAnimation ta = new TranslateAnimation(0, screenWidth / 2 - marginRight, 0, (float) -(barHeight / 2d + minScanSize / 2d));
+                    TranslateAnimation moveAnimation = new TranslateAnimation(0, screenWidth / 2 - marginRight, 0, (float) -(barHeight / 2d + minScanSize / 2d));
                     // The translation moves the button centre from screenWidth/2 to screenWidth -
                     // marginRight, i.e. 50dp from the right edge, and up so it ends centred on the
                     // action bar.
-                    ta.setDuration(ANIMATION_TIME);
-                    ta.setFillAfter(true);
-                    scan.startAnimation(ta);
-                    scanWhite.startAnimation(ta);
-                    scanbg.startAnimation(ta);
-                    ta.setAnimationListener(new Animation.AnimationListener() {
+                    moveAnimation.setDuration(ANIMATION_TIME);
+                    moveAnimation.setFillAfter(true);
+                    scan.startAnimation(moveAnimation);
+                    scanWhite.startAnimation(moveAnimation);
+                    scanbg.startAnimation(moveAnimation);
+                    moveAnimation.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
                         }
@@ -631,18 +631,18 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                                     // the right edge, matching where the translation ended.
                                     margin = (int) (screenWidth - marginRight - minScanSize / 2d);
                                     //按钮的顶部边距
-                                    int top = (int) (barHeight / 2d - minScanSize / 2d);
+                                    int scanTop = (int) (barHeight / 2d - minScanSize / 2d);
                                     // The same status-bar offset as marginTop in onCreate, so
                                     // corner and centre positions share one origin.
                                     if (Build.VERSION.SDK_INT >= 19) {
-                                        top += statusHeight;
+                                        scanTop += statusHeight;
                                     }
                                     // From here scanSize is minScanSize, so setRefreshMode()
                                     // treats the header as collapsed.
                                     scanSize = minScanSize;
                                     scanLp.width = scanSize;
                                     scanLp.height = scanSize;
-                                    scanLp.setMargins(margin, top, 0, 0);
+                                    scanLp.setMargins(margin, scanTop, 0, 0);
                                     scan.setLayoutParams(scanLp);
                                     scanWhite.setLayoutParams(scanLp);
                                     scanbg.setLayoutParams(scanLp);
@@ -666,13 +666,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         // one ends.
         if (!isBack) {
             isBack = true;
-            TranslateAnimation ta = new TranslateAnimation(0, -(screenWidth / 2 - marginRight), 0, (float) (barHeight / 2d + minScanSize / 2d));
-            ta.setDuration(ANIMATION_TIME);
-            ta.setFillAfter(true);
-            scan.startAnimation(ta);
-            scanWhite.startAnimation(ta);
-            scanbg.startAnimation(ta);
-            ta.setAnimationListener(new Animation.AnimationListener() {
+            TranslateAnimation backAnimation = new TranslateAnimation(0, -(screenWidth / 2 - marginRight), 0, (float) (barHeight / 2d + minScanSize / 2d));
+            backAnimation.setDuration(ANIMATION_TIME);
+            backAnimation.setFillAfter(true);
+            scan.startAnimation(backAnimation);
+            scanWhite.startAnimation(backAnimation);
+            scanbg.startAnimation(backAnimation);
+            backAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     isTopRight = false;
@@ -689,8 +689,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                     // with the same rule as the scroll listener, because the page may have moved
                     // during the animation.
                     topFunc.getLocationOnScreen(location);
-                    int horizontal = location[1];
-                    int distance = horizontal - statusHeight - barHeight;
+                    int topFuncY = location[1];
+                    int distance = topFuncY - statusHeight - barHeight;
                     if (distance <= minScanSize) {
                         setSmallestScan();
                     } else if (distance < maxScanSize) {
@@ -898,11 +898,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
             // The offline tip stays for 2 seconds and then fades out over 0.5 seconds, staying
             // hidden afterwards.
-            AlphaAnimation aa = new AlphaAnimation(1.0f, 0.0f);
-            aa.setDuration(500);
-            aa.setFillAfter(true);
-            aa.setStartOffset(2000);
-            offlineTip.setAnimation(aa);
+            AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+            fadeOut.setDuration(500);
+            fadeOut.setFillAfter(true);
+            fadeOut.setStartOffset(2000);
+            offlineTip.setAnimation(fadeOut);
         }
     }
 
@@ -1079,20 +1079,20 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Despite its name, isFromCache is true exactly when no StartEntity is held; it does not
-        // read the entity's fromCache flag.
+        // noStartEntity is true exactly when no StartEntity is held; it does not read the entity's
+        // fromCache flag.
         StartEntity startEntity = FmTmApplication.getInstance().getStartEntity();
-        boolean isFromCache;
+        boolean noStartEntity;
         if (null == startEntity) {
-            isFromCache = true;
+            noStartEntity = true;
         } else {
-            isFromCache = false;
+            noStartEntity = false;
         }
         switch (v.getId()) {
             //DM模块和商场促销
             case R.id.rlayout_dm:
             case R.id.llayout_home_market_promotion:
-                if (isFromCache) {
+                if (noStartEntity) {
                     Toast.makeText(HomeActivity.this, getString(R.string.home_tip), Toast.LENGTH_SHORT).show();
                 } else {
                     startActivity(new Intent(HomeActivity.this, PromotionActivity.class));
@@ -1121,7 +1121,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                 startActivity(new Intent(HomeActivity.this, FMShoppingPlanActivity.class));
                 break;
             case R.id.llayout_home_exchange_store:
-                if (isFromCache) {//不能为null
+                if (noStartEntity) {//不能为null
                     Toast.makeText(HomeActivity.this, getString(R.string.home_tip), Toast.LENGTH_SHORT).show();
                 } else {
                     // Started through the parent activity, so the result with request code 0 goes
@@ -1157,7 +1157,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                 break;
             //切换城市模块
             case R.id.text_home_city:
-                if (isFromCache) {
+                if (noStartEntity) {
                     Toast.makeText(HomeActivity.this, getString(R.string.home_tip), Toast.LENGTH_SHORT).show();
                 } else {
                     if (FmTmApplication.getInstance().getNetworkState() == 213) {
@@ -1171,7 +1171,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                 break;
             //搜索
             case R.id.image_home_search:
-                if (isFromCache) {
+                if (noStartEntity) {
                     Toast.makeText(HomeActivity.this, getString(R.string.home_tip), Toast.LENGTH_SHORT).show();
                 } else {
                     startActivity(new Intent(HomeActivity.this, SearchActivity.class));

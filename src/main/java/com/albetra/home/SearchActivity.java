@@ -84,8 +84,8 @@ public class SearchActivity extends BaseActionBarActivity{
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Cursor cc = (Cursor) parent.getItemAtPosition(position);
-				String text = cc.getString(cursor.getColumnIndex("word"));
+				Cursor item = (Cursor) parent.getItemAtPosition(position);
+				String text = item.getString(cursor.getColumnIndex("word"));
 				toResult(text);
 			}
 		});
@@ -95,9 +95,9 @@ public class SearchActivity extends BaseActionBarActivity{
 	}
 
 	private void toResult(String text) {
-		Intent in = new Intent(this, SearchResultActivity.class);
-		in.putExtra("text", text);
-		startActivity(in);
+		Intent intent = new Intent(this, SearchResultActivity.class);
+		intent.putExtra("text", text);
+		startActivity(intent);
 	}
 
 	/**
@@ -116,8 +116,8 @@ public class SearchActivity extends BaseActionBarActivity{
 				case HTTP_KEYWORD:
 					// Reloads keywords from the stored file; the rows are rebuilt only if that
 					// load succeeds.
-					boolean needkeyword = FmTmApplication.getInstance().getAssetsData().setKeyword();
-					if (needkeyword) {
+					boolean keywordsLoaded = FmTmApplication.getInstance().getAssetsData().setKeyword();
+					if (keywordsLoaded) {
 						initKeywordLayout();
 					}
 					break;
@@ -143,8 +143,8 @@ public class SearchActivity extends BaseActionBarActivity{
 					&& FmTmApplication.getInstance().getNetworkState() == 211) {
 				httpPostKeywords();
 			} else {
-				boolean needkeyword = FmTmApplication.getInstance().getAssetsData().setKeyword();
-				if (!needkeyword) {
+				boolean keywordsLoaded = FmTmApplication.getInstance().getAssetsData().setKeyword();
+				if (!keywordsLoaded) {
 					FmTmApplication.getInstance().getAssetsData().deleteKeywordsFile();
 					httpPostKeywords();
 				} else {
@@ -183,12 +183,12 @@ public class SearchActivity extends BaseActionBarActivity{
 
 						// a special query shows build and device information
 						if (query.equals(getString(R.string.FMSearchActivity_show_msg))) {
-							String buami = FmTmApplication.getInstance().getFMUtil().getBuildNumber();
+							String buildNumber = FmTmApplication.getInstance().getFMUtil().getBuildNumber();
 							String msg = "";
-							if (!TextUtils.isEmpty(buami)) {
-								buami = FmTmApplication.getInstance().getFMUtil().getVersion() + "."
-										+ buami;
-								msg += getString(R.string.FMSearchActivity_build) + buami + "\n";
+							if (!TextUtils.isEmpty(buildNumber)) {
+								buildNumber = FmTmApplication.getInstance().getFMUtil().getVersion() + "."
+										+ buildNumber;
+								msg += getString(R.string.FMSearchActivity_build) + buildNumber + "\n";
 							}
 							String chid = FmTmApplication.getInstance().getChid();
 							if (TextUtils.isEmpty(chid)) {
@@ -211,9 +211,9 @@ public class SearchActivity extends BaseActionBarActivity{
 								if (!TextUtils.isEmpty(udid)) {
 									// Only the part before the first ';' is shown, e.g. "abc;def"
 									// becomes "abc".
-									int a = udid.indexOf(";");
-									if (a >= 0 && a < udid.length()) {
-										udid = udid.substring(0, a);
+									int separatorIndex = udid.indexOf(";");
+									if (separatorIndex >= 0 && separatorIndex < udid.length()) {
+										udid = udid.substring(0, separatorIndex);
 									}
 									msg += getString(R.string.FMSearchActivity_udid) + udid;
 								}
@@ -315,9 +315,9 @@ public class SearchActivity extends BaseActionBarActivity{
 						super.onError(error);
 						// All requests tagged "keyword" are cancelled, including any still queued.
 						mQueue.cancelAll("keyword");
-						// 1 is HTTP_KEYWORD, so after a failure the keywords are reloaded from
-						// whatever file is already stored.
-						handler.sendEmptyMessage(1);
+						// After a failure the keywords are reloaded from whatever file is already
+						// stored.
+						handler.sendEmptyMessage(HTTP_KEYWORD);
 					}
 				});
 		request.setTag("keyword");
@@ -355,25 +355,25 @@ public class SearchActivity extends BaseActionBarActivity{
 		return tv;
 	}
 	private LinearLayout getOnelineLayout() {
-		LinearLayout l = new LinearLayout(this);
-		l.setOrientation(LinearLayout.HORIZONTAL);
+		LinearLayout row = new LinearLayout(this);
+		row.setOrientation(LinearLayout.HORIZONTAL);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelOffset(
 				R.dimen.title_height));
-		l.setGravity(Gravity.CENTER_VERTICAL);
-		l.setLayoutParams(lp);
-		return l;
+		row.setGravity(Gravity.CENTER_VERTICAL);
+		row.setLayoutParams(lp);
+		return row;
 	}
 	private View getLine() {
-		View v = new View(SearchActivity.this);
-		v.setBackgroundColor(getResources().getColor(R.color.line));
+		View divider = new View(SearchActivity.this);
+		divider.setBackgroundColor(getResources().getColor(R.color.line));
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelOffset(
 				R.dimen.divide_height));
-		v.setLayoutParams(lp);
-		return v;
+		divider.setLayoutParams(lp);
+		return divider;
 	}
 	// Fills one row with randomly chosen keywords until the estimated width exceeds the screen.
 	private void setOnelineLayout() {
-		LinearLayout l = getOnelineLayout();
+		LinearLayout row = getOnelineLayout();
 		// Width starts at the two side margins.
 		float width = getResources().getDimensionPixelOffset(R.dimen.small_margin) * 2;
 		while (width < FmTmApplication.getInstance().getScreenWidth() && hasChoose.size() < keywords.size()) {
@@ -384,14 +384,14 @@ public class SearchActivity extends BaseActionBarActivity{
 			}
 			if (!hasChoose.contains(index)) {
 				hasChoose.add(index);
-				TextView tmp = getKeywordText(keywords.get(index));
+				TextView keywordText = getKeywordText(keywords.get(index));
 				// Estimate is characters × 16 × density + margin, e.g. 4 characters at density 2
 				// add 128 px plus the margin. A keyword that overflows stays in hasChoose and is
 				// skipped for the rest of this rebuild.
-				width += tmp.getText().toString().length() * 16 * FmTmApplication.getInstance().getDensity()
+				width += keywordText.getText().toString().length() * 16 * FmTmApplication.getInstance().getDensity()
 						+ getResources().getDimensionPixelOffset(R.dimen.small_margin);
 				if (width < FmTmApplication.getInstance().getScreenWidth()) {
-					l.addView(tmp);
+					row.addView(keywordText);
 				}
 			}
 
@@ -400,7 +400,7 @@ public class SearchActivity extends BaseActionBarActivity{
 		line++;
 		// Each row is preceded by a divider line.
 		keywordLayout.addView(getLine());
-		keywordLayout.addView(l);
+		keywordLayout.addView(row);
 	}
 	private void initKeywordLayout() {
 		// Callers reach here only after a non-empty entity was found or setKeyword succeeded.

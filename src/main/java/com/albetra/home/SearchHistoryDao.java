@@ -36,8 +36,7 @@ public class SearchHistoryDao {
 	public Cursor queryAll(String word) {
 		ArrayList<String> list = new ArrayList<String>();
 		SQLiteDatabase db = helper.getReadableDatabase();
-		Cursor cursor = db.rawQuery("select id as _id, word from searchHistory where word like ?", new String[] { word + "%" });
-		return cursor;
+		return db.rawQuery("select id as _id, word from searchHistory where word like ?", new String[] { word + "%" });
 	}
 
 	public boolean contains(String word) {

@@ -113,8 +113,7 @@ public class SearchHotGoodsActivity extends BaseActionBarActivity {
 
         mQueue = FMutils.newRequestQueue(this);
 
-        SelfImageoader mImageLoader = new SelfImageoader(mQueue, FmTmApplication.getInstance().getBitmapImageCache());
-        loader = mImageLoader;
+        loader = new SelfImageoader(mQueue, FmTmApplication.getInstance().getBitmapImageCache());
 
         searchHotEntitiess = new ArrayList<>();
         adapter = new SearchHotAdapter();

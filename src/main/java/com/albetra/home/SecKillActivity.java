@@ -289,11 +289,11 @@ public class SecKillActivity extends BaseActionBarActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Intent i = new Intent(SecKillActivity.this,
+				Intent intent = new Intent(SecKillActivity.this,
 						WebViewActivity.class);
 				// The position indexes secKillEntities, the same list the adapter counts.
-				i.putExtra("url", secKillEntities.get(position).getBuyUrl());
-				startActivity(i);
+				intent.putExtra("url", secKillEntities.get(position).getBuyUrl());
+				startActivity(intent);
 			}
 		});
 		onlineEmpty = (LinearLayout) findViewById(R.id.llayout_online_empty);
@@ -564,10 +564,10 @@ public class SecKillActivity extends BaseActionBarActivity {
 			holder.buy.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent i = new Intent(SecKillActivity.this,
+					Intent intent = new Intent(SecKillActivity.this,
 							WebViewActivity.class);
-					i.putExtra("url", entity.getBuyUrl());
-					startActivity(i);
+					intent.putExtra("url", entity.getBuyUrl());
+					startActivity(intent);
 				}
 			});
 			return convertView;

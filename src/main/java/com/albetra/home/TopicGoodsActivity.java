@@ -124,15 +124,15 @@ public class TopicGoodsActivity extends BaseActionBarActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean flag;
+        boolean result;
         if (item.getItemId() == android.R.id.home) {
             exit();
-            flag = true;
+            result = true;
         } else {
-            flag = super.onOptionsItemSelected(item);
+            result = super.onOptionsItemSelected(item);
         }
 
-        return flag;
+        return result;
     }
 
     private void initHandler() {
@@ -520,12 +520,12 @@ public class TopicGoodsActivity extends BaseActionBarActivity {
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
@@ -547,8 +547,8 @@ public class TopicGoodsActivity extends BaseActionBarActivity {
                         // on a 1080-pixel-wide screen gives 320 * 1080 / 640 = 540. Multiplying
                         // before dividing avoids truncating the ratio to 0 in integer math.
                         int bannerHeight = size[1] * FmTmApplication.getInstance().getScreenWidth() / size[0];
-                        LinearLayout.LayoutParams exchangeLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, bannerHeight);
-                        banner.setLayoutParams(exchangeLayoutParams);
+                        LinearLayout.LayoutParams bannerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, bannerHeight);
+                        banner.setLayoutParams(bannerParams);
                     } else {
                         banner.setVisibility(View.GONE);
                         viewMarginBelowBanner.setVisibility(View.GONE);
@@ -614,8 +614,8 @@ public class TopicGoodsActivity extends BaseActionBarActivity {
                         banner.setImageUrl(bannerUrl, loader);
                         int[] size = FmTmApplication.getInstance().getImageSize(bannerUrl);
                         int bannerHeight = size[1] * FmTmApplication.getInstance().getScreenWidth() / size[0];
-                        LinearLayout.LayoutParams exchangeLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, bannerHeight);
-                        banner.setLayoutParams(exchangeLayoutParams);
+                        LinearLayout.LayoutParams bannerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, bannerHeight);
+                        banner.setLayoutParams(bannerParams);
                     } else {
                         banner.setVisibility(View.GONE);
                         viewMarginBelowBanner.setVisibility(View.GONE);
