@@ -35,8 +35,8 @@ public class DeletePictureActivity extends ActionBarActivity {
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// Black at alpha 0xc0 (192 of 255, about 75%), so the photo shows through the action bar.
-		ColorDrawable cd = new ColorDrawable(Color.parseColor("#c0000000"));
-		getSupportActionBar().setBackgroundDrawable(cd);
+		ColorDrawable actionBarBackground = new ColorDrawable(Color.parseColor("#c0000000"));
+		getSupportActionBar().setBackgroundDrawable(actionBarBackground);
 		
 		if(savedInstanceState != null){
 			picPath = savedInstanceState.getString("picPath");

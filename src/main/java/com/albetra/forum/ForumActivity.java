@@ -130,13 +130,13 @@ public class ForumActivity extends BaseActivity implements OnClickListener {
 			}
 		});
 		
-		TypedValue tv = new TypedValue();  
+		TypedValue typedValue = new TypedValue();  
 		// Fallback height in pixels, used when the theme does not resolve actionBarSize. The title
 		// and exchange text are both sized to this bar height.
 		int actionBarHeight = 200;  
-		if (getTheme().resolveAttribute(R.attr.actionBarSize, tv, true))  
+		if (getTheme().resolveAttribute(R.attr.actionBarSize, typedValue, true))  
 		{  
-		    actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data,getResources().getDisplayMetrics());  
+		    actionBarHeight = TypedValue.complexToDimensionPixelSize(typedValue.data,getResources().getDisplayMetrics());  
 		}  
 		RelativeLayout.LayoutParams titlelp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, actionBarHeight);
 		titlelp.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -290,11 +290,11 @@ public class ForumActivity extends BaseActivity implements OnClickListener {
 		offlineTip.setVisibility(View.VISIBLE);
 		// The offline tip stays for 2 s, fades out over 0.5 s, and stays hidden afterwards because
 		// of fillAfter.
-		AlphaAnimation aa = new AlphaAnimation(1.0f,0.0f);
-		aa.setDuration(500);
-		aa.setFillAfter(true);
-		aa.setStartOffset(2000);
-		offlineTip.setAnimation(aa);
+		AlphaAnimation fadeOut = new AlphaAnimation(1.0f,0.0f);
+		fadeOut.setDuration(500);
+		fadeOut.setFillAfter(true);
+		fadeOut.setStartOffset(2000);
+		offlineTip.setAnimation(fadeOut);
 		mainLayout.setVisibility(View.GONE);
 	}
 

@@ -161,7 +161,7 @@ public class ForumPostListActivity extends BaseActionBarActivity implements Adap
 		// After recreation the saved entity wins over the launch intent. initView reads entity
 		// right away, so it must be set before that call.
 		if (null != savedInstanceState) {
-			entity = (ForumStartHotthemeEntity) savedInstanceState.getParcelable("entity");
+			entity = savedInstanceState.getParcelable("entity");
 		} else {
 			entity = getIntent().getParcelableExtra("entity");
 		}
@@ -645,12 +645,12 @@ public class ForumPostListActivity extends BaseActionBarActivity implements Adap
 			public void onClick(View view) {
 				// checkLogin 0 opens login (request 11) and 1 opens the publisher (request 10).
 				// Any other value does nothing.
-				int id = FmTmApplication.getInstance().checkLogin();
-				if (id == 0) {
+				int loginState = FmTmApplication.getInstance().checkLogin();
+				if (loginState == 0) {
 					//如果未登录跳到登录界面
 					startActivityForResult(new Intent(ForumPostListActivity.this, LoginActivity.class), 11);
 					overridePendingTransition(R.anim.bottom_in, R.anim.top_out);
-				} else if (1 == id){
+				} else if (1 == loginState){
 					Intent intent = new Intent(ForumPostListActivity.this, PublishPostActivity.class);
 					intent.putExtra("themeAuth", entity.getThemeAuth());
 					intent.putExtra("themeId", entity.getThemeId());
@@ -680,8 +680,8 @@ public class ForumPostListActivity extends BaseActionBarActivity implements Adap
 				break;
 			case 12:
 				// Result 12 carries a "msg" extra that is appended to the upload-failure toast.
-				String suff = data.getStringExtra("msg");
-				Toast.makeText(this, getString(R.string.image_upload_fail) + suff, Toast.LENGTH_SHORT).show();
+				String errorMessage = data.getStringExtra("msg");
+				Toast.makeText(this, getString(R.string.image_upload_fail) + errorMessage, Toast.LENGTH_SHORT).show();
 				break;
 			}
 		} else if (requestCode == 11 && resultCode == RESULT_OK){
@@ -976,7 +976,7 @@ public class ForumPostListActivity extends BaseActionBarActivity implements Adap
 				mQueue.cancelAll(key);
 			}
 		});
-		JsonObjectRequest mJsObjRequest = new JsonObjectRequest(
+		JsonObjectRequest request = new JsonObjectRequest(
 				FMutils.PostUrlContent(this, fid, FmTmApplication.getInstance().getFMUtil()), 
 				content, 
 				new Listener<JSONObject>() {
@@ -1020,23 +1020,23 @@ public class ForumPostListActivity extends BaseActionBarActivity implements Adap
 						handler.obtainMessage(1, tab, 0).sendToTarget();
 					}
 				});
-		mJsObjRequest.setTag(key);
-		mJsObjRequest.setCacheExpireTime(TimeUnit.DAYS, 2000);
-		mQueue.add(mJsObjRequest);
+		request.setTag(key);
+		request.setCacheExpireTime(TimeUnit.DAYS, 2000);
+		mQueue.add(request);
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view,
+	public void onItemClick(AdapterView<?> parent, View view,
 			int position, long id) {
 		// Subtracts the two headers (theme and top posts). A negative position means a header was
 		// tapped.
-		position -= ((ListView) adapterView).getHeaderViewsCount();
+		position -= ((ListView) parent).getHeaderViewsCount();
 		if (position < 0) {
 			return;
 		}
 		int postId = 0;
 		// An unlisted list id leaves postId at 0.
-		switch (adapterView.getId()) {
+		switch (parent.getId()) {
 		case R.id.list_post_newest:
 		case R.id.list_post_hot:
 		case R.id.list_post_boutique:
@@ -1113,38 +1113,38 @@ public class ForumPostListActivity extends BaseActionBarActivity implements Adap
 		}
 
 		@Override
-		public Object getItem(int i) {
-			return posts.get(typefilter).get(i);
+		public Object getItem(int position) {
+			return posts.get(typefilter).get(position);
 		}
 
 		@Override
-		public long getItemId(int i) {
-			return i;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int i, View view, ViewGroup viewGroup) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
-			if (view == null) {
-				view = View.inflate(ForumPostListActivity.this, R.layout.item_post_simple, null);
+			if (convertView == null) {
+				convertView = View.inflate(ForumPostListActivity.this, R.layout.item_post_simple, null);
 				holder = new ViewHolder();
-				holder.boutique = (ImageView) view.findViewById(R.id.image_boutique);
-				holder.hot = (ImageView) view.findViewById(R.id.image_hot);
-				holder.title = (EmojiconTextView) view.findViewById(R.id.text_post_title);
-				holder.picture = (ImageView) view.findViewById(R.id.image_pic);
-				holder.postBy = (TextView) view.findViewById(R.id.text_post_by);
-				holder.postLevel = (ImageView) view.findViewById(R.id.image_post_level);
-				holder.rewardScore = (TextView) view.findViewById(R.id.text_reward_score);
-				holder.rewardImage = (ImageView) view.findViewById(R.id.image_reward);
-				holder.reward = (TextView) view.findViewById(R.id.text_reward);
-				holder.postFromOrTime = (TextView) view.findViewById(R.id.text_post_from_or_time);
-				holder.postReply = (TextView) view.findViewById(R.id.text_post_reply);
-				holder.line = view.findViewById(R.id.bottom_line);
-				view.setTag(holder);
+				holder.boutique = (ImageView) convertView.findViewById(R.id.image_boutique);
+				holder.hot = (ImageView) convertView.findViewById(R.id.image_hot);
+				holder.title = (EmojiconTextView) convertView.findViewById(R.id.text_post_title);
+				holder.picture = (ImageView) convertView.findViewById(R.id.image_pic);
+				holder.postBy = (TextView) convertView.findViewById(R.id.text_post_by);
+				holder.postLevel = (ImageView) convertView.findViewById(R.id.image_post_level);
+				holder.rewardScore = (TextView) convertView.findViewById(R.id.text_reward_score);
+				holder.rewardImage = (ImageView) convertView.findViewById(R.id.image_reward);
+				holder.reward = (TextView) convertView.findViewById(R.id.text_reward);
+				holder.postFromOrTime = (TextView) convertView.findViewById(R.id.text_post_from_or_time);
+				holder.postReply = (TextView) convertView.findViewById(R.id.text_post_reply);
+				holder.line = convertView.findViewById(R.id.bottom_line);
+				convertView.setTag(holder);
 			} else {
-				holder = (ViewHolder) view.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
-			PostListPostEntity postListPostEntity = posts.get(typefilter).get(i);
+			PostListPostEntity postListPostEntity = posts.get(typefilter).get(position);
 			// A posttype of 3 shows both the hot and boutique icons.
 			int posttype = postListPostEntity.getPosttype();
 			// 第0位: 热帖, 第1位: 精华
@@ -1199,12 +1199,12 @@ public class ForumPostListActivity extends BaseActionBarActivity implements Adap
 			}
 			// The divider is set both ways, because recycled rows may carry the last row's hidden
 			// state.
-			if (i == posts.get(typefilter).size() - 1) {
+			if (position == posts.get(typefilter).size() - 1) {
 				holder.line.setVisibility(View.GONE);
 			} else {
 				holder.line.setVisibility(View.VISIBLE);
 			}
-			return view;
+			return convertView;
 		}
 	}
 	

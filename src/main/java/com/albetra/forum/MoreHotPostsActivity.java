@@ -200,10 +200,10 @@ public class MoreHotPostsActivity extends BaseActionBarActivity {
         });
         mPullRefreshListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Touching the list during a refresh abandons it: the indicator is closed through
                 // message 4, every request tagged TAG is dropped and a page already asked for is put back.
-                if (i == SCROLL_STATE_TOUCH_SCROLL) {
+                if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
                     if (mPullRefreshListView.isRefreshing()) {
                         handler.sendEmptyMessage(4);
                         if (task != null) {
@@ -218,7 +218,7 @@ public class MoreHotPostsActivity extends BaseActionBarActivity {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             }
         });
@@ -237,11 +237,11 @@ public class MoreHotPostsActivity extends BaseActionBarActivity {
         mPullRefreshListView.setAdapter(adapter);
         mPullRefreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(MoreHotPostsActivity.this, ForumPostDetailActivity.class);
-                // The click position counts one row ahead of the first post, so post i-1 is the
-                // one shown.
-                intent.putExtra("postId", posts.get(i-1).getPostId());
+                // The click position counts one row ahead of the first post, so the post at
+                // position - 1 is the one shown.
+                intent.putExtra("postId", posts.get(position-1).getPostId());
                 startActivity(intent);
             }
         });
@@ -287,14 +287,14 @@ public class MoreHotPostsActivity extends BaseActionBarActivity {
                 // Pull-up is switched on again for every usable response and switched off below
                 // when the page is short.
                 mPullRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
-                List<ForumStartHotpostEntity> _data = entity.getHotpost();
-                if (_data != null && _data.size() > 0) {
+                List<ForumStartHotpostEntity> hotPosts = entity.getHotpost();
+                if (hotPosts != null && hotPosts.size() > 0) {
                     isSucc = true;
-                    posts.addAll(_data);
+                    posts.addAll(hotPosts);
                     showMainLayout();
                     // Fewer than 25 posts means this was the last page: only pull-down stays on
                     // and the end marker is shown.
-                    if(_data.size()<25) {
+                    if(hotPosts.size()<25) {
                         mPullRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                         if(listView.getFooterViewsCount() < 2)
                             listView.addFooterView(endView, null, false);
@@ -390,34 +390,34 @@ public class MoreHotPostsActivity extends BaseActionBarActivity {
         }
 
         @Override
-        public Object getItem(int i) {
-            return posts.get(i);
+        public Object getItem(int position) {
+            return posts.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
-            if(view == null){
-                view = View.inflate(MoreHotPostsActivity.this, R.layout.item_post_simple, null);
+            if(convertView == null){
+                convertView = View.inflate(MoreHotPostsActivity.this, R.layout.item_post_simple, null);
                 holder = new ViewHolder();
-                holder.boutique = (ImageView)view.findViewById(R.id.image_boutique);
-                holder.hot = (ImageView)view.findViewById(R.id.image_hot);
-                holder.title = (TextView)view.findViewById(R.id.text_post_title);
-                holder.picture = (ImageView)view.findViewById(R.id.image_pic);
-                holder.postBy = (TextView)view.findViewById(R.id.text_post_by);
-                holder.postLevel = (ImageView)view.findViewById(R.id.image_post_level);
-                holder.postFromOrTime = (TextView)view.findViewById(R.id.text_post_from_or_time);
-                holder.postReply = (TextView)view.findViewById(R.id.text_post_reply);
-                holder.line = view.findViewById(R.id.bottom_line);
-                view.setTag(holder);
+                holder.boutique = (ImageView)convertView.findViewById(R.id.image_boutique);
+                holder.hot = (ImageView)convertView.findViewById(R.id.image_hot);
+                holder.title = (TextView)convertView.findViewById(R.id.text_post_title);
+                holder.picture = (ImageView)convertView.findViewById(R.id.image_pic);
+                holder.postBy = (TextView)convertView.findViewById(R.id.text_post_by);
+                holder.postLevel = (ImageView)convertView.findViewById(R.id.image_post_level);
+                holder.postFromOrTime = (TextView)convertView.findViewById(R.id.text_post_from_or_time);
+                holder.postReply = (TextView)convertView.findViewById(R.id.text_post_reply);
+                holder.line = convertView.findViewById(R.id.bottom_line);
+                convertView.setTag(holder);
             }else
-                holder = (ViewHolder)view.getTag();
-            ForumStartHotpostEntity entity = posts.get(i);
+                holder = (ViewHolder)convertView.getTag();
+            ForumStartHotpostEntity entity = posts.get(position);
             int type = entity.getPosttype();
             // bit 1: hot post, bit 2: boutique post
             if(1 == (type & 1)){
@@ -440,11 +440,11 @@ public class MoreHotPostsActivity extends BaseActionBarActivity {
             holder.postFromOrTime.setText(from);
             holder.postReply.setText("" + entity.getReplyNum());
             // The divider is hidden under the last row only.
-            if(i == posts.size()-1){
+            if(position == posts.size()-1){
                 holder.line.setVisibility(View.GONE);
             }else
                 holder.line.setVisibility(View.VISIBLE);
-            return view;
+            return convertView;
         }
     }
 

@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -86,7 +85,7 @@ public class MoreThemesActivity extends BaseActionBarActivity {
 					int position, long id) {
 				Intent intent = new Intent(MoreThemesActivity.this, ForumPostListActivity.class);
 				// The entity is passed as a Parcelable extra under the "entity" key.
-				intent.putExtra("entity", (Parcelable) themes.get(position));
+				intent.putExtra("entity", themes.get(position));
 				startActivity(intent);
 			}
 			
@@ -267,7 +266,7 @@ public class MoreThemesActivity extends BaseActionBarActivity {
 		int add = themeType == 0 ? 1 : 0;
 		final int index = clickIndex;
 		String postStr = "{\"themeId\":" + themes.get(clickIndex).getThemeId() + ",\"add\":" + add + "}";
-		JsonObjectRequest jr = new JsonObjectRequest(FMutils.PostUrlContent(this, "forumThemeEdit", FmTmApplication.getInstance().getFMUtil()),
+		JsonObjectRequest request = new JsonObjectRequest(FMutils.PostUrlContent(this, "forumThemeEdit", FmTmApplication.getInstance().getFMUtil()),
 				postStr, new Listener<JSONObject>() {
 
 					@Override
@@ -317,9 +316,9 @@ public class MoreThemesActivity extends BaseActionBarActivity {
 					}
 					
 				});
-		jr.setTag("forumThemeEdit");
-		jr.setForceUpdate(true);
-		mQueue.add(jr);
+		request.setTag("forumThemeEdit");
+		request.setForceUpdate(true);
+		mQueue.add(request);
 	}
 	
 	// what 2: show error message, 3: apply the new subscription state

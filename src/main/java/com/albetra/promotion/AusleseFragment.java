@@ -102,14 +102,14 @@ public final class AusleseFragment extends Fragment {
 	 *
 	 * @param pmainid
 	 * @param ptypeid
-	 * @param b
+	 * @param refresh
 	 */
-	public void init(int pmainid, int ptypeid, boolean b, String pdate) {
+	public void init(int pmainid, int ptypeid, boolean refresh, String pdate) {
 		// Call this before the view is created. onViewCreated reads isRefresh to decide whether to
 		// load, and KEY gets the ids appended here.
 		mainid = pmainid;
 		typeid = ptypeid;
-		isRefresh = b;
+		isRefresh = refresh;
 		date = pdate;
 		KEY += "pmainid[" + mainid + "]-ptypeid[" + typeid + "]";
 	}
@@ -504,8 +504,7 @@ public final class AusleseFragment extends Fragment {
 			// Pages hold 25 items, so the page count is rounded up. For example, a total of 60
 			// gives 60 / 25 = 2.4, so maxPage becomes 3 (pages 0 to 2).
 			double dTotal = total / (25 * 1.0);
-			int iTotal = (int) Math.ceil(dTotal);
-			maxPage = iTotal;
+			maxPage = (int) Math.ceil(dTotal);
 		}
 
 		// The mode is reset to BOTH on every page so pull-up works again after a refresh. The
@@ -805,11 +804,11 @@ public final class AusleseFragment extends Fragment {
 
 				@Override
 				public void onClick(View v) {
-					String davinciURL = "http://www.share.example/nsharefm.action?name=p_"
+					String shareUrl = "http://www.share.example/nsharefm.action?name=p_"
 							+ auleses.get(groupPosition).getPdetailid()
 							+ "&jiaid="
 							+ FmTmApplication.getInstance().getStartEntity().getUserInfo().getJiaid();
-					new Share(activity, davinciURL, auleses.get(groupPosition).getImageUrl(), auleses
+					new Share(activity, shareUrl, auleses.get(groupPosition).getImageUrl(), auleses
 							.get(groupPosition).getPromotionName(),auleses.get(groupPosition).getPdetailid()+"", 16);
 				}
 			});

@@ -250,7 +250,7 @@ public class DMDetailActivity extends BaseActionBarActivity {
         emptyLayout.setVisibility(View.GONE);
         dmLayout.setVisibility(View.VISIBLE);
         if (folderFile.exists() && folderFile.isDirectory() && folderFile.listFiles().length > 0) {
-            ArrayList<String> list = new ArrayList<>();
+            ArrayList<String> localPaths = new ArrayList<>();
             ArrayList<String> urls = new ArrayList<>();
             // Cuts the URL at its last "_", e.g. ".../abc_12.zip" gives ".../abc". Each page's
             // remote URL is that plus "/" and the local file name. The URL must contain "_".
@@ -260,13 +260,13 @@ public class DMDetailActivity extends BaseActionBarActivity {
             // Sorting by path sets the page order by file name, compared as text, so "p10" comes
             // before "p2".
             Arrays.sort(files);
-            for (File tmp : files) {
-                if (tmp.isFile()) {
-                    // Only names ending in jpg or jpeg become pages. list and urls are filled
+            for (File file : files) {
+                if (file.isFile()) {
+                    // Only names ending in jpg or jpeg become pages. localPaths and urls are filled
                     // together, so their indexes match.
-                    if (tmp.getAbsolutePath().endsWith("jpg") || tmp.getAbsolutePath().endsWith("jpeg")) {
-                        list.add(tmp.getAbsolutePath());
-                        picFile = tmp;
+                    if (file.getAbsolutePath().endsWith("jpg") || file.getAbsolutePath().endsWith("jpeg")) {
+                        localPaths.add(file.getAbsolutePath());
+                        picFile = file;
                         String picName = picFile.getAbsolutePath().substring(
                                 picFile.getAbsolutePath().lastIndexOf(File.separator) + 1);
                         String url = picPath + File.separator + picName;
@@ -275,10 +275,10 @@ public class DMDetailActivity extends BaseActionBarActivity {
                 }
             }
             // 图片显示的自定义类
-            pager.initialseDate(urls, list, queue);
+            pager.initialseDate(urls, localPaths, queue);
             // The tool bar and both listeners are set only when at least one page was found.
-            if (list != null && list.size() > 0) {
-                toolBar.setList(list);
+            if (localPaths != null && localPaths.size() > 0) {
+                toolBar.setList(localPaths);
                 toolBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -317,8 +317,8 @@ public class DMDetailActivity extends BaseActionBarActivity {
         // initLayout only calls this when the zip is missing, so this guard only repeats that
         // check.
         if (!zipFile.exists()) {
-            FileDownloader f = new FileDownloader(mQueue, 1);
-            f.add(zipPath, downloadUrl, new Listener<Void>() {
+            FileDownloader downloader = new FileDownloader(mQueue, 1);
+            downloader.add(zipPath, downloadUrl, new Listener<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     handler.sendEmptyMessage(2);

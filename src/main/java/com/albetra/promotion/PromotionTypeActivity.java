@@ -70,14 +70,14 @@ public class PromotionTypeActivity extends BaseActionBarActivity {
 
 		// 添加列表中的内容
 		typesUsed.add(types.get(0)); // 全部促销（默认）
-		for (int i : typelist) {
-			if (i != 0) {
+		for (int typeId : typelist) {
+			if (typeId != 0) {
 				// This renames the shared static entry, so the latest typeTitle also applies to
 				// later instances.
-				if (i == 2) // 推荐
+				if (typeId == 2) // 推荐
 					types.get(2).setTypename(typeTitle);
 				
-				typesUsed.add(types.get(i));
+				typesUsed.add(types.get(typeId));
 			}
 		}
 		
@@ -133,18 +133,18 @@ public class PromotionTypeActivity extends BaseActionBarActivity {
 		}
 
 		@Override
-		public View getView(int position, View view, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
-			if (view == null) {
+			if (convertView == null) {
 				holder = new ViewHolder();
-				view = View
+				convertView = View
 						.inflate(PromotionTypeActivity.this, R.layout.item_promotion_type, null);
-				holder.icon = (ImageView) view.findViewById(R.id.image_icon);
-				holder.title = (TextView) view.findViewById(R.id.text_title);
-				holder.descp = (TextView) view.findViewById(R.id.text_descp);
-				view.setTag(holder);
+				holder.icon = (ImageView) convertView.findViewById(R.id.image_icon);
+				holder.title = (TextView) convertView.findViewById(R.id.text_title);
+				holder.descp = (TextView) convertView.findViewById(R.id.text_descp);
+				convertView.setTag(holder);
 			} else {
-				holder = (ViewHolder) view.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 
 			PromotionTypeEntity item = typesUsed.get(position);
@@ -158,7 +158,7 @@ public class PromotionTypeActivity extends BaseActionBarActivity {
 				holder.title.setTextColor(getResources().getColor(R.color.black));
 			holder.descp.setText(item.getTypedescp());
 
-			return view;
+			return convertView;
 		}
 	}
 

@@ -314,31 +314,31 @@ public class SignActivity extends BaseActionBarActivity {
 		}
 
 		@Override
-		public Object getItem(int i) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int i) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int i, View view, ViewGroup viewGroup) {
-			View v = View.inflate(SignActivity.this, R.layout.item_sign, null);
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View itemView = View.inflate(SignActivity.this, R.layout.item_sign, null);
 			AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(
 					AbsListView.LayoutParams.MATCH_PARENT, size);
-			v.setLayoutParams(layoutParams);
-			TextView orderTv = (TextView) v.findViewById(R.id.text_order);
-			RelativeLayout rlayout = (RelativeLayout) v
+			itemView.setLayoutParams(layoutParams);
+			TextView orderTv = (TextView) itemView.findViewById(R.id.text_order);
+			RelativeLayout rlayout = (RelativeLayout) itemView
 					.findViewById(R.id.rlayout);
-			ImageView image = (ImageView) v.findViewById(R.id.image_sign);
-			TextView score = (TextView) v.findViewById(R.id.text_score);
-			TextView point = (TextView) v.findViewById(R.id.text_point);
+			ImageView image = (ImageView) itemView.findViewById(R.id.image_sign);
+			TextView scoreText = (TextView) itemView.findViewById(R.id.text_score);
+			TextView pointText = (TextView) itemView.findViewById(R.id.text_point);
 			// 35 cells fill five rows of seven; cells 30 to 34 stay blank, with no number or
 			// reward.
-			if (i < 30) {
-				orderTv.setText((i + 1) + "");
+			if (position < 30) {
+				orderTv.setText((position + 1) + "");
 				orderTv.setTextSize(textSize);
 				// Day cells lit for the current 30-day cycle. A multiple of 30 above zero lights
 				// all 30 instead of none: 45 gives 15, 60 gives 30, 0 gives 0.
@@ -348,39 +348,39 @@ public class SignActivity extends BaseActionBarActivity {
 						currentDays = 30;
 					}
 				}
-				if (i < currentDays) {
+				if (position < currentDays) {
 					// The 10th, 20th and 30th days show the extra points reward and use the
 					// taller, non-square layout.
-					if (i == 9 || i == 19 || i == 29) {
+					if (position == 9 || position == 19 || position == 29) {
 						rlayout.setLayoutParams(layoutParamsScorePoint);
 						image.setImageResource(R.mipmap.sign_score_point);
-						score.setText("+" + checkinScore);
-						score.setTextSize(textSize);
-						point.setText(checkinPoints + "");
-						point.setTextSize(textSize);
+						scoreText.setText("+" + checkinScore);
+						scoreText.setTextSize(textSize);
+						pointText.setText(checkinPoints + "");
+						pointText.setTextSize(textSize);
 					} else {
 						rlayout.setLayoutParams(layoutParamsScore);
 						image.setImageResource(R.mipmap.sign_score);
-						score.setText("+" + checkinScore);
-						score.setTextSize(textSize);
+						scoreText.setText("+" + checkinScore);
+						scoreText.setTextSize(textSize);
 					}
 				} else {
-					if (i == 9 || i == 19 || i == 29) {
+					if (position == 9 || position == 19 || position == 29) {
 						rlayout.setLayoutParams(layoutParamsScorePoint);
 						image.setImageResource(R.mipmap.not_sign_score_point);
-						score.setText("+" + checkinScore);
-						score.setTextSize(textSize);
-						point.setText(checkinPoints + "");
-						point.setTextSize(textSize);
+						scoreText.setText("+" + checkinScore);
+						scoreText.setTextSize(textSize);
+						pointText.setText(checkinPoints + "");
+						pointText.setTextSize(textSize);
 					} else {
 						rlayout.setLayoutParams(layoutParamsScore);
 						image.setImageResource(R.mipmap.not_sign_score);
-						score.setText("+" + checkinScore);
-						score.setTextSize(textSize);
+						scoreText.setText("+" + checkinScore);
+						scoreText.setTextSize(textSize);
 					}
 				}
 			}
-			return v;
+			return itemView;
 		}
 	}
 }

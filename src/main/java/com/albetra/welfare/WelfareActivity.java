@@ -254,11 +254,11 @@ public class WelfareActivity extends BaseActivity implements android.view.View.O
 	
 	private void initView() {
 		title = (TextView) findViewById(R.id.text_title);
-		TypedValue tv = new TypedValue();
+		TypedValue typedValue = new TypedValue();
 		// Falls back to 200 px when the theme does not define actionBarSize.
 		int actionBarHeight = 200;
-		if (getTheme().resolveAttribute(R.attr.actionBarSize, tv, true)) {
-			actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, this.getResources().getDisplayMetrics());
+		if (getTheme().resolveAttribute(R.attr.actionBarSize, typedValue, true)) {
+			actionBarHeight = TypedValue.complexToDimensionPixelSize(typedValue.data, this.getResources().getDisplayMetrics());
 		}
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, actionBarHeight);
 		title.setLayoutParams(lp);
@@ -371,7 +371,7 @@ public class WelfareActivity extends BaseActivity implements android.view.View.O
 	}
 	
 	private String getId() {
-		String str = getString(R.string.offline_flush_tip);
+		String idText = getString(R.string.offline_flush_tip);
 		if (FmTmApplication.getInstance().getNetworkState() == 211 && startEntity != null && startEntity.getUserInfo() != null) {
 			String jiaid = startEntity.getUserInfo().getJiaid();
 			String udid = FmTmApplication.getInstance().getFMUtil().getOriginalUdid();
@@ -389,24 +389,24 @@ public class WelfareActivity extends BaseActivity implements android.view.View.O
 					start = start % 100;
 					end = end % 100;
 					if (start < 10) {
-						str = "0" + start;
+						idText = "0" + start;
 					} else {
-						str = "" + start;
+						idText = "" + start;
 					}
-					str += jiaid;
+					idText += jiaid;
 					if (end < 10) {
-						str += "0" + end;
+						idText += "0" + end;
 					} else {
-						str += end;
+						idText += end;
 					}
 				} else {
 					// When no udid is available, fixed digits wrap the jiaid in the same two-digit
 					// layout.
-					str = "87" + jiaid + "36";
+					idText = "87" + jiaid + "36";
 				}
 			}
 		}
-		return String.format(getString(R.string.id), str);
+		return String.format(getString(R.string.id), idText);
 	}
 	
 	@Override
@@ -449,9 +449,9 @@ public class WelfareActivity extends BaseActivity implements android.view.View.O
 					themeEntity.setThemeName(entity.getThemeName());
 					themeEntity.setThemeNum(entity.getThemeNum());
 				}
-				Intent intenet = new Intent(this, ForumPostListActivity.class);
-				intenet.putExtra("entity", themeEntity);
-				startActivity(intenet);
+				Intent intent = new Intent(this, ForumPostListActivity.class);
+				intent.putExtra("entity", themeEntity);
+				startActivity(intent);
 			}
 			break;
 		case R.id.llayout_welfare_point_log:
@@ -538,11 +538,11 @@ public class WelfareActivity extends BaseActivity implements android.view.View.O
 		offlineTip.setVisibility(View.VISIBLE);
 		// The offline tip stays for 2 s, fades out over 0.5 s, and stays hidden because fillAfter
 		// is set.
-		AlphaAnimation aa = new AlphaAnimation(1.0f, 0.0f);
-		aa.setDuration(500);
-		aa.setFillAfter(true);
-		aa.setStartOffset(2000);
-		offlineTip.setAnimation(aa);
+		AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+		fadeOut.setDuration(500);
+		fadeOut.setFillAfter(true);
+		fadeOut.setStartOffset(2000);
+		offlineTip.setAnimation(fadeOut);
 		onLineLayout.setVisibility(View.INVISIBLE);
 		offlineSign.setVisibility(View.VISIBLE);
 		// Login and sign taps are disabled while offline; showMainLayout turns them back on.
@@ -592,11 +592,11 @@ public class WelfareActivity extends BaseActivity implements android.view.View.O
             // icon-less task gets ic_platform_1 again.
             int iconIndex = 0, iconsLength = defaultIcons.length;
 			for (final WelfareTaskEntity entity : taskEntities) {
-				View v = View.inflate(this, R.layout.item_welfare_task, null);
-				NetworkImageView taskIcon = (NetworkImageView) v.findViewById(R.id.image_task_icon);
-				NetworkImageView hotIcon = (NetworkImageView) v.findViewById(R.id.image_hot_icon);
-				TextView taskTitle = (TextView) v.findViewById(R.id.text_task_title);
-				TextView taskDetail = (TextView) v.findViewById(R.id.text_task_detail);
+				View taskView = View.inflate(this, R.layout.item_welfare_task, null);
+				NetworkImageView taskIcon = (NetworkImageView) taskView.findViewById(R.id.image_task_icon);
+				NetworkImageView hotIcon = (NetworkImageView) taskView.findViewById(R.id.image_hot_icon);
+				TextView taskTitle = (TextView) taskView.findViewById(R.id.text_task_title);
+				TextView taskDetail = (TextView) taskView.findViewById(R.id.text_task_detail);
                 
 				// The default resource is cleared before loading so no platform icon shows behind
 				// a server icon.
@@ -617,7 +617,7 @@ public class WelfareActivity extends BaseActivity implements android.view.View.O
 				}
 				taskTitle.setText(entity.getTitle());
 				taskDetail.setText(entity.getDetail());
-				v.setOnClickListener(new View.OnClickListener() {
+				taskView.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -632,7 +632,7 @@ public class WelfareActivity extends BaseActivity implements android.view.View.O
 						}
 					}
 				});
-				taskLayout.addView(v);
+				taskLayout.addView(taskView);
 			}
 		}
 		
@@ -694,8 +694,8 @@ public class WelfareActivity extends BaseActivity implements android.view.View.O
 				} else {
 					try {
 						Intent intent = new Intent();
-						Uri u = Uri.parse(url);
-						intent.setData(u);
+						Uri uri = Uri.parse(url);
+						intent.setData(uri);
 						intent.setAction("android.intent.action.VIEW");
 						// Targets the stock browser by class name; if it is not installed, a
 						// dialog asks the user to install a browser.
@@ -829,12 +829,12 @@ public class WelfareActivity extends BaseActivity implements android.view.View.O
             scoreTv.setTextColor(Color.WHITE);
 			scoreTv.setVisibility(View.VISIBLE);
 			pointTv.setVisibility(View.GONE);
-			RelativeLayout.LayoutParams lp_score1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			lp_score1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			RelativeLayout.LayoutParams scoreParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			scoreParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			// Offsets are fractions of the badge size, so the score stays inside the image on any
 			// density. At width 131 and height 60 they are 16 px left and 10 px bottom.
-			lp_score1.setMargins(width / 8, 0, 0, signHeight / 6);
-			scoreTv.setLayoutParams(lp_score1);
+			scoreParams.setMargins(width / 8, 0, 0, signHeight / 6);
+			scoreTv.setLayoutParams(scoreParams);
 			break;
 		}
 		case 1:
@@ -856,16 +856,16 @@ public class WelfareActivity extends BaseActivity implements android.view.View.O
             scoreTv.setTextSize(textSize);
             pointTv.setText(entity.getCheckinPoints() + "");
 			pointTv.setTextSize(textSize);
-			RelativeLayout.LayoutParams lp_score2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			lp_score2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			lp_score2.setMargins(width / 8, 0, 0, signHeight / 6);
-			scoreTv.setLayoutParams(lp_score2);
-			RelativeLayout.LayoutParams lp_point = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			lp_point.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			RelativeLayout.LayoutParams scoreParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			scoreParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			scoreParams.setMargins(width / 8, 0, 0, signHeight / 6);
+			scoreTv.setLayoutParams(scoreParams);
+			RelativeLayout.LayoutParams pointParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			pointParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			// Places the points text partway across the wider badge. With a width of 168 and
 			// signHeight of 60, the margins come to 71 px left and 12 px bottom.
-			lp_point.setMargins(width * 17 / 40, 0, 0, signHeight / 5);
-			pointTv.setLayoutParams(lp_point);
+			pointParams.setMargins(width * 17 / 40, 0, 0, signHeight / 5);
+			pointTv.setLayoutParams(pointParams);
 			break;
 		}
 		}
