@@ -64,7 +64,7 @@ public class FMCardCreateActivity extends ComposeActivity {
 			// company "Shop" give "MECARD:N:Ann;ORG:Shop;".
 			String result = "MECARD:N:"+nameStr+";";
 			String companyStr = company.getText().toString();
-			String tilStr = occupation.getText().toString();
+			String occupationStr = occupation.getText().toString();
 			String companyTelStr = companyTel.getText().toString();
 			String mobilTelStr = mobilTel.getText().toString();
 			String homeTelStr = homeTel.getText().toString();
@@ -74,8 +74,8 @@ public class FMCardCreateActivity extends ComposeActivity {
 			if(!TextUtils.isEmpty(companyStr)){
 				result = result + "ORG:"+companyStr+";";
 			}
-			if(!TextUtils.isEmpty(tilStr)){
-				result = result + "TIL:"+tilStr+";";
+			if(!TextUtils.isEmpty(occupationStr)){
+				result = result + "TIL:"+occupationStr+";";
 			}
 			// Company, mobile and home numbers all use the same TEL key, in that order, so the
 			// result does not say which number is which.

@@ -34,19 +34,19 @@ public class FMClipBoardCreateActivity extends ComposeActivity {
 				.getScreenWidth(), FmTmApplication.getInstance()
 				.getScreenHeight()));
 		edit = (EditText) findViewById(R.id.edit);
-		ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-		CharSequence t = cmb.getText();
+		ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+		CharSequence clipText = clipboard.getText();
 		String str = "";
 		// The clipboard may hold no text, and then the field starts empty.
-		if (t != null) {
-			str = cmb.getText().toString();
+		if (clipText != null) {
+			str = clipboard.getText().toString();
 		}
 		// Only the first 200 characters are kept; a 250-character clip keeps characters 0 to 199.
 		if (str.length() > 200) {
 			str = str.substring(0, 200);
 		}
 		int len = str.length();
-		int i = 200 - len;
+		int remaining = 200 - len;
 		edit.setText(str);
 		edit.addTextChangedListener(new TextWatcher() {
 
@@ -74,7 +74,7 @@ public class FMClipBoardCreateActivity extends ComposeActivity {
 					edit.setText(str);
 					len = 200;
 				}
-				int i = 200 - len;
+				int remaining = 200 - len;
 			}
 		});
 		super.setMiddleView(FmTmApplication.getInstance()

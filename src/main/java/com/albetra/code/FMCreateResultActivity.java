@@ -47,7 +47,7 @@ public class FMCreateResultActivity extends EncodeActivity implements AdapterVie
 	 * ARGB swatch colours. Their count sets the adapter size and the point where the right arrow
 	 * hides.
 	 */
-	private int[] color = {0xffff0000, 0xff9000ff, 0xff0060ff, 0xff06ff00, 0xffffc600, 0xff000000, 0xff00e4d1, 0xffd25656};
+	private int[] colors = {0xffff0000, 0xff9000ff, 0xff0060ff, 0xff06ff00, 0xffffc600, 0xff000000, 0xff00e4d1, 0xffd25656};
 	private int darkColor;
 	private String result;
 	private int dimension;
@@ -126,16 +126,16 @@ public class FMCreateResultActivity extends EncodeActivity implements AdapterVie
 		list.setOnScrollListener(new HorizontalListView.OnScrollListener() {
 			
 			@Override
-			public void onScroll(int firstVisitionPositon, int lastVisitionPositon) {
+			public void onScroll(int firstVisiblePosition, int lastVisiblePosition) {
 				// The arrows update only while at most 6 positions span the visible range. Left
 				// hides below position 0, and right hides past the last palette index.
-				if(lastVisitionPositon-firstVisitionPositon<=6){
-					if(firstVisitionPositon<0){
+				if(lastVisiblePosition-firstVisiblePosition<=6){
+					if(firstVisiblePosition<0){
 						left.setVisibility(View.GONE);
 					}else {
 						left.setVisibility(View.VISIBLE);
 					}
-					if(lastVisitionPositon>color.length-1){
+					if(lastVisiblePosition>colors.length-1){
 						right.setVisibility(View.GONE);
 					}else {
 						right.setVisibility(View.VISIBLE);
@@ -143,7 +143,7 @@ public class FMCreateResultActivity extends EncodeActivity implements AdapterVie
 				}
 			}
 		});
-		LinearLayout layout1 = (LinearLayout) findViewById(R.id.detailLayout);
+		LinearLayout detailLayout = (LinearLayout) findViewById(R.id.detailLayout);
 		super.setMiddleView(FmTmApplication.getInstance().getMiddleTextInActionBar("生成结果"));
 		// Encodes only after dimension, darkColor and the image view are set.
 		encode();
@@ -157,7 +157,7 @@ public class FMCreateResultActivity extends EncodeActivity implements AdapterVie
 
 		@Override
 		public int getCount() {
-			return color.length;
+			return colors.length;
 		}
 
 		@Override
@@ -181,13 +181,13 @@ public class FMCreateResultActivity extends EncodeActivity implements AdapterVie
 	        oval.setIntrinsicHeight((int)(50*density));
 	        // Splits the packed ARGB int into channels, e.g. 0xff9000ff gives alpha 255, red 144,
 	        // green 0, blue 255.
-	        oval.getPaint().setColor(Color.argb(color[position]>>24&0xff, color[position]>>16&0xff, color[position]>>8&0xff, color[position]&0xff));
+	        oval.getPaint().setColor(Color.argb(colors[position]>>24&0xff, colors[position]>>16&0xff, colors[position]>>8&0xff, colors[position]&0xff));
 	        view.setImageDrawable(oval);
 	        // The first swatch gets a 15dp left margin and the last a 15dp right margin; the
 	        // others are spaced by a 10dp right margin.
 	        if(position==0){
 	        	params.setMargins((int)(15*density), (int)(15*density), (int)(10*density), 0);
-	        }else if(position==color.length-1){
+	        }else if(position==colors.length-1){
 	        	params.setMargins(0, (int)(15*density), (int)(15*density), 0);
 	        }else {
 	        	params.setMargins(0, (int)(15*density), (int)(10*density), 0);
@@ -207,16 +207,16 @@ public class FMCreateResultActivity extends EncodeActivity implements AdapterVie
 		super.onDestroy();
 		// Deletes the folder's files before the folder, since File.delete removes only empty
 		// directories.
-		File f = new File(tempPath);
-        if (f.exists()) {
-            File[] files = f.listFiles();
+		File dir = new File(tempPath);
+        if (dir.exists()) {
+            File[] files = dir.listFiles();
             for (int i = 0; i < files.length; i++) {
                 File file = files[i];
                 if (file.exists()) {
                     file.delete();
                 }
             }
-            f.delete();
+            dir.delete();
         }
 	}
 
@@ -225,7 +225,7 @@ public class FMCreateResultActivity extends EncodeActivity implements AdapterVie
 			long id) {
 		// The position indexes the palette directly; the adapter count equals its length, so it
 		// stays in range.
-		darkColor = color[position];
+		darkColor = colors[position];
 		encode();
 	}
 
@@ -282,14 +282,14 @@ public class FMCreateResultActivity extends EncodeActivity implements AdapterVie
 		String email = null;
 		String title = null;
 		String content = null;
-		String[] str = result.split(";");
+		String[] parts = result.split(";");
 		if(from==50){
-			email = str[0].substring(str[0].indexOf("MATMSG:TO:")+10);
-			if(str.length==2){
-				title = str[1].substring(str[1].indexOf("SUB:")+4);
-			}else if(str.length>=3){
-				title = str[1].substring(str[1].indexOf("SUB:")+4);
-				content = str[2].substring(str[2].indexOf("BODY:")+5);
+			email = parts[0].substring(parts[0].indexOf("MATMSG:TO:")+10);
+			if(parts.length==2){
+				title = parts[1].substring(parts[1].indexOf("SUB:")+4);
+			}else if(parts.length>=3){
+				title = parts[1].substring(parts[1].indexOf("SUB:")+4);
+				content = parts[2].substring(parts[2].indexOf("BODY:")+5);
 			}
 		}else {
 			content = result;

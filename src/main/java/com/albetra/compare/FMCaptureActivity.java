@@ -65,7 +65,7 @@ import org.json.JSONObject;
  */
 public class FMCaptureActivity extends CaptureActivity implements View.OnClickListener {
 
-    private static int Camera_config = 0;
+    private static int cameraConfig = 0;
 
     private float density = FmTmApplication.getInstance().getFMUtil().getDisplayMetrics().density;
     private int screenWidth = FmTmApplication.getInstance().getFMUtil().getDisplayMetrics().widthPixels;
@@ -81,7 +81,7 @@ public class FMCaptureActivity extends CaptureActivity implements View.OnClickLi
 
     private Timer timer;
     private ImageView imageView;
-    private RelativeLayout Layout_of_mini;
+    private RelativeLayout promptLayout;
     private SharedPreferences preferences;
 
     private Bitmap imageBitmap;
@@ -195,11 +195,11 @@ public class FMCaptureActivity extends CaptureActivity implements View.OnClickLi
         // The preference key is "scanShakeState" while the field is scanQuakeState;
         // setScanQuakeState writes the same key, so the two must stay matched.
         scanQuakeState = setPref.getBoolean("scanShakeState", true);
-        Location loc = FmTmApplication.getInstance().getLocation();
+        Location location = FmTmApplication.getInstance().getLocation();
 
-        if (loc != null) {
-            longitude = loc.getLongitude();
-            latitude = loc.getLatitude();
+        if (location != null) {
+            longitude = location.getLongitude();
+            latitude = location.getLatitude();
         }
     }
 
@@ -220,7 +220,7 @@ public class FMCaptureActivity extends CaptureActivity implements View.OnClickLi
 
         JsonObjectRequest planRequest = new JsonObjectRequest(this, "barcode", jsonStr, FmTmApplication.getInstance().getFMUtil(), new Listener<JSONObject>() {
             @Override
-            public void onSuccess(JSONObject jobj) {
+            public void onSuccess(JSONObject response) {
                 try {
                     int resCode = -1;
                     String goodsName = getString(R.string.FMBarcodeHistoryActivity_noGoodsInfo);
@@ -229,8 +229,8 @@ public class FMCaptureActivity extends CaptureActivity implements View.OnClickLi
                     JSONObject resContent = null;
                     int contentLength = 0;
                     try {
-                        resCode = jobj.getInt("resCode");
-                        resContent = jobj.optJSONObject("resContent");
+                        resCode = response.getInt("resCode");
+                        resContent = response.optJSONObject("resContent");
                         if (null != resContent) {
                             contentLength = resContent.toString().length();
                             goodsName = resContent.optString("goodsName");
@@ -239,7 +239,7 @@ public class FMCaptureActivity extends CaptureActivity implements View.OnClickLi
                         }
 
                         if (resCode == 4) {
-                            jobj.getString("errmsg");
+                            response.getString("errmsg");
                         }
                     } catch (JSONException e) {
                         exit();
@@ -251,16 +251,16 @@ public class FMCaptureActivity extends CaptureActivity implements View.OnClickLi
 
                         String filepath = FmTmApplication.getInstance().getFMUtil().getMD5Str(barcode);
 
-                        FMHistoryBarcodeEntity d = new FMHistoryBarcodeEntity(0, barcode, goodsName, totalprice, filepath, "", -1, goodsId, "", "", "");
-                        FMHistoryBarcodeManager.getInstance().insertRecode(d);
+                        FMHistoryBarcodeEntity historyEntity = new FMHistoryBarcodeEntity(0, barcode, goodsName, totalprice, filepath, "", -1, goodsId, "", "", "");
+                        FMHistoryBarcodeManager.getInstance().insertRecode(historyEntity);
                         // The price label is prefixed only when the server sent a non-empty total
                         // price.
-                        FMShoppingPlanDetailEntity dd = new FMShoppingPlanDetailEntity(0, id, goodsName, "", "1", totalprice.isEmpty() ? "" : getString(R.string.FMCaptureActivity_price) + totalprice, goodsId, "", 0);
-                        FMShoppingPlanManager.getInstance().insertPlanDetail(dd);
+                        FMShoppingPlanDetailEntity planDetail = new FMShoppingPlanDetailEntity(0, id, goodsName, "", "1", totalprice.isEmpty() ? "" : getString(R.string.FMCaptureActivity_price) + totalprice, goodsId, "", 0);
+                        FMShoppingPlanManager.getInstance().insertPlanDetail(planDetail);
                         // The plan item goes into memory first; if the database insert fails, the
                         // entry at index 0 is removed, so this rollback depends on
                         // insertPlanDetail having placed the new item at index 0.
-                        if (!FMShoppingPlanManager.getInstance().insertDBPlanDetail(dd)) {
+                        if (!FMShoppingPlanManager.getInstance().insertDBPlanDetail(planDetail)) {
                             FMShoppingPlanManager.getInstance().removePlanDetail(0);
                         }
 
@@ -303,10 +303,10 @@ public class FMCaptureActivity extends CaptureActivity implements View.OnClickLi
 
         final JsonObjectRequest request = new JsonObjectRequest(this, "barcode", jsonStr, FmTmApplication.getInstance().getFMUtil(), new Listener<JSONObject>() {
             @Override
-            public void onSuccess(JSONObject jobj) {
+            public void onSuccess(JSONObject response) {
                 try {
 
-                    BaseEntity<FMComparePriceEntity> baseEntity = JSON.parseObject(jobj.toString(), new TypeReference<BaseEntity<FMComparePriceEntity>>() {
+                    BaseEntity<FMComparePriceEntity> baseEntity = JSON.parseObject(response.toString(), new TypeReference<BaseEntity<FMComparePriceEntity>>() {
                     });
                     int resCode = baseEntity.getResCode();
 
@@ -315,7 +315,7 @@ public class FMCaptureActivity extends CaptureActivity implements View.OnClickLi
                     // whose button closes the whole app; any other code opens the no-goods page.
                     if (resCode == 0) {
 
-                        json = jobj;
+                        json = response;
                         data = baseEntity.getResContent();
 
                         if (!data.getError()) {
@@ -362,16 +362,16 @@ public class FMCaptureActivity extends CaptureActivity implements View.OnClickLi
     }
 
     private void startFMNoGoodsPriceActivity() {
-        Intent ii = new Intent(FMCaptureActivity.this, FMNoGoodsPriceActivity.class);
-        ii.putExtra("barcode", barcode);
-        startActivity(ii);
+        Intent intent = new Intent(FMCaptureActivity.this, FMNoGoodsPriceActivity.class);
+        intent.putExtra("barcode", barcode);
+        startActivity(intent);
     }
 
     private void startFMComparePriceActivity() {
-        Intent ii = new Intent(FMCaptureActivity.this, FMComparePriceActivity.class);
-        ii.putExtra("barcode", barcode);
-        ii.putExtra("from", 23);
-        startActivity(ii);
+        Intent intent = new Intent(FMCaptureActivity.this, FMComparePriceActivity.class);
+        intent.putExtra("barcode", barcode);
+        intent.putExtra("from", 23);
+        startActivity(intent);
     }
 
     private void dialog() {
@@ -441,22 +441,22 @@ public class FMCaptureActivity extends CaptureActivity implements View.OnClickLi
             scanQuakeIcon.setImageDrawable(getResources().getDrawable(R.drawable.switch_off_v));
         }
 
-        Layout_of_mini = (RelativeLayout) findViewById(R.id.eofmiui);
+        promptLayout = (RelativeLayout) findViewById(R.id.eofmiui);
         imageView = (ImageView) findViewById(R.id.tip);
 
         // Only config value 1 shows the prompt layout, with the image chosen by build version
         // "app1"; value 2 leaves the layout unchanged.
-        if (Camera_config == 1) {
+        if (cameraConfig == 1) {
 
             if (FmTmApplication.getInstance().getBuildVersion().equals("app1")) {
                 imageView.setImageDrawable(new BitmapDrawable(loader.loadBitmap(R.drawable.prompt_capture)));
-                Layout_of_mini.setVisibility(View.VISIBLE);
+                promptLayout.setVisibility(View.VISIBLE);
             } else {
                 imageView.setImageDrawable(new BitmapDrawable(loader.loadBitmap(R.drawable.prompt_capture_app2)));
-                Layout_of_mini.setVisibility(View.VISIBLE);
+                promptLayout.setVisibility(View.VISIBLE);
             }
 
-        } else if (Camera_config == 2) {
+        } else if (cameraConfig == 2) {
         }
     }
 
@@ -506,8 +506,8 @@ public class FMCaptureActivity extends CaptureActivity implements View.OnClickLi
             if (light != null) {
                 if (getCameraManager().isTorchSupported()) {
                     light.setVisibility(View.VISIBLE);
-                    SharedPreferences flMode = getSharedPreferences("settings", Context.MODE_PRIVATE);
-                    flMode.getString("flashlightMode", "");
+                    SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
+                    settings.getString("flashlightMode", "");
                 } else {
                     SharedPreferences.Editor editor = getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
                     // With no torch support, "null" is stored as the flashlight mode and the light
@@ -521,23 +521,23 @@ public class FMCaptureActivity extends CaptureActivity implements View.OnClickLi
 
             LinearLayout imageLayout = (LinearLayout) findViewById(R.id.imageLayout);
             if (imageLayout != null) {
-                CameraManager ameraManager = getCameraManager();
-                if (ameraManager != null) {
-                    Rect rect = ameraManager.getFramingRect();
+                CameraManager cameraManager = getCameraManager();
+                if (cameraManager != null) {
+                    Rect rect = cameraManager.getFramingRect();
 
-                    // Camera_config is static and comes from the "config" preference. When it is
+                    // cameraConfig is static and comes from the "config" preference. When it is
                     // 0, a one-shot timer reads it again after 1 s and posts 1697, which reruns
                     // initLayout; the prompt layout then appears if the stored value has become 1
                     // by then.
-                    Camera_config = preferences.getInt("config", 0);
+                    cameraConfig = preferences.getInt("config", 0);
 
-                    if (Camera_config == 0) {
+                    if (cameraConfig == 0) {
                         final Timer timer = new Timer();
                         TimerTask task = new TimerTask() {
                             @Override
                             public void run() {
                                 timer.cancel();
-                                Camera_config = preferences.getInt("config", 0);
+                                cameraConfig = preferences.getInt("config", 0);
                                 Message msg = new Message();
                                 msg.what = 1697;
                                 mHandler.sendMessage(msg);
@@ -547,17 +547,17 @@ public class FMCaptureActivity extends CaptureActivity implements View.OnClickLi
                     }
 
                     if (rect != null) {
-                        int h = rect.width();
+                        int frameWidth = rect.width();
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                                 RelativeLayout.LayoutParams.MATCH_PARENT);
                         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                         // Left margin for imageLayout: half of what is left of (screenHeight/2 -
-                        // h/2) after 47dp and 50dp are taken off, plus the right edge of the frame
-                        // (screenHeight/2 + h/2). Example: screenHeight 1080, h 600, density 2
+                        // frameWidth/2) after 47dp and 50dp are taken off, plus the right edge of the frame
+                        // (screenHeight/2 + frameWidth/2). Example: screenHeight 1080, frameWidth 600, density 2
                         // gives (540-300-94-100)/2 = 23, plus 840, so 863 px. Integer division
                         // truncates each step.
-                        int leftPadding = ((screenHeight / 2 - h / 2 - (int) (47 * density) - (int) (50 * density)) / 2) + (screenHeight / 2 + h / 2);
-                        params.setMargins(leftPadding, 0, 0, 0);
+                        int leftMargin = ((screenHeight / 2 - frameWidth / 2 - (int) (47 * density) - (int) (50 * density)) / 2) + (screenHeight / 2 + frameWidth / 2);
+                        params.setMargins(leftMargin, 0, 0, 0);
                         imageLayout.setVisibility(View.VISIBLE);
                         imageLayout.setLayoutParams(params);
                     }
@@ -571,13 +571,13 @@ public class FMCaptureActivity extends CaptureActivity implements View.OnClickLi
             if (Build.MODEL.contains("MI") || Build.MODEL.contains("MI")) {
                 if (FmTmApplication.getInstance().getBuildVersion().equals("app1")) {
                     imageView.setImageDrawable(new BitmapDrawable(loader.loadBitmap(R.drawable.prompt_capture)));
-                    Layout_of_mini.setVisibility(View.VISIBLE);
+                    promptLayout.setVisibility(View.VISIBLE);
                 } else {
                     imageView.setImageDrawable(new BitmapDrawable(loader.loadBitmap(R.drawable.prompt_capture_app2)));
-                    Layout_of_mini.setVisibility(View.VISIBLE);
+                    promptLayout.setVisibility(View.VISIBLE);
                 }
             } else {
-                Layout_of_mini.setVisibility(View.VISIBLE);
+                promptLayout.setVisibility(View.VISIBLE);
                 final AlertDialog dlg = new AlertDialog.Builder(this).create();
                 dlg.setCancelable(false);
                 dlg.show();
@@ -616,9 +616,9 @@ public class FMCaptureActivity extends CaptureActivity implements View.OnClickLi
             imageBitmap = Bitmap.createBitmap(image);
         }
 
-        String formate = rawResult.getBarcodeFormat().toString();
+        String format = rawResult.getBarcodeFormat().toString();
 
-        if (!TextUtils.isEmpty(formate)) {
+        if (!TextUtils.isEmpty(format)) {
             boolean openTwoDimensionCode = false;
             barcode = rawResult.toString();
 
@@ -641,12 +641,12 @@ public class FMCaptureActivity extends CaptureActivity implements View.OnClickLi
             // Only EAN_13, EAN_8 and UPC_E are product codes (type 0) and get a lookup. Every
             // other format keeps type -1 and is shown as text, or added to the plan as a named
             // item when from is 35.
-            if (formate.equals("EAN_13") || formate.equals("EAN_8") || formate.equals("UPC_E")) {
+            if (format.equals("EAN_13") || format.equals("EAN_8") || format.equals("UPC_E")) {
                 type = 0;
 
-                FMHistoryBarcodeEntity d = new FMHistoryBarcodeEntity(type, this.barcode, "", "", filePath, curDate, -1, "", "", "", "");
+                FMHistoryBarcodeEntity historyEntity = new FMHistoryBarcodeEntity(type, this.barcode, "", "", filePath, curDate, -1, "", "", "", "");
 
-                manager.insertRecode(d);
+                manager.insertRecode(historyEntity);
                 if (from == 35) {
                     httpPlanPost();
                 } else {
@@ -654,16 +654,16 @@ public class FMCaptureActivity extends CaptureActivity implements View.OnClickLi
                 }
             } else {
                 if (from != 35) {
-                    FMHistoryBarcodeEntity d = new FMHistoryBarcodeEntity(type, this.barcode, "", "", filePath, curDate, -1, "", "", "", "");
-                    manager.insertRecode(d);
+                    FMHistoryBarcodeEntity historyEntity = new FMHistoryBarcodeEntity(type, this.barcode, "", "", filePath, curDate, -1, "", "", "", "");
+                    manager.insertRecode(historyEntity);
                     openTwoDimensionCode = true;
 
                 } else {
-                    FMShoppingPlanDetailEntity dd = new FMShoppingPlanDetailEntity(0, id, this.barcode.replace("\n", " "), "", "1", "", "", "", 0);
-                    FMShoppingPlanManager.getInstance().insertPlanDetail(dd);
+                    FMShoppingPlanDetailEntity planDetail = new FMShoppingPlanDetailEntity(0, id, this.barcode.replace("\n", " "), "", "1", "", "", "", 0);
+                    FMShoppingPlanManager.getInstance().insertPlanDetail(planDetail);
                     // Same rollback rule as the network path: the in-memory insert is undone at
                     // index 0 when the database insert fails.
-                    if (!FMShoppingPlanManager.getInstance().insertDBPlanDetail(dd)) {
+                    if (!FMShoppingPlanManager.getInstance().insertDBPlanDetail(planDetail)) {
                         FMShoppingPlanManager.getInstance().removePlanDetail(0);
                     }
 
@@ -675,11 +675,11 @@ public class FMCaptureActivity extends CaptureActivity implements View.OnClickLi
             }
 
             if (openTwoDimensionCode && from != 35) {
-                Intent ii = new Intent(this, FMTwoDimensionCodeActivity.class);
-                ii.putExtra("text", this.barcode);
-                ii.putExtra("curDate", curDate);
-                ii.putExtra("from", 23);
-                startActivity(ii);
+                Intent intent = new Intent(this, FMTwoDimensionCodeActivity.class);
+                intent.putExtra("text", this.barcode);
+                intent.putExtra("curDate", curDate);
+                intent.putExtra("from", 23);
+                startActivity(intent);
             }
         }
     }
@@ -706,8 +706,8 @@ public class FMCaptureActivity extends CaptureActivity implements View.OnClickLi
         switch (v.getId()) {
 
             case R.id.pic:
-                Intent c = new Intent(this, FMChoicePhotoActivity.class);
-                startActivity(c);
+                Intent pic = new Intent(this, FMChoicePhotoActivity.class);
+                startActivity(pic);
                 break;
             case R.id.input:
                 Intent input = new Intent(this, FMInputBarcodeActivity.class);
@@ -741,8 +741,8 @@ public class FMCaptureActivity extends CaptureActivity implements View.OnClickLi
                             getCameraManager().setTorch(false);
                             light.setImageResource(R.drawable.icon_light);
                         } else {
-                            SharedPreferences flMode = getSharedPreferences("settings", Context.MODE_PRIVATE);
-                            flMode.getString("flashlightMode", "torch");
+                            SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
+                            settings.getString("flashlightMode", "torch");
 
                             lightState = true;
                             getCameraManager().setTorch(true);

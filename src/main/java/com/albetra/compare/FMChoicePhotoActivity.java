@@ -22,7 +22,7 @@ public class FMChoicePhotoActivity extends Activity {
 	 * Set in onPause, which runs when the gallery picker covers this screen, so this screen can
 	 * close once the picker returns.
 	 */
-	private boolean exit = false;
+	private boolean exitOnResume = false;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,12 +33,12 @@ public class FMChoicePhotoActivity extends Activity {
 		setContentView(textview);
         FmTmApplication.getInstance().addActivity(this);
         try {
-        	Intent i = new Intent();
-            i.setType("image/*");
-            i.setAction(Intent.ACTION_GET_CONTENT);
+        	Intent intent = new Intent();
+            intent.setType("image/*");
+            intent.setAction(Intent.ACTION_GET_CONTENT);
             // With no app able to handle ACTION_GET_CONTENT, this throws and only a toast is
             // shown.
-            startActivityForResult(i, 0);
+            startActivityForResult(intent, 0);
 		} catch (Exception e) {
 			FMToast.makeText(this, getString(R.string.FMChoicePhotoActivity_install_tip), Toast.LENGTH_SHORT).show();
 		}
@@ -48,16 +48,16 @@ public class FMChoicePhotoActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		exit = true;
+		exitOnResume = true;
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// A cancelled pick reaches here with exit still set, so the screen closes without starting
+		// A cancelled pick reaches here with exitOnResume still set, so the screen closes without starting
 		// FMPhotoActivity.
-		if(exit){
-			exit = false;
+		if(exitOnResume){
+			exitOnResume = false;
 			exit();
 		}
 	}
@@ -87,8 +87,8 @@ public class FMChoicePhotoActivity extends Activity {
 			       startActivity(intent);
 				   // onActivityResult runs before onResume, so clearing the flag here keeps
 				   // onResume from calling exit a second time.
-				   if(exit){
-					   exit = false;
+				   if(exitOnResume){
+					   exitOnResume = false;
 					   exit();
 				   }
 				}

@@ -94,17 +94,16 @@ public class FMInputBarcodeActivity extends Activity implements View.OnClickList
 		this.input = (EditText) findViewById(R.id.input);
 		this.input.setOnKeyListener(new View.OnKeyListener() {
 			@Override
-			public boolean onKey(View paramView, int paramInt,
-					KeyEvent paramKeyEvent) {
-				boolean bool = false;
-				// Action 0 is KeyEvent.ACTION_DOWN. Acting only on the down event keeps one Enter
-				// press from searching twice.
-				if ((KeyEvent.KEYCODE_ENTER == paramInt)
-						&& (paramKeyEvent.getAction() == 0)) {
-					bool = true;
-					searchBarcod();
+			public boolean onKey(View v, int keyCode,
+					KeyEvent event) {
+				boolean handled = false;
+				// Acting only on the down event keeps one Enter press from searching twice.
+				if ((KeyEvent.KEYCODE_ENTER == keyCode)
+						&& (event.getAction() == KeyEvent.ACTION_DOWN)) {
+					handled = true;
+					searchBarcode();
 				}
-				return bool;
+				return handled;
 			}
 		});
 
@@ -135,12 +134,12 @@ public class FMInputBarcodeActivity extends Activity implements View.OnClickList
 		barcodeList.setAdapter(recentAdapter);
 		barcodeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				if (arg2 >= recentAdapter.getCount()) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				if (position >= recentAdapter.getCount()) {
 					return;
 				}
-				barcode = recentAdapter.getItem(arg2);
+				barcode = recentAdapter.getItem(position);
 				if (!TextUtils.isEmpty(barcode)) {
 					// The placeholder text is never treated as a barcode.
 					if(!barcode.equals(getString(R.string.FMInputBarcodeActivity_no_barcode))){
@@ -191,14 +190,14 @@ public class FMInputBarcodeActivity extends Activity implements View.OnClickList
 				"barcode", content, FmTmApplication.getInstance()
 						.getFMUtil(), new Listener<JSONObject>() {
 					@Override
-					public void onSuccess(JSONObject fmpackage) {
+					public void onSuccess(JSONObject response) {
 						String goodsName = "";
 						String goodsId = "";
 						String totalprice = "";
 						int length = 0;
 						try {
-							int resCode = fmpackage.getInt("resCode");
-							JSONObject resContent = fmpackage
+							int resCode = response.getInt("resCode");
+							JSONObject resContent = response
 									.optJSONObject("resContent");
 
 							if (resContent != null) {
@@ -210,7 +209,7 @@ public class FMInputBarcodeActivity extends Activity implements View.OnClickList
 								totalprice = resContent.optString("totalprice");
 							}
 							if (resCode == 4) {
-								fmpackage.getString("errmsg");
+								response.getString("errmsg");
 							}
 
 							// Only resCode 0 with a non-empty resContent adds the goods. Any other
@@ -232,13 +231,13 @@ public class FMInputBarcodeActivity extends Activity implements View.OnClickList
 										goodsId, "", 0);
 								FMShoppingPlanManager.getInstance()
 										.insertPlanDetail(entity);
-								boolean flag = FMShoppingPlanManager
+								boolean inserted = FMShoppingPlanManager
 										.getInstance().insertDBPlanDetail(
 												entity);
 								// Undoes the in-memory insert when the database write fails. It
 								// removes index 0, so it matches only if insertPlanDetail put the
 								// new entry first.
-								if (!flag) {
+								if (!inserted) {
 									FMShoppingPlanManager.getInstance()
 											.removePlanDetail(0);
 								}
@@ -285,8 +284,8 @@ public class FMInputBarcodeActivity extends Activity implements View.OnClickList
 					}
 
 					@Override
-					public void onError(FMutilsError paramFMutilsError) {
-						super.onError(paramFMutilsError);
+					public void onError(FMutilsError error) {
+						super.onError(error);
 						Toast.makeText(
 								FMInputBarcodeActivity.this,
 								getString(R.string.home_offline_mode),
@@ -297,7 +296,7 @@ public class FMInputBarcodeActivity extends Activity implements View.OnClickList
 		mQueue.add(priceRequest);
 	}
 
-	private void searchBarcod() {
+	private void searchBarcode() {
 		barcode = input.getText().toString();
 		String filePath = FmTmApplication.getInstance().getFMUtil()
 				.getMD5Str(barcode);
@@ -318,11 +317,11 @@ public class FMInputBarcodeActivity extends Activity implements View.OnClickList
 
 				// The code goes into search history before any network result, so unknown codes
 				// are recorded too.
-				FMHistoryBarcodeManager ctrl = new FMHistoryBarcodeManager();
+				FMHistoryBarcodeManager manager = new FMHistoryBarcodeManager();
 				FMHistoryBarcodeEntity ent = new FMHistoryBarcodeEntity(0,
-						barcode, "", "", filePath, ctrl.getCurTime(), -1, "",
+						barcode, "", "", filePath, manager.getCurTime(), -1, "",
 						"", "", "");
-				ctrl.insertRecode(ent);
+				manager.insertRecode(ent);
 				if (from == 35) {
 					httpPlanPost();
 				} else {
@@ -334,11 +333,11 @@ public class FMInputBarcodeActivity extends Activity implements View.OnClickList
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		switch (paramView.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.search:
 		case R.id.searchBtn:
-			searchBarcod();
+			searchBarcode();
 		default:
 
 		}

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import cn.albetra.feimaor.barcode.client.android.PictureDecoder;
 
@@ -37,7 +38,7 @@ import java.io.IOException;
  * the barcode history and then leaves through the app-wide exit.
  */
 public class FMPhotoActivity extends Activity implements View.OnClickListener {
-	private Uri fileName;
+	private Uri imageUri;
 	private Bitmap bitmap;
 	private CustomPhotoView image;//自定义控件，裁剪框
 	private BitmapLoader loader;
@@ -61,7 +62,7 @@ public class FMPhotoActivity extends Activity implements View.OnClickListener {
 		tip = (ImageView) findViewById(R.id.tip);
 		// The tip image is shown until the stored "cutPhoto" flag is true. The flag starts false
 		// and is set on the first touch of the tip.
-		SharedPreferences settings = getSharedPreferences("settings", 0);
+		SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 		boolean cutChecked = settings.getBoolean("cutPhoto", false);
 		//该判断是否显示提示图
 		if (!cutChecked) {
@@ -91,7 +92,7 @@ public class FMPhotoActivity extends Activity implements View.OnClickListener {
 						
 						// 重新存值
 						SharedPreferences settings = getSharedPreferences(
-								"settings", 0);
+								"settings", MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putBoolean("cutPhoto", true);
 						editor.commit();
@@ -107,16 +108,16 @@ public class FMPhotoActivity extends Activity implements View.OnClickListener {
 		// The Uri saved in onSaveInstanceState wins over the intent, so a recreated screen reopens
 		// the same image.
 		if (savedInstanceState != null) {
-			fileName = savedInstanceState.getParcelable("fileName");
+			imageUri = savedInstanceState.getParcelable("fileName");
 		} else {
-			fileName = getIntent().getParcelableExtra("fileName");
+			imageUri = getIntent().getParcelableExtra("fileName");
 		}
 
 		// Only IOException is caught here. On failure the bitmap stays null and the dialog below
 		// closes the screen.
 		try {
 			ParcelFileDescriptor parcelFileDescriptor = getContentResolver()
-					.openFileDescriptor(fileName, "r");
+					.openFileDescriptor(imageUri, "r");
 			bitmap = BitmapFactory.decodeFileDescriptor(parcelFileDescriptor
 					.getFileDescriptor());
 			parcelFileDescriptor.close();
@@ -153,7 +154,7 @@ public class FMPhotoActivity extends Activity implements View.OnClickListener {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// Saved so that onCreate can restore the same image after recreation.
-		outState.putParcelable("fileName", fileName);
+		outState.putParcelable("fileName", imageUri);
 	}
 
 	@Override
@@ -175,21 +176,21 @@ public class FMPhotoActivity extends Activity implements View.OnClickListener {
 			// The four values are passed to createBitmap as x, y, width and height in bitmap
 			// pixels. Only negatives are ruled out here. createBitmap itself rejects a zero size
 			// or a region past the bitmap edge.
-			int[] arr = image.getCoordinate();
-			if( arr[0] >= 0 && arr[1] >= 0 && arr[2] >= 0 && arr[3] >= 0){
-				Bitmap b = Bitmap.createBitmap(bitmap, arr[0], arr[1],
-						arr[2], arr[3]);
-				if(b == null){
+			int[] region = image.getCoordinate();
+			if( region[0] >= 0 && region[1] >= 0 && region[2] >= 0 && region[3] >= 0){
+				Bitmap cropped = Bitmap.createBitmap(bitmap, region[0], region[1],
+						region[2], region[3]);
+				if(cropped == null){
 					FMToast.makeText(FMPhotoActivity.this,
 							getString(R.string.FMPhotoActivity_cannot_be_resolved),
-							0).show();
-				}else if(!b.isRecycled()){
-				int width = b.getWidth();
-				int height = b.getHeight();
+							Toast.LENGTH_SHORT).show();
+				}else if(!cropped.isRecycled()){
+				int width = cropped.getWidth();
+				int height = cropped.getHeight();
 
 				// One int per pixel. For example, a 300×200 crop needs 60,000 ints.
 				int[] pixels = new int[width * height];
-				b.getPixels(pixels, 0, width, 0, 0, width, height);
+				cropped.getPixels(pixels, 0, width, 0, 0, width, height);
 
 				PictureDecoder decoder = new PictureDecoder();
 				// A null result means no barcode was found. It gets the same toast as a failed
@@ -199,7 +200,7 @@ public class FMPhotoActivity extends Activity implements View.OnClickListener {
 				if (result == null){
 					FMToast.makeText(FMPhotoActivity.this,
 							getString(R.string.FMPhotoActivity_cannot_be_resolved),
-							0).show();					
+							Toast.LENGTH_SHORT).show();					
 				}else{		
 					
 						int type = -1;
@@ -210,11 +211,11 @@ public class FMPhotoActivity extends Activity implements View.OnClickListener {
 						// The MD5 of the decoded text is both the cache key for the thumbnail and
 						// the image reference stored in the history entry.
 						String md5 = FmTmApplication.getInstance().getFMUtil().getMD5Str(barText);
-						if(b != null){
-							// getZoomRotateBitmap recycles the crop. From here on b refers to the
+						if(cropped != null){
+							// getZoomRotateBitmap recycles the crop. From here on cropped refers to the
 							// 100×100 thumbnail.
-							b = getZoomRotateBitmap(b, 0);
-							manager.saveToCache(md5, b, false);						
+							cropped = getZoomRotateBitmap(cropped, 0);
+							manager.saveToCache(md5, cropped, false);						
 						}else{
 							md5 = "";
 						}
@@ -253,13 +254,13 @@ public class FMPhotoActivity extends Activity implements View.OnClickListener {
 				}
 				// On the no-result path this frees the crop. After a successful decode it frees
 				// the thumbnail.
-				if(b != null && b != bitmap && !b.isRecycled()){
-							b.recycle();
+				if(cropped != null && cropped != bitmap && !cropped.isRecycled()){
+							cropped.recycle();
 				}
 			}else{
 				FMToast.makeText(FMPhotoActivity.this,
 						getString(R.string.FMPhotoActivity_cannot_be_resolved),
-						0).show();
+						Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.back:
@@ -283,12 +284,12 @@ public class FMPhotoActivity extends Activity implements View.OnClickListener {
         int height = bmpOrg.getHeight();  
         //按图片缓存大小定
         int newWidth = 100;
-        int newheight = 100;
+        int newHeight = 100;
         // 计算缩放比例  
         float scaleWidth = ((float)newWidth) / width;  
         // Each side is scaled to 100 on its own, so the aspect ratio is lost. For example, a
         // 400×200 crop gets scales 0.25 and 0.5 and ends as 100×100.
-        float scaleHeight = ((float)newheight) / height;  
+        float scaleHeight = ((float)newHeight) / height;  
         Matrix matrix = new Matrix();  
         matrix.postScale(scaleWidth, scaleHeight);
         // Rotation is applied after scaling. The only caller here passes 0.

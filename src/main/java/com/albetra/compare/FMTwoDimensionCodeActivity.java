@@ -191,8 +191,8 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 			break;
 		case R.id.menu_share:
 			// The copied text is trimmed of leading and trailing whitespace.
-			ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-			cmb.setText(text.trim());
+			ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+			clipboard.setText(text.trim());
 			FMToast.makeText(FMTwoDimensionCodeActivity.this,
 					getString(R.string.FMTwoDimensionCodeActivity_copy),
 					Toast.LENGTH_SHORT).show();
@@ -201,7 +201,7 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 			String[] lists = {
 					getString(R.string.FMTwoDimensionCodeActivity_sms),
 					getString(R.string.FMTwoDimensionCodeActivity_emailbox), };
-			Dialog noFilesDialog = new AlertDialog.Builder(
+			Dialog sendDialog = new AlertDialog.Builder(
 					FMTwoDimensionCodeActivity.this)
 					.setTitle(
 							getString(R.string.FMTwoDimensionCodeActivity_change))
@@ -224,13 +224,13 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 								}
 							} else {
 								try {
-									Intent data = new Intent(
+									Intent mailIntent = new Intent(
 											Intent.ACTION_SENDTO);
-									data.setType("text/plain");
-									data.setData(Uri.parse("mailto:" + (email == null ? "" : email)));
-									data.putExtra(Intent.EXTRA_SUBJECT, "");
-									data.putExtra(Intent.EXTRA_TEXT, text);
-									startActivity(data);
+									mailIntent.setType("text/plain");
+									mailIntent.setData(Uri.parse("mailto:" + (email == null ? "" : email)));
+									mailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
+									mailIntent.putExtra(Intent.EXTRA_TEXT, text);
+									startActivity(mailIntent);
 
 								} catch (Exception e) {
 									FMToast.makeText(
@@ -241,7 +241,7 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 							}
 						}
 					}).create();
-			noFilesDialog.show();
+			sendDialog.show();
 			break;
 		default:
 			result = super.onOptionsItemSelected(item);
@@ -269,7 +269,7 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 			if (isHUOCHE(text)) {
 				initHUOCHELayout();
 			} else {
-				urlList = exitUrl(text);
+				urlList = findUrls(text);
 				if (urlList.size() > 0) {
 					initUrlLayout();
 				} else {
@@ -278,7 +278,7 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 			}
 		} else {
 
-			urlList = exitUrl(text);
+			urlList = findUrls(text);
 			if (urlList.size() > 0) {
 				initUrlLayout();
 			} else {
@@ -373,9 +373,9 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 			if (str.length() > 2) {
 				if (str.substring(0, 2).equals("N:")) {
 					n = str.substring(2);
-					String[] l = n.split(";");
-					if (l.length >= 2) {
-						n = l[1] + l[0];
+					String[] parts = n.split(";");
+					if (parts.length >= 2) {
+						n = parts[1] + parts[0];
 					}
 				}
 			}
@@ -428,19 +428,19 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 					if (str.length() > 4) {
 						if (str.substring(0, 4).equals("TEL;")) {
 							// The type is read as exactly four characters after "TYPE=". For
-							// example, "TEL;TYPE=work,voice;VALUE=uri:tel:+1-555" gives s =
+							// example, "TEL;TYPE=work,voice;VALUE=uri:tel:+1-555" gives type =
 							// "work", and worktel becomes "+1-555", the text after "tel:". Only
 							// all-upper or all-lower HOME, WORK and CELL are matched.
 							int index = str.indexOf("TYPE=");
-							String s = str.substring(index + 5, index + 5
+							String type = str.substring(index + 5, index + 5
 									+ 4);
-							if (s.equals("HOME") || s.equals("home")) {
+							if (type.equals("HOME") || type.equals("home")) {
 								hometel = str
 										.substring(str.indexOf("tel:") + 4);
-							} else if (s.equals("WORK") || s.equals("work")) {
+							} else if (type.equals("WORK") || type.equals("work")) {
 								worktel = str
 										.substring(str.indexOf("tel:") + 4);
-							} else if (s.equals("CELL") || s.equals("cell")) {
+							} else if (type.equals("CELL") || type.equals("cell")) {
 								cell = str.substring(str.indexOf("tel:") + 4);
 							}
 						} else if (str.substring(0, 4).equals("URL:")) {
@@ -452,11 +452,11 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 							// the line is stored from there. In "ADR;TYPE=home:..." index is 4, so
 							// the value starts at offset 13.
 							int index = str.indexOf("TYPE=");
-							String s = str.substring(index + 5, index + 5
+							String type = str.substring(index + 5, index + 5
 									+ 4);
-							if (s.equals("HOME") || s.equals("home")) {
+							if (type.equals("HOME") || type.equals("home")) {
 								homeadr = str.substring(index + 9);
-							} else if (s.equals("WORK") || s.equals("work")) {
+							} else if (type.equals("WORK") || type.equals("work")) {
 								workadr = str.substring(index + 9);
 							} else {
 								adr = str.substring(4);
@@ -471,11 +471,11 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 					if (str.length() > 2) {
 						if (str.substring(0, 2).equals("N:")) {
 							n = str.substring(2);
-							String[] l = n.split(";");
-							if (l.length >= 2) {
+							String[] parts = n.split(";");
+							if (parts.length >= 2) {
 								// An N value such as "Doe;John;;;" becomes "John Doe", given name
 								// first.
-								n = l[1] + " " + l[0];
+								n = parts[1] + " " + parts[0];
 							}
 						}
 					}
@@ -516,9 +516,9 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 
 					if ("N".equals(prop.propName)) {
 						n = prop.propValue;
-						String[] str = n.split(";");
-						if (str.length >= 2) {
-							n = str[1] + " " + str[0];
+						String[] parts = n.split(";");
+						if (parts.length >= 2) {
+							n = parts[1] + " " + parts[0];
 						}
 					} else if ("FN".equals(prop.propName)) {
 						fn = prop.propValue;
@@ -527,38 +527,38 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 						// HOME, WORK or CELL. With two, FAX together with WORK (in either order)
 						// is checked before HOME, WORK and CELL. With no type, the value goes to
 						// tel.
-						Object[] set = prop.paramMap_TYPE.toArray();
-						if (set.length == 1) {
+						Object[] types = prop.paramMap_TYPE.toArray();
+						if (types.length == 1) {
 
-							if ("HOME".equals(set[0])) {
+							if ("HOME".equals(types[0])) {
 								hometel = prop.propValue;
-							} else if ("WORK".equals(set[0])) {
+							} else if ("WORK".equals(types[0])) {
 								worktel = prop.propValue;
-							} else if ("CELL".equals(set[0])) {
+							} else if ("CELL".equals(types[0])) {
 								cell = prop.propValue;
 							}
 
-						} else if (set.length > 1) {
-							if (set[0].equals("FAX") && set[1].equals("WORK")
-									|| set[1].equals("FAX")
-									&& set[0].equals("WORK")) {
+						} else if (types.length > 1) {
+							if (types[0].equals("FAX") && types[1].equals("WORK")
+									|| types[1].equals("FAX")
+									&& types[0].equals("WORK")) {
 								fax = prop.propValue;
-							} else if ("HOME".equals(set[0])
-									|| "HOME".equals(set[1])) {
+							} else if ("HOME".equals(types[0])
+									|| "HOME".equals(types[1])) {
 								hometel = prop.propValue;
-							} else if ("WORK".equals(set[0])
-									|| "WORK".equals(set[1])) {
+							} else if ("WORK".equals(types[0])
+									|| "WORK".equals(types[1])) {
 								worktel = prop.propValue;
-							} else if ("CELL".equals(set[0])
-									|| "CELL".equals(set[1])) {
+							} else if ("CELL".equals(types[0])
+									|| "CELL".equals(types[1])) {
 								cell = prop.propValue;
 							}
 						} else {
 							tel = prop.propValue;
 						}
 					} else if ("EMAIL".equals(prop.propName)) {
-						Object[] set = prop.paramMap_TYPE.toArray();
-						if (set.length > 0) {
+						Object[] types = prop.paramMap_TYPE.toArray();
+						if (types.length > 0) {
 							email = prop.propValue;
 						}
 						email = prop.propValue;
@@ -571,11 +571,11 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 					} else if ("ADR".equals(prop.propName)) {
 						// Only the first TYPE entry counts. A typed address whose first type is
 						// neither HOME nor WORK is not stored anywhere.
-						Object[] set = prop.paramMap_TYPE.toArray();
-						if (set.length > 0) {
-							if ("HOME".equals(set[0])) {
+						Object[] types = prop.paramMap_TYPE.toArray();
+						if (types.length > 0) {
+							if ("HOME".equals(types[0])) {
 								homeadr = prop.propValue;
-							} else if ("WORK".equals(set[0])) {
+							} else if ("WORK".equals(types[0])) {
 								workadr = prop.propValue;
 							}
 						} else {
@@ -608,39 +608,39 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 	/**
 	 * Train ticket codes consist only of digits and underscores.
 	 */
-	public boolean isHUOCHE(String strEmail) {
+	public boolean isHUOCHE(String code) {
 		// The whole string must match, and the '+' means an empty string never does.
 		String strPattern = "^[0-9_]+$";
 
 		Pattern p = Pattern.compile(strPattern);
-		Matcher m = p.matcher(strEmail);
+		Matcher m = p.matcher(code);
 		return m.matches();
 	}
 
 	/**
 	 * Collects all URL-like substrings of the text.
 	 */
-	private List<String> exitUrl(String text) {
+	private List<String> findUrls(String text) {
 		String strPattern = "((https|http|ftp|rtsp|mms)?://)?(([0-9a-z_!~*'().&=+$%-]+:)?"
 				+ "([0-9a-z_!~*'().&=+$%-]+@)?([0-9a-z_!~*'().&=+$%-]))?"
 				+ "(\\w+([-.]\\w+)*[/.].\\w+([-.]\\w+)*)([^,; \\r\\n]*)";
-		List<String> l = new ArrayList<String>();
+		List<String> urls = new ArrayList<String>();
 		Pattern p = Pattern.compile(strPattern);
 		Matcher matcher = p.matcher(text);
 		while (matcher.find()) {
-			l.add(matcher.group());
+			urls.add(matcher.group());
 		}
-		return l;
+		return urls;
 	}
 
 	private void initTextLayout() {
 		FMHistoryBarcodeManager manager = new FMHistoryBarcodeManager();
 		// A first argument of 3 marks this record as the plain-text kind. The vCard, URL and
 		// HUOCHE layouts pass 1, 2 and 4.
-		FMHistoryBarcodeEntity d = new FMHistoryBarcodeEntity(
+		FMHistoryBarcodeEntity historyEntity = new FMHistoryBarcodeEntity(
 				3, text, text, "", session,
 				"", -1, "", "", "", "");
-		manager.insertRecode(d);
+		manager.insertRecode(historyEntity);
 
 		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
 		mainLayout
@@ -673,73 +673,73 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 	}
 
 	private void initHUOCHELayout() {
-		String str = "";
-		String zf = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+		String busNumber = "";
+		String letters = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		int index = 0;
 		try {
 			// The first two characters choose a letter prefix. If they don't parse as a number,
 			// index stays 0 and the letter is 'A'. For example, "28123456..." gives index 28,
-			// letter zf[2] = 'C', and result "C123456"; "02123456..." also gives "C123456".
+			// letters[2] = 'C', and result "C123456"; "02123456..." also gives "C123456".
 			index = Integer.parseInt(text.substring(0, 2));
 		} catch (Exception e) {
 
 		}
 		if (index >= 26 && index < 52) {
-			str = zf.substring(index - 26, index - 25)
+			busNumber = letters.substring(index - 26, index - 25)
 					+ text.substring(2, 8);
 		} else {
 			if (index < 26) {
-				str += zf.substring(index, index + 1);
+				busNumber += letters.substring(index, index + 1);
 			}
-			str += text.substring(2, 8);
+			busNumber += text.substring(2, 8);
 		}
 
 		String time = "";
 		// The departure time is read from fixed positions counted from the end of the string. For
 		// a 144-character code, the hour is chars 137-138 and the minute is chars 139-140. Each
 		// part is appended only when it is in range, so an hour of 25 leaves only the minutes.
-		String t = text.substring(text.length() - 7, text.length() - 5);
-		String s = text.substring(text.length() - 5, text.length() - 3);
+		String hourText = text.substring(text.length() - 7, text.length() - 5);
+		String minuteText = text.substring(text.length() - 5, text.length() - 3);
 		int hour = -1;
 		int minute = -1;
 		try {
-			hour = Integer.parseInt(t);
+			hour = Integer.parseInt(hourText);
 		} catch (NumberFormatException e) {
 		}
 		try {
-			minute = Integer.parseInt(s);
+			minute = Integer.parseInt(minuteText);
 		} catch (NumberFormatException e) {
 		}
 		if (hour >= 0 && hour < 24) {
-			time += t + getString(R.string.FMTwoDimensionCodeActivity_hour);
+			time += hourText + getString(R.string.FMTwoDimensionCodeActivity_hour);
 		}
 		if (minute >= 0 && minute <= 59) {
-			time += s
+			time += minuteText
 					+ getString(R.string.FMTwoDimensionCodeActivity_minute);
 		}
 
-		FMVcardEntity en = new FMVcardEntity(
+		FMVcardEntity busNumberEntry = new FMVcardEntity(
 				1,
-				getString(R.string.FMTwoDimensionCodeActivity_bus_number), str,
+				getString(R.string.FMTwoDimensionCodeActivity_bus_number), busNumber,
 				getResources().getDrawable(R.drawable.qr_12));
-		FMVcardEntity tt = new FMVcardEntity(
+		FMVcardEntity departureEntry = new FMVcardEntity(
 				1,
 				getString(R.string.FMTwoDimensionCodeActivity_departure_time),
 				time, getResources().getDrawable(R.drawable.qr_13));
-		data.add(en);
-		data.add(tt);
+		data.add(busNumberEntry);
+		data.add(departureEntry);
 
-		String str1 = getString(R.string.FMTwoDimensionCodeActivity_bus_number)
-				+ str
+		String summary = getString(R.string.FMTwoDimensionCodeActivity_bus_number)
+				+ busNumber
 				+ "\n"
 				+ getString(R.string.FMTwoDimensionCodeActivity_departure_time)
 				+ time;
 
 		FMHistoryBarcodeManager manager = new FMHistoryBarcodeManager();
-		FMHistoryBarcodeEntity d = new FMHistoryBarcodeEntity(
-				4, text, str1, "", session,
+		FMHistoryBarcodeEntity historyEntity = new FMHistoryBarcodeEntity(
+				4, text, summary, "", session,
 				"", -1, "", "", "", "");
-		manager.insertRecode(d);
+		manager.insertRecode(historyEntity);
 
 		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
 		mainLayout
@@ -761,7 +761,7 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 		mainLayout.addView(head);
 
 		for (int i = 0; i < data.size(); i++) {
-			FMVcardEntity a = data.get(i);
+			FMVcardEntity row = data.get(i);
 
 			RelativeLayout item = (RelativeLayout) LayoutInflater.from(this)
 					.inflate(R.layout.vcard_info, null);
@@ -771,10 +771,10 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 			TextView detail = (TextView) item.findViewById(R.id.detail);
 			ImageView right = (ImageView) item.findViewById(R.id.right);
 
-			icon.setImageDrawable(a.getIcon());
+			icon.setImageDrawable(row.getIcon());
 			right.setVisibility(View.GONE);
-			title.setText(a.getTitle());
-			detail.setText(a.getDetail());
+			title.setText(row.getTitle());
+			detail.setText(row.getDetail());
 
 			// The first row gets extra top padding, the last extra bottom padding, and middle rows
 			// 7 dp on each side. A single row is overridden to 10 dp top and bottom. At density
@@ -808,10 +808,10 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 		for (int i = 0; i < urlList.size(); i++) {
 			String str = urlList.get(i);
 			if (isEmail(str)) {
-				FMVcardEntity en = new FMVcardEntity(
+				FMVcardEntity entry = new FMVcardEntity(
 						8, "Email:", str,
 						getResources().getDrawable(R.drawable.qr_4));
-				data.add(en);
+				data.add(entry);
 			} else {
 				String prefix = "http://";
 				if (!str.startsWith(prefix) && !str.startsWith("https://") && !str.startsWith("ftp")
@@ -819,11 +819,11 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 					str = prefix + str;
 				}
 
-				FMVcardEntity en = new FMVcardEntity(
+				FMVcardEntity entry = new FMVcardEntity(
 						9,
 						getString(R.string.FMTwoDimensionCodeActivity_url),
 						str, getResources().getDrawable(R.drawable.qr_5));
-				data.add(en);
+				data.add(entry);
 			}
 		}
 
@@ -833,19 +833,19 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 			String str = data.get(0).getTitle() + data.get(0).getDetail();
 
 			FMHistoryBarcodeManager manager = new FMHistoryBarcodeManager();
-			FMHistoryBarcodeEntity d = new FMHistoryBarcodeEntity(
+			FMHistoryBarcodeEntity historyEntity = new FMHistoryBarcodeEntity(
 					2, text, str, "",
 					session, "", -1, "", "", "", "");
-			manager.insertRecode(d);
+			manager.insertRecode(historyEntity);
 		} else if (data.size() >= 2) {
 			String str = data.get(0).getTitle() + data.get(0).getDetail()
 					+ "\n" + data.get(1).getTitle() + data.get(1).getDetail();
 
 			FMHistoryBarcodeManager manager = new FMHistoryBarcodeManager();
-			FMHistoryBarcodeEntity d = new FMHistoryBarcodeEntity(
+			FMHistoryBarcodeEntity historyEntity = new FMHistoryBarcodeEntity(
 					2, text, str, "",
 					session, "", -1, "", "", "", "");
-			manager.insertRecode(d);
+			manager.insertRecode(historyEntity);
 		}
 		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
 		LinearLayout head = (LinearLayout) LayoutInflater.from(this).inflate(
@@ -864,7 +864,7 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 		mainLayout.addView(head);
 
 		for (int i = 0; i < data.size(); i++) {
-			FMVcardEntity a = data.get(i);
+			FMVcardEntity row = data.get(i);
 
 			RelativeLayout item = (RelativeLayout) LayoutInflater.from(this)
 					.inflate(R.layout.vcard_info, null);
@@ -876,8 +876,8 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 
 			icon.setVisibility(View.GONE);
 			right.setVisibility(View.VISIBLE);
-			title.setText(a.getTitle());
-			detail.setText(a.getDetail());
+			title.setText(row.getTitle());
+			detail.setText(row.getDetail());
 
 			if (i == 0) {
 				item.setPadding((int) (10 * density), (int) (12 * density),
@@ -894,10 +894,10 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 						(int) (5 * density), (int) (10 * density));
 			}
 			// Email rows (type 8) open the mail action, and URL rows (type 9) open the web page.
-			if (a.getType() == 8) {
-				item.setOnClickListener(new clickListener(3, a.getDetail()));
-			} else if (a.getType() == 9) {
-				item.setOnClickListener(new clickListener(2, a.getDetail()));
+			if (row.getType() == 8) {
+				item.setOnClickListener(new clickListener(3, row.getDetail()));
+			} else if (row.getType() == 9) {
+				item.setOnClickListener(new clickListener(2, row.getDetail()));
 			}
 			mainLayout.addView(item);
 		}
@@ -915,124 +915,124 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 	 */
 	private void initVcardLayout() {
 		if (!TextUtils.isEmpty(n)) {
-			FMVcardEntity en = new FMVcardEntity(
+			FMVcardEntity entry = new FMVcardEntity(
 					1,
 					getString(R.string.FMTwoDimensionCodeActivity_name), n,
 					getResources().getDrawable(R.drawable.qr_0));
-			data.add(en);
+			data.add(entry);
 		}
 		if (!TextUtils.isEmpty(fn)) {
-			FMVcardEntity en = new FMVcardEntity(
+			FMVcardEntity entry = new FMVcardEntity(
 					2,
 					getString(R.string.FMTwoDimensionCodeActivity_fname), fn,
 					getResources().getDrawable(R.drawable.qr_0));
-			data.add(en);
+			data.add(entry);
 		}
 		if (!TextUtils.isEmpty(tel)) {
-			FMVcardEntity en = new FMVcardEntity(
+			FMVcardEntity entry = new FMVcardEntity(
 					3,
 					getString(R.string.FMTwoDimensionCodeActivity_tel), tel,
 					getResources().getDrawable(R.drawable.qr_1));
-			data.add(en);
+			data.add(entry);
 		} else {
 			if (telList.size() > 0) {
 				for (int i = 0; i < telList.size(); i++) {
 					String tel = telList.get(i);
-					FMVcardEntity en = new FMVcardEntity(
+					FMVcardEntity entry = new FMVcardEntity(
 							3,
 							getString(R.string.FMTwoDimensionCodeActivity_tel),
 							tel, getResources().getDrawable(R.drawable.qr_1));
-					data.add(en);
+					data.add(entry);
 				}
 			}
 		}
 		if (!TextUtils.isEmpty(worktel)) {
-			FMVcardEntity en = new FMVcardEntity(
+			FMVcardEntity entry = new FMVcardEntity(
 					4,
 					getString(R.string.FMTwoDimensionCodeActivity_worktel),
 					worktel, getResources().getDrawable(R.drawable.qr_1));
-			data.add(en);
+			data.add(entry);
 		}
 		if (!TextUtils.isEmpty(hometel)) {
 		}
 		if (!TextUtils.isEmpty(cell)) {
-			FMVcardEntity en = new FMVcardEntity(
+			FMVcardEntity entry = new FMVcardEntity(
 					6,
 					getString(R.string.FMTwoDimensionCodeActivity_cell), cell,
 					getResources().getDrawable(R.drawable.qr_2));
-			data.add(en);
+			data.add(entry);
 		}
 		if (!TextUtils.isEmpty(fax)) {
-			FMVcardEntity en = new FMVcardEntity(
+			FMVcardEntity entry = new FMVcardEntity(
 					7,
 					getString(R.string.FMTwoDimensionCodeActivity_fax), fax,
 					getResources().getDrawable(R.drawable.qr_3));
-			data.add(en);
+			data.add(entry);
 		}
 		if (!TextUtils.isEmpty(email)) {
-			FMVcardEntity en = new FMVcardEntity(
+			FMVcardEntity entry = new FMVcardEntity(
 					8,
 					getString(R.string.FMTwoDimensionCodeActivity_email),
 					email, getResources().getDrawable(R.drawable.qr_4));
-			data.add(en);
+			data.add(entry);
 		}
 		if (!TextUtils.isEmpty(url)) {
-			FMVcardEntity en = new FMVcardEntity(
+			FMVcardEntity entry = new FMVcardEntity(
 					9,
 					getString(R.string.FMTwoDimensionCodeActivity_url), url,
 					getResources().getDrawable(R.drawable.qr_5));
-			data.add(en);
+			data.add(entry);
 		}
 		if (!TextUtils.isEmpty(org)) {
-			FMVcardEntity en = new FMVcardEntity(
+			FMVcardEntity entry = new FMVcardEntity(
 					10,
 					getString(R.string.FMTwoDimensionCodeActivity_org), org,
 					getResources().getDrawable(R.drawable.qr_6));
-			data.add(en);
+			data.add(entry);
 		}
 		if (!TextUtils.isEmpty(title)) {
-			FMVcardEntity en = new FMVcardEntity(
+			FMVcardEntity entry = new FMVcardEntity(
 					11,
 					getString(R.string.FMTwoDimensionCodeActivity_title),
 					title, getResources().getDrawable(R.drawable.qr_7));
-			data.add(en);
+			data.add(entry);
 		}
 		if (!TextUtils.isEmpty(adr)) {
-			FMVcardEntity en = new FMVcardEntity(
+			FMVcardEntity entry = new FMVcardEntity(
 					12,
 					getString(R.string.FMTwoDimensionCodeActivity_addr), adr,
 					getResources().getDrawable(R.drawable.qr_8));
-			data.add(en);
+			data.add(entry);
 		}
 		if (!TextUtils.isEmpty(workadr)) {
-			FMVcardEntity en = new FMVcardEntity(
+			FMVcardEntity entry = new FMVcardEntity(
 					13,
 					getString(R.string.FMTwoDimensionCodeActivity_workaddr),
 					workadr, getResources().getDrawable(R.drawable.qr_8));
-			data.add(en);
+			data.add(entry);
 		}
 		if (!TextUtils.isEmpty(homeadr)) {
 		}
 		if (!TextUtils.isEmpty(photo)) {
-			FMVcardEntity en = new FMVcardEntity(
+			FMVcardEntity entry = new FMVcardEntity(
 					15,
 					getString(R.string.FMTwoDimensionCodeActivity_photo),
 					photo, getResources().getDrawable(R.drawable.qr_9));
-			data.add(en);
+			data.add(entry);
 		}
 		if (!TextUtils.isEmpty(bday)) {
-			FMVcardEntity en = new FMVcardEntity(
+			FMVcardEntity entry = new FMVcardEntity(
 					16,
 					getString(R.string.FMTwoDimensionCodeActivity_bday), bday,
 					getResources().getDrawable(R.drawable.qr_10));
-			data.add(en);
+			data.add(entry);
 		}
 		if (!TextUtils.isEmpty(note)) {
-			FMVcardEntity en = new FMVcardEntity(
+			FMVcardEntity entry = new FMVcardEntity(
 					17,
 					getString(R.string.FMTwoDimensionCodeActivity_note), note,
 					getResources().getDrawable(R.drawable.qr_11));
-			data.add(en);
+			data.add(entry);
 		}
 
 		// A history record is inserted even when no field was parsed. In that case the summary str
@@ -1046,10 +1046,10 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 			str = data.get(0).getTitle() + data.get(0).getDetail();
 		}
 		FMHistoryBarcodeManager manager = new FMHistoryBarcodeManager();
-		FMHistoryBarcodeEntity d = new FMHistoryBarcodeEntity(
+		FMHistoryBarcodeEntity historyEntity = new FMHistoryBarcodeEntity(
 				1, text, str, "", session,
 				"", -1, "", "", "", "");
-		manager.insertRecode(d);
+		manager.insertRecode(historyEntity);
 
 		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
 		mainLayout
@@ -1075,7 +1075,7 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 		mainLayout.addView(head);
 
 		for (int i = 0; i < data.size(); i++) {
-			FMVcardEntity a = data.get(i);
+			FMVcardEntity row = data.get(i);
 
 			RelativeLayout item = (RelativeLayout) LayoutInflater.from(this)
 					.inflate(R.layout.vcard_info, null);
@@ -1085,9 +1085,9 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 			TextView detail = (TextView) item.findViewById(R.id.detail);
 			ImageView right = (ImageView) item.findViewById(R.id.right);
 
-			icon.setImageDrawable(a.getIcon());
-			title.setText(a.getTitle());
-			detail.setText(a.getDetail());
+			icon.setImageDrawable(row.getIcon());
+			title.setText(row.getTitle());
+			detail.setText(row.getDetail());
 
 			if (i == 0) {
 				item.setPadding((int) (10 * density), (int) (12 * density),
@@ -1105,18 +1105,18 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 			}
 
 			// Phone types dial, e-mail opens the mail app, URL and photo open a web page
-			if (a.getType() == 3
-					|| a.getType() == 4
-					|| a.getType() == 5
-					|| a.getType() == 6) {
+			if (row.getType() == 3
+					|| row.getType() == 4
+					|| row.getType() == 5
+					|| row.getType() == 6) {
 				right.setVisibility(View.VISIBLE);
-				item.setOnClickListener(new clickListener(1, a.getDetail()));
-			} else if (a.getType() == 8) {
-				item.setOnClickListener(new clickListener(3, a.getDetail()));
+				item.setOnClickListener(new clickListener(1, row.getDetail()));
+			} else if (row.getType() == 8) {
+				item.setOnClickListener(new clickListener(3, row.getDetail()));
 				right.setVisibility(View.VISIBLE);
-			} else if (a.getType() == 9
-					|| a.getType() == 15) {
-				item.setOnClickListener(new clickListener(2, a.getDetail()));
+			} else if (row.getType() == 9
+					|| row.getType() == 15) {
+				item.setOnClickListener(new clickListener(2, row.getDetail()));
 				right.setVisibility(View.VISIBLE);
 			} else {
 				right.setVisibility(View.GONE);
@@ -1136,11 +1136,11 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 	class clickListener implements View.OnClickListener {
 
 		private int type;
-		private String str;
+		private String value;
 
-		public clickListener(int type, String str) {
+		public clickListener(int type, String value) {
 			this.type = type;
-			this.str = str;
+			this.value = value;
 		}
 
 		@Override
@@ -1148,25 +1148,25 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 			// Type 1 asks for confirmation first, then opens the dialer with the number.
 			// ACTION_DIAL does not place the call itself.
 			if (type == 1) {
-				if (!TextUtils.isEmpty(str)) {
+				if (!TextUtils.isEmpty(value)) {
 					CustomDialog dialog = new CustomDialog(
 							FMTwoDimensionCodeActivity.this);
-					dialog.setMessage(getString(R.string.FMShopDetailActivity_tel_tip) + str + "?");
+					dialog.setMessage(getString(R.string.FMShopDetailActivity_tel_tip) + value + "?");
 					dialog.setLeftButton(getString(R.string.ok), new CustomDialog.OnLeftClickListener() {
 
 						@Override
 						public void onClickListener() {
-							Uri telUri = Uri.parse("tel:" + str);
-							Intent returnIt = new Intent(Intent.ACTION_DIAL,
+							Uri telUri = Uri.parse("tel:" + value);
+							Intent dialIntent = new Intent(Intent.ACTION_DIAL,
 									telUri);
-							FMTwoDimensionCodeActivity.this.startActivity(returnIt);
+							FMTwoDimensionCodeActivity.this.startActivity(dialIntent);
 						}
 					});
 					dialog.setRightButton(getString(R.string.cancel), null);
 					dialog.show();
 				}
 			} else if (type == 2) {
-				webUrl = str;
+				webUrl = value;
 				// In network states 213 or 212, only the offline toast is shown and no page is
 				// opened.
 				if (FmTmApplication.getInstance().getNetworkState() == 213
@@ -1178,25 +1178,25 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 				} else {
 					// weixin.qq.com links go to an external viewer via ACTION_VIEW. All other
 					// links open inside WebViewActivity.
-					if (str.contains("weixin.qq.com")) {
+					if (value.contains("weixin.qq.com")) {
 						Intent viewIntent = new Intent("android.intent.action.VIEW",
-								Uri.parse(str));
+								Uri.parse(value));
 						startActivity(viewIntent);	
 					}else {
-						Intent i = new Intent(FMTwoDimensionCodeActivity.this,
+						Intent intent = new Intent(FMTwoDimensionCodeActivity.this,
 								WebViewActivity.class);
-						i.putExtra("url", str);
-						startActivity(i);
+						intent.putExtra("url", value);
+						startActivity(intent);
 					}
 				}
 			} else if (type == 3) {
-				// The address comes from str, and the body is the whole scanned text.
-				Intent data = new Intent(Intent.ACTION_SENDTO);
-				data.setType("text/plain");
-				data.setData(Uri.parse("mailto:" + str));
-				data.putExtra(Intent.EXTRA_SUBJECT, "");
-				data.putExtra(Intent.EXTRA_TEXT, text);
-				startActivity(data);
+				// The address comes from value, and the body is the whole scanned text.
+				Intent mailIntent = new Intent(Intent.ACTION_SENDTO);
+				mailIntent.setType("text/plain");
+				mailIntent.setData(Uri.parse("mailto:" + value));
+				mailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
+				mailIntent.putExtra(Intent.EXTRA_TEXT, text);
+				startActivity(mailIntent);
 			}
 		}
 
