@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.Mobi.fmutils.FMutils;
 import com.android.Mobi.fmutils.FMutilsError;
@@ -48,7 +49,7 @@ public class FMCommentActivity extends BaseActionBarActivity implements View.OnC
 	private NetworkImageView image;
 	private EditText input;
 	private CharSequence temp;
-	private int num = 5;
+	private int stars = 5;
 	private String goodsId;
 	private int from;
 	private String imageUrl;
@@ -141,7 +142,7 @@ public class FMCommentActivity extends BaseActionBarActivity implements View.OnC
 		input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 			@Override
-			public boolean onEditorAction(TextView arg0, int actionId, KeyEvent event) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// Returning true marks Send and Enter as handled, so neither does anything here;
 				// posting happens only through commit().
 				if (actionId == EditorInfo.IME_ACTION_SEND || ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
@@ -153,8 +154,8 @@ public class FMCommentActivity extends BaseActionBarActivity implements View.OnC
 
 		final RatingBar grade = (RatingBar) findViewById(R.id.star);
 		// Starts from the grade exit() saved, which is written back only when it changed.
-		num = FmTmApplication.getInstance().getGrade();
-		grade.setRating(num);
+		stars = FmTmApplication.getInstance().getGrade();
+		grade.setRating(stars);
 		grade.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 
 			@Override
@@ -162,10 +163,10 @@ public class FMCommentActivity extends BaseActionBarActivity implements View.OnC
 				// The grade never stays below 1: a cleared bar is pushed back to one star.
 				// Fractions truncate, so 3.5 becomes 3.
 				if (rating <= 0) {
-					num = 1;
+					stars = 1;
 					grade.setRating(1);
 				} else {
-					num = (int) rating;
+					stars = (int) rating;
 				}
 			}
 		});
@@ -179,25 +180,25 @@ public class FMCommentActivity extends BaseActionBarActivity implements View.OnC
 	private void httpPost() {
 		String content;
 		if (fmUid == 0) {
-			content = "{\"goodsId\":\"" + goodsId + "\"," + "\"grade\":" + num + "," + "\"message\":" + JSONObject.quote(input.getText().toString()) + "}";
+			content = "{\"goodsId\":\"" + goodsId + "\"," + "\"grade\":" + stars + "," + "\"message\":" + JSONObject.quote(input.getText().toString()) + "}";
 		} else {
-			content = "{\"goodsId\":\"" + goodsId + "\"," + "\"grade\":" + num + "," + "\"message\":" + JSONObject.quote(input.getText().toString()) + "," + "\"fmUid\":" + fmUid + "}";
+			content = "{\"goodsId\":\"" + goodsId + "\"," + "\"grade\":" + stars + "," + "\"message\":" + JSONObject.quote(input.getText().toString()) + "," + "\"fmUid\":" + fmUid + "}";
 		}
-		JsonObjectRequest p = new JsonObjectRequest(FMutils.PostUrlContent(FMCommentActivity.this, "commentSubmit", FmTmApplication.getInstance().getFMUtil()), content,
+		JsonObjectRequest request = new JsonObjectRequest(FMutils.PostUrlContent(FMCommentActivity.this, "commentSubmit", FmTmApplication.getInstance().getFMUtil()), content,
 				new Listener<JSONObject>() {
 					@Override
-					public void onSuccess(JSONObject arg0) {
+					public void onSuccess(JSONObject response) {
 						// Both callbacks cancel whatever is still queued under this request's tag.
 						mQueue.cancelAll("FMCommentActivity_post");
 						String errmsg = "";
 						try {
 							// resCode 0 means success; errmsg is read only for other codes.
-							int code = arg0.getInt("resCode");
+							int code = response.getInt("resCode");
 							if (code != 0) {
-								errmsg = arg0.getString("errmsg");
+								errmsg = response.getString("errmsg");
 							}
 							if (code == 0) {
-								final JSONObject jsonObject = arg0.optJSONObject("resContent");
+								final JSONObject jsonObject = response.optJSONObject("resContent");
 								// A success code without resContent is reported as a failed
 								// comment.
 								if (jsonObject != null) {
@@ -234,7 +235,7 @@ public class FMCommentActivity extends BaseActionBarActivity implements View.OnC
 									});
 									dialog.show();
 								} else {
-									FMToast.makeText(FMCommentActivity.this, getString(R.string.FMCommentActivity_comment_fail), 0).show();
+									FMToast.makeText(FMCommentActivity.this, getString(R.string.FMCommentActivity_comment_fail), Toast.LENGTH_SHORT).show();
 									exit();
 								}
 							} else if (code == 99) {
@@ -249,25 +250,25 @@ public class FMCommentActivity extends BaseActionBarActivity implements View.OnC
 								});
 								dialog.show();
 							} else {
-								FMToast.makeText(FMCommentActivity.this, errmsg, 0).show();
+								FMToast.makeText(FMCommentActivity.this, errmsg, Toast.LENGTH_SHORT).show();
 								exit();
 							}
 
 						} catch (JSONException e) {
-							FMToast.makeText(FMCommentActivity.this, getString(R.string.FMCommentActivity_comment_fail), 0).show();
+							FMToast.makeText(FMCommentActivity.this, getString(R.string.FMCommentActivity_comment_fail), Toast.LENGTH_SHORT).show();
 							exit();
 						}
 					}
 
 					@Override
-					public void onError(FMutilsError arg0) {
-						super.onError(arg0);
+					public void onError(FMutilsError error) {
+						super.onError(error);
 						mQueue.cancelAll("FMCommentActivity_post");
 					}
 				});
-		p.setTag("FMCommentActivity_post");
-		p.setForceUpdate(true);
-		mQueue.add(p);
+		request.setTag("FMCommentActivity_post");
+		request.setForceUpdate(true);
+		mQueue.add(request);
 	}
 
 	/**
@@ -276,8 +277,8 @@ public class FMCommentActivity extends BaseActionBarActivity implements View.OnC
 	 */
 	private boolean isLawful(String str) {
 		// 中文、数字、英文大小写的正则表达式
-		String all = "^[A-Za-z0-9\u4e00-\u9fa5]+$";
-		Pattern p = Pattern.compile(all);
+		String regex = "^[A-Za-z0-9\u4e00-\u9fa5]+$";
+		Pattern p = Pattern.compile(regex);
 		return p.matcher(str).matches();
 	}
 
@@ -291,8 +292,8 @@ public class FMCommentActivity extends BaseActionBarActivity implements View.OnC
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.commit:
 			commit();
 			break;
@@ -308,12 +309,12 @@ public class FMCommentActivity extends BaseActionBarActivity implements View.OnC
 	private void commit() {
 		String detail = input.getText().toString();
 		if (TextUtils.isEmpty(detail)) {
-			FMToast.makeText(FMCommentActivity.this, getString(R.string.FMCommentActivity_input_comment), 0).show();
+			FMToast.makeText(FMCommentActivity.this, getString(R.string.FMCommentActivity_input_comment), Toast.LENGTH_SHORT).show();
 		} else if (detail.length() > 3) {
 			if (isLawful(detail.substring(0, 1))) {
 				httpPost();
 			} else {
-				FMToast.makeText(FMCommentActivity.this, getString(R.string.FMCommentActivity_first_limit), 0).show();
+				FMToast.makeText(FMCommentActivity.this, getString(R.string.FMCommentActivity_first_limit), Toast.LENGTH_SHORT).show();
 			}
 		} else {
 			DialogUtils.showTextTooLittleDialog(this);
@@ -327,7 +328,7 @@ public class FMCommentActivity extends BaseActionBarActivity implements View.OnC
 
 	private void exitSucc() {
 		input.setText(null);
-		num = 5;
+		stars = 5;
 		FmTmApplication.getInstance().exit(this);
 	}
 
@@ -340,8 +341,8 @@ public class FMCommentActivity extends BaseActionBarActivity implements View.OnC
 		} else {
 			FmTmApplication.getInstance().setCommentText(null);
 		}
-		if (num != FmTmApplication.getInstance().getGrade()) {
-			FmTmApplication.getInstance().setGrade(num);
+		if (stars != FmTmApplication.getInstance().getGrade()) {
+			FmTmApplication.getInstance().setGrade(stars);
 		}
 		super.exit();
 	}

@@ -41,6 +41,7 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
@@ -356,11 +357,11 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 		setMiddleView(FmTmApplication.getInstance().getMiddleTextInActionBar(
 				getString(R.string.AlarmReceiver_feimaor)));
 
-		Location ll = FmTmApplication.getInstance().getLocation();
+		Location location = FmTmApplication.getInstance().getLocation();
 		// 经纬度
-		if (ll != null) {
-			longitude = ll.getLongitude();
-			latitude = ll.getLatitude();
+		if (location != null) {
+			longitude = location.getLongitude();
+			latitude = location.getLatitude();
 		}
 		actionsView = findViewById(R.id.actions);
 		actionsView.setOnTouchListener(new OnTouchListener() {
@@ -462,7 +463,7 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 						// same tag is cancelled in onStop.
 						pd.setOnDismissListener(new OnDismissListener() {
 							@Override
-							public void onDismiss(DialogInterface arg0) {
+							public void onDismiss(DialogInterface dialog) {
 								mQueue.cancelAll("Compare_post");
 							}
 						});
@@ -1111,35 +1112,35 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 						ImageView icon = new ImageView(this);
 						icon.setBackgroundResource(R.drawable.icon_tmall);
 						// Rank icons are 12dp square, converted to pixels with density.
-						LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+						LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
 								(int) (12 * density), (int) (12 * density));
-						rank.addView(icon, p);
+						rank.addView(icon, iconParams);
 					} else {
-						int id = 0;
+						int iconRes = 0;
 						if (rankNum > 0 && rankNum <= 5) {
-							id = R.drawable.icon_red;
+							iconRes = R.drawable.icon_red;
 						} else if (rankNum > 5 && rankNum <= 10) {
-							id = R.drawable.icon_blue;
+							iconRes = R.drawable.icon_blue;
 						} else if (rankNum > 10 && rankNum <= 15) {
-							id = R.drawable.icon_cap;
+							iconRes = R.drawable.icon_cap;
 						} else if (rankNum > 15 && rankNum <= 20) {
-							id = R.drawable.icon_crown;
+							iconRes = R.drawable.icon_crown;
 						}
 
-						int size;
+						int iconCount;
 						if (rankNum == 5 || rankNum == 10 || rankNum == 15
 								|| rankNum == 20) {
-							size = 5;
+							iconCount = 5;
 						} else {
-							size = rankNum % 5;
+							iconCount = rankNum % 5;
 						}
 
-						for (int j = 0; j < size; j++) {
+						for (int j = 0; j < iconCount; j++) {
 							ImageView icon = new ImageView(this);
-							icon.setBackgroundResource(id);
-							LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+							icon.setBackgroundResource(iconRes);
+							LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
 									(int) (12 * density), (int) (12 * density));
-							rank.addView(icon, p);
+							rank.addView(icon, iconParams);
 						}
 
 					}
@@ -1224,10 +1225,10 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 						.findViewById(R.id.line);
 
 				// 截取部分文字
-				String mStr = item.getDetail();
+				String detailText = item.getDetail();
 				TextPaint paint = shopDetail.getPaint();
 				// 得到使用该paint写上text的时候,像素为多少
-				float len = paint.measureText(mStr);
+				float len = paint.measureText(detailText);
 				// The cut budget is three lines of screen width less 60dp of padding. At 1080px
 				// wide and density 3 that is (1080 - 180) * 3 = 2700px. Longer text is cut and
 				// gets an expand listener.
@@ -1235,15 +1236,15 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 						.getFMUtil().getDisplayMetrics();
 				// 判断字符串的长度和textview的长度的关系
 				if (len > (displayMetrics.widthPixels - 60 * density) * 3) {
-					String cutText = mStr;
+					String cutText = detailText;
 					// The cut keeps the prefix just before the first length j whose text plus
 					// "...>>" measures over the budget. If no prefix does, the full text is kept
 					// without the suffix.
-					for (int j = 0; j < mStr.length(); j++) {
-						float mLen = paint.measureText(mStr.substring(0, j)
+					for (int j = 0; j < detailText.length(); j++) {
+						float cutWidth = paint.measureText(detailText.substring(0, j)
 								+ "...>>");
-						if (mLen > (displayMetrics.widthPixels - 60 * density) * 3) {
-							cutText = mStr.substring(0, Math.max(0, j - 1)) + "...>>";
+						if (cutWidth > (displayMetrics.widthPixels - 60 * density) * 3) {
+							cutText = detailText.substring(0, Math.max(0, j - 1)) + "...>>";
 							break;
 						}
 					}
@@ -1251,10 +1252,10 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 					shopDetail.SetText(cutText);
 					shopDetail.setVisibility(View.VISIBLE);
 					shopDetail.setOnClickListener(new textClickListener(true,
-							mStr, 60));
+							detailText, 60));
 
 				} else {
-					shopDetail.SetText(mStr);
+					shopDetail.SetText(detailText);
 				}
 
 				shopName.setText(item.getPostBy());
@@ -1376,7 +1377,7 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 						replyImage.setOnClickListener(new OnClickListener() {
 								
 								@Override
-								public void onClick(View arg0) {
+								public void onClick(View v) {
 									FMReplyActivity.commentReplyActivity(
 										FMComparePriceActivity.this, goodsId,
 										item.getCommid(),
@@ -1408,16 +1409,16 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 								more.setOnClickListener(new OnClickListener() {
 									
 									@Override
-									public void onClick(View arg0) {
-										List<TextView> allRelpys = allReplyTexts.get(commid);
+									public void onClick(View v) {
+										List<TextView> allReplies = allReplyTexts.get(commid);
 										if(just3.get(commid) != null && just3.get(commid) == 1){
 											just3.put(commid, 0);
 											replyOfReply.removeView(more);
 											// Expanding removes the toggle, appends replies from
 											// index 3 on, and re-adds the toggle so it stays the
 											// last child.
-											for(int j = 3 ; j < allRelpys.size() ; j++) {
-												replyOfReply.addView(allRelpys.get(j));
+											for(int j = 3 ; j < allReplies.size() ; j++) {
+												replyOfReply.addView(allReplies.get(j));
 											}
 											more.setText("收回更多>>");
 											replyOfReply.addView(more);
@@ -1430,7 +1431,7 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 											// toggle at index 3. With 5 replies, r0..r4 plus the
 											// toggle become r0, r1, r2 plus the toggle after two
 											// removals.
-											for(int j = 3 ; j < allRelpys.size() ; j++) {
+											for(int j = 3 ; j < allReplies.size() ; j++) {
 												replyOfReply.removeViewAt(3);
 											}
 										}
@@ -1469,10 +1470,10 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 						
 
 						// 截取部分文字
-						String mStr = item.getDetail();
+						String detailText = item.getDetail();
 						TextPaint paint = frindDetail.getPaint();
 						// 得到使用该paint写上text的时候,像素为多少
-						float len = paint.measureText(mStr);
+						float len = paint.measureText(detailText);
 						// This is the same three-line cut as for shop comments, but with 121dp
 						// taken off the width. 121 is also passed to the listener, so collapsing
 						// again uses the same budget.
@@ -1480,12 +1481,12 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 								.getInstance().getFMUtil().getDisplayMetrics();
 						// 判断字符串的长度和textview的长度的关系
 						if (len > (displayMetrics.widthPixels - 121 * density) * 3) {
-							String cutText = mStr;
-							for (int j = 0; j < mStr.length(); j++) {
-								float mLen = paint.measureText(mStr.substring(0,
+							String cutText = detailText;
+							for (int j = 0; j < detailText.length(); j++) {
+								float cutWidth = paint.measureText(detailText.substring(0,
 										j) + "...>>");
-								if (mLen > (displayMetrics.widthPixels - 121 * density) * 3) {
-									cutText = mStr.substring(0, Math.max(0, j - 1)) + "...>>";
+								if (cutWidth > (displayMetrics.widthPixels - 121 * density) * 3) {
+									cutText = detailText.substring(0, Math.max(0, j - 1)) + "...>>";
 									break;
 								}
 							}
@@ -1493,10 +1494,10 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 							frindDetail.SetText(cutText);
 							frindDetail.setVisibility(View.VISIBLE);
 							frindDetail.setOnClickListener(new textClickListener(true,
-									mStr, 121));
+									detailText, 121));
 
 						} else {
-							frindDetail.SetText(mStr);
+							frindDetail.SetText(detailText);
 							frindDetail.setClickable(false);
 						}
 
@@ -1576,7 +1577,7 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 		tv.setOnClickListener(new OnClickListener() {
 				
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Opens a reply to this reply: commid is the top-level comment and getCommentId
 				// the reply being answered.
 				FMReplyActivity.commentReplyActivity(
@@ -1746,7 +1747,7 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 
 			actionsView.setVisibility(View.GONE);
 
-			btnSshowPlanList();
+			showPlanList();
 
 		break;
 		
@@ -1787,7 +1788,7 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 				FMToast.makeText(
 						FMComparePriceActivity.this,
 						getString(R.string.FMComparePriceActivity_noGoods_msg),
-						0).show();
+						Toast.LENGTH_SHORT).show();
 			} else {
 				Intent goodsDetail = new Intent(FMComparePriceActivity.this,
 						FMGoodsDetailActivity.class);
@@ -1849,7 +1850,7 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 		}
 	}
 
-	private void btnSshowPlanList() {
+	private void showPlanList() {
 		
 		if (data != null) {// 显示列表
 			// isShow blocks a second launch while the plan dialog is pending. onResume clears it.
@@ -1988,85 +1989,85 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 		// already be built, and replyOfReplys and allReplyTexts must hold that id.
 		if(1 == requestCode && 1 == resultCode){
 			Bundle bundle = result.getExtras();
-			int id = bundle.getInt("replyCommentId");
+			int commid = bundle.getInt("replyCommentId");
 			Iterator<FMFrindCommentListInfoEntity> iterator = feimaorComment.getCommlist().iterator();
 			FMFrindCommentListInfoEntity entity;
 			while(iterator.hasNext()){
 				entity = iterator.next();
-				if(entity.getCommid() != id){
+				if(entity.getCommid() != commid){
 					continue;
 				}
-				List<SimpleReplyEntity> replys = entity.getReplylist();
-				final SimpleReplyEntity rEntity = new SimpleReplyEntity();
-				rEntity.setPostBy(bundle.getString("postBy"));
-				rEntity.setFmUid(bundle.getInt("fmUid"));
-				rEntity.setReplyTo(bundle.getString("replyTo"));
-				rEntity.setDetail(bundle.getString("detail"));
-				rEntity.setCommentId(bundle.getInt("commentId"));
-				replys.add(rEntity);
-				entity.setReplylist(replys);
-				TextView tv = initOneReplyOfReplyText(rEntity,id);
+				List<SimpleReplyEntity> replies = entity.getReplylist();
+				final SimpleReplyEntity reply = new SimpleReplyEntity();
+				reply.setPostBy(bundle.getString("postBy"));
+				reply.setFmUid(bundle.getInt("fmUid"));
+				reply.setReplyTo(bundle.getString("replyTo"));
+				reply.setDetail(bundle.getString("detail"));
+				reply.setCommentId(bundle.getInt("commentId"));
+				replies.add(reply);
+				entity.setReplylist(replies);
+				TextView tv = initOneReplyOfReplyText(reply,commid);
 				// allReplyTexts must keep the same order as the reply list, because the toggle
 				// works on indices from 3 up.
-				allReplyTexts.get(id).add(tv);
+				allReplyTexts.get(commid).add(tv);
 				// Handling depends on the count after the append. Up to 3, the reply is added
 				// directly and the hidden container is shown. The 4th reply adds the first toggle,
 				// already expanded (just3 0). Beyond that it depends on the toggle's current
 				// state.
-				if(replys.size() <= 3){
-					if(replyOfReplys.get(id).getVisibility() != View.VISIBLE){
-						replyOfReplys.get(id).setVisibility(View.VISIBLE);
+				if(replies.size() <= 3){
+					if(replyOfReplys.get(commid).getVisibility() != View.VISIBLE){
+						replyOfReplys.get(commid).setVisibility(View.VISIBLE);
 					}
-					replyOfReplys.get(id).addView(tv);
-				}else if(replys.size() == 4){
-					replyOfReplys.get(id).addView(tv);
+					replyOfReplys.get(commid).addView(tv);
+				}else if(replies.size() == 4){
+					replyOfReplys.get(commid).addView(tv);
 					TextView more = new TextView(this);
 					more.setText("收回更多>>");
 					more.setGravity(Gravity.CENTER);
-					moreReplys.put(id, more);
-					replyOfReplys.get(id).addView(more);
-					just3.put(id, 0);
+					moreReplys.put(commid, more);
+					replyOfReplys.get(commid).addView(more);
+					just3.put(commid, 0);
 					more.setOnClickListener(new OnClickListener() {
 						
 						@Override
-						public void onClick(View arg0) {
-							List<TextView> allRelpys = allReplyTexts.get(id);
-							if(just3.get(id) != null && just3.get(id) == 1){
-								just3.put(id, 0);
-								replyOfReplys.get(id).removeView(more);
-								for(int j = 3 ; j < allReplyTexts.get(id).size() ; j++) {
-									replyOfReplys.get(id).addView(allReplyTexts.get(id).get(j));
+						public void onClick(View v) {
+							List<TextView> allReplies = allReplyTexts.get(commid);
+							if(just3.get(commid) != null && just3.get(commid) == 1){
+								just3.put(commid, 0);
+								replyOfReplys.get(commid).removeView(more);
+								for(int j = 3 ; j < allReplyTexts.get(commid).size() ; j++) {
+									replyOfReplys.get(commid).addView(allReplyTexts.get(commid).get(j));
 								}
 								more.setText("收回更多>>");
-								replyOfReplys.get(id).addView(more);
+								replyOfReplys.get(commid).addView(more);
 							}else{
-								just3.put(id, 1);
+								just3.put(commid, 1);
 								more.setText("更多回复>>");
-								for(int j = 3 ; j < allReplyTexts.get(id).size() ; j++) {
-									replyOfReplys.get(id).removeViewAt(3);
+								for(int j = 3 ; j < allReplyTexts.get(commid).size() ; j++) {
+									replyOfReplys.get(commid).removeViewAt(3);
 								}
 							}
 							
 						}
 					});
 				}else{
-					TextView more = moreReplys.get(id);
+					TextView more = moreReplys.get(commid);
 					// just3 holding 1 means collapsed. All replies are expanded, so
 					// the new one becomes visible at the end.
-					if(just3.get(id) != null && just3.get(id) == 1){
-						just3.put(id, 0);
-						replyOfReplys.get(id).removeView(more);
-						for(int j = 3 ; j < allReplyTexts.get(id).size() ; j++) {
-							replyOfReplys.get(id).addView(allReplyTexts.get(id).get(j));
+					if(just3.get(commid) != null && just3.get(commid) == 1){
+						just3.put(commid, 0);
+						replyOfReplys.get(commid).removeView(more);
+						for(int j = 3 ; j < allReplyTexts.get(commid).size() ; j++) {
+							replyOfReplys.get(commid).addView(allReplyTexts.get(commid).get(j));
 						}
 						more.setText("收回更多>>");
-						replyOfReplys.get(id).addView(more);
+						replyOfReplys.get(commid).addView(more);
 					}else{
 						// Expanded: the toggle is taken off and re-added so the new reply lands
 						// above it.
-						replyOfReplys.get(id).removeView(more);
-						replyOfReplys.get(id).addView(tv);
-						replyOfReplys.get(id).addView(more);
+						replyOfReplys.get(commid).removeView(more);
+						replyOfReplys.get(commid).addView(tv);
+						replyOfReplys.get(commid).addView(more);
 					}
 				}
 				break;
@@ -2088,19 +2089,19 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 	
 	/**
 	 * Switches a CustomTextView between the full text (flag true, up to 100 lines) and the cut
-	 * three-line form (flag false). Each click installs a listener with the opposite flag. width
+	 * three-line form (flag false). Each click installs a listener with the opposite flag. inset
 	 * is the dp padding used in the cut budget.
 	 */
 	public class textClickListener implements OnClickListener {
 
 		private boolean flag;
-		private String str;
-		private int width;
+		private String fullText;
+		private int inset;
 
-		public textClickListener(boolean flag, String str, int width) {
+		public textClickListener(boolean flag, String fullText, int inset) {
 			this.flag = flag;
-			this.str = str;
-			this.width = width;
+			this.fullText = fullText;
+			this.inset = inset;
 		}
 
 		@Override
@@ -2109,25 +2110,25 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 			CustomTextView detail = (CustomTextView) v;
 
 			if (flag) {
-				detail.SetText(str);
+				detail.SetText(fullText);
 				detail.setMaxLine(100);
-				detail.setOnClickListener(new textClickListener(false, str,
-						width));
+				detail.setOnClickListener(new textClickListener(false, fullText,
+						inset));
 			} else {
 				detail.setVisibility(View.VISIBLE);
 				TextPaint paint = detail.getPaint();
 				// 得到使用该paint写上text的时候,像素为多少
-				float len = paint.measureText(str);
+				float len = paint.measureText(fullText);
 				DisplayMetrics displayMetrics = FmTmApplication.getInstance()
 						.getFMUtil().getDisplayMetrics();
 				// 判断字符串的长度和textview的长度的关系
-				if (len > (displayMetrics.widthPixels - width * density) * 3) {
-					String cutText = str;
-					for (int i = 0; i < str.length(); i++) {
-						float mLen = paint.measureText(str.substring(0, i)
+				if (len > (displayMetrics.widthPixels - inset * density) * 3) {
+					String cutText = fullText;
+					for (int i = 0; i < fullText.length(); i++) {
+						float cutWidth = paint.measureText(fullText.substring(0, i)
 								+ "...>>");
-						if (mLen > (displayMetrics.widthPixels - width * density) * 3) {
-							cutText = str.substring(0, Math.max(0, i - 1)) + "...>>";
+						if (cutWidth > (displayMetrics.widthPixels - inset * density) * 3) {
+							cutText = fullText.substring(0, Math.max(0, i - 1)) + "...>>";
 							break;
 						}
 					}
@@ -2137,8 +2138,8 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 				}
 
 				detail.setMaxLine(3);
-				detail.setOnClickListener(new textClickListener(true, str,
-						width));
+				detail.setOnClickListener(new textClickListener(true, fullText,
+						inset));
 			}
 
 		}
@@ -2170,12 +2171,12 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		boolean b = false;
+		boolean handled = false;
 		switch (item.getItemId()) {
 
 		case android.R.id.home:
 			exit();
-			b = true;
+			handled = true;
 			break;
 
 		case R.id.actions:
@@ -2185,15 +2186,15 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 					.setVisibility(actionsView.getVisibility() == View.VISIBLE ? View.GONE
 							: View.VISIBLE);
 			
-			b = true;
+			handled = true;
 			
 			break;
 		}
 
-		if (!b) {
-			b = super.onOptionsItemSelected(item);
+		if (!handled) {
+			handled = super.onOptionsItemSelected(item);
 		}
-		return b;
+		return handled;
 		
 	}
 

@@ -230,20 +230,20 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 					// arg1 is an index into the current tab's list. arg2 of 1 counts a good vote
 					// and anything else a bad one. An out-of-range index changes nothing, but the
 					// adapter is still redrawn.
-					int Commid = msg.arg1;
-					int flags = msg.arg2;
+					int position = msg.arg1;
+					int vote = msg.arg2;
 					if (commentType == 0) {
 						if (goodAdapter != null) {
 							if (goodData != null) {
-								if (Commid >= 0 && Commid < goodData.getCommentList().size()) {
-									if (flags == 1) {
-										int good = goodData.getCommentList().get(Commid).getGood();
+								if (position >= 0 && position < goodData.getCommentList().size()) {
+									if (vote == 1) {
+										int good = goodData.getCommentList().get(position).getGood();
 										good++;
-										goodData.getCommentList().get(Commid).setGood(good);
+										goodData.getCommentList().get(position).setGood(good);
 									} else {
-										int bad = goodData.getCommentList().get(Commid).getBad();
+										int bad = goodData.getCommentList().get(position).getBad();
 										bad++;
-										goodData.getCommentList().get(Commid).setBad(bad);
+										goodData.getCommentList().get(position).setBad(bad);
 									}
 								}
 							}
@@ -252,15 +252,15 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 					} else if (commentType == 1) {
 						if (middleAdapter != null) {
 							if (middleData != null) {
-								if (Commid >= 0 && Commid < middleData.getCommentList().size()) {
-									if (flags == 1) {
-										int good = middleData.getCommentList().get(Commid).getGood();
+								if (position >= 0 && position < middleData.getCommentList().size()) {
+									if (vote == 1) {
+										int good = middleData.getCommentList().get(position).getGood();
 										good++;
-										middleData.getCommentList().get(Commid).setGood(good);
+										middleData.getCommentList().get(position).setGood(good);
 									} else {
-										int bad = middleData.getCommentList().get(Commid).getBad();
+										int bad = middleData.getCommentList().get(position).getBad();
 										bad++;
-										middleData.getCommentList().get(Commid).setBad(bad);
+										middleData.getCommentList().get(position).setBad(bad);
 									}
 								}
 							}
@@ -269,15 +269,15 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 					} else if (commentType == 2) {
 						if (badAdapter != null) {
 							if (badData != null) {
-								if (Commid >= 0 && Commid < badData.getCommentList().size()) {
-									if (flags == 1) {
-										int good = badData.getCommentList().get(Commid).getGood();
+								if (position >= 0 && position < badData.getCommentList().size()) {
+									if (vote == 1) {
+										int good = badData.getCommentList().get(position).getGood();
 										good++;
-										badData.getCommentList().get(Commid).setGood(good);
+										badData.getCommentList().get(position).setGood(good);
 									} else {
-										int bad = badData.getCommentList().get(Commid).getBad();
+										int bad = badData.getCommentList().get(position).getBad();
 										bad++;
-										badData.getCommentList().get(Commid).setBad(bad);
+										badData.getCommentList().get(position).setBad(bad);
 									}
 								}
 							}
@@ -286,15 +286,15 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 					} else if (commentType == 3) {
 						if (totalAdapter != null) {
 							if (totalData != null) {
-								if (Commid >= 0 && Commid < totalData.getCommentList().size()) {
-									if (flags == 1) {
-										int good = totalData.getCommentList().get(Commid).getGood();
+								if (position >= 0 && position < totalData.getCommentList().size()) {
+									if (vote == 1) {
+										int good = totalData.getCommentList().get(position).getGood();
 										good++;
-										totalData.getCommentList().get(Commid).setGood(good);
+										totalData.getCommentList().get(position).setGood(good);
 									} else {
-										int bad = totalData.getCommentList().get(Commid).getBad();
+										int bad = totalData.getCommentList().get(position).getBad();
 										bad++;
-										totalData.getCommentList().get(Commid).setBad(bad);
+										totalData.getCommentList().get(position).setBad(bad);
 									}
 								}
 							}
@@ -323,17 +323,17 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 		if(goodComment == 0)
 			commentType = 3;
 		List<String> texts = new ArrayList<String>();
-		List<String> numTvs = new ArrayList<String>();
+		List<String> counts = new ArrayList<String>();
 		texts.add(getString(R.string.FMFrindCommentActivity_goodcomment));
 		texts.add(getString(R.string.FMComparePriceActivity_middlecomment));
 		texts.add(getString(R.string.FMComparePriceActivity_badcomment));
 		texts.add(getString(R.string.FMComparePriceActivity_totalcomment));
-		numTvs.add(goodComment + "");
-		numTvs.add(middleComment + "");
-		numTvs.add(badComment + "");
-		numTvs.add(totalComment + "");
+		counts.add(goodComment + "");
+		counts.add(middleComment + "");
+		counts.add(badComment + "");
+		counts.add(totalComment + "");
 		menusView = (CustomCommentMenusView) findViewById(R.id.menusView);
-		menusView.setMenusText(texts, numTvs, commentType);
+		menusView.setMenusText(texts, counts, commentType);
 		menusView.setOnClickListener(new CustomCommentMenusView.OnItemClickListener() {
 
 			@Override
@@ -460,13 +460,13 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 	/**
 	 * POST 请求
 	 * 
-	 * @param flag 是否显示进度框
+	 * @param showProgress 是否显示进度框
 	 * 
 	 */
-	private void httpPost(final boolean flag) {
-		if (flag) {
+	private void httpPost(final boolean showProgress) {
+		if (showProgress) {
 			// A new progress dialog is only made for requests that show one; onPreExecute also
-			// checks flag before showing it.
+			// checks showProgress before showing it.
 			pd = new ProgressDialog(this);
 		}
 		// Body built by concatenation. goodsId "123", type 0 and page 2 give
@@ -479,13 +479,13 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 			@Override
 			public void onPreExecute() {
 				super.onPreExecute();
-				if (pd != null && flag) {
+				if (pd != null && showProgress) {
 					pd.show();
 					// Dismissing the dialog cancels every queued request carrying the tag set
 					// below.
 					pd.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
-						public void onDismiss(DialogInterface arg0) {
+						public void onDismiss(DialogInterface dialog) {
 							mQueue.cancelAll("FMFrindCommentActivity_post");
 						}
 					});
@@ -493,7 +493,7 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 			}
 
 			@Override
-			public void onSuccess(JSONObject obj) {
+			public void onSuccess(JSONObject response) {
 				stopRefreshing();
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
@@ -502,9 +502,9 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 				int resCode = -1;
 				String errmsg = "";
 				try {
-					resCode = obj.getInt("resCode");
+					resCode = response.getInt("resCode");
 					if (resCode != 0) {
-						errmsg = obj.getString("errmsg");
+						errmsg = response.getString("errmsg");
 					}
 				} catch (JSONException e) {
 					dialog(getString(R.string.data_error));
@@ -516,7 +516,7 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 					if (pageIndex == 0) {
 						if (commentType == 0) {
 							goodLoading = false;
-							goodData = JSON.parseObject(obj.toString(),
+							goodData = JSON.parseObject(response.toString(),
 									new TypeReference<BaseEntity<FMFrindCommentListEntity>>() {
 									}).getResContent();
 							if (goodData.getError() == 1) {
@@ -526,7 +526,7 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 							}
 						} else if (1 == commentType) {
 							middleLoading = false;
-							middleData = JSON.parseObject(obj.toString(),
+							middleData = JSON.parseObject(response.toString(),
 									new TypeReference<BaseEntity<FMFrindCommentListEntity>>() {
 									}).getResContent();
 							if (middleData.getError() == 1) {
@@ -536,7 +536,7 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 							}
 						} else if (2 == commentType) {
 							badLoading = false;
-							badData = JSON.parseObject(obj.toString(),
+							badData = JSON.parseObject(response.toString(),
 									new TypeReference<BaseEntity<FMFrindCommentListEntity>>() {
 									}).getResContent();
 							if (badData.getError() == 1) {
@@ -546,7 +546,7 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 							}
 						} else if (3 == commentType) {
 							totalLoading = false;
-							totalData = JSON.parseObject(obj.toString(),
+							totalData = JSON.parseObject(response.toString(),
 									new TypeReference<BaseEntity<FMFrindCommentListEntity>>() {
 									}).getResContent();
 							if (totalData.getError() == 1) {
@@ -557,7 +557,7 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 						}
 					} else {
 						if (commentType == 0) {// 加载第二页以后的好评数据
-							goodData.addData(JSON.parseObject(obj.toString(),
+							goodData.addData(JSON.parseObject(response.toString(),
 									new TypeReference<BaseEntity<FMFrindCommentListEntity>>() {
 									}).getResContent());
 							FlushGoodData();
@@ -571,7 +571,7 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 							}
 
 						} else if (1 == commentType) {
-							middleData.addData(JSON.parseObject(obj.toString(),
+							middleData.addData(JSON.parseObject(response.toString(),
 									new TypeReference<BaseEntity<FMFrindCommentListEntity>>() {
 									}).getResContent());
 							FlushMiddleData();
@@ -582,7 +582,7 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 							}
 
 						} else if (2 == commentType) {
-							badData.addData(JSON.parseObject(obj.toString(),
+							badData.addData(JSON.parseObject(response.toString(),
 									new TypeReference<BaseEntity<FMFrindCommentListEntity>>() {
 									}).getResContent());
 							FlushBadData();
@@ -593,7 +593,7 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 							}
 
 						} else if (3 == commentType) {
-							totalData.addData(JSON.parseObject(obj.toString(),
+							totalData.addData(JSON.parseObject(response.toString(),
 									new TypeReference<BaseEntity<FMFrindCommentListEntity>>() {
 									}).getResContent());
 							FlushTotalData();
@@ -630,10 +630,10 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 					pd.dismiss();
 				}
 				goodLoading = middleLoading = badLoading = totalLoading = false;
-				// flag false marks a paging request. Its failure removes that list's footer and
+				// showProgress false marks a paging request. Its failure removes that list's footer and
 				// clears the flag, so the footer is never removed twice. A failed first-page
 				// request only shows a toast.
-				if (!flag) {
+				if (!showProgress) {
 					if (commentType == 0) {
 						if (goodFooterFlag) {
 							goodFooterFlag = false;
@@ -712,13 +712,13 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 		goodList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int current, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
 					// Any exception from the lookup or the launch is caught and only printed.
-					FMFrindCommentListInfoEntity ename = (FMFrindCommentListInfoEntity) goodAdapter
-							.getItem(current);
-					FMReplyActivity.commentReplyActivity(FMFrindCommentActivity.this, goodsId, ename.getCommid(),
-							ename.getCommid(), ename.getFmUid(), ename.getPostBy());
+					FMFrindCommentListInfoEntity entity = goodAdapter
+							.getItem(position);
+					FMReplyActivity.commentReplyActivity(FMFrindCommentActivity.this, goodsId, entity.getCommid(),
+							entity.getCommid(), entity.getFmUid(), entity.getPostBy());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -792,12 +792,12 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 		middleList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int current, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
-					FMFrindCommentListInfoEntity ename = (FMFrindCommentListInfoEntity) middleAdapter
-							.getItem(current);
-					FMReplyActivity.commentReplyActivity(FMFrindCommentActivity.this, goodsId, ename.getCommid(),
-							ename.getCommid(), ename.getFmUid(), ename.getPostBy());
+					FMFrindCommentListInfoEntity entity = middleAdapter
+							.getItem(position);
+					FMReplyActivity.commentReplyActivity(FMFrindCommentActivity.this, goodsId, entity.getCommid(),
+							entity.getCommid(), entity.getFmUid(), entity.getPostBy());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -861,12 +861,12 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 		badList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int current, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
-					FMFrindCommentListInfoEntity ename = (FMFrindCommentListInfoEntity) badAdapter
-							.getItem(current);
-					FMReplyActivity.commentReplyActivity(FMFrindCommentActivity.this, goodsId, ename.getCommid(),
-							ename.getCommid(), ename.getFmUid(), ename.getPostBy());
+					FMFrindCommentListInfoEntity entity = badAdapter
+							.getItem(position);
+					FMReplyActivity.commentReplyActivity(FMFrindCommentActivity.this, goodsId, entity.getCommid(),
+							entity.getCommid(), entity.getFmUid(), entity.getPostBy());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -933,12 +933,12 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 		totalList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int current, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
-					FMFrindCommentListInfoEntity ename = (FMFrindCommentListInfoEntity) totalAdapter
-							.getItem(current);
-					FMReplyActivity.commentReplyActivity(FMFrindCommentActivity.this, goodsId, ename.getCommid(),
-							ename.getCommid(), ename.getFmUid(), ename.getPostBy());
+					FMFrindCommentListInfoEntity entity = totalAdapter
+							.getItem(position);
+					FMReplyActivity.commentReplyActivity(FMFrindCommentActivity.this, goodsId, entity.getCommid(),
+							entity.getCommid(), entity.getFmUid(), entity.getPostBy());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1155,22 +1155,22 @@ public class FMFrindCommentActivity extends BaseActionBarActivity implements Vie
 				default:
 					break;
 				}
-				FMFrindCommentListInfoEntity nEntity;
-				Iterator<FMFrindCommentListInfoEntity> it = entities.iterator();
-				while (it.hasNext()) {
-					nEntity = it.next();
+				FMFrindCommentListInfoEntity entity;
+				Iterator<FMFrindCommentListInfoEntity> iterator = entities.iterator();
+				while (iterator.hasNext()) {
+					entity = iterator.next();
 					// Only the first comment with a matching id gets the reply. If none matches,
 					// nothing changes.
-					if (nEntity.getCommid() == commId) {
-						List<SimpleReplyEntity> rEntities = nEntity.getReplylist();
-						SimpleReplyEntity rEntity = new SimpleReplyEntity();
-						rEntity.setPostBy(bundle.getString("postBy"));
-						rEntity.setFmUid(bundle.getInt("fmUid"));
-						rEntity.setReplyTo(bundle.getString("replyTo"));
-						rEntity.setDetail(bundle.getString("detail"));
-						rEntity.setCommentId(bundle.getInt("commentId"));
-						rEntities.add(rEntity);
-						nEntity.setReplylist(rEntities);
+					if (entity.getCommid() == commId) {
+						List<SimpleReplyEntity> replies = entity.getReplylist();
+						SimpleReplyEntity reply = new SimpleReplyEntity();
+						reply.setPostBy(bundle.getString("postBy"));
+						reply.setFmUid(bundle.getInt("fmUid"));
+						reply.setReplyTo(bundle.getString("replyTo"));
+						reply.setDetail(bundle.getString("detail"));
+						reply.setCommentId(bundle.getInt("commentId"));
+						replies.add(reply);
+						entity.setReplylist(replies);
 						adapter.refresh(entities, commId);
 						return;
 					}

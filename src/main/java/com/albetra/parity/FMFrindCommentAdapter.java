@@ -43,7 +43,7 @@ public class FMFrindCommentAdapter extends ArrayAdapter<FMFrindCommentListInfoEn
 	private final int screenWidth = FmTmApplication.getInstance().getFMUtil().getDisplayMetrics().widthPixels;
 	private Activity activity;
 	private float density = FmTmApplication.getInstance().getFMUtil().getDisplayMetrics().density;
-	private int id = -1;
+	private int expandedId = -1;
 
 	/**
 	 * Each adapter owns its own request queue and loader for avatar images.
@@ -88,31 +88,31 @@ public class FMFrindCommentAdapter extends ArrayAdapter<FMFrindCommentListInfoEn
 		}
 		final FMFrindCommentListInfoEntity data = getItem(position);
 		holder.date.setText(data.getDate());
-		String mStr = data.getDetail().trim();
+		String detailText = data.getDetail().trim();
 		TextPaint paint = holder.detail.getPaint();
-		float len = paint.measureText(mStr);
+		float len = paint.measureText(detailText);
 		DisplayMetrics dm = FmTmApplication.getInstance().getFMUtil().getDisplayMetrics();
 		// The budget is three lines of screen width minus 105dp. At 1080 px wide and density 3:
 		// (1080 - 315) * 3 = 2295 px of text.
 		if (len > (dm.widthPixels - 105 * density) * 3) {
 			// 然后从第0个字符开始循环 拿出3行大概长度替换，根据手机大小写（可以避免到时候如果分辨率低，字体大的显示就行数占不满3行问题）。
-			String a1 = mStr;
+			String cutText = detailText;
 			// Cuts just before the first prefix whose width with "...>>" appended exceeds the
 			// budget. If no prefix exceeds it, the full text is kept.
-			for (int j = 0; j < mStr.length(); j++) {
-				float mLen = paint.measureText(mStr.substring(0, j) + "...>>");
-				if (mLen > (dm.widthPixels - 105 * density) * 3) {
-					a1 = mStr.substring(0, Math.max(0, j - 1)) + "...>>";
+			for (int j = 0; j < detailText.length(); j++) {
+				float cutWidth = paint.measureText(detailText.substring(0, j) + "...>>");
+				if (cutWidth > (dm.widthPixels - 105 * density) * 3) {
+					cutText = detailText.substring(0, Math.max(0, j - 1)) + "...>>";
 					break;
 				}
 			}
-			holder.detail.SetText(a1);
+			holder.detail.SetText(cutText);
 			holder.detail.setVisibility(View.VISIBLE);
 			// Tapping expands to the full text; the listener then swaps itself for a collapsing
 			// one.
-			holder.detail.setOnClickListener(new textClickListener(true, mStr, 105));
+			holder.detail.setOnClickListener(new textClickListener(true, detailText, 105));
 		} else {
-			holder.detail.SetText(mStr);
+			holder.detail.SetText(detailText);
 			// a recycled row may still carry the expand listener of a previous long comment
 			holder.detail.setOnClickListener(null);
 		}
@@ -125,13 +125,13 @@ public class FMFrindCommentAdapter extends ArrayAdapter<FMFrindCommentListInfoEn
 			holder.from.setVisibility(View.VISIBLE);
 			holder.from.setText(activity.getString(R.string.come_from) + fromName);
 		}
-		float r = data.getGrade();
+		float grade = data.getGrade();
 		// A grade of 0 hides the stars completely.
-		if (r == 0f) {
+		if (grade == 0f) {
 			holder.star.setVisibility(View.GONE);
 		} else {
 			holder.star.setVisibility(View.VISIBLE);
-			holder.star.setRating(r);
+			holder.star.setRating(grade);
 		}
 		String nameText;
 		String imageUrl;
@@ -166,15 +166,15 @@ public class FMFrindCommentAdapter extends ArrayAdapter<FMFrindCommentListInfoEn
 
 		// Reply views are rebuilt on every bind, so a recycled row must be emptied first.
 		holder.replyOfReply.removeAllViews();
-		final List<SimpleReplyEntity> reply = data.getReplylist();
-		final List<TextView> replyOfReplyTexts = initReplyOfReplyTexts(reply, data);
+		final List<SimpleReplyEntity> replies = data.getReplylist();
+		final List<TextView> replyOfReplyTexts = initReplyOfReplyTexts(replies, data);
 		if (replyOfReplyTexts.size() > 0) {
 			convertView.findViewById(R.id.replies_divider).setVisibility(View.VISIBLE);
 			holder.replyOfReply.setVisibility(View.VISIBLE);
-			// With more than 3 replies, only the comment whose commid equals id starts expanded.
+			// With more than 3 replies, only the comment whose commid equals expandedId starts expanded.
 			// The toggle's label text is the only record of its state.
 			if (replyOfReplyTexts.size() > 3) {
-				if (id == data.getCommid()) {
+				if (expandedId == data.getCommid()) {
 					final ViewHolder holder1 = holder;
 					for (int j = 0; j < replyOfReplyTexts.size(); j++) {
 						holder.replyOfReply.addView(replyOfReplyTexts.get(j));
@@ -186,7 +186,7 @@ public class FMFrindCommentAdapter extends ArrayAdapter<FMFrindCommentListInfoEn
 					more.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							if (more.getText().toString().contains("更多回复")) {
 								holder1.replyOfReply.removeView(more);
 								// Expanding removes the toggle, appends replies from index 3 on,
@@ -219,7 +219,7 @@ public class FMFrindCommentAdapter extends ArrayAdapter<FMFrindCommentListInfoEn
 					more.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							if (more.getText().toString().contains("更多回复")) {
 								holder1.replyOfReply.removeView(more);
 								for (int j = 3; j < replyOfReplyTexts.size(); j++) {
@@ -288,7 +288,7 @@ public class FMFrindCommentAdapter extends ArrayAdapter<FMFrindCommentListInfoEn
 		tv.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// 评论回复
 				FMReplyActivity.commentReplyActivity(activity, goodsId, entity.getCommid(), replyEntity.getCommentId(), replyEntity.getFmUid(), replyEntity.getPostBy());
 			}
@@ -303,9 +303,9 @@ public class FMFrindCommentAdapter extends ArrayAdapter<FMFrindCommentListInfoEn
 	 * 
 	 * @param list
 	 */
-	public void refresh(List<FMFrindCommentListInfoEntity> list, int id) {
-		// id selects which comment's reply thread is drawn expanded on the next bind.
-		this.id = id;
+	public void refresh(List<FMFrindCommentListInfoEntity> list, int expandedId) {
+		// expandedId selects which comment's reply thread is drawn expanded on the next bind.
+		this.expandedId = expandedId;
 		this.list.clear();
 		this.list.addAll(list);
 		notifyDataSetChanged();
@@ -313,46 +313,46 @@ public class FMFrindCommentAdapter extends ArrayAdapter<FMFrindCommentListInfoEn
 
 	/**
 	 * When flag is true, a tap shows the full text on up to 100 lines. When false, it re-shortens
-	 * to the same budget as getView, with width as the dp margin, and limits the text to 3 lines.
+	 * to the same budget as getView, with inset as the dp margin, and limits the text to 3 lines.
 	 * Each tap installs a new listener with the opposite flag.
 	 */
 	public class textClickListener implements View.OnClickListener {
 		private boolean flag;
-		private String str;
-		private int width;
+		private String fullText;
+		private int inset;
 
-		public textClickListener(boolean f, String str, int width) {
-			this.flag = f;
-			this.str = str;
-			this.width = width;
+		public textClickListener(boolean flag, String fullText, int inset) {
+			this.flag = flag;
+			this.fullText = fullText;
+			this.inset = inset;
 		}
 
 		@Override
 		public void onClick(View v) {
 			CustomTextView tv = (CustomTextView) v;
 			if (flag) {
-				tv.SetText(str);
+				tv.SetText(fullText);
 				tv.setMaxLine(100);
-				tv.setOnClickListener(new textClickListener(false, str, width));
+				tv.setOnClickListener(new textClickListener(false, fullText, inset));
 			} else {
 				tv.setVisibility(View.VISIBLE);
 
 				TextPaint paint = tv.getPaint();
-				float len = paint.measureText(str);
+				float len = paint.measureText(fullText);
 				DisplayMetrics dm = FmTmApplication.getInstance().getFMUtil().getDisplayMetrics();
-				if (len > (dm.widthPixels - width * density) * 3) {
-					String a1 = str;
-					for (int i = 0; i < str.length(); i++) {
-						float mLen = paint.measureText(str.substring(0, i) + "...>>");
-						if (mLen > (dm.widthPixels - width * density) * 3) {
-							a1 = str.substring(0, Math.max(0, i - 1)) + "...>>";
+				if (len > (dm.widthPixels - inset * density) * 3) {
+					String cutText = fullText;
+					for (int i = 0; i < fullText.length(); i++) {
+						float cutWidth = paint.measureText(fullText.substring(0, i) + "...>>");
+						if (cutWidth > (dm.widthPixels - inset * density) * 3) {
+							cutText = fullText.substring(0, Math.max(0, i - 1)) + "...>>";
 							break;
 						}
 					}
-					tv.SetText(a1);
+					tv.SetText(cutText);
 				}
 				tv.setMaxLine(3);
-				tv.setOnClickListener(new textClickListener(true, str, width));
+				tv.setOnClickListener(new textClickListener(true, fullText, inset));
 			}
 		}
 	}

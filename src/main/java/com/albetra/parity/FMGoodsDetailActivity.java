@@ -182,9 +182,9 @@ public class FMGoodsDetailActivity extends BaseActionBarActivity implements View
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 		case R.id.back:
 			exit();
 			break;

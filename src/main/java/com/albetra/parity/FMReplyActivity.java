@@ -77,7 +77,7 @@ public class FMReplyActivity extends FragmentActivity implements View.OnClickLis
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			
 			@Override
-			public boolean onEditorAction(TextView arg0, int actionId, KeyEvent event) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// Returning true swallows the keyboard's send action and Enter. Posting happens
 				// only through the send button.
 				if (actionId == EditorInfo.IME_ACTION_SEND || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
@@ -157,8 +157,8 @@ public class FMReplyActivity extends FragmentActivity implements View.OnClickLis
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.send:
                 send();
                 break;
@@ -192,19 +192,19 @@ public class FMReplyActivity extends FragmentActivity implements View.OnClickLis
 				new Listener<JSONObject>() {
 
                     @Override
-                    public void onSuccess(JSONObject obj) {
+                    public void onSuccess(JSONObject response) {
                         // A missing resCode stays -1 and is treated as a failure.
                         int resCode = -1;
                         String errmsg = null;
                         try {
-                            resCode = obj.getInt("resCode");
+                            resCode = response.getInt("resCode");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
 
                         if (resCode != 0) {
                             try {
-                                errmsg = obj.getString("errmsg");
+                                errmsg = response.getString("errmsg");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 errmsg = getString(R.string.data_error);
@@ -214,7 +214,7 @@ public class FMReplyActivity extends FragmentActivity implements View.OnClickLis
                         // 0 means success and 99 gets the client-error dialog. Any other code
                         // shows the server's errmsg.
                         if (resCode == 0) {
-                            JSONObject resContent = obj.optJSONObject("resContent");
+                            JSONObject resContent = response.optJSONObject("resContent");
                             mHandler.obtainMessage(5,getSimpleReplyEntity(resContent)).sendToTarget();
                         } else if (resCode == 99) {
                             DialogUtils.showClientErrorDialog(FMReplyActivity.this);

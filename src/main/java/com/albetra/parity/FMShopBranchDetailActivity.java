@@ -78,7 +78,7 @@ public class FMShopBranchDetailActivity extends BaseActionBarActivity implements
      * The shorter side of the display, whatever the orientation. It is used as the map height, so
      * the map stays square-ish in landscape too.
      */
-    private int screenWidth = FmTmApplication.getInstance().getFMUtil().getDisplayMetrics().widthPixels 
+    private int shorterSide = FmTmApplication.getInstance().getFMUtil().getDisplayMetrics().widthPixels 
             < FmTmApplication.getInstance().getFMUtil().getDisplayMetrics().heightPixels ? FmTmApplication
                     .getInstance().getFMUtil().getDisplayMetrics().widthPixels : FmTmApplication.getInstance()
                     .getFMUtil().getDisplayMetrics().heightPixels;
@@ -232,9 +232,9 @@ public class FMShopBranchDetailActivity extends BaseActionBarActivity implements
         relativeLayout.setPadding((int) (5 * density), (int) (0 * density), (int) (10 * density),
                 (int) (0 * density));
 
-        Button BackButton = new Button(this);
-        BackButton.setId(1);
-        BackButton.setOnClickListener(this);
+        Button backButton = new Button(this);
+        backButton.setId(1);
+        backButton.setOnClickListener(this);
 
         RelativeLayout.LayoutParams btnParam = new RelativeLayout.LayoutParams((int)(56.66*density),
                 (int)(33.33*density));
@@ -242,7 +242,7 @@ public class FMShopBranchDetailActivity extends BaseActionBarActivity implements
         btnParam.addRule(RelativeLayout.CENTER_VERTICAL);
 
 
-        relativeLayout.addView(BackButton,btnParam);
+        relativeLayout.addView(backButton,btnParam);
 
         RelativeLayout.LayoutParams titleParam = new RelativeLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -360,11 +360,11 @@ public class FMShopBranchDetailActivity extends BaseActionBarActivity implements
                     ImageView decoration = new ImageView(this);
                     decoration.setImageResource(R.drawable.line);
 
-                    RelativeLayout.LayoutParams decPams = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams lineParams = new RelativeLayout.LayoutParams(
                             LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-                    decPams.addRule(RelativeLayout.BELOW, detail.getId());
-                    decPams.setMargins((int) (3 * density), 0, (int) (3 * density), 0);
-                    view.addView(decoration, decPams);
+                    lineParams.addRule(RelativeLayout.BELOW, detail.getId());
+                    lineParams.setMargins((int) (3 * density), 0, (int) (3 * density), 0);
+                    view.addView(decoration, lineParams);
                 }
 
                 // index is the position just past the FMShopBranchDetailActivity_maohao string. If
@@ -372,23 +372,23 @@ public class FMShopBranchDetailActivity extends BaseActionBarActivity implements
                 // and index is 0.
                 final int index = list.get(i).indexOf(getString(R.string.FMShopBranchDetailActivity_maohao)) + 1;
 
-                final String temp = list.get(i);
-                if ((0 <= index) && (index < temp.length())) {
-                    Spannable spStrBuilder = new SpannableStringBuilder(temp);
+                final String rowText = list.get(i);
+                if ((0 <= index) && (index < rowText.length())) {
+                    Spannable spStrBuilder = new SpannableStringBuilder(rowText);
                     detail.setText(spStrBuilder);
                     content.addView(view, detailViewParam);
                 } else {
-                    detail.setText(temp);
+                    detail.setText(rowText);
                     content.addView(view, detailViewParam);
                 }
 
                 // In the phone row, the text after the separator is coloured and an arrow is
                 // added. A tap opens the dial confirmation.
-                if (temp.contains(getString(R.string.FMShopBranchDetailActivity_tel))) {
+                if (rowText.contains(getString(R.string.FMShopBranchDetailActivity_tel))) {
                     // 设置字体颜色
                     SpannableString sp = new SpannableString(detail.getText());
                     sp.setSpan(new ForegroundColorSpan(Color.rgb(51, 189, 245)),
-                            index, temp.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                            index, rowText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                     detail.setText(sp);
 
                     detail.setPadding((int) (10 * density), (int) (6 * density), (int) (25 * density),
@@ -406,18 +406,18 @@ public class FMShopBranchDetailActivity extends BaseActionBarActivity implements
                     view.setOnClickListener(new onClickListener(TEL, data.getShopTel()));
                 }
 
-                if (temp.contains(getString(R.string.FMShopBranchDetailActivity_bus))) {
+                if (rowText.contains(getString(R.string.FMShopBranchDetailActivity_bus))) {
                     // The line count is only known after layout, so truncation waits for the first
                     // global layout.
                     ViewTreeObserver vto = view.getViewTreeObserver();
                     vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
-                            ViewTreeObserver temp = detail.getViewTreeObserver();
+                            ViewTreeObserver observer = detail.getViewTreeObserver();
                             // The listener removes itself first so it runs only once. setText and
                             // addView below trigger further layouts, which would otherwise add
                             // another arrow each time.
-                            temp.removeGlobalOnLayoutListener(this);
+                            observer.removeGlobalOnLayoutListener(this);
                             int lineCount = detail.getLineCount();
                             // 超过五行时截断显示
                             if (lineCount > 5) {
@@ -467,10 +467,10 @@ public class FMShopBranchDetailActivity extends BaseActionBarActivity implements
             }
             layout.addView(content, contentParam);
 
-            RelativeLayout mapRelaltive = new RelativeLayout(this);
+            RelativeLayout mapLayout = new RelativeLayout(this);
             LinearLayout.LayoutParams mapRelParam = new LinearLayout.LayoutParams(
                     LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-            layout.addView(mapRelaltive, mapRelParam);
+            layout.addView(mapLayout, mapRelParam);
 
             // 0.0 on either axis is treated as "no location", and the map is skipped entirely. The
             // same applies to the shop's coordinates below.
@@ -489,11 +489,11 @@ public class FMShopBranchDetailActivity extends BaseActionBarActivity implements
             View mapView = View.inflate(this, R.layout.mapview, null);
             mMapView = (MapView) mapView.findViewById(R.id.bmapView);
 
-            // -1 is MATCH_PARENT. The height is the shorter screen side from screenWidth.
-            RelativeLayout.LayoutParams mapViewParam = new RelativeLayout.LayoutParams(-1, screenWidth);
+            // The height is the shorter screen side.
+            RelativeLayout.LayoutParams mapViewParam = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, shorterSide);
             mapViewParam.setMargins(0, (int) (5 * density), 0, 0);
 
-            mapRelaltive.addView(mapView, mapViewParam);
+            mapLayout.addView(mapView, mapViewParam);
 
             mBaiduMap = mMapView.getMap();
 
@@ -505,8 +505,8 @@ public class FMShopBranchDetailActivity extends BaseActionBarActivity implements
 
                     tip = (TextView) getLayoutInflater().inflate(R.layout.custom_tip, null);
                     tip.setText(marker.getTitle());
-                    LatLng ll = marker.getPosition();
-                    mInfoWindow = new InfoWindow(tip, ll, -47);
+                    LatLng position = marker.getPosition();
+                    mInfoWindow = new InfoWindow(tip, position, -47);
                     mBaiduMap.showInfoWindow(mInfoWindow);
 
                     // Returning true marks the tap as handled.
@@ -517,12 +517,12 @@ public class FMShopBranchDetailActivity extends BaseActionBarActivity implements
             mBaiduMap.setOnMapClickListener(new BaiduMap.OnMapClickListener() {
 
                 @Override
-                public boolean onMapPoiClick(MapPoi arg0) {
+                public boolean onMapPoiClick(MapPoi poi) {
                     return false;
                 }
 
                 @Override
-                public void onMapClick(LatLng arg0) {
+                public void onMapClick(LatLng point) {
                     // Tapping anywhere else on the map closes the tip window.
                     mBaiduMap.hideInfoWindow();
                 }
@@ -536,9 +536,9 @@ public class FMShopBranchDetailActivity extends BaseActionBarActivity implements
                 LinearLayout buttons = (LinearLayout) LayoutInflater.from(this).inflate(
                         R.layout.bus_layout, null);
 
-                RelativeLayout.LayoutParams btnPams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams buttonsParams = new RelativeLayout.LayoutParams(
                         LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-                btnPams.setMargins(0, (int) (5 * density), 0, 0);
+                buttonsParams.setMargins(0, (int) (5 * density), 0, 0);
                 bus = (LinearLayout) buttons.findViewById(R.id.bus);
                 car = (LinearLayout) buttons.findViewById(R.id.car);
                 walk = (LinearLayout) buttons.findViewById(R.id.walk);
@@ -553,7 +553,7 @@ public class FMShopBranchDetailActivity extends BaseActionBarActivity implements
                 walk.setOnClickListener(this);
                 searchBtn.setOnClickListener(this);
 
-                mapRelaltive.addView(buttons, btnPams);
+                mapLayout.addView(buttons, buttonsParams);
 
                 mSearch = RoutePlanSearch.newInstance();
                 mSearch.setOnGetRoutePlanResultListener(resultListener);
@@ -787,12 +787,12 @@ public class FMShopBranchDetailActivity extends BaseActionBarActivity implements
                                 }
                                 if (!TextUtils.isEmpty(numbers)) {
                                     try {
-                                        Uri number = Uri.parse("tel:" + numbers);
+                                        Uri telUri = Uri.parse("tel:" + numbers);
                                         // ACTION_DIAL opens the dialer with the number filled in;
                                         // it does not place the call. If no app handles it,
                                         // startActivity throws and the toast is shown.
-                                        Intent it = new Intent(Intent.ACTION_DIAL, number);
-                                        startActivity(it);
+                                        Intent dialIntent = new Intent(Intent.ACTION_DIAL, telUri);
+                                        startActivity(dialIntent);
                                     } catch (Exception e) {
                                         FMToast.makeText(FMShopBranchDetailActivity.this,
                                                 getString(R.string.FMShopBranchDetailActivity_nonsupport_tel),

@@ -85,19 +85,19 @@ public class FMShopCommentActivity extends BaseActionBarActivity implements View
 			
 		// 评论类型菜单：好评、中评、差评、全部
 		List<String> text = new ArrayList<String>();
-		List<String> num = new ArrayList<String>();
+		List<String> counts = new ArrayList<String>();
 		text.add(getString(R.string.FMFrindCommentActivity_goodcomment));
 		text.add(getString(R.string.FMComparePriceActivity_middlecomment));
 		text.add(getString(R.string.FMComparePriceActivity_badcomment));
 		text.add(getString(R.string.FMComparePriceActivity_totalcomment));
 		
-		num.add(""+goodComment);
-		num.add(""+middleComment);
-		num.add(""+badComment);
-		num.add(""+totalComment);
+		counts.add(""+goodComment);
+		counts.add(""+middleComment);
+		counts.add(""+badComment);
+		counts.add(""+totalComment);
 		menusView = (CustomCommentMenusView)findViewById(R.id.menusView);		
 		// Menu positions match the commentType codes: 0 good, 1 middle, 2 bad, 3 all.
-		menusView.setMenusText(text,num,commentType);
+		menusView.setMenusText(text,counts,commentType);
 		totalList = (ListView) findViewById(R.id.totalList);
 		goodList = (ListView) findViewById(R.id.goodList);
 		middleList = (ListView) findViewById(R.id.middleList);
@@ -105,9 +105,9 @@ public class FMShopCommentActivity extends BaseActionBarActivity implements View
 		
 		menusView.setOnClickListener(new CustomCommentMenusView.OnItemClickListener(){
 			@Override
-			public void onItemClick(int i) {
+			public void onItemClick(int id) {
 				// 好评
-				if(0 == i) {
+				if(0 == id) {
 					// 判断是否刷新完毕
 					if(!totalLoading && !goodLoading && !middleLoading && !badLoading) {
 						// 好评评论为0条，不显示数据
@@ -131,7 +131,7 @@ public class FMShopCommentActivity extends BaseActionBarActivity implements View
 						} 
 					}
 				// 中评
-				} else if(1 == i) {
+				} else if(1 == id) {
 					// 判断是否刷新完毕
 					if(!totalLoading && !goodLoading && !middleLoading && !badLoading) {
 						// 中评评论为0条，不显示数据
@@ -153,7 +153,7 @@ public class FMShopCommentActivity extends BaseActionBarActivity implements View
 						} 
 					}
 				// 差评
-				} else if(2 == i) {
+				} else if(2 == id) {
 					// 判断是否刷新完毕
 					if(!totalLoading && !goodLoading && !middleLoading && !badLoading) {
 						// 差评评论为0条，不显示数据
@@ -176,7 +176,7 @@ public class FMShopCommentActivity extends BaseActionBarActivity implements View
 						} 
 					}
 				// 全部
-				}else if(3 == i) {
+				}else if(3 == id) {
 					// 判断是否刷新完毕
 					if(!totalLoading && !goodLoading && !middleLoading && !badLoading) {
 						// 全部评论为0条，不显示数据
@@ -218,13 +218,13 @@ public class FMShopCommentActivity extends BaseActionBarActivity implements View
 	 * response handler reads those same fields again when the reply arrives, not the values sent,
 	 * so neither may change while a request is pending.
 	 */
-	private void httpPost(final boolean flag) {
+	private void httpPost(final boolean showOfflineToast) {
 		setLoading(commentType, true);
 		// 取评论列表
-		String comment = "{\"goodsId\":\"" + goodsId
+		String content = "{\"goodsId\":\"" + goodsId
 				+ "\",\"commType\":" + commentType + ",\"pageIndex\":" + pageIndex + ",\"author\":" + "0" + "}";
 		JsonObjectRequest request = new JsonObjectRequest(this,
-				"productComment", comment, FmTmApplication.getInstance().getFMUtil(),
+				"productComment", content, FmTmApplication.getInstance().getFMUtil(),
 				new Listener<JSONObject>() {
 					@Override
 					public void onSuccess(JSONObject response) {
@@ -375,7 +375,7 @@ public class FMShopCommentActivity extends BaseActionBarActivity implements View
 				    	setLoading(commentType, false);
 				    	// Only first loads and tab switches pass true. Failed scroll paging shows
 				    	// no toast.
-				    	if(flag){
+				    	if(showOfflineToast){
 				    		Toast.makeText(FMShopCommentActivity.this
 							 , getString(R.string.home_offline_mode), 
 							 Toast.LENGTH_SHORT).show();

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
@@ -81,7 +82,7 @@ public class FMShopDetailActivity extends BaseActionBarActivity implements
 		FmTmApplication.getInstance().addActivity(this);
 		setContentView(R.layout.activity_retailer);
 		shopID = getIntent().getStringExtra("shopID");
-		errorView = (View) findViewById(R.id.error);
+		errorView = findViewById(R.id.error);
 		findViewById(R.id.text_offline_reload).setOnClickListener(this);
 		httpPost();
 	}
@@ -118,7 +119,7 @@ public class FMShopDetailActivity extends BaseActionBarActivity implements
 					}
 
 					@Override
-					public void onSuccess(JSONObject obj) {
+					public void onSuccess(JSONObject response) {
 						// Dismissing here also fires the dismiss listener, which cancels the tag
 						// after this response has already been delivered.
 						if (pd != null && pd.isShowing()) {
@@ -130,9 +131,9 @@ public class FMShopDetailActivity extends BaseActionBarActivity implements
 						int code = -1;
 
 						try {
-							code = obj.getInt("resCode");
+							code = response.getInt("resCode");
 							if (code != 0) {
-								obj.getString("errmsg");
+								response.getString("errmsg");
 							}
 						} catch (JSONException e) {
 							dialog(getString(R.string.data_error));
@@ -144,7 +145,7 @@ public class FMShopDetailActivity extends BaseActionBarActivity implements
 						if (code == 0) {
 							data = com.alibaba.fastjson.JSON
 									.parseObject(
-											obj.toString(),
+											response.toString(),
 											new TypeReference<BaseEntity<FMShopDetailEntity>>() {
 											}).getResContent();
 
@@ -438,7 +439,7 @@ public class FMShopDetailActivity extends BaseActionBarActivity implements
 			String LAST_CITY_GZIP_PREFERENCE_NAME = "lastcity";
 
 			SharedPreferences preferences = getSharedPreferences(
-					"citystate", 0);
+					"citystate", MODE_PRIVATE);
 			String lastLocationCity = preferences.getString(
 					LAST_CITY_GZIP_PREFERENCE_NAME, getString(R.string.beijing));
 			if (!TextUtils.isEmpty(lastLocationCity)
@@ -572,7 +573,7 @@ public class FMShopDetailActivity extends BaseActionBarActivity implements
 							public void onClickListener() {
 								// 去掉电话中的非法字符, 返回0-9的字符
 								String tel = data.getShopTel();
-								String num = "";
+								String digits = "";
 								for (int i = 0; i < tel.length(); i++) {
 									String digit;
 									// Both branches take exactly one character; the else only
@@ -584,23 +585,23 @@ public class FMShopDetailActivity extends BaseActionBarActivity implements
 									}
 
 									if ("0123456789".contains(digit)) {
-										num += digit;
+										digits += digit;
 									}
 								}
 
 								// If no digits remain, nothing is dialled.
-								if (!TextUtils.isEmpty(num)) {
+								if (!TextUtils.isEmpty(digits)) {
 									try {
-										Uri telUri = Uri.parse("tel:" + num);
-										Intent returnIt = new Intent(
+										Uri telUri = Uri.parse("tel:" + digits);
+										Intent dialIntent = new Intent(
 												Intent.ACTION_DIAL, telUri);
-										startActivity(returnIt);
+										startActivity(dialIntent);
 									} catch (Exception e) {
 										FMToast
 												.makeText(
 														FMShopDetailActivity.this,
 														getString(R.string.FMShopBranchDetailActivity_nonsupport_tel),
-														0)
+														Toast.LENGTH_SHORT)
 												.show();
 									}
 								}

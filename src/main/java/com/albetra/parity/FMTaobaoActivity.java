@@ -146,7 +146,7 @@ public class FMTaobaoActivity extends BaseActionBarActivity implements
 						// "FMTaobaoActivity", so this string must match the tag set below.
 						pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								mQueue.cancelAll("FMTaobaoActivity");
 							}
 						});
@@ -154,16 +154,16 @@ public class FMTaobaoActivity extends BaseActionBarActivity implements
 					}
 
 					@Override
-					public void onSuccess(org.json.JSONObject obj) {
+					public void onSuccess(org.json.JSONObject response) {
 						if (pd != null && pd.isShowing()) {
 							pd.dismiss();
 						}
 						int resCode = -1;
 						String errmsg = "";
 						try {
-							resCode = obj.getInt("resCode");
+							resCode = response.getInt("resCode");
 							if (resCode != 0) {
-								errmsg = obj.getString("errmsg");
+								errmsg = response.getString("errmsg");
 							}
 						} catch (JSONException e) {
 							dialog(getString(R.string.data_error));
@@ -173,11 +173,11 @@ public class FMTaobaoActivity extends BaseActionBarActivity implements
 						// and whose only button exits all activities. Any other code shows the
 						// server's errmsg and closes this screen.
 						if (resCode == 0) {
-							BaseEntity<FMTaobaoEntity> be = JSON
-									.parseObject(obj.toString(),
+							BaseEntity<FMTaobaoEntity> baseEntity = JSON
+									.parseObject(response.toString(),
 											new TypeReference<BaseEntity<FMTaobaoEntity>>() {
 											});
-							data = be.getResContent();
+							data = baseEntity.getResContent();
 							if (data.getError()) {
 								dialog(getString(R.string.data_error));
 							} else {
@@ -244,8 +244,8 @@ public class FMTaobaoActivity extends BaseActionBarActivity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.back:
 			exit();
 			break;

@@ -112,9 +112,9 @@ public class FMTaobaoAdapter extends ArrayAdapter<FMTaobaoListInfoEntity> {
 		if (entity.getFee() == 0) {
 			fee.setText("包邮");
 			fee.setBackgroundDrawable((Drawable) fee.getTag());
-			RelativeLayout.LayoutParams l1 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams freeShippingParams = new RelativeLayout.LayoutParams(
 					(int) (30 * density), (int) (16.6 * density));
-			l1.addRule(RelativeLayout.CENTER_VERTICAL);
+			freeShippingParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		} else {
 			if (entity.getFee() > 0) {
 				fee.setText(
@@ -126,56 +126,56 @@ public class FMTaobaoAdapter extends ArrayAdapter<FMTaobaoListInfoEntity> {
 				fee.setText("");
 			}
 			fee.setBackgroundResource(0);
-			RelativeLayout.LayoutParams l2 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams postageParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
-			l2.addRule(RelativeLayout.CENTER_VERTICAL);
+			postageParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		}
 
 		entity.getIsCollect();
 		// Cleared first because a recycled row still holds the previous item's icons.
 		rank.removeAllViews();
 		// 12 dp per icon, so density 3.0 gives 36 px squares.
-		int wPixle = 12;
+		int iconSizeDp = 12;
 		int rankNum = entity.getRank();
-		int drawable = 0;
+		int iconRes = 0;
 
-		int rankNum2 = rankNum;
+		int iconCount = rankNum;
 
 		// 100 marks a Tmall shop; otherwise ranks 1-20 map to icon tiers of five
 		if (rankNum == 100) {
 			ImageView imageView = new ImageView(activity);
 			imageView.setBackgroundResource(R.drawable.icon_tmall);
 
-			LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(
-					(int) (wPixle * density), (int) (wPixle * density));
-			rank.addView(imageView, ll);
+			LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
+					(int) (iconSizeDp * density), (int) (iconSizeDp * density));
+			rank.addView(imageView, iconParams);
 		} else {
 			if (rankNum > 0 && rankNum <= 5) {
-				drawable = R.drawable.icon_red;
+				iconRes = R.drawable.icon_red;
 			} else if (rankNum > 5 && rankNum <= 10) {
-				drawable = R.drawable.icon_blue;
+				iconRes = R.drawable.icon_blue;
 			} else if (rankNum > 10 && rankNum <= 15) {
-				drawable = R.drawable.icon_cap;
+				iconRes = R.drawable.icon_cap;
 			} else if (rankNum > 15 && rankNum <= 20) {
-				drawable = R.drawable.icon_crown;
+				iconRes = R.drawable.icon_crown;
 			}
 			// Tiers of five pick the icon and the remainder picks the count. Rank 7 gives 2 blue
 			// icons. Multiples of 5 are forced to 5 because % 5 would give 0, so rank 10 shows 5
 			// blue icons. A negative rank adds none.
 			if (rankNum == 5 || rankNum == 10 || rankNum == 15 || rankNum == 20) {
-				rankNum2 = 5;
+				iconCount = 5;
 			} else {
-				rankNum2 = rankNum % 5;
+				iconCount = rankNum % 5;
 			}
 
-			for (int i = 0; i < rankNum2; i++) {
+			for (int i = 0; i < iconCount; i++) {
 				ImageView imageView = new ImageView(activity);
-				imageView.setBackgroundResource(drawable);
+				imageView.setBackgroundResource(iconRes);
 
-				LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(
-						(int) (wPixle * density), (int) (wPixle * density));
-				rank.addView(imageView, ll);
+				LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
+						(int) (iconSizeDp * density), (int) (iconSizeDp * density));
+				rank.addView(imageView, iconParams);
 			}
 		}
 
