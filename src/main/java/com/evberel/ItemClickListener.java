@@ -1,6 +1,7 @@
 package com.evberel;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -32,7 +33,7 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
         int page = parent == activity.listView ? 0 : 1;
         activity.selectedPage = page;
         activity.highlightView = view;
-        view.setBackgroundColor(-3355444);
+        view.setBackgroundColor(Color.LTGRAY);
         activity.pendingRefresh = true;
         Intent intent = new Intent(activity, MkynjoNativeDetailActivity.class);
         for (String field : FIELDS) {

@@ -179,41 +179,41 @@ public class MkynjoNativeActivity extends Activity implements ViewPager.OnPageCh
      */
     public final View createItemView(Context context) {
         itemRoot = new RelativeLayout(context);
-        StateListDrawable addHistoryButtonBackground = new StateListDrawable();
+        StateListDrawable rowBackground = new StateListDrawable();
         // Only the pressed state has a drawable, so an idle row shows no background of its own.
-        addHistoryButtonBackground.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(-1316632));
-        itemRoot.setBackgroundDrawable(addHistoryButtonBackground);
-        RelativeLayout rootLayout = new RelativeLayout(context);
-        rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, DpUtil.dip2px(context, (float) 92)));
-        itemRoot.addView(rootLayout);
+        rowBackground.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(-1316632));
+        itemRoot.setBackgroundDrawable(rowBackground);
+        RelativeLayout rowLayout = new RelativeLayout(context);
+        rowLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, DpUtil.dip2px(context, (float) 92)));
+        itemRoot.addView(rowLayout);
         ImageView imageView = new ImageView(context);
         RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(DpUtil.dip2px(context, (float) 50), DpUtil.dip2px(context,
                 (float) 50));
-        layoutParam.addRule(15);
-        layoutParam.addRule(9);
+        layoutParam.addRule(RelativeLayout.CENTER_VERTICAL);
+        layoutParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         layoutParam.leftMargin = DpUtil.dip2px(context, (float) 10);
-        // The ids in this method are RelativeLayout anchors: 1 is RIGHT_OF, 3 is BELOW, 6 is
-        // ALIGN_TOP. Renumbering one means updating every rule that names it.
+        // The ids in this method are anchors of the RIGHT_OF, BELOW and ALIGN_TOP rules.
+        // Renumbering one means updating every rule that names it.
         imageView.setId(625358);
         imageView.setLayoutParams(layoutParam);
         imageView.setAdjustViewBounds(true);
-        rootLayout.addView(imageView);
+        rowLayout.addView(imageView);
         RelativeLayout imageRightLayout = new RelativeLayout(context);
-        RelativeLayout.LayoutParams layoutParam3 = new RelativeLayout.LayoutParams(-1, -1);
-        layoutParam3.addRule(1, 625358);
+        RelativeLayout.LayoutParams layoutParam3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        layoutParam3.addRule(RelativeLayout.RIGHT_OF, 625358);
         layoutParam3.leftMargin = DpUtil.dip2px(context, (float) 10);
         imageRightLayout.setLayoutParams(layoutParam3);
-        rootLayout.addView(imageRightLayout);
+        rowLayout.addView(imageRightLayout);
         RelativeLayout nameLayout = new RelativeLayout(context);
-        RelativeLayout.LayoutParams layoutParam2 = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams layoutParam2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParam2.topMargin = DpUtil.dip2px(context, (float) 11);
         layoutParam2.bottomMargin = DpUtil.dip2px(context, (float) 11);
         nameLayout.setId(625362);
         nameLayout.setLayoutParams(layoutParam2);
         imageRightLayout.addView(nameLayout);
         TextView nameText = new TextView(context);
-        layoutParam2 = new RelativeLayout.LayoutParams(-2, -2);
-        layoutParam2.addRule(15);
+        layoutParam2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        layoutParam2.addRule(RelativeLayout.CENTER_VERTICAL);
         nameText.setLayoutParams(layoutParam2);
         if (isSmallScreen(MkynjoNativeActivity.this)) {
             nameText.setTextSize(15);
@@ -223,114 +223,114 @@ public class MkynjoNativeActivity extends Activity implements ViewPager.OnPageCh
         nameText.setId(625359);
         nameText.setTextColor(-13421773);
         nameLayout.addView(nameText);
-        ImageView iv1 = new ImageView(context);
+        ImageView badge1 = new ImageView(context);
         RelativeLayout.LayoutParams layoutParam4 = new RelativeLayout.LayoutParams(DpUtil.dip2px(MkynjoNativeActivity.this,
                 (float) 31),
                 DpUtil.dip2px(MkynjoNativeActivity.this, (float) 16));
-        layoutParam4.addRule(1, 625359);
-        layoutParam4.addRule(15);
+        layoutParam4.addRule(RelativeLayout.RIGHT_OF, 625359);
+        layoutParam4.addRule(RelativeLayout.CENTER_VERTICAL);
         if (isSmallScreen(MkynjoNativeActivity.this)) {
             layoutParam4.leftMargin = DpUtil.dip2px(context, (float) 4);
         } else {
             layoutParam4.leftMargin = DpUtil.dip2px(context, (float) 8);
         }
-        iv1.setLayoutParams(layoutParam4);
-        iv1.setAdjustViewBounds(true);
-        iv1.setId(625360);
-        nameLayout.addView(iv1);
-        ImageView iv2 = new ImageView(context);
+        badge1.setLayoutParams(layoutParam4);
+        badge1.setAdjustViewBounds(true);
+        badge1.setId(625360);
+        nameLayout.addView(badge1);
+        ImageView badge2 = new ImageView(context);
         RelativeLayout.LayoutParams layoutParam5 = new RelativeLayout.LayoutParams(DpUtil.dip2px(MkynjoNativeActivity.this,
                 (float) 31),
                 DpUtil.dip2px(MkynjoNativeActivity.this, (float) 16));
-        layoutParam5.addRule(1, 625360);
-        layoutParam5.addRule(15);
+        layoutParam5.addRule(RelativeLayout.RIGHT_OF, 625360);
+        layoutParam5.addRule(RelativeLayout.CENTER_VERTICAL);
         layoutParam5.leftMargin = DpUtil.dip2px(context, (float) 4);
-        iv2.setLayoutParams(layoutParam5);
-        iv2.setAdjustViewBounds(true);
-        iv2.setId(625361);
+        badge2.setLayoutParams(layoutParam5);
+        badge2.setAdjustViewBounds(true);
+        badge2.setId(625361);
         // The second badge starts hidden and takes no space until it is made visible.
-        iv2.setVisibility(View.GONE);
-        nameLayout.addView(iv2);
+        badge2.setVisibility(View.GONE);
+        nameLayout.addView(badge2);
         RelativeLayout hasTextLayout = new RelativeLayout(context);
-        RelativeLayout.LayoutParams layoutParam6 = new RelativeLayout.LayoutParams(-2,
-                -2);
-        layoutParam6.addRule(3, 625362);
+        RelativeLayout.LayoutParams layoutParam6 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                RelativeLayout.LayoutParams.WRAP_CONTENT);
+        layoutParam6.addRule(RelativeLayout.BELOW, 625362);
         hasTextLayout.setId(625367);
         hasTextLayout.setLayoutParams(layoutParam6);
         imageRightLayout.addView(hasTextLayout);
         RelativeLayout hasTextLayoutLeftLayout = new RelativeLayout(context);
-        RelativeLayout.LayoutParams layoutParam7 = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams layoutParam7 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         hasTextLayoutLeftLayout.setId(625363);
         hasTextLayoutLeftLayout.setLayoutParams(layoutParam7);
         hasTextLayout.addView(hasTextLayoutLeftLayout);
-        TextView ht1 = new TextView(context);
-        RelativeLayout.LayoutParams layoutParam7a = new RelativeLayout.LayoutParams(-2, -2);
-        ht1.setLayoutParams(layoutParam7a);
-        ht1.setTextSize(12);
-        ht1.setId(625364);
-        ht1.setTextColor(-10066330);
-        hasTextLayoutLeftLayout.addView(ht1);
-        TextView ht2 = new TextView(context);
-        RelativeLayout.LayoutParams layoutParam7b = new RelativeLayout.LayoutParams(-2, -2);
+        TextView categoryText = new TextView(context);
+        RelativeLayout.LayoutParams layoutParam7a = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        categoryText.setLayoutParams(layoutParam7a);
+        categoryText.setTextSize(12);
+        categoryText.setId(625364);
+        categoryText.setTextColor(-10066330);
+        hasTextLayoutLeftLayout.addView(categoryText);
+        TextView sizeText = new TextView(context);
+        RelativeLayout.LayoutParams layoutParam7b = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParam7b.leftMargin = DpUtil.dip2px(context, (float) 10);
-        layoutParam7b.addRule(1, 625364);
-        ht2.setLayoutParams(layoutParam7b);
-        ht2.setTextSize(12);
-        ht2.setId(625365);
-        ht2.setTextColor(-10066330);
-        hasTextLayoutLeftLayout.addView(ht2);
-        TextView ht3 = new TextView(context);
-        RelativeLayout.LayoutParams layoutParam7c = new RelativeLayout.LayoutParams(-2, -2);
-        layoutParam7c.addRule(3, 625363);
-        ht3.setLayoutParams(layoutParam7c);
-        ht3.setId(625366);
-        ht3.setTextSize(12);
-        ht3.setTextColor(-10066330);
-        hasTextLayout.addView(ht3);
+        layoutParam7b.addRule(RelativeLayout.RIGHT_OF, 625364);
+        sizeText.setLayoutParams(layoutParam7b);
+        sizeText.setTextSize(12);
+        sizeText.setId(625365);
+        sizeText.setTextColor(-10066330);
+        hasTextLayoutLeftLayout.addView(sizeText);
+        TextView tipsText = new TextView(context);
+        RelativeLayout.LayoutParams layoutParam7c = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        layoutParam7c.addRule(RelativeLayout.BELOW, 625363);
+        tipsText.setLayoutParams(layoutParam7c);
+        tipsText.setId(625366);
+        tipsText.setTextSize(12);
+        tipsText.setTextColor(-10066330);
+        hasTextLayout.addView(tipsText);
         RelativeLayout hasTextLayoutRightLayout = new RelativeLayout(context);
-        RelativeLayout.LayoutParams layoutParam8 = new RelativeLayout.LayoutParams(-2, -2);
-        // 11 is ALIGN_PARENT_RIGHT and 6 aligns the right-hand block's top with the name row
+        RelativeLayout.LayoutParams layoutParam8 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        // The right-hand block sits at the parent's right edge, its top aligned with the name row
         // (625362).
-        layoutParam8.addRule(11);
-        layoutParam8.addRule(6, 625362);
+        layoutParam8.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        layoutParam8.addRule(RelativeLayout.ALIGN_TOP, 625362);
         layoutParam8.rightMargin = DpUtil.dip2px(context, (float) 10);
         hasTextLayoutRightLayout.setLayoutParams(layoutParam8);
-        hasTextLayoutRightLayout.setGravity(17);
+        hasTextLayoutRightLayout.setGravity(Gravity.CENTER);
         imageRightLayout.addView(hasTextLayoutRightLayout);
-        TextView ht4 = new TextView(context);
-        RelativeLayout.LayoutParams layoutParam8a = new RelativeLayout.LayoutParams(-2, -2);
-        layoutParam8a.addRule(15);
-        ht4.setLayoutParams(layoutParam8a);
-        ht4.setIncludeFontPadding(false);
-        ht4.setId(625368);
+        TextView numberText = new TextView(context);
+        RelativeLayout.LayoutParams layoutParam8a = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        layoutParam8a.addRule(RelativeLayout.CENTER_VERTICAL);
+        numberText.setLayoutParams(layoutParam8a);
+        numberText.setIncludeFontPadding(false);
+        numberText.setId(625368);
         if (isSmallScreen(MkynjoNativeActivity.this)) {
-            ht4.setTextSize(21);
+            numberText.setTextSize(21);
         } else {
-            ht4.setTextSize(24);
+            numberText.setTextSize(24);
         }
-        ht4.setIncludeFontPadding(false);
-        ht4.setTextColor(-16736023);
-        hasTextLayoutRightLayout.addView(ht4);
-        TextView ht5 = new TextView(context);
-        RelativeLayout.LayoutParams layoutParam8b = new RelativeLayout.LayoutParams(-2, -2);
+        numberText.setIncludeFontPadding(false);
+        numberText.setTextColor(-16736023);
+        hasTextLayoutRightLayout.addView(numberText);
+        TextView unitText = new TextView(context);
+        RelativeLayout.LayoutParams layoutParam8b = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParam8b.leftMargin = DpUtil.dip2px(MkynjoNativeActivity.this, (float) 4);
-        layoutParam8b.addRule(1, 625368);
-        layoutParam8b.addRule(15);
-        ht5.setLayoutParams(layoutParam8b);
-        ht5.setId(625369);
-        ht5.setTextSize(12);
-        ht5.setPadding(0, DpUtil.dip2px(MkynjoNativeActivity.this, (float) 5), 0, 0);
-        ht5.setTextColor(-16736023);
-        ht5.setVisibility(View.VISIBLE);
-        hasTextLayoutRightLayout.addView(ht5);
+        layoutParam8b.addRule(RelativeLayout.RIGHT_OF, 625368);
+        layoutParam8b.addRule(RelativeLayout.CENTER_VERTICAL);
+        unitText.setLayoutParams(layoutParam8b);
+        unitText.setId(625369);
+        unitText.setTextSize(12);
+        unitText.setPadding(0, DpUtil.dip2px(MkynjoNativeActivity.this, (float) 5), 0, 0);
+        unitText.setTextColor(-16736023);
+        unitText.setVisibility(View.VISIBLE);
+        hasTextLayoutRightLayout.addView(unitText);
         View line = new View(context);
-        // This is a 1 px divider pinned to the row bottom by rule 12, ALIGN_PARENT_BOTTOM,
+        // This is a 1 px divider pinned to the row bottom by ALIGN_PARENT_BOTTOM,
         // standing in for the list divider, which is set to 0 height.
-        RelativeLayout.LayoutParams layoutParam9 = new RelativeLayout.LayoutParams(-1, 1);
-        layoutParam9.addRule(12);
+        RelativeLayout.LayoutParams layoutParam9 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 1);
+        layoutParam9.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         line.setLayoutParams(layoutParam9);
         line.setBackgroundColor(-1579033);
-        rootLayout.addView(line);
+        rowLayout.addView(line);
         return itemRoot;
     }
 
@@ -438,17 +438,17 @@ public class MkynjoNativeActivity extends Activity implements ViewPager.OnPageCh
      * This returns null when the asset cannot be opened or decoded. Some callers check for null
      * before use and others pass the result straight to setImageBitmap.
      */
-    public final Bitmap loadAssetBitmap(String string) {
+    public final Bitmap loadAssetBitmap(String fileName) {
         Bitmap bitmap = null;
-        InputStream i = null;
+        InputStream input = null;
         try {
-            i = getAssets().open(string);
-            bitmap = BitmapFactory.decodeStream(i);
+            input = getAssets().open(fileName);
+            bitmap = BitmapFactory.decodeStream(input);
         } catch (final IOException e) {
         } finally {
-            if (i != null) {
+            if (input != null) {
                 try {
-                    i.close();
+                    input.close();
                 } catch (final IOException e) {
                 }
             }
@@ -481,22 +481,22 @@ public class MkynjoNativeActivity extends Activity implements ViewPager.OnPageCh
         // context's theme when they are constructed.
         setTheme(android.R.style.Theme_Light_NoTitleBar);
         rootLayout = new RelativeLayout(this);
-        RelativeLayout.LayoutParams rootLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams rootLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         rootLayout.setLayoutParams(rootLayoutParams);
         headerLayout = new RelativeLayout(this);
         // The header is 80 dp tall: the 50 dp title bar plus the 25 dp tab bar below it is 75 dp,
         // and the 5 dp indicator is aligned to the header's bottom edge.
-        RelativeLayout.LayoutParams headerLayoutParams = new RelativeLayout.LayoutParams(-1, DpUtil.dip2px(this, (float) 80));
+        RelativeLayout.LayoutParams headerLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, DpUtil.dip2px(this, (float) 80));
         headerLayout.setLayoutParams(headerLayoutParams);
         headerLayout.setBackgroundColor(-16736023);
         headerLayout.setId(625355);
         rootLayout.addView(headerLayout);
-        RelativeLayout headerLayout1 = new RelativeLayout(this);
-        headerLayout1.setLayoutParams(new RelativeLayout.LayoutParams(-1, DpUtil.dip2px(this, (float) 50)));
-        headerLayout1.setId(625353);
-        headerLayout.addView(headerLayout1);
+        RelativeLayout titleBarLayout = new RelativeLayout(this);
+        titleBarLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, DpUtil.dip2px(this, (float) 50)));
+        titleBarLayout.setId(625353);
+        headerLayout.addView(titleBarLayout);
         RelativeLayout topLeftLayout = new RelativeLayout(this);
-        RelativeLayout.LayoutParams topLeftLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams topLeftLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         topLeftLayoutParams.leftMargin = DpUtil.dip2px(this, (float) 10);
         topLeftLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         topLeftLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -505,42 +505,42 @@ public class MkynjoNativeActivity extends Activity implements ViewPager.OnPageCh
         // changing it there silently disables that button.
         topLeftLayout.setId(625371);
         topLeftLayout.setOnClickListener(this);
-        headerLayout1.addView(topLeftLayout);
+        titleBarLayout.addView(topLeftLayout);
         backIcon = new ImageView(this);
         RelativeLayout.LayoutParams backIconLayoutParams = new RelativeLayout.LayoutParams(DpUtil.dip2px(this,
                 (float) 13), DpUtil.dip2px(this, (float) 14));
         backIconLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         backIcon.setLayoutParams(backIconLayoutParams);
         backIcon.setId(625350);
-        Bitmap bitmap1 = loadAssetBitmap("gd_back.png");
-        if (bitmap1 != null) {
-            backIcon.setImageBitmap(bitmap1);
+        Bitmap backBitmap = loadAssetBitmap("gd_back.png");
+        if (backBitmap != null) {
+            backIcon.setImageBitmap(backBitmap);
         }
         topLeftLayout.addView(backIcon);
         backText = new TextView(this);
-        RelativeLayout.LayoutParams backTextLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        backTextLayoutParams.addRule(1, 625350);
-        backTextLayoutParams.addRule(15);
+        RelativeLayout.LayoutParams backTextLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        backTextLayoutParams.addRule(RelativeLayout.RIGHT_OF, 625350);
+        backTextLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         backText.setLayoutParams(backTextLayoutParams);
         backText.setId(625351);
         backText.setText("返回");
-        backText.setTextColor(-1);
+        backText.setTextColor(Color.WHITE);
         backText.setTextSize(19);
         topLeftLayout.addView(backText);
         titleText = new TextView(this);
-        RelativeLayout.LayoutParams titleTextLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        titleTextLayoutParams.addRule(13);
-        titleText.setTextColor(-1);
+        RelativeLayout.LayoutParams titleTextLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        titleTextLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        titleText.setTextColor(Color.WHITE);
         titleText.setTextSize(19);
         titleText.setLayoutParams(titleTextLayoutParams);
-        headerLayout1.addView(titleText);
+        titleBarLayout.addView(titleText);
         moneyLayout = new RelativeLayout(this);
-        RelativeLayout.LayoutParams moneyLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        moneyLayoutParams.addRule(15);
+        RelativeLayout.LayoutParams moneyLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        moneyLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         moneyLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         moneyLayoutParams.rightMargin = DpUtil.dip2px(this, (float) 10);
         moneyLayout.setLayoutParams(moneyLayoutParams);
-        headerLayout1.addView(moneyLayout);
+        titleBarLayout.addView(moneyLayout);
         // INVISIBLE rather than GONE keeps the money area's space, so the centred title stays put
         // whether or not money is shown.
         if (!PrefUtil.getShowMoney(this).equals("false")) {
@@ -551,77 +551,76 @@ public class MkynjoNativeActivity extends Activity implements ViewPager.OnPageCh
         moneyIcon = new ImageView(this);
         RelativeLayout.LayoutParams moneyIconLayoutParams = new RelativeLayout.LayoutParams(DpUtil.dip2px(this,
                 (float) 22), DpUtil.dip2px(this, (float) 20));
-        moneyIconLayoutParams.addRule(15);
+        moneyIconLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         moneyIcon.setLayoutParams(moneyIconLayoutParams);
         moneyIcon.setId(625352);
-        Bitmap bitmap2 = loadAssetBitmap("gd_money.png");
-        if (bitmap2 != null) {
-            moneyIcon.setImageBitmap(bitmap2);
+        Bitmap moneyBitmap = loadAssetBitmap("gd_money.png");
+        if (moneyBitmap != null) {
+            moneyIcon.setImageBitmap(moneyBitmap);
         }
         moneyLayout.addView(moneyIcon);
         moneyText = new TextView(this);
-        RelativeLayout.LayoutParams homeTextLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        homeTextLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        homeTextLayoutParams.addRule(1, 625352);
-        homeTextLayoutParams.leftMargin = DpUtil.dip2px(this, (float) 5);
-        moneyText.setLayoutParams(homeTextLayoutParams);
+        RelativeLayout.LayoutParams moneyTextLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        moneyTextLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        moneyTextLayoutParams.addRule(RelativeLayout.RIGHT_OF, 625352);
+        moneyTextLayoutParams.leftMargin = DpUtil.dip2px(this, (float) 5);
+        moneyText.setLayoutParams(moneyTextLayoutParams);
         moneyText.setId(625351);
-        moneyText.setTextColor(-1);
+        moneyText.setTextColor(Color.WHITE);
         moneyText.setTextSize(14);
         moneyLayout.addView(moneyText);
         loadMoneyInfo();
         tabBarLayout = new LinearLayout(this);
-        RelativeLayout.LayoutParams tabBarLayoutParam = new RelativeLayout.LayoutParams(-1,
+        RelativeLayout.LayoutParams tabBarLayoutParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 DpUtil.dip2px(this, (float) 25));
-        tabBarLayoutParam.addRule(3, 625353);
+        tabBarLayoutParam.addRule(RelativeLayout.BELOW, 625353);
         tabBarLayout.setId(625354);
-        tabBarLayout.setGravity(17);
+        tabBarLayout.setGravity(Gravity.CENTER);
         tabBarLayout.setLayoutParams(tabBarLayoutParam);
         headerLayout.addView(tabBarLayout);
-        RelativeLayout v1 = new RelativeLayout(this);
-        LinearLayout.LayoutParams v1a = new android.widget.LinearLayout.LayoutParams(-2, -2);
-        v1a.gravity = Gravity.CENTER_VERTICAL;
+        RelativeLayout taskTab = new RelativeLayout(this);
+        LinearLayout.LayoutParams taskTabLayoutParams = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        taskTabLayoutParams.gravity = Gravity.CENTER_VERTICAL;
         // Both tabs get weight 1, so they share the bar's leftover width. With similar label
         // widths each sits near one half, which matches the half-width indicator.
-        v1a.weight = 1.0f;
-        v1.setLayoutParams(v1a);
-        v1.setId(625372);
-        v1.setOnClickListener(this);
-        tabBarLayout.addView(v1);
+        taskTabLayoutParams.weight = 1.0f;
+        taskTab.setLayoutParams(taskTabLayoutParams);
+        taskTab.setId(625372);
+        taskTab.setOnClickListener(this);
+        tabBarLayout.addView(taskTab);
         taskSummaryText = new TextView(this);
-        RelativeLayout.LayoutParams viewLayoutParam1 = new RelativeLayout.LayoutParams(-2, -2);
-        viewLayoutParam1.addRule(RelativeLayout.CENTER_IN_PARENT);
-        taskSummaryText.setLayoutParams(viewLayoutParam1);
+        RelativeLayout.LayoutParams taskSummaryTextLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        taskSummaryTextLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        taskSummaryText.setLayoutParams(taskSummaryTextLayoutParams);
         taskSummaryText.setTextSize(13);
-        taskSummaryText.setTextColor(-1);
+        taskSummaryText.setTextColor(Color.WHITE);
         taskSummaryText.getPaint().setFakeBoldText(true);
         taskSummaryText.setText("任务汇总");
-        v1.addView(taskSummaryText);
-        RelativeLayout v2 = new RelativeLayout(this);
-        LinearLayout.LayoutParams v2a = new android.widget.LinearLayout.LayoutParams(-2, -2);
-        v2a.gravity = Gravity.CENTER_VERTICAL;
-        v2a.weight = 1.0f;
-        v2.setLayoutParams(v2a);
-        v2.setId(625373);
-        v2.setOnClickListener(this);
-        tabBarLayout.addView(v2);
+        taskTab.addView(taskSummaryText);
+        RelativeLayout deepTaskTab = new RelativeLayout(this);
+        LinearLayout.LayoutParams deepTaskTabLayoutParams = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        deepTaskTabLayoutParams.gravity = Gravity.CENTER_VERTICAL;
+        deepTaskTabLayoutParams.weight = 1.0f;
+        deepTaskTab.setLayoutParams(deepTaskTabLayoutParams);
+        deepTaskTab.setId(625373);
+        deepTaskTab.setOnClickListener(this);
+        tabBarLayout.addView(deepTaskTab);
         deepTaskText = new TextView(this);
-        RelativeLayout.LayoutParams viewLayoutParam2 = new RelativeLayout.LayoutParams(-2, -2);
-        viewLayoutParam2.addRule(RelativeLayout.CENTER_IN_PARENT);
-        deepTaskText.setLayoutParams(viewLayoutParam2);
+        RelativeLayout.LayoutParams deepTaskTextLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        deepTaskTextLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        deepTaskText.setLayoutParams(deepTaskTextLayoutParams);
         deepTaskText.setText("深度任务");
         deepTaskText.setId(625370);
-        deepTaskText.setTextColor(-1);
+        deepTaskText.setTextColor(Color.WHITE);
         deepTaskText.getPaint().setFakeBoldText(true);
         deepTaskText.setTextSize(13);
-        v2.addView(deepTaskText);
+        deepTaskTab.addView(deepTaskText);
         pointIcon = new ImageView(this);
-        RelativeLayout.LayoutParams viewLayoutParam2a = new RelativeLayout.LayoutParams(-2, -2);
-        viewLayoutParam2a.addRule(1, 625370);
-        pointIcon.setLayoutParams(viewLayoutParam2a);
-        v2.addView(pointIcon);
-        Bitmap bitmap3 = loadAssetBitmap("gd_point.png");
-        pointIcon.setImageBitmap(bitmap3);
+        RelativeLayout.LayoutParams pointIconLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        pointIconLayoutParams.addRule(RelativeLayout.RIGHT_OF, 625370);
+        pointIcon.setLayoutParams(pointIconLayoutParams);
+        deepTaskTab.addView(pointIcon);
+        pointIcon.setImageBitmap(loadAssetBitmap("gd_point.png"));
         String point = PrefUtil.getDeepTaskPoint(this);
         // The new-item dot is shown only when the stored point preference is exactly "true".
         if (!point.equals("true")) {
@@ -632,26 +631,26 @@ public class MkynjoNativeActivity extends Activity implements ViewPager.OnPageCh
         // so the indicator covers exactly one tab's share.
         RelativeLayout.LayoutParams indicatorViewLayoutParams = new RelativeLayout.LayoutParams(DpUtil.getScreenWidth(this) / 2,
                 DpUtil.dip2px(this, (float) 5));
-        // 8 is ALIGN_BOTTOM. It pins the indicator to the bottom edge of the header (625355),
+        // ALIGN_BOTTOM pins the indicator to the bottom edge of the header (625355),
         // inside the 5 dp left below the tab bar.
-        indicatorViewLayoutParams.addRule(8, 625355);
+        indicatorViewLayoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, 625355);
         indicatorView.setBackgroundColor(-10294259);
         indicatorView.setLayoutParams(indicatorViewLayoutParams);
         indicatorView.setId(625356);
         rootLayout.addView(indicatorView);
         pager = new ViewPager(this);
-        RelativeLayout.LayoutParams pagerLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        pagerLayoutParams.addRule(3, 625355);
+        RelativeLayout.LayoutParams pagerLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        pagerLayoutParams.addRule(RelativeLayout.BELOW, 625355);
         pager.setId(625357);
         pager.setLayoutParams(pagerLayoutParams);
         rootLayout.addView(pager);
         pages = new ArrayList();
         pageLayout = new RelativeLayout(this);
-        RelativeLayout.LayoutParams pageLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams pageLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         pageLayout.setLayoutParams(pageLayoutParams);
         pageLayout.setBackgroundColor(-1316632);
         listView = new ListView(this);
-        RelativeLayout.LayoutParams listViewParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams listViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         listViewParams.topMargin = DpUtil.dip2px(this, (float) 10);
         listViewParams.leftMargin = DpUtil.dip2px(this, (float) 10);
         listViewParams.rightMargin = DpUtil.dip2px(this, (float) 10);
@@ -660,7 +659,7 @@ public class MkynjoNativeActivity extends Activity implements ViewPager.OnPageCh
         footerLayout.setBackgroundColor(-1513240);
         footerLayout.setVisibility(View.GONE);
         loadingLayout = new LinearLayout(this);
-        RelativeLayout.LayoutParams loadingLayoutParams = new RelativeLayout.LayoutParams(-1, DpUtil.dip2px(this,
+        RelativeLayout.LayoutParams loadingLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, DpUtil.dip2px(this,
                 (float) 35));
         loadingLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         loadingLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -668,60 +667,57 @@ public class MkynjoNativeActivity extends Activity implements ViewPager.OnPageCh
         loadingLayout.setOrientation(LinearLayout.HORIZONTAL);
         footerLayout.addView(loadingLayout);
         loadingLayout.setVisibility(View.GONE);
-        LinearLayout v4 = new LinearLayout(this);
-        LinearLayout.LayoutParams loadingLayoutParams1 = new LinearLayout.LayoutParams(-1, -2);
-        loadingLayoutParams1.weight = 1;
-        loadingLayoutParams1.gravity = Gravity.CENTER_VERTICAL;
-        v4.setLayoutParams(loadingLayoutParams1);
-        loadingLayout.addView(v4);
-        ImageView v5 = new ImageView(this);
-        LinearLayout.LayoutParams logoLayoutParams = new LinearLayout.LayoutParams(DpUtil.dip2px(this,
+        LinearLayout loadingLeftLayout = new LinearLayout(this);
+        LinearLayout.LayoutParams loadingLeftLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        loadingLeftLayoutParams.weight = 1;
+        loadingLeftLayoutParams.gravity = Gravity.CENTER_VERTICAL;
+        loadingLeftLayout.setLayoutParams(loadingLeftLayoutParams);
+        loadingLayout.addView(loadingLeftLayout);
+        ImageView loadingIcon = new ImageView(this);
+        LinearLayout.LayoutParams loadingIconLayoutParams = new LinearLayout.LayoutParams(DpUtil.dip2px(this,
                 (float) 14), DpUtil.dip2px(this, (float) 14));
-        logoLayoutParams.leftMargin = DpUtil.dip2px(this, (float) 20);
-        v5.setLayoutParams(logoLayoutParams);
-        Bitmap bitmap4 = loadAssetBitmap("gd_refresh.png");
-        v5.setImageBitmap(bitmap4);
-        v4.addView(v5);
+        loadingIconLayoutParams.leftMargin = DpUtil.dip2px(this, (float) 20);
+        loadingIcon.setLayoutParams(loadingIconLayoutParams);
+        loadingIcon.setImageBitmap(loadAssetBitmap("gd_refresh.png"));
+        loadingLeftLayout.addView(loadingIcon);
         loadingText = new TextView(this);
-        LinearLayout.LayoutParams loadingTextLayoutParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams loadingTextLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         loadingTextLayoutParams.leftMargin = DpUtil.dip2px(this, (float) 8);
         loadingText.setLayoutParams(loadingTextLayoutParams);
         loadingText.setTextSize(12);
         loadingText.setTextColor(-6710887);
         loadingText.setText("玩命加载中...");
-        v4.addView(loadingText);
-        LinearLayout v6 = new LinearLayout(this);
-        LinearLayout.LayoutParams loadingLayoutParams2 = new LinearLayout.LayoutParams(-1, -2);
-        loadingLayoutParams2.weight = 1;
-        loadingLayoutParams2.gravity = Gravity.CENTER_VERTICAL;
-        v6.setOrientation(LinearLayout.VERTICAL);
-        v6.setLayoutParams(loadingLayoutParams2);
-        loadingLayout.addView(v6);
-        ImageView v7 = new ImageView(this);
-        LinearLayout.LayoutParams logoLayoutParams1 = new LinearLayout.LayoutParams(-2, -2);
-        logoLayoutParams1.gravity = Gravity.RIGHT;
-        logoLayoutParams1.rightMargin = DpUtil.dip2px(this, (float) 20);
-        v7.setLayoutParams(logoLayoutParams1);
-        Bitmap bitmap5 = loadAssetBitmap("gd_log.png");
-        v7.setImageBitmap(bitmap5);
-        v6.addView(v7);
+        loadingLeftLayout.addView(loadingText);
+        LinearLayout loadingRightLayout = new LinearLayout(this);
+        LinearLayout.LayoutParams loadingRightLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        loadingRightLayoutParams.weight = 1;
+        loadingRightLayoutParams.gravity = Gravity.CENTER_VERTICAL;
+        loadingRightLayout.setOrientation(LinearLayout.VERTICAL);
+        loadingRightLayout.setLayoutParams(loadingRightLayoutParams);
+        loadingLayout.addView(loadingRightLayout);
+        ImageView loadingLogo = new ImageView(this);
+        LinearLayout.LayoutParams loadingLogoLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        loadingLogoLayoutParams.gravity = Gravity.RIGHT;
+        loadingLogoLayoutParams.rightMargin = DpUtil.dip2px(this, (float) 20);
+        loadingLogo.setLayoutParams(loadingLogoLayoutParams);
+        loadingLogo.setImageBitmap(loadAssetBitmap("gd_log.png"));
+        loadingRightLayout.addView(loadingLogo);
         usageTipLayout = new RelativeLayout(this);
-        RelativeLayout.LayoutParams usageTipLayoutParams = new RelativeLayout.LayoutParams(-1,
+        RelativeLayout.LayoutParams usageTipLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 DpUtil.dip2px(this, (float) 30));
         usageTipLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         usageTipLayout.setLayoutParams(usageTipLayoutParams);
         usageTipLayout.setVisibility(View.GONE);
-        ImageView usageTipLogoIconLayout = new ImageView(this);
-        RelativeLayout.LayoutParams usageTipLogoIconLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        ImageView usageTipLogoIcon = new ImageView(this);
+        RelativeLayout.LayoutParams usageTipLogoIconLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         usageTipLogoIconLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         usageTipLogoIconLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         usageTipLogoIconLayoutParams.leftMargin = DpUtil.dip2px(this, (float) 20);
-        usageTipLogoIconLayout.setLayoutParams(usageTipLogoIconLayoutParams);
-        Bitmap logoIcon = loadAssetBitmap("gd_log.png");
-        usageTipLogoIconLayout.setImageBitmap(logoIcon);
-        usageTipLayout.addView(usageTipLogoIconLayout);
+        usageTipLogoIcon.setLayoutParams(usageTipLogoIconLayoutParams);
+        usageTipLogoIcon.setImageBitmap(loadAssetBitmap("gd_log.png"));
+        usageTipLayout.addView(usageTipLogoIcon);
         TextView usageTipText = new TextView(this);
-        RelativeLayout.LayoutParams usageTipTextLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams usageTipTextLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         usageTipTextLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         usageTipTextLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         usageTipTextLayoutParams.rightMargin = DpUtil.dip2px(this, (float) 20);
@@ -736,9 +732,9 @@ public class MkynjoNativeActivity extends Activity implements ViewPager.OnPageCh
         // addFooterView after setAdapter throws.
         listView.addFooterView(footerLayout);
         pageLayout.addView(listView);
-        listView.setBackgroundColor(-1);
+        listView.setBackgroundColor(Color.WHITE);
         progressBar = new ProgressBar(this);
-        RelativeLayout.LayoutParams progressBarLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams progressBarLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         progressBarLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         progressBar.setLayoutParams(progressBarLayoutParams);
         progressBar.setVisibility(View.GONE);
@@ -750,12 +746,12 @@ public class MkynjoNativeActivity extends Activity implements ViewPager.OnPageCh
         // The padding shifts the centred percent text right by 35 dp and up by 60 dp without
         // changing its centring rule.
         percentText.setPadding(DpUtil.dip2px(this, (float) 35), 0, 0, DpUtil.dip2px(this, (float) 60));
-        RelativeLayout.LayoutParams percentTextLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams percentTextLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         percentTextLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         percentText.setLayoutParams(percentTextLayoutParams);
         pageLayout.addView(percentText);
         resultLayout = new RelativeLayout(this);
-        RelativeLayout.LayoutParams resultLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams resultLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         resultLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         resultLayout.setLayoutParams(resultLayoutParams);
         resultLayout.setVisibility(View.GONE);
@@ -772,22 +768,20 @@ public class MkynjoNativeActivity extends Activity implements ViewPager.OnPageCh
                 (float) 125), DpUtil.dip2px(this, (float) 50));
         failIconLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         failIcon.setLayoutParams(failIconLayoutParams);
-        Bitmap bitmap6 = loadAssetBitmap("gd_fail.png");
-        failIcon.setImageBitmap(bitmap6);
+        failIcon.setImageBitmap(loadAssetBitmap("gd_fail.png"));
         retryLayout.addView(failIcon);
         refreshIcon = new ImageView(this);
-        RelativeLayout.LayoutParams fileFialLayoutParams = new RelativeLayout.LayoutParams(DpUtil.dip2px(this,
+        RelativeLayout.LayoutParams refreshIconLayoutParams = new RelativeLayout.LayoutParams(DpUtil.dip2px(this,
                 (float) 125), DpUtil.dip2px(this, (float) 50));
-        fileFialLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        refreshIcon.setLayoutParams(fileFialLayoutParams);
+        refreshIconLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        refreshIcon.setLayoutParams(refreshIconLayoutParams);
         refreshIcon.setVisibility(View.GONE);
         refreshIcon.setOnTouchListener(new RefreshTouchListener(this));
         refreshIcon.setOnClickListener(new RefreshClickListener(this));
-        Bitmap bitmap7 = loadAssetBitmap("gd_refresh_normal.png");
-        refreshIcon.setImageBitmap(bitmap7);
+        refreshIcon.setImageBitmap(loadAssetBitmap("gd_refresh_normal.png"));
         retryLayout.addView(refreshIcon);
         failTitle = new TextView(this);
-        RelativeLayout.LayoutParams failTitleLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams failTitleLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         failTitleLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         failTitleLayoutParams.addRule(RelativeLayout.BELOW, 625460);
         failTitleLayoutParams.topMargin = DpUtil.dip2px(this, (float) 10);
@@ -797,29 +791,29 @@ public class MkynjoNativeActivity extends Activity implements ViewPager.OnPageCh
         failTitle.setTextColor(-16736023);
         resultLayout.addView(failTitle);
         failMessage = new TextView(this);
-        RelativeLayout.LayoutParams layoutParam33a = new RelativeLayout.LayoutParams(-2, -2);
-        layoutParam33a.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        layoutParam33a.addRule(RelativeLayout.BELOW, 625461);
-        layoutParam33a.topMargin = DpUtil.dip2px(this, (float) 10);
-        failMessage.setLayoutParams(layoutParam33a);
+        RelativeLayout.LayoutParams failMessageLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        failMessageLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        failMessageLayoutParams.addRule(RelativeLayout.BELOW, 625461);
+        failMessageLayoutParams.topMargin = DpUtil.dip2px(this, (float) 10);
+        failMessage.setLayoutParams(failMessageLayoutParams);
         failMessage.setTextSize(12);
         failMessage.setTextColor(-16736023);
         resultLayout.addView(failMessage);
         pages.add(pageLayout);
         pageLayoutPage2 = new RelativeLayout(this);
-        RelativeLayout.LayoutParams pageLayoutPage2LayoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams pageLayoutPage2LayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         pageLayoutPage2.setLayoutParams(pageLayoutPage2LayoutParams);
         pageLayoutPage2.setBackgroundColor(-1316632);
         listViewPage2 = new ListView(this);
-        RelativeLayout.LayoutParams listViewPage2LayoutParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams listViewPage2LayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         listViewPage2LayoutParams.topMargin = DpUtil.dip2px(this, (float) 10);
         listViewPage2LayoutParams.leftMargin = DpUtil.dip2px(this, (float) 10);
         listViewPage2LayoutParams.rightMargin = DpUtil.dip2px(this, (float) 10);
         listViewPage2.setLayoutParams(listViewPage2LayoutParams);
-        listViewPage2.setBackgroundColor(-1);
+        listViewPage2.setBackgroundColor(Color.WHITE);
         pageLayoutPage2.addView(listViewPage2);
         progressBarPage2 = new ProgressBar(this);
-        RelativeLayout.LayoutParams progressBarPage2LayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams progressBarPage2LayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         progressBarPage2LayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         progressBarPage2.setLayoutParams(progressBarPage2LayoutParams);
         progressBarPage2.setVisibility(View.GONE);
@@ -829,16 +823,16 @@ public class MkynjoNativeActivity extends Activity implements ViewPager.OnPageCh
         percentTextPage2.setTextSize(60);
         percentTextPage2.setTextColor(-16736023);
         percentTextPage2.setPadding(DpUtil.dip2px(this, (float) 35), 0, 0, DpUtil.dip2px(this, (float) 60));
-        RelativeLayout.LayoutParams percentTextPage2LayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams percentTextPage2LayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         percentTextPage2LayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         percentTextPage2.setLayoutParams(percentTextPage2LayoutParams);
         pageLayoutPage2.addView(percentTextPage2);
         resultLayoutPage2 = new RelativeLayout(this);
-        RelativeLayout.LayoutParams resultLayoutPage2LayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams resultLayoutPage2LayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         resultLayoutPage2LayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         resultLayoutPage2.setLayoutParams(resultLayoutPage2LayoutParams);
         resultLayoutPage2.setVisibility(View.GONE);
-        resultLayoutPage2.setGravity(17);
+        resultLayoutPage2.setGravity(Gravity.CENTER);
         pageLayoutPage2.addView(resultLayoutPage2);
         retryLayoutPage2 = new RelativeLayout(this);
         RelativeLayout.LayoutParams retryLayoutPage2LayoutParams = new RelativeLayout.LayoutParams(DpUtil.dip2px(this,
@@ -851,37 +845,35 @@ public class MkynjoNativeActivity extends Activity implements ViewPager.OnPageCh
         RelativeLayout.LayoutParams failIconPage2LayoutParams = new RelativeLayout.LayoutParams(DpUtil.dip2px(this,
                 (float) 125), DpUtil.dip2px(this, (float) 50));
         failIconPage2LayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        Bitmap bitmap8 = loadAssetBitmap("gd_fail.png");
-        failIconPage2.setImageBitmap(bitmap8);
+        failIconPage2.setImageBitmap(loadAssetBitmap("gd_fail.png"));
         failIconPage2.setLayoutParams(failIconPage2LayoutParams);
         retryLayoutPage2.addView(failIconPage2);
         refreshIconPage2 = new ImageView(this);
-        RelativeLayout.LayoutParams fileFialPage2LayoutParams = new RelativeLayout.LayoutParams(DpUtil.dip2px(this,
+        RelativeLayout.LayoutParams refreshIconPage2LayoutParams = new RelativeLayout.LayoutParams(DpUtil.dip2px(this,
                 (float) 125), DpUtil.dip2px(this, (float) 50));
-        fileFialPage2LayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        Bitmap bitmap9 = loadAssetBitmap("gd_refresh_normal.png");
-        refreshIconPage2.setImageBitmap(bitmap9);
-        refreshIconPage2.setLayoutParams(fileFialPage2LayoutParams);
+        refreshIconPage2LayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        refreshIconPage2.setImageBitmap(loadAssetBitmap("gd_refresh_normal.png"));
+        refreshIconPage2.setLayoutParams(refreshIconPage2LayoutParams);
         refreshIconPage2.setVisibility(View.GONE);
         retryLayoutPage2.addView(refreshIconPage2);
         refreshIconPage2.setOnClickListener(new RetryClickListener(this));
         refreshIconPage2.setOnTouchListener(new RetryTouchListener(this));
         failTitlePage2 = new TextView(this);
-        RelativeLayout.LayoutParams layoutParam10 = new RelativeLayout.LayoutParams(-2, -2);
-        layoutParam10.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        layoutParam10.addRule(RelativeLayout.BELOW, 625463);
-        layoutParam10.topMargin = DpUtil.dip2px(this, (float) 10);
-        failTitlePage2.setLayoutParams(layoutParam10);
+        RelativeLayout.LayoutParams failTitlePage2LayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        failTitlePage2LayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        failTitlePage2LayoutParams.addRule(RelativeLayout.BELOW, 625463);
+        failTitlePage2LayoutParams.topMargin = DpUtil.dip2px(this, (float) 10);
+        failTitlePage2.setLayoutParams(failTitlePage2LayoutParams);
         failTitlePage2.setTextSize(12);
         failTitlePage2.setId(625464);
         failTitlePage2.setTextColor(-16736023);
         resultLayoutPage2.addView(failTitlePage2);
         failMessagePage2 = new TextView(this);
-        RelativeLayout.LayoutParams layoutParam11 = new RelativeLayout.LayoutParams(-2, -2);
-        layoutParam11.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        layoutParam11.addRule(RelativeLayout.BELOW, 625464);
-        layoutParam11.topMargin = DpUtil.dip2px(this, (float) 10);
-        failMessagePage2.setLayoutParams(layoutParam11);
+        RelativeLayout.LayoutParams failMessagePage2LayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        failMessagePage2LayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        failMessagePage2LayoutParams.addRule(RelativeLayout.BELOW, 625464);
+        failMessagePage2LayoutParams.topMargin = DpUtil.dip2px(this, (float) 10);
+        failMessagePage2.setLayoutParams(failMessagePage2LayoutParams);
         failMessagePage2.setTextSize(12);
         failMessagePage2.setTextColor(-16736023);
         resultLayoutPage2.addView(failMessagePage2);
@@ -895,23 +887,23 @@ public class MkynjoNativeActivity extends Activity implements ViewPager.OnPageCh
         adapter = new LoginReceiver(this, this.items, this, 0);
         listView.setAdapter(adapter);
         listView.setDividerHeight(0);
-        // A zero cache-colour hint stops the list from filling with a solid colour while scrolling
-        // over its white background.
-        listView.setCacheColorHint(0);
-        listView.setSelector(new ColorDrawable(-1));
+        // A transparent cache-colour hint stops the list from filling with a solid colour while
+        // scrolling over its white background.
+        listView.setCacheColorHint(Color.TRANSPARENT);
+        listView.setSelector(new ColorDrawable(Color.WHITE));
         // Blocking descendant focus lets row taps reach the OnItemClickListener even though rows
         // contain their own views.
         listView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-        GradientDrawable drawable1 = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {Color.parseColor("#ffffffff"),
+        GradientDrawable listBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {Color.parseColor("#ffffffff"),
                 Color.parseColor("#ffffffff"), Color.parseColor("#ffffffff"), Color.parseColor("#ffffffff")});
-        drawable1.setShape(GradientDrawable.RECTANGLE);
+        listBackground.setShape(GradientDrawable.RECTANGLE);
         // These are eight values, an x and y radius for each corner, in raw pixels, not dp.
-        drawable1.setCornerRadii(new float[] {4, 4, 4, 4, 4, 4, 4, 4});
-        listView.setBackgroundDrawable(drawable1);
+        listBackground.setCornerRadii(new float[] {4, 4, 4, 4, 4, 4, 4, 4});
+        listView.setBackgroundDrawable(listBackground);
         itemsPage2 = new ArrayList();
         adapterPage2 = new LoginReceiver(this, this.itemsPage2, this, 1);
         listViewPage2.setAdapter(adapterPage2);
-        listViewPage2.setCacheColorHint(0);
+        listViewPage2.setCacheColorHint(Color.TRANSPARENT);
         listViewPage2.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         pager.setOnPageChangeListener(this);
         setContentView(rootLayout);
@@ -926,12 +918,12 @@ public class MkynjoNativeActivity extends Activity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -985,14 +977,12 @@ public class MkynjoNativeActivity extends Activity implements ViewPager.OnPageCh
         // string is prefixed with the package name, so only receivers registered for this app's
         // prefixed action get it.
         if (MkynjoOfferHelpService.pendingTasks.size() > 0) {
-            Intent loadImagesIntent = new Intent(getPackageName() + "." + IntentActions.ACTION_TASK_UPDATE);
-            sendBroadcast(loadImagesIntent);
+            sendBroadcast(new Intent(getPackageName() + "." + IntentActions.ACTION_TASK_UPDATE));
             loadMoneyInfo();
             loadTodayTasks();
         }
         if (MkynjoOfferHelpService.pendingDeepTasks.size() > 0) {
-            Intent loadImagesIntent = new Intent(getPackageName() + "." + IntentActions.ACTION_DEEP_TASK_UPDATE);
-            sendBroadcast(loadImagesIntent);
+            sendBroadcast(new Intent(getPackageName() + "." + IntentActions.ACTION_DEEP_TASK_UPDATE));
             loadMoneyInfo();
             loadDeepTasks();
         }

@@ -5,13 +5,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -86,115 +89,115 @@ public class MkynjoNativeDetailActivity
   ImageView playButton;
 
   /**
-   * Builds one step row. paramString1 is the number drawn over the icon, paramString2 is HTML
-   * text, paramString3 is an asset file name for the icon, and paramString4 and paramString5
-   * follow the text. The number and the connector below the icon appear only when paramBoolean is
-   * true. When paramInt is 2, the connector takes the steps panel's own background colour, so it
-   * is not visible; any other value draws it in a grey that stands out.
+   * Builds one step row. number is the number drawn over the icon, stepHtml is HTML text,
+   * iconAsset is an asset file name for the icon, and reward and unit follow the text. The number
+   * and the connector below the icon appear only when showNumber is true. When connectorMode is 2,
+   * the connector takes the steps panel's own background colour, so it is not visible; any other
+   * value draws it in a grey that stands out.
    */
-  private View buildStepView(Context paramContext, String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, boolean paramBoolean, int paramInt)
+  private View buildStepView(Context context, String number, String stepHtml, String iconAsset, String reward, String unit, boolean showNumber, int connectorMode)
   {
-    RelativeLayout localRelativeLayout = new RelativeLayout(this);
-    localRelativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+    RelativeLayout row = new RelativeLayout(this);
+    row.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 
-    LinearLayout localLinearLayout = new LinearLayout(paramContext);
+    LinearLayout iconColumn = new LinearLayout(context);
     // The number and the text views below position themselves against this id, so it must stay
     // unique within the row.
-    localLinearLayout.setId(8766776);
-    RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
-    localLinearLayout.setGravity(17);
-    localLayoutParams.addRule(5);
-    localLinearLayout.setLayoutParams(localLayoutParams);
-    localLinearLayout.setOrientation(1);
-    localRelativeLayout.addView(localLinearLayout);
+    iconColumn.setId(8766776);
+    RelativeLayout.LayoutParams iconColumnParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    iconColumn.setGravity(Gravity.CENTER);
+    iconColumnParams.addRule(RelativeLayout.ALIGN_LEFT);
+    iconColumn.setLayoutParams(iconColumnParams);
+    iconColumn.setOrientation(LinearLayout.VERTICAL);
+    row.addView(iconColumn);
 
-    RelativeLayout localRelativeLayout2 = new RelativeLayout(paramContext);
-    localRelativeLayout2.setLayoutParams(new RelativeLayout.LayoutParams(-2, -2));
-    localLinearLayout.addView(localRelativeLayout2);
+    RelativeLayout iconFrame = new RelativeLayout(context);
+    iconFrame.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+    iconColumn.addView(iconFrame);
  
-    ImageView localImageView = new ImageView(paramContext);
-    RelativeLayout.LayoutParams localLayoutParams2 = new RelativeLayout.LayoutParams(DpUtil.dip2px(paramContext, 25.0F), DpUtil.dip2px(paramContext, 25.0F));
-    localLayoutParams2.addRule(13);
-    localImageView.setLayoutParams(localLayoutParams2);
+    ImageView stepIcon = new ImageView(context);
+    RelativeLayout.LayoutParams stepIconParams = new RelativeLayout.LayoutParams(DpUtil.dip2px(context, 25.0F), DpUtil.dip2px(context, 25.0F));
+    stepIconParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+    stepIcon.setLayoutParams(stepIconParams);
      
     // A missing or unreadable asset is only printed, leaving the icon empty while the rest of the
     // row is still built.
     try
     {
-      InputStream localInputStream = getAssets().open(paramString3);
-      Bitmap localBitmap = BitmapFactory.decodeStream(localInputStream);
-      localInputStream.close();
-      localImageView.setImageBitmap(localBitmap);
+      InputStream input = getAssets().open(iconAsset);
+      Bitmap bitmap = BitmapFactory.decodeStream(input);
+      input.close();
+      stepIcon.setImageBitmap(bitmap);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
-    localRelativeLayout2.addView(localImageView);
+    iconFrame.addView(stepIcon);
 
-    if (paramBoolean)
+    if (showNumber)
     {
-      TextView localTextView1 = new TextView(paramContext);
-      RelativeLayout.LayoutParams localLayoutParams3 = new RelativeLayout.LayoutParams(-2, -2);
-      localLayoutParams3.addRule(13);
-      localTextView1.setLayoutParams(localLayoutParams3);
+      TextView numberLabel = new TextView(context);
+      RelativeLayout.LayoutParams numberLabelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+      numberLabelParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+      numberLabel.setLayoutParams(numberLabelParams);
 
-      localTextView1.setGravity(17);
-      localTextView1.setText(paramString1);
-      localTextView1.setTextColor(-1);
-      localRelativeLayout2.addView(localTextView1);
+      numberLabel.setGravity(Gravity.CENTER);
+      numberLabel.setText(number);
+      numberLabel.setTextColor(Color.WHITE);
+      iconFrame.addView(numberLabel);
 
-      View localView = new View(paramContext);
-      RelativeLayout.LayoutParams localLayoutParams4 = new RelativeLayout.LayoutParams(2, DpUtil.dip2px(paramContext, 15.0F));
+      View connector = new View(context);
+      RelativeLayout.LayoutParams connectorParams = new RelativeLayout.LayoutParams(2, DpUtil.dip2px(context, 15.0F));
 
-      localLayoutParams4.addRule(3, 8766776);
-      localView.setLayoutParams(localLayoutParams4);
-      if (paramInt == 2) {
-        localView.setBackgroundColor(-1316632);
+      connectorParams.addRule(RelativeLayout.BELOW, 8766776);
+      connector.setLayoutParams(connectorParams);
+      if (connectorMode == 2) {
+        connector.setBackgroundColor(-1316632);
       } else {
-        localView.setBackgroundColor(-3355444);
+        connector.setBackgroundColor(Color.LTGRAY);
       }
-      localLinearLayout.addView(localView);
+      iconColumn.addView(connector);
     }
 
-    TextView localTextView2 = new TextView(paramContext);
-    localTextView2.setId(8766780);
-    RelativeLayout.LayoutParams localLayoutParams5 = new RelativeLayout.LayoutParams(-2, -2);
+    TextView stepText = new TextView(context);
+    stepText.setId(8766780);
+    RelativeLayout.LayoutParams stepTextParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     // RIGHT_OF chains the three text views (icon column, then 8766780, then 8766781, then the last
     // view), so they read left to right on one line.
-    localLayoutParams5.addRule(1, 8766776);
-    localLayoutParams5.leftMargin = DpUtil.dip2px(paramContext, 10.0F);
-    localLayoutParams5.topMargin = DpUtil.dip2px(paramContext, 2.0F);
-    localTextView2.setText(Html.fromHtml(paramString2));
-    localTextView2.setTextSize(16.0F);
-    localTextView2.setTextColor(-13421773);
-    localTextView2.setGravity(17);
-    localTextView2.setLayoutParams(localLayoutParams5);
-    localRelativeLayout.addView(localTextView2);
+    stepTextParams.addRule(RelativeLayout.RIGHT_OF, 8766776);
+    stepTextParams.leftMargin = DpUtil.dip2px(context, 10.0F);
+    stepTextParams.topMargin = DpUtil.dip2px(context, 2.0F);
+    stepText.setText(Html.fromHtml(stepHtml));
+    stepText.setTextSize(16.0F);
+    stepText.setTextColor(-13421773);
+    stepText.setGravity(Gravity.CENTER);
+    stepText.setLayoutParams(stepTextParams);
+    row.addView(stepText);
 
-    TextView localTextView3 = new TextView(paramContext);
-    localTextView3.setId(8766781);
-    RelativeLayout.LayoutParams localLayoutParams6 = new RelativeLayout.LayoutParams(-2, -2);
-    localLayoutParams6.addRule(1, 8766780);
-    localTextView3.setLayoutParams(localLayoutParams6);
-    localTextView3.setTextSize(18.0F);
-    localTextView3.setTextColor(-16736023);
-    localTextView3.setText(paramString4);
-    localTextView3.setGravity(17);
-    localRelativeLayout.addView(localTextView3);
+    TextView rewardText = new TextView(context);
+    rewardText.setId(8766781);
+    RelativeLayout.LayoutParams rewardTextParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    rewardTextParams.addRule(RelativeLayout.RIGHT_OF, 8766780);
+    rewardText.setLayoutParams(rewardTextParams);
+    rewardText.setTextSize(18.0F);
+    rewardText.setTextColor(-16736023);
+    rewardText.setText(reward);
+    rewardText.setGravity(Gravity.CENTER);
+    row.addView(rewardText);
 
-    TextView localTextView4 = new TextView(paramContext);
-    RelativeLayout.LayoutParams localLayoutParams7 = new RelativeLayout.LayoutParams(-2, -2);
-    localLayoutParams7.addRule(1, 8766781);
-    localLayoutParams7.topMargin = DpUtil.dip2px(paramContext, 1.0F);
-    localTextView4.setText(paramString5);
-    localTextView4.setTextSize(16.0F);
-    localTextView4.setTextColor(-13421773);
-    localTextView4.setGravity(17);
-    localTextView4.setLayoutParams(localLayoutParams7);
-    localRelativeLayout.addView(localTextView4);
+    TextView unitText = new TextView(context);
+    RelativeLayout.LayoutParams unitTextParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    unitTextParams.addRule(RelativeLayout.RIGHT_OF, 8766781);
+    unitTextParams.topMargin = DpUtil.dip2px(context, 1.0F);
+    unitText.setText(unit);
+    unitText.setTextSize(16.0F);
+    unitText.setTextColor(-13421773);
+    unitText.setGravity(Gravity.CENTER);
+    unitText.setLayoutParams(unitTextParams);
+    row.addView(unitText);
 
-    return localRelativeLayout;
+    return row;
   }
 
   /**
@@ -202,69 +205,69 @@ public class MkynjoNativeDetailActivity
    * and up, then the notice row. tips must be non-null here, because length() is called on it.
    * This rewrites this.tips.
    */
-  private void buildStepsLayout(Context paramContext)
+  private void buildStepsLayout(Context context)
   {
-    this.stepsLayout = new LinearLayout(paramContext);
-    this.stepsLayout.setOrientation(1);
-    RelativeLayout.LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams(-1, -2);
-    this.stepsLayout.setLayoutParams(localLayoutParams1);
+    this.stepsLayout = new LinearLayout(context);
+    this.stepsLayout.setOrientation(LinearLayout.VERTICAL);
+    RelativeLayout.LayoutParams stepsLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    this.stepsLayout.setLayoutParams(stepsLayoutParams);
     this.stepsLayout.setId(8766778);
-    this.stepsLayout.setPadding(DpUtil.dip2px(paramContext, 15.0F), DpUtil.dip2px(paramContext, 15.0F), 0, DpUtil.dip2px(paramContext, 15.0F));
+    this.stepsLayout.setPadding(DpUtil.dip2px(context, 15.0F), DpUtil.dip2px(context, 15.0F), 0, DpUtil.dip2px(context, 15.0F));
     this.stepsLayout.setBackgroundColor(-1316632);
 
     // Shorten the tips to the text before the first full-width comma, dropping a leading "请"
     if ((this.tips.length() > 5) || (this.tips.contains("，")))
     {
-      int i = 0;
+      int start = 0;
       if (this.tips.indexOf("请") == 0) {
-        i = 1;
+        start = 1;
       }
       int end = this.tips.indexOf("，") < 0 ? this.tips.length() : this.tips.indexOf("，");
-      this.tips = this.tips.substring(i, end);
+      this.tips = this.tips.substring(start, end);
     }
     // When tasks follow, step 1 uses mode 3 so its connector shows and leads to the next row. With
     // no tasks, step 1 is the last row and its connector is hidden.
     if (isNotBlank(this.tasksJson))
-      this.stepsLayout.addView(buildStepView(paramContext, "1", this.tips + "即可得", "gd_step_fcous.png", this.numberText, this.money, true, 3));
+      this.stepsLayout.addView(buildStepView(context, "1", this.tips + "即可得", "gd_step_fcous.png", this.numberText, this.money, true, 3));
     else {
-      this.stepsLayout.addView(buildStepView(paramContext, "1", this.tips + "即可得", "gd_step_fcous.png", this.numberText, this.money, true, 2));
+      this.stepsLayout.addView(buildStepView(context, "1", this.tips + "即可得", "gd_step_fcous.png", this.numberText, this.money, true, 2));
     }
     if (isNotBlank(this.tasksJson)) {
       try
       {
-        JSONArray localJSONArray = new JSONArray(this.tasksJson);
+        JSONArray tasks = new JSONArray(this.tasksJson);
         // With 3 tasks the rows are numbered 2, 3 and 4. Only the last one gets the line icon and
         // mode 2, so the connector ends there.
-        for (int i = 0; i < localJSONArray.length(); i++) {
-          JSONObject localJSONObject = localJSONArray.getJSONObject(i);
-          if (i == localJSONArray.length() - 1)
-            this.stepsLayout.addView(buildStepView(paramContext, String.valueOf(i + 2), localJSONObject.getString("name"), "gd_no_focus_line.png", localJSONObject.getString("step_rmb"), this.money, true, 2));
+        for (int i = 0; i < tasks.length(); i++) {
+          JSONObject task = tasks.getJSONObject(i);
+          if (i == tasks.length() - 1)
+            this.stepsLayout.addView(buildStepView(context, String.valueOf(i + 2), task.getString("name"), "gd_no_focus_line.png", task.getString("step_rmb"), this.money, true, 2));
           else
-            this.stepsLayout.addView(buildStepView(paramContext, String.valueOf(i + 2), localJSONObject.getString("name"), "gd_no_focus.png", localJSONObject.getString("step_rmb"), this.money, true, 3));
+            this.stepsLayout.addView(buildStepView(context, String.valueOf(i + 2), task.getString("name"), "gd_no_focus.png", task.getString("step_rmb"), this.money, true, 3));
         }
       }
-      catch (JSONException localJSONException)
+      catch (JSONException e)
       {
-        localJSONException.printStackTrace();
+        e.printStackTrace();
       }
 
     }
 
-    // paramBoolean is false, so the label "2" is never drawn. This row has no number and no
+    // showNumber is false, so the label "2" is never drawn. This row has no number and no
     // connector.
-    this.stepsLayout.addView(buildStepView(paramContext, "2", "<font color='#00a0e9'>在所有步骤未完成之前请勿卸载程序</font>", "gd_notice.png", "", "", false, 1));
+    this.stepsLayout.addView(buildStepView(context, "2", "<font color='#00a0e9'>在所有步骤未完成之前请勿卸载程序</font>", "gd_notice.png", "", "", false, 1));
   }
 
-  private void loadImage(ImageView paramImageView, String paramString)
+  private void loadImage(ImageView imageView, String url)
   {
     // Backslashes are stripped so JSON-escaped slashes (\/) in the URL become plain slashes.
-    this.imageLoader.displayImage(paramString.replace("\\", ""), paramImageView);
+    this.imageLoader.displayImage(url.replace("\\", ""), imageView);
   }
 
-  private static boolean isNotBlank(String paramString)
+  private static boolean isNotBlank(String text)
   {
     // Whitespace-only strings count as blank, the same as null.
-    return (paramString != null) && (!paramString.trim().equals(""));
+    return (text != null) && (!text.trim().equals(""));
   }
 
   /**
@@ -272,53 +275,53 @@ public class MkynjoNativeDetailActivity
    * prepared and completion listeners. If setting the source fails, the exception is only printed
    * and mediaPlayer stays assigned but unprepared. onDestroy still releases it.
    */
-  static void playVideo(MkynjoNativeDetailActivity paramActivity)
+  static void playVideo(MkynjoNativeDetailActivity activity)
   {
-    paramActivity.mediaPlayer = new MediaPlayer();
-    paramActivity.mediaPlayer.setDisplay(paramActivity.surfaceHolder);
-    paramActivity.mediaPlayer.setAudioStreamType(3);
+    activity.mediaPlayer = new MediaPlayer();
+    activity.mediaPlayer.setDisplay(activity.surfaceHolder);
+    activity.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
     try {
-      paramActivity.mediaPlayer.setDataSource(paramActivity.adVideoUrl);
-      paramActivity.mediaPlayer.prepareAsync();
-      paramActivity.mediaPlayer.setOnPreparedListener(new VideoPreparedListener(paramActivity));
-      paramActivity.mediaPlayer.setOnCompletionListener(new VideoCompletionListener(paramActivity));
-    } catch (Exception localException) {
-      localException.printStackTrace();
+      activity.mediaPlayer.setDataSource(activity.adVideoUrl);
+      activity.mediaPlayer.prepareAsync();
+      activity.mediaPlayer.setOnPreparedListener(new VideoPreparedListener(activity));
+      activity.mediaPlayer.setOnCompletionListener(new VideoCompletionListener(activity));
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
   @Override
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     // Set before any view is created so the views built below pick up this theme.
     setTheme(android.R.style.Theme_Light_NoTitleBar);
     this.imageLoader = ImageLoader.getInstance();
-    Intent localIntent = getIntent();
+    Intent intent = getIntent();
     // With no intent every field stays null. Later steps read tips and thumbnails directly and
     // need them non-null.
-    if (localIntent != null) {
-      this.iconUrl = localIntent.getStringExtra("icon");
-      this.appName = localIntent.getStringExtra("name");
-      this.downloadCount = localIntent.getStringExtra("all_down_count");
-      this.fileSize = localIntent.getStringExtra("size");
-      this.description = localIntent.getStringExtra("description");
-      this.tasksJson = localIntent.getStringExtra("tasks");
-      this.money = localIntent.getStringExtra("money");
-      this.numberText = localIntent.getStringExtra("number");
-      this.category = localIntent.getStringExtra("cate");
-      this.tips = localIntent.getStringExtra("tips");
+    if (intent != null) {
+      this.iconUrl = intent.getStringExtra("icon");
+      this.appName = intent.getStringExtra("name");
+      this.downloadCount = intent.getStringExtra("all_down_count");
+      this.fileSize = intent.getStringExtra("size");
+      this.description = intent.getStringExtra("description");
+      this.tasksJson = intent.getStringExtra("tasks");
+      this.money = intent.getStringExtra("money");
+      this.numberText = intent.getStringExtra("number");
+      this.category = intent.getStringExtra("cate");
+      this.tips = intent.getStringExtra("tips");
 
       // Example: ["a","b"] loses its brackets, then splits on commas into "a" and "b", each still
       // in quotes. The quotes are removed when loading. This extra must be non-null, or replace()
       // throws.
-      String str = localIntent.getStringExtra("thumbnail");
-      str = str.replace("[", "");
-      str = str.replace("]", "");
+      String thumbnail = intent.getStringExtra("thumbnail");
+      thumbnail = thumbnail.replace("[", "");
+      thumbnail = thumbnail.replace("]", "");
  
-      this.thumbnails = str.split(",");
+      this.thumbnails = thumbnail.split(",");
 
-      this.adVideoUrl = localIntent.getStringExtra("ad_video");
+      this.adVideoUrl = intent.getStringExtra("ad_video");
       if ((this.adVideoUrl != null) && (!this.adVideoUrl.trim().equals("")))
         this.hasAdVideo = true;
 
@@ -328,14 +331,14 @@ public class MkynjoNativeDetailActivity
         this.videoHeight = 360;
       }
 
-      this.adMap = DpUtil.parseMap(localIntent.getStringExtra("ad_map"));
+      this.adMap = DpUtil.parseMap(intent.getStringExtra("ad_map"));
     }
 
-    ConnectivityManager localConnectivityManager = (ConnectivityManager)getSystemService("connectivity");
+    ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService("connectivity");
     // getActiveNetworkInfo returns null when there is no network, which counts as not on Wi-Fi.
     // Type 1 is ConnectivityManager.TYPE_WIFI.
-    NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
-    this.onWifi = ((localNetworkInfo != null) && (localNetworkInfo.getType() == 1));
+    NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+    this.onWifi = ((networkInfo != null) && (networkInfo.getType() == ConnectivityManager.TYPE_WIFI));
 
     // The ad video is only offered on Wi-Fi
     if (this.onWifi) {
@@ -345,133 +348,132 @@ public class MkynjoNativeDetailActivity
 
     this.topContainer = new RelativeLayout(this);
     this.topContainer.setId(8766777);
-    RelativeLayout.LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams(-1, -2);
-    this.topContainer.setLayoutParams(localLayoutParams1);
+    RelativeLayout.LayoutParams topContainerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    this.topContainer.setLayoutParams(topContainerParams);
 
-    RelativeLayout localRelativeLayout1 = new RelativeLayout(this);
-    localRelativeLayout1.setId(8766760);
-    localRelativeLayout1.setBackgroundColor(-16736023);
-    localRelativeLayout1.setLayoutParams(new RelativeLayout.LayoutParams(-1, DpUtil.dip2px(this, 50.0F)));
+    RelativeLayout titleBar = new RelativeLayout(this);
+    titleBar.setId(8766760);
+    titleBar.setBackgroundColor(-16736023);
+    titleBar.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, DpUtil.dip2px(this, 50.0F)));
 
-    this.topContainer.addView(localRelativeLayout1);
+    this.topContainer.addView(titleBar);
 
-    RelativeLayout localRelativeLayout2 = new RelativeLayout(this);
-    RelativeLayout.LayoutParams localLayoutParams2 = new RelativeLayout.LayoutParams(-2, -2);
-    localLayoutParams2.addRule(15);
-    localLayoutParams2.addRule(9);
-    localRelativeLayout2.setLayoutParams(localLayoutParams2);
+    RelativeLayout backLayout = new RelativeLayout(this);
+    RelativeLayout.LayoutParams backLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    backLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+    backLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+    backLayout.setLayoutParams(backLayoutParams);
 
-    BackClickListener localBackClickListener = new BackClickListener(this);
-    localRelativeLayout2.setOnClickListener(localBackClickListener);
-    localRelativeLayout1.addView(localRelativeLayout2);
+    backLayout.setOnClickListener(new BackClickListener(this));
+    titleBar.addView(backLayout);
 
     this.backIcon = new ImageView(this);
     this.backIcon.setId(8766761);
     try {
-      InputStream localInputStream1 = getAssets().open("gd_back.png");
-      Bitmap localBitmap1 = BitmapFactory.decodeStream(localInputStream1);
-      localInputStream1.close();
-      this.backIcon.setImageBitmap(localBitmap1);
-    } catch (Exception localException1) {
-      localException1.printStackTrace();
+      InputStream input = getAssets().open("gd_back.png");
+      Bitmap bitmap = BitmapFactory.decodeStream(input);
+      input.close();
+      this.backIcon.setImageBitmap(bitmap);
+    } catch (Exception e) {
+      e.printStackTrace();
     }
-    RelativeLayout.LayoutParams localLayoutParams3 = new RelativeLayout.LayoutParams(DpUtil.dip2px(this, 13.0F), DpUtil.dip2px(this, 14.0F));
-    localLayoutParams3.leftMargin = DpUtil.dip2px(this, 10.0F);
-    localLayoutParams3.addRule(5);
-    localLayoutParams3.addRule(15);
-    this.backIcon.setLayoutParams(localLayoutParams3);
-    localRelativeLayout2.addView(this.backIcon);
+    RelativeLayout.LayoutParams backIconParams = new RelativeLayout.LayoutParams(DpUtil.dip2px(this, 13.0F), DpUtil.dip2px(this, 14.0F));
+    backIconParams.leftMargin = DpUtil.dip2px(this, 10.0F);
+    backIconParams.addRule(RelativeLayout.ALIGN_LEFT);
+    backIconParams.addRule(RelativeLayout.CENTER_VERTICAL);
+    this.backIcon.setLayoutParams(backIconParams);
+    backLayout.addView(this.backIcon);
 
-    TextView localTextView1 = new TextView(this);
-    localTextView1.setText("返回");
-    localTextView1.setTextSize(19.0F);
-    localTextView1.setTextColor(-1);
-    RelativeLayout.LayoutParams localLayoutParams4 = new RelativeLayout.LayoutParams(-2, -2);
-    localLayoutParams4.addRule(1, 8766761);
-    localLayoutParams4.addRule(15);
-    localTextView1.setLayoutParams(localLayoutParams4);
-    localRelativeLayout2.addView(localTextView1);
+    TextView backText = new TextView(this);
+    backText.setText("返回");
+    backText.setTextSize(19.0F);
+    backText.setTextColor(Color.WHITE);
+    RelativeLayout.LayoutParams backTextParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    backTextParams.addRule(RelativeLayout.RIGHT_OF, 8766761);
+    backTextParams.addRule(RelativeLayout.CENTER_VERTICAL);
+    backText.setLayoutParams(backTextParams);
+    backLayout.addView(backText);
 
-    TextView localTextView2 = new TextView(this);
-    localTextView2.setText("软件详情");
-    localTextView2.setTextColor(-1);
-    RelativeLayout.LayoutParams localLayoutParams5 = new RelativeLayout.LayoutParams(-2, -2);
-    localLayoutParams5.addRule(14);
-    localLayoutParams5.addRule(15);
-    localTextView2.setLayoutParams(localLayoutParams5);
-    localTextView2.setTextSize(19.0F);
-    localRelativeLayout1.addView(localTextView2);
+    TextView titleText = new TextView(this);
+    titleText.setText("软件详情");
+    titleText.setTextColor(Color.WHITE);
+    RelativeLayout.LayoutParams titleTextParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    titleTextParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+    titleTextParams.addRule(RelativeLayout.CENTER_VERTICAL);
+    titleText.setLayoutParams(titleTextParams);
+    titleText.setTextSize(19.0F);
+    titleBar.addView(titleText);
 
-    RelativeLayout localRelativeLayout3 = new RelativeLayout(this);
-    RelativeLayout.LayoutParams localLayoutParams6 = new RelativeLayout.LayoutParams(-1, -2);
-    localLayoutParams6.addRule(3, 8766760);
-    localRelativeLayout3.setBackgroundColor(-1);
-    localRelativeLayout3.setLayoutParams(localLayoutParams6);              
-    this.topContainer.addView(localRelativeLayout3);
+    RelativeLayout infoRow = new RelativeLayout(this);
+    RelativeLayout.LayoutParams infoRowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    infoRowParams.addRule(RelativeLayout.BELOW, 8766760);
+    infoRow.setBackgroundColor(Color.WHITE);
+    infoRow.setLayoutParams(infoRowParams);              
+    this.topContainer.addView(infoRow);
 
     this.iconView = new ImageView(this);
-    RelativeLayout.LayoutParams localLayoutParams7 = new RelativeLayout.LayoutParams(DpUtil.dip2px(this, 64.0F), DpUtil.dip2px(this, 64.0F));
-    localLayoutParams7.setMargins(DpUtil.dip2px(this, 15.0F), DpUtil.dip2px(this, 15.0F), DpUtil.dip2px(this, 15.0F), DpUtil.dip2px(this, 15.0F));
-    localLayoutParams7.addRule(9);
+    RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(DpUtil.dip2px(this, 64.0F), DpUtil.dip2px(this, 64.0F));
+    iconParams.setMargins(DpUtil.dip2px(this, 15.0F), DpUtil.dip2px(this, 15.0F), DpUtil.dip2px(this, 15.0F), DpUtil.dip2px(this, 15.0F));
+    iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
     this.iconView.setId(8766762);
     this.iconView.setScaleType(ImageView.ScaleType.FIT_XY);
-    this.iconView.setLayoutParams(localLayoutParams7);
-    localRelativeLayout3.addView(this.iconView);
+    this.iconView.setLayoutParams(iconParams);
+    infoRow.addView(this.iconView);
 
-    RelativeLayout localRelativeLayout4 = new RelativeLayout(this);
-    RelativeLayout.LayoutParams localLayoutParams8 = new RelativeLayout.LayoutParams(-2, DpUtil.dip2px(this, 94.0F));
-    localLayoutParams8.addRule(1, 8766762);
-    localLayoutParams8.addRule(13);
-    localRelativeLayout4.setId(8766775);
-    localRelativeLayout4.setLayoutParams(localLayoutParams8);
-    localRelativeLayout3.addView(localRelativeLayout4);
+    RelativeLayout infoBlock = new RelativeLayout(this);
+    RelativeLayout.LayoutParams infoBlockParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, DpUtil.dip2px(this, 94.0F));
+    infoBlockParams.addRule(RelativeLayout.RIGHT_OF, 8766762);
+    infoBlockParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+    infoBlock.setId(8766775);
+    infoBlock.setLayoutParams(infoBlockParams);
+    infoRow.addView(infoBlock);
 
-    LinearLayout localLinearLayout = new LinearLayout(this);
-    RelativeLayout.LayoutParams localLayoutParams9 = new RelativeLayout.LayoutParams(-2, -2);
-    localLayoutParams9.addRule(13);
-    localLinearLayout.setLayoutParams(localLayoutParams9);
-    localLinearLayout.setOrientation(1);
-    localRelativeLayout4.addView(localLinearLayout);
+    LinearLayout infoColumn = new LinearLayout(this);
+    RelativeLayout.LayoutParams infoColumnParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    infoColumnParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+    infoColumn.setLayoutParams(infoColumnParams);
+    infoColumn.setOrientation(LinearLayout.VERTICAL);
+    infoBlock.addView(infoColumn);
 
     this.nameText = new TextView(this);
-    RelativeLayout.LayoutParams localLayoutParams10 = new RelativeLayout.LayoutParams(-2, -2);
-    this.nameText.setLayoutParams(localLayoutParams10);
+    RelativeLayout.LayoutParams nameTextParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    this.nameText.setLayoutParams(nameTextParams);
     this.nameText.getPaint().setFakeBoldText(true);
     this.nameText.setTextSize(19.0F);
     this.nameText.setId(8766763);
-    localLinearLayout.addView(this.nameText);
+    infoColumn.addView(this.nameText);
 
     this.downloadCountText = new TextView(this);
-    LinearLayout.LayoutParams localLayoutParams11 = new LinearLayout.LayoutParams(-2, -2);
-    this.downloadCountText.setLayoutParams(localLayoutParams11);
+    LinearLayout.LayoutParams downloadCountTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+    this.downloadCountText.setLayoutParams(downloadCountTextParams);
     this.downloadCountText.setTextSize(12.0F);
     this.downloadCountText.setPadding(0, 13, 0, 0);
     this.downloadCountText.setId(8766764);
-    localLinearLayout.addView(this.downloadCountText);
+    infoColumn.addView(this.downloadCountText);
 
     this.sizeText = new TextView(this);
-    LinearLayout.LayoutParams localLayoutParams12 = new LinearLayout.LayoutParams(-2, -2);
-    this.sizeText.setLayoutParams(localLayoutParams12);
+    LinearLayout.LayoutParams sizeTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+    this.sizeText.setLayoutParams(sizeTextParams);
     this.sizeText.setTextSize(12.0F);
     this.sizeText.setId(8766765);
-    localLinearLayout.addView(this.sizeText);
+    infoColumn.addView(this.sizeText);
 
     this.downloadButton = new RelativeLayout(this);
-    RelativeLayout.LayoutParams localLayoutParams13 = new RelativeLayout.LayoutParams(DpUtil.dip2px(this, 74.0F), DpUtil.dip2px(this, 40.0F));
+    RelativeLayout.LayoutParams downloadButtonParams = new RelativeLayout.LayoutParams(DpUtil.dip2px(this, 74.0F), DpUtil.dip2px(this, 40.0F));
 
-    localLayoutParams13.addRule(11);
-    localLayoutParams13.addRule(15);
-    localLayoutParams13.rightMargin = DpUtil.dip2px(this, 15.0F);
-    this.downloadButton.setLayoutParams(localLayoutParams13);
-    localRelativeLayout3.addView(this.downloadButton);
+    downloadButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+    downloadButtonParams.addRule(RelativeLayout.CENTER_VERTICAL);
+    downloadButtonParams.rightMargin = DpUtil.dip2px(this, 15.0F);
+    this.downloadButton.setLayoutParams(downloadButtonParams);
+    infoRow.addView(this.downloadButton);
 
     try {
-      InputStream localInputStream2 = getAssets().open("gd_nofocus_download.png");
-      Bitmap localBitmap2 = BitmapFactory.decodeStream(localInputStream2);
-      localInputStream2.close();
-      this.downloadButton.setBackgroundDrawable(new BitmapDrawable(localBitmap2));
-    } catch (IOException localIOException1) {
-      localIOException1.printStackTrace();
+      InputStream input = getAssets().open("gd_nofocus_download.png");
+      Bitmap bitmap = BitmapFactory.decodeStream(input);
+      input.close();
+      this.downloadButton.setBackgroundDrawable(new BitmapDrawable(bitmap));
+    } catch (IOException e) {
+      e.printStackTrace();
     }
 
     this.downloadButton.setOnClickListener(new DownloadClickListener(this));
@@ -479,14 +481,14 @@ public class MkynjoNativeDetailActivity
     // receives the click.
     this.downloadButton.setOnTouchListener(this);
 
-    View localView1 = new View(this);
-    RelativeLayout.LayoutParams localLayoutParams14 = new RelativeLayout.LayoutParams(-1, 1);
+    View divider = new View(this);
+    RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 1);
     // A 1-pixel line aligned to the bottom edge of the name and size block (ALIGN_BOTTOM,
     // 8766775).
-    localLayoutParams14.addRule(8, 8766775);
-    localView1.setLayoutParams(localLayoutParams14);
-    localView1.setBackgroundColor(-3355444);
-    localRelativeLayout3.addView(localView1);
+    dividerParams.addRule(RelativeLayout.ALIGN_BOTTOM, 8766775);
+    divider.setLayoutParams(dividerParams);
+    divider.setBackgroundColor(Color.LTGRAY);
+    infoRow.addView(divider);
 
     // Must run before the screenshots layout is placed, because that layout is positioned BELOW
     // stepsLayout's id 8766778.
@@ -494,102 +496,102 @@ public class MkynjoNativeDetailActivity
 
     this.screenshotsLayout = new LinearLayout(this);
 
-    RelativeLayout.LayoutParams localLayoutParams15 = new RelativeLayout.LayoutParams(-1, -2);
+    RelativeLayout.LayoutParams screenshotsLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     this.screenshotsLayout.setBackgroundColor(-10066330);
     this.screenshotsLayout.setId(8766779);
     this.screenshotsLayout.setPadding(DpUtil.dip2px(this, 10.0F), DpUtil.dip2px(this, 10.0F), DpUtil.dip2px(this, 10.0F), DpUtil.dip2px(this, 10.0F));
-    localLayoutParams15.addRule(3, 8766778);
-    this.screenshotsLayout.setOrientation(0);
-    this.screenshotsLayout.setLayoutParams(localLayoutParams15);
+    screenshotsLayoutParams.addRule(RelativeLayout.BELOW, 8766778);
+    this.screenshotsLayout.setOrientation(LinearLayout.HORIZONTAL);
+    this.screenshotsLayout.setLayoutParams(screenshotsLayoutParams);
 
-    WindowManager localWindowManager = (WindowManager)getSystemService("window");
-    Display localDisplay = localWindowManager.getDefaultDisplay();
-    this.screenWidth = localDisplay.getWidth();
+    WindowManager windowManager = (WindowManager)getSystemService("window");
+    Display display = windowManager.getDefaultDisplay();
+    this.screenWidth = display.getWidth();
 
-    // f is the height-to-width ratio of the placeholder asset. It stays 0 if the asset cannot be
-    // read, and the screenshots then wrap their content.
-    float f = 0.0F;
-    InputStream localInputStream3 = null;
-    Bitmap localBitmap3 = null;
+    // aspectRatio is the height-to-width ratio of the placeholder asset. It stays 0 if the asset
+    // cannot be read, and the screenshots then wrap their content.
+    float aspectRatio = 0.0F;
+    InputStream placeholderInput = null;
+    Bitmap placeholder = null;
     try {
-      localInputStream3 = getAssets().open("gd_image.jpg");
-      localBitmap3 = BitmapFactory.decodeStream(localInputStream3);
-      localInputStream3.close();
+      placeholderInput = getAssets().open("gd_image.jpg");
+      placeholder = BitmapFactory.decodeStream(placeholderInput);
+      placeholderInput.close();
 
-      f = (float) localBitmap3.getHeight() / localBitmap3.getWidth();
-    } catch (Exception localException2) {
-      localException2.printStackTrace();
+      aspectRatio = (float) placeholder.getHeight() / placeholder.getWidth();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
 
     // Each screenshot is half the screen wide with the placeholder's aspect ratio. Example: screen
-    // 1080 and an 800x480 image give f = 1.667, so each is 540x900. screenWidth / 2 is integer
-    // division, done before multiplying.
-    LinearLayout.LayoutParams localLayoutParams16 = f == 0.0F ? new LinearLayout.LayoutParams(-2, -2) : new LinearLayout.LayoutParams(this.screenWidth / 2, (int) (this.screenWidth / 2 * f));
+    // 1080 and an 800x480 image give aspectRatio = 1.667, so each is 540x900. screenWidth / 2 is
+    // integer division, done before multiplying.
+    LinearLayout.LayoutParams screenshot1Params = aspectRatio == 0.0F ? new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT) : new LinearLayout.LayoutParams(this.screenWidth / 2, (int) (this.screenWidth / 2 * aspectRatio));
 
     this.screenshot1 = new ImageView(this);
 
-    localLayoutParams16.weight = 1.0F;
-    localLayoutParams16.rightMargin = 7;
+    screenshot1Params.weight = 1.0F;
+    screenshot1Params.rightMargin = 7;
 
-    this.screenshot1.setLayoutParams(localLayoutParams16);
+    this.screenshot1.setLayoutParams(screenshot1Params);
     this.screenshot1.setScaleType(ImageView.ScaleType.FIT_XY);
 
-    this.screenshot1.setImageBitmap(localBitmap3);
+    this.screenshot1.setImageBitmap(placeholder);
     this.screenshot2 = new ImageView(this);
-    LinearLayout.LayoutParams localLayoutParams17 = f == 0.0F ? new LinearLayout.LayoutParams(-2, -2) : new LinearLayout.LayoutParams(this.screenWidth / 2, (int)(f * (this.screenWidth / 2)));
+    LinearLayout.LayoutParams screenshot2Params = aspectRatio == 0.0F ? new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT) : new LinearLayout.LayoutParams(this.screenWidth / 2, (int)(aspectRatio * (this.screenWidth / 2)));
     
-    this.screenshot2.setImageBitmap(localBitmap3);
-    localLayoutParams17.weight = 1.0F;
-    localLayoutParams17.leftMargin = 8;
-    this.screenshot2.setLayoutParams(localLayoutParams17);
+    this.screenshot2.setImageBitmap(placeholder);
+    screenshot2Params.weight = 1.0F;
+    screenshot2Params.leftMargin = 8;
+    this.screenshot2.setLayoutParams(screenshot2Params);
     this.screenshot2.setScaleType(ImageView.ScaleType.FIT_XY);
     // The video replaces both screenshots. It needs a non-blank ad_video extra and Wi-Fi.
     if ((this.hasAdVideo) && (this.videoAllowed)) {
       int screenWidthPx = DpUtil.getScreenWidth(this);
       // Example: a 1080-pixel screen gives 1080 * 360 / 640 = 607 pixels of height. The 480
       // fallback applies only when either dimension is 0.
-      int i = this.videoWidth > 0 && this.videoHeight > 0 ? screenWidthPx * this.videoHeight / this.videoWidth : 480;
+      int containerHeight = this.videoWidth > 0 && this.videoHeight > 0 ? screenWidthPx * this.videoHeight / this.videoWidth : 480;
       this.videoContainer = new RelativeLayout(this);
-      RelativeLayout.LayoutParams localLayoutParams18 = new RelativeLayout.LayoutParams(-1, i);
-      this.videoContainer.setLayoutParams(localLayoutParams18);
+      RelativeLayout.LayoutParams videoContainerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, containerHeight);
+      this.videoContainer.setLayoutParams(videoContainerParams);
       this.screenshotsLayout.addView(this.videoContainer);
 
       this.surfaceView = new SurfaceView(this);
-      RelativeLayout.LayoutParams localLayoutParams19 = new RelativeLayout.LayoutParams(-1, -1);
-      localLayoutParams19.addRule(14);
-      this.surfaceView.setLayoutParams(localLayoutParams19);
+      RelativeLayout.LayoutParams surfaceViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+      surfaceViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+      this.surfaceView.setLayoutParams(surfaceViewParams);
       this.videoContainer.addView(this.surfaceView);
 
       this.videoOverlay = new RelativeLayout(this);
-      RelativeLayout.LayoutParams localLayoutParams20 = new RelativeLayout.LayoutParams(-1, -1);
-      this.videoOverlay.setLayoutParams(localLayoutParams20);
+      RelativeLayout.LayoutParams videoOverlayParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+      this.videoOverlay.setLayoutParams(videoOverlayParams);
       // Colour 0 is fully transparent, so the overlay covers the video without hiding it.
-      this.videoOverlay.setBackgroundColor(0);
+      this.videoOverlay.setBackgroundColor(Color.TRANSPARENT);
       this.videoContainer.addView(this.videoOverlay);
 
       this.progressBar = new ProgressBar(this);
-      RelativeLayout.LayoutParams localLayoutParams21 = new RelativeLayout.LayoutParams(-2, -2);
-      localLayoutParams21.addRule(13);
-      this.progressBar.setLayoutParams(localLayoutParams21);
+      RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+      progressBarParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+      this.progressBar.setLayoutParams(progressBarParams);
       this.videoContainer.addView(this.progressBar);
 
       this.playButton = new ImageView(this);
-      RelativeLayout.LayoutParams localLayoutParams22 = new RelativeLayout.LayoutParams(-2, -2);
-      localLayoutParams22.addRule(13);
-      this.playButton.setLayoutParams(localLayoutParams22);
+      RelativeLayout.LayoutParams playButtonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+      playButtonParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+      this.playButton.setLayoutParams(playButtonParams);
       try {
-        InputStream localInputStream5 = getAssets().open("play.png");
-        this.playButton.setImageBitmap(BitmapFactory.decodeStream(localInputStream5));
-        localInputStream5.close();
+        InputStream input = getAssets().open("play.png");
+        this.playButton.setImageBitmap(BitmapFactory.decodeStream(input));
+        input.close();
       }
-      catch (IOException localIOException2) {
+      catch (IOException e) {
       }
       this.videoContainer.addView(this.playButton);
       this.playButton.setOnClickListener(new PlayClickListener(this));
 
       this.surfaceHolder = this.surfaceView.getHolder();
       // Type 3 is SURFACE_TYPE_PUSH_BUFFERS.
-      this.surfaceHolder.setType(3);
+      this.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
       // Playback setup waits for the surface callback, since the player needs a live holder for
       // its display.
@@ -600,27 +602,27 @@ public class MkynjoNativeDetailActivity
     }
 
     this.descriptionText = new TextView(this);
-    RelativeLayout.LayoutParams localLayoutParams23 = new RelativeLayout.LayoutParams(-2, -2);
-    localLayoutParams23.addRule(3, 8766779);
+    RelativeLayout.LayoutParams descriptionTextParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    descriptionTextParams.addRule(RelativeLayout.BELOW, 8766779);
     this.descriptionText.setPadding(DpUtil.dip2px(this, 15.0F), DpUtil.dip2px(this, 15.0F), DpUtil.dip2px(this, 15.0F), DpUtil.dip2px(this, 15.0F));
 
     this.descriptionText.setTextSize(14.0F);
 
     this.descriptionText.setLineSpacing(5.0F, 1.0F);
-    this.descriptionText.setLayoutParams(localLayoutParams23);
+    this.descriptionText.setLayoutParams(descriptionTextParams);
 
     this.contentLayout = new LinearLayout(this);
-    this.contentLayout.setOrientation(1);
-    RelativeLayout.LayoutParams localLayoutParams24 = new RelativeLayout.LayoutParams(-1, -2);
-    localLayoutParams24.addRule(3, 8766777);
-    this.contentLayout.setLayoutParams(localLayoutParams24);
+    this.contentLayout.setOrientation(LinearLayout.VERTICAL);
+    RelativeLayout.LayoutParams contentLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    contentLayoutParams.addRule(RelativeLayout.BELOW, 8766777);
+    this.contentLayout.setLayoutParams(contentLayoutParams);
     this.contentLayout.addView(this.stepsLayout);
     this.contentLayout.addView(this.screenshotsLayout);
 
     this.scrollView = new ScrollView(this);
-    RelativeLayout.LayoutParams localLayoutParams25 = new RelativeLayout.LayoutParams(-1, -2);
-    localLayoutParams25.addRule(3, 8766777);
-    this.scrollView.setLayoutParams(localLayoutParams25);
+    RelativeLayout.LayoutParams scrollViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    scrollViewParams.addRule(RelativeLayout.BELOW, 8766777);
+    this.scrollView.setLayoutParams(scrollViewParams);
 
     this.rootLayout.addView(this.topContainer);
 
@@ -628,12 +630,12 @@ public class MkynjoNativeDetailActivity
     // video stay fixed and only the description scrolls in its own ScrollView. Otherwise,
     // everything below the title bar scrolls together.
     if ((this.hasAdVideo) && (this.videoAllowed)) {
-      ScrollView localScrollView = new ScrollView(this);
-      RelativeLayout.LayoutParams localLayoutParams26 = new RelativeLayout.LayoutParams(-1, -2);
-      localScrollView.setLayoutParams(localLayoutParams26);
-      localScrollView.addView(this.descriptionText);
+      ScrollView descriptionScrollView = new ScrollView(this);
+      RelativeLayout.LayoutParams descriptionScrollViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+      descriptionScrollView.setLayoutParams(descriptionScrollViewParams);
+      descriptionScrollView.addView(this.descriptionText);
 
-      this.contentLayout.addView(localScrollView);
+      this.contentLayout.addView(descriptionScrollView);
       this.rootLayout.addView(this.contentLayout);
     } else {
       this.contentLayout.addView(this.descriptionText);
@@ -645,9 +647,9 @@ public class MkynjoNativeDetailActivity
 
     if (isNotBlank(this.iconUrl)) {
       // decodeFile returns null when the icon is not cached yet, which leaves the icon view empty.
-      Bitmap localBitmap5 = BitmapFactory.decodeFile(ImageLoader.getCachePath(this.iconUrl));
+      Bitmap iconBitmap = BitmapFactory.decodeFile(ImageLoader.getCachePath(this.iconUrl));
 
-      this.iconView.setImageBitmap(localBitmap5);
+      this.iconView.setImageBitmap(iconBitmap);
     }
 
     if (isNotBlank(this.appName)) {
@@ -666,16 +668,16 @@ public class MkynjoNativeDetailActivity
       this.descriptionText.setText(Html.fromHtml(this.description));
     }
     try {
-      InputStream localInputStream4 = getAssets().open("gd_image.jpg");
-      Bitmap localBitmap4 = BitmapFactory.decodeStream(localInputStream4);
-      localInputStream4.close();
+      InputStream input = getAssets().open("gd_image.jpg");
+      Bitmap bitmap = BitmapFactory.decodeStream(input);
+      input.close();
 
-      this.screenshot1.setImageBitmap(localBitmap4);
-      this.screenshot2.setImageBitmap(localBitmap4);
+      this.screenshot1.setImageBitmap(bitmap);
+      this.screenshot2.setImageBitmap(bitmap);
     }
-    catch (Exception localException3)
+    catch (Exception e)
     {
-      localException3.printStackTrace();
+      e.printStackTrace();
     }
     // Only the first two entries are used. An empty "thumbnail" extra still gives one entry, an
     // empty string, which is passed to loadImage.
@@ -703,39 +705,39 @@ public class MkynjoNativeDetailActivity
   }
 
   @Override
-  public boolean onTouch(View paramView, MotionEvent paramMotionEvent)
+  public boolean onTouch(View view, MotionEvent event)
   {
-    if (paramView == this.downloadButton)
+    if (view == this.downloadButton)
     {
       try {
         // Action 0 is ACTION_DOWN and shows the pressed image. Action 1 is ACTION_UP and restores
         // the normal one. A cancelled gesture keeps the pressed image.
-        if (paramMotionEvent.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
           try {
-            InputStream localInputStream1 = getAssets().open("gd_focus_download.png");
-            Bitmap localBitmap1 = BitmapFactory.decodeStream(localInputStream1);
-            localInputStream1.close();
-            this.downloadButton.setBackgroundDrawable(new BitmapDrawable(localBitmap1));
+            InputStream input = getAssets().open("gd_focus_download.png");
+            Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            this.downloadButton.setBackgroundDrawable(new BitmapDrawable(bitmap));
           }
-          catch (IOException localIOException1) {
-            localIOException1.printStackTrace();
+          catch (IOException e) {
+            e.printStackTrace();
           }
         }
-        if (paramMotionEvent.getAction() == 1) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
           try {
-            InputStream localInputStream2 = getAssets().open("gd_nofocus_download.png");
-            Bitmap localBitmap2 = BitmapFactory.decodeStream(localInputStream2);
-            localInputStream2.close();
-            this.downloadButton.setBackgroundDrawable(new BitmapDrawable(localBitmap2));
+            InputStream input = getAssets().open("gd_nofocus_download.png");
+            Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            this.downloadButton.setBackgroundDrawable(new BitmapDrawable(bitmap));
           }
-          catch (IOException localIOException2) {
-            localIOException2.printStackTrace();
+          catch (IOException e) {
+            e.printStackTrace();
           }
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
     }
     // Returning false leaves the event unconsumed so the button's click handling still runs.
