@@ -23,9 +23,9 @@ public final class BlurryMultiFormatReader implements BlurryReader {
 	private Collection mReaders;
 
 	@Override
-	public final Result decode(LuminanceSource source, Map map)
+	public final Result decode(LuminanceSource source, Map hints)
 			throws NotFoundException {
-		setHints(map);
+		setHints(hints);
 		return decodeInternal(source);
 	}
 
@@ -40,16 +40,16 @@ public final class BlurryMultiFormatReader implements BlurryReader {
 	}
 
 	/**
-	 * A null map or missing POSSIBLE_FORMATS enables the one-dimensional reader. A format list
+	 * Null hints or a missing POSSIBLE_FORMATS enable the one-dimensional reader. A format list
 	 * enables it only when it contains EAN_13, otherwise no reader is set.
 	 */
-	public final void setHints(Map map) {
-		mHints = map;
+	public final void setHints(Map hints) {
+		mHints = hints;
 		mReaders = new ArrayList();
-		Collection collection = map == null ? ((Collection) (null))
-				: (Collection) map.get(DecodeHintType.POSSIBLE_FORMATS);
-		if (collection != null) {
-			if (collection.contains(BarcodeFormat.EAN_13)) {
+		Collection formats = hints == null ? null
+				: (Collection) hints.get(DecodeHintType.POSSIBLE_FORMATS);
+		if (formats != null) {
+			if (formats.contains(BarcodeFormat.EAN_13)) {
 				mReaders.add(new BlurryMultiFormatOneDReader());
 			}
 		} else {
@@ -61,10 +61,10 @@ public final class BlurryMultiFormatReader implements BlurryReader {
 			throws NotFoundException {
 		Iterator iterator = mReaders.iterator();
 		while (iterator.hasNext()) {
-			BlurryReader blurryreader = (BlurryReader) iterator.next();
+			BlurryReader reader = (BlurryReader) iterator.next();
 			// Returns on the first reader, so only one reader is ever tried and its
 			// NotFoundException propagates.
-			return blurryreader.decode(source, mHints);
+			return reader.decode(source, mHints);
 		}
 		// Reached only when no reader was set up.
 		throw NotFoundException.getNotFoundInstance();

@@ -11,6 +11,6 @@ import java.util.Map;
  */
 public interface BlurryReader {
 	
-	public abstract Result decode(LuminanceSource source, Map map)
+	public abstract Result decode(LuminanceSource source, Map hints)
 			throws NotFoundException;
 }

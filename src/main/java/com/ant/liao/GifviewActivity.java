@@ -17,7 +17,7 @@ public class GifviewActivity extends Activity
 	        super.onCreate(savedInstanceState);
 	        setContentView(R.layout.activity_sora);
 	        
-	        final Button btn = (Button) findViewById(R.id.decode);
-	        btn.setOnClickListener(new DecodeClickListener(this));
+	        final Button decodeButton = (Button) findViewById(R.id.decode);
+	        decodeButton.setOnClickListener(new DecodeClickListener(this));
 	 	}
 }

@@ -26,10 +26,10 @@ import com.zalmelix.dm.util.StatusBroadcaster;
 public class DMService extends Service implements DownloadListener {
 	private Logger logger = new Logger(DMService.class.getName());
 	private DownloadRecordStore downloadStore;
-	private ConfigManager cacheManager;
+	private ConfigManager configManager;
 	private EventReporter eventReporter;
 	private PackageReceiver packageReceiver;
-	private DownloadManager installManager;
+	private DownloadManager downloadManager;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -43,10 +43,10 @@ public class DMService extends Service implements DownloadListener {
 		logger.debug("onCreate()");
 		downloadStore = new DownloadRecordStore(this);
 		ConfigManager.getInstance(this).init();
-		cacheManager = ConfigManager.getInstance(getApplication());
+		configManager = ConfigManager.getInstance(getApplication());
 		eventReporter = EventReporter.getInstance(this);
-		installManager = DownloadManager.getInstance(this);
-		installManager.addListener(this);
+		downloadManager = DownloadManager.getInstance(this);
+		downloadManager.addListener(this);
 		registerPackageReceiver();
 	}
 
@@ -129,9 +129,9 @@ public class DMService extends Service implements DownloadListener {
 			eventReporter.report("install_finish", packageName);
 			// Items flagged with 1 are started right after installation
 			if (download.getAutoStart() == 1) {
-				installManager.openApp(this, download);
+				downloadManager.openApp(this, download);
 				eventReporter.report("auto_start", packageName);
-				cacheManager.onAppStarted(download.getLaunchData());
+				configManager.onAppStarted(download.getLaunchData());
 			}
 		}
 	}
@@ -153,7 +153,7 @@ public class DMService extends Service implements DownloadListener {
 		super.onDestroy();
 		// Undoes the addListener and registerReceiver calls from onCreate so no callback or
 		// package broadcast reaches the destroyed service.
-		installManager.removeListener(this);
+		downloadManager.removeListener(this);
 		unregisterReceiver(packageReceiver);
 	}
 

@@ -20,20 +20,20 @@ public final class BlurryMultiFormatOneDReader implements BlurryReader {
 	}
 
 	@Override
-	public final Result decode(LuminanceSource source, Map map)
+	public final Result decode(LuminanceSource source, Map hints)
 			throws NotFoundException {
 
-		BcResult sciResult = mReader.decode(source.getMatrix(),
+		BcResult nativeResult = mReader.decode(source.getMatrix(),
 				source.getWidth(), source.getHeight(), 1);
 		
 		// 2 means the native decoder succeeded
-		if(sciResult.bcRtnVal == 2) {
+		if(nativeResult.bcRtnVal == 2) {
 			// Stays null unless the type code maps to one of the three formats below.
 			BarcodeFormat format = null;
 			boolean isBarcode = true;
 			
 			// Native type codes are mapped to formats; any other code counts as not found.
-			switch (sciResult.bcType) {
+			switch (nativeResult.bcType) {
 				case 1:
 					format = BarcodeFormat.EAN_13;
 					break;
@@ -49,15 +49,15 @@ public final class BlurryMultiFormatOneDReader implements BlurryReader {
 			}
 			
 			if(isBarcode) {
-				Collection collection = map == null ? null :
-					(Collection) map.get(DecodeHintType.POSSIBLE_FORMATS);
+				Collection formats = hints == null ? null :
+					(Collection) hints.get(DecodeHintType.POSSIBLE_FORMATS);
 				
 				// Without hints any mapped format is accepted; otherwise the format must be listed
 				// in POSSIBLE_FORMATS.
-				if (collection == null || collection.contains(format)) {
+				if (formats == null || formats.contains(format)) {
 					// The result carries only the text and format, with no raw bytes or result
 					// points.
-					return new Result(sciResult.bcText, null, null, format);
+					return new Result(nativeResult.bcText, null, null, format);
 				}
 			}
 		}
