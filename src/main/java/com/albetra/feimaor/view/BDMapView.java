@@ -42,11 +42,11 @@ public class BDMapView extends MapView
 		int x, y;
 		x = (int) ev.getX();
 		y = (int) ev.getY();
-		Rect r = new Rect();
-		this.getDrawingRect(r);
+		Rect drawingRect = new Rect();
+		this.getDrawingRect(drawingRect);
 		// Intercepts only touches outside the drawing rectangle; touches inside go on to the map's
 		// own children.
-		return !r.contains(x, y);
+		return !drawingRect.contains(x, y);
 	}
 
 }

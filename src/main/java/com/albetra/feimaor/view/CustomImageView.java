@@ -65,14 +65,14 @@ public class CustomImageView extends ImageView
 				textPaint.setTextSize(13 * density);
 			}
 			textPaint.setColor(Color.rgb(151, 124, 9));
-			float primaryTextLengh = textPaint.measureText(primaryText);
+			float primaryTextWidth = textPaint.measureText(primaryText);
 			int y = getHeight() / 2;
 			float primaryTextPositionX = 0.0f;
 			String primaryTextString = "";
 			// Too wide: characters are dropped from the end with "..." appended until the text
 			// fits the width minus 30dp, then drawn 10dp from the left. If nothing fits, one
 			// character plus "..." is drawn at x 0.
-			if (primaryTextLengh > getWidth())
+			if (primaryTextWidth > getWidth())
 			{
 				for (int i = 0; i < primaryText.length(); i++)
 				{
@@ -89,7 +89,7 @@ public class CustomImageView extends ImageView
 				primaryTextString = primaryText;
 				// Text that fits is centred. Text between the width minus 30dp and the full width
 				// is centred untruncated.
-				primaryTextPositionX = (getWidth() - primaryTextLengh) / 2;
+				primaryTextPositionX = (getWidth() - primaryTextWidth) / 2;
 			}
 			//单个
 			if (TextUtils.isEmpty(secondaryText))
@@ -101,9 +101,9 @@ public class CustomImageView extends ImageView
 				float secondaryTextPositionX = 0.0f;
 				String secondaryTextString = "";
 
-				float secondaryTextLengh = textPaint.measureText(secondaryText);
+				float secondaryTextWidth = textPaint.measureText(secondaryText);
 				// Same truncation rule as the primary text.
-				if (secondaryTextLengh > getWidth())
+				if (secondaryTextWidth > getWidth())
 				{
 					for (int i = 0; i < secondaryText.length(); i++)
 					{
@@ -118,7 +118,7 @@ public class CustomImageView extends ImageView
 				} else
 				{
 					secondaryTextString = secondaryText;
-					secondaryTextPositionX = (getWidth() - secondaryTextLengh) / 2;
+					secondaryTextPositionX = (getWidth() - secondaryTextWidth) / 2;
 				}
 
 				canvas.drawText(secondaryTextString, secondaryTextPositionX, y, textPaint);

@@ -43,15 +43,15 @@ public class CustomStorkeView extends RelativeLayout{
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CustomStorkeView); 
         float textSize = ta.getDimension(1, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics())); 
         int textColor = ta.getColor(2, Color.RED);
-        int storkeColor = ta.getColor(4, Color.RED);
-        float storkeWidth = ta.getDimension(5, 0);
+        int strokeColor = ta.getColor(4, Color.RED);
+        float strokeWidth = ta.getDimension(5, 0);
         String text = ta.getString(0);
         ta.recycle();
         
         strokeText.setText(text);
         fillText.setText(text);
         strokeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-        strokeText.setTextColor(storkeColor);
+        strokeText.setTextColor(strokeColor);
         fillText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         fillText.setTextColor(textColor);
         
@@ -59,7 +59,7 @@ public class CustomStorkeView extends RelativeLayout{
         // outlined.
         TextPaint paint = strokeText.getPaint();  //getting a paint and making TextView stroke
         paint.setStyle(Style.STROKE);  
-        paint.setStrokeWidth(storkeWidth);
+        paint.setStrokeWidth(strokeWidth);
     }
 
     public CustomStorkeView(final Context context, AttributeSet attrs, int defStyle) {
@@ -69,20 +69,20 @@ public class CustomStorkeView extends RelativeLayout{
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CustomStorkeView); 
         float textSize = ta.getDimension(1, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics())); 
         int textColor = ta.getColor(2, Color.RED);
-        int storkeColor = ta.getColor(4, Color.RED);
-        float storkeWidth = ta.getDimension(5, 0);
+        int strokeColor = ta.getColor(4, Color.RED);
+        float strokeWidth = ta.getDimension(5, 0);
         String text = ta.getString(0);
         ta.recycle();
         
         strokeText.setText(text);
         fillText.setText(text);
-        strokeText.setTextColor(storkeColor);
+        strokeText.setTextColor(strokeColor);
         fillText.setTextColor(textColor);
         
         TextPaint paint = strokeText.getPaint();  //getting a paint and making TextView stroke
         paint.setStyle(Style.STROKE);  
         paint.setTextSize(textSize);
-        paint.setStrokeWidth(storkeWidth);
+        paint.setStrokeWidth(strokeWidth);
         
         strokeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         fillText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);

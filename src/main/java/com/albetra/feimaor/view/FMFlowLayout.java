@@ -27,9 +27,9 @@ public class FMFlowLayout extends ViewGroup {
     
     public FMFlowLayout(Context context, AttributeSet attr) {
 	super(context, attr);
-	TypedArray a = context.obtainStyledAttributes(attr, R.styleable.flowLayout);
-	horizontalSpacing = a.getDimensionPixelOffset(0, 0);
-	a.recycle();
+	TypedArray typedArray = context.obtainStyledAttributes(attr, R.styleable.flowLayout);
+	horizontalSpacing = typedArray.getDimensionPixelOffset(0, 0);
+	typedArray.recycle();
     }
     
     public FMFlowLayout(Context context, AttributeSet attr,int defStyle) {

@@ -41,14 +41,14 @@ public class TrapezoidImageButton extends ImageButton {
 		this.draw(canvas);
 		int px = (int) x;
 		int py = (int) y;
-		int pix = 0;
+		int pixel = 0;
 		if (px >= 0 && px < getWidth()
 				&& py >= 0 && py < getHeight()) { // 防止越界，导致闪退
-			pix = image.getPixel(px, py);
+			pixel = image.getPixel(px, py);
 			if (image != null && !image.isRecycled()) {
 				image.recycle();
 			}
-			if ((pix & 0xff000000) != 0) { // 最高8位是透明度，为0时完全透明
+			if ((pixel & 0xff000000) != 0) { // 最高8位是透明度，为0时完全透明
 				result = true;
 
 			}

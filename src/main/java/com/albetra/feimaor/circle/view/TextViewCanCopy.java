@@ -42,22 +42,22 @@ public class TextViewCanCopy extends EditText {
 	@Override
 	public boolean onTextContextMenuItem(int id) {
 		this.setCursorVisible(true);
-		boolean bRet = true;
+		boolean result = true;
 		switch (id) {
 		// Input-method switching is refused without calling super.
 		case android.R.id.switchInputMethod:
-			bRet = false;
+			result = false;
 			this.setCursorVisible(false);
 			break;
 		default:
-			bRet = super.onTextContextMenuItem(id);
+			result = super.onTextContextMenuItem(id);
 			if (id == android.R.id.copy) {
 				// 选择复制后，不显示光标
 				this.setCursorVisible(false);
 			}
 			break;
 		}
-		return bRet;
+		return result;
 	}
 
 	/**
@@ -67,18 +67,18 @@ public class TextViewCanCopy extends EditText {
 	protected void onCreateContextMenu(ContextMenu menu) {
 		super.onCreateContextMenu(menu);
 		// The switch-input-method item is removed only when this view is the input method target.
-		boolean selectionShown = isInputMethodTarget();
-		if (selectionShown) {
+		boolean inputMethodTarget = isInputMethodTarget();
+		if (inputMethodTarget) {
 			menu.removeItem(android.R.id.switchInputMethod);
 		}
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent ev) {
-		boolean bRet = false;
+	public boolean onTouchEvent(MotionEvent event) {
+		boolean result = false;
 		// Calls super first, so hasSelection reflects this touch.
-		bRet = super.onTouchEvent(ev);
-		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+		result = super.onTouchEvent(event);
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			// Taps on a selection alternate between showing and hiding the cursor.
 			if (hasSelection()) {
 				if (tapSelectionStart == -1) {
@@ -99,19 +99,19 @@ public class TextViewCanCopy extends EditText {
 			this.setCursorVisible(false);
 		}
 
-		return bRet;
+		return result;
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean bRet = false;
-		bRet = super.onKeyDown(keyCode, event);
+		boolean result = false;
+		result = super.onKeyDown(keyCode, event);
 		// 没有选中文字时隐藏光标
 		if (!hasSelection()) {
 			this.setCursorVisible(false);
 			tapSelectionStart = -1;
 		}
-		return bRet;
+		return result;
 	}
 	
 	
