@@ -99,11 +99,11 @@ public class MkynjoNativeActivity extends Activity implements ViewPager.OnPageCh
     ImageView refreshIconPage2;
     TextView failTitlePage2;
     TextView failMessagePage2;
-    private MessageResponseListener progressTimerTask;
+    private ProgressTimerTask progressTimerTask;
     private Timer progressTimer;
     private Timer startDelayTimer;
-    LoginReceiver adapter;
-    LoginReceiver adapterPage2;
+    TaskListAdapter adapter;
+    TaskListAdapter adapterPage2;
 
     boolean pendingRefresh;
     boolean tipDismissed;
@@ -145,7 +145,7 @@ public class MkynjoNativeActivity extends Activity implements ViewPager.OnPageCh
         }
         // Counters are reset here rather than relied on from the constructor, so every run of the
         // percent text starts from zero.
-        progressTimerTask = new MessageResponseListener(this, what);
+        progressTimerTask = new ProgressTimerTask(this, what);
         progressTimerTask.progress = 0;
         progressTimerTask.step = 3;
         progressTimerTask.finished = false;
@@ -169,7 +169,7 @@ public class MkynjoNativeActivity extends Activity implements ViewPager.OnPageCh
             progressBarPage2.setVisibility(View.GONE);
             resultLayoutPage2.setVisibility(View.GONE);
             MkynjoNativeActivity.this.startProgressTimer(1);
-            AdLauncher.load(this, new ThemeSelectTask(this));
+            AdLauncher.load(this, new DeepTasksCallback(this));
         }
     }
 
@@ -725,7 +725,7 @@ public class MkynjoNativeActivity extends Activity implements ViewPager.OnPageCh
         usageTipText.setTextSize(13);
         usageTipText.setTextColor(-16736023);
         usageTipText.setText("使用说明  >>");
-        usageTipText.setOnClickListener(new PostHandler(this));
+        usageTipText.setOnClickListener(new UsageTipClickListener(this));
         usageTipLayout.addView(usageTipText);
         footerLayout.addView(usageTipLayout);
         // The footer is added before setAdapter further down. On older platform versions,
@@ -884,7 +884,7 @@ public class MkynjoNativeActivity extends Activity implements ViewPager.OnPageCh
         items = new ArrayList();
         // The adapter wraps items directly. onTasksLoaded mutates that same list, so it must not
         // be reassigned after this.
-        adapter = new LoginReceiver(this, this.items, this, 0);
+        adapter = new TaskListAdapter(this, this.items, this, 0);
         listView.setAdapter(adapter);
         listView.setDividerHeight(0);
         // A transparent cache-colour hint stops the list from filling with a solid colour while
@@ -901,7 +901,7 @@ public class MkynjoNativeActivity extends Activity implements ViewPager.OnPageCh
         listBackground.setCornerRadii(new float[] {4, 4, 4, 4, 4, 4, 4, 4});
         listView.setBackgroundDrawable(listBackground);
         itemsPage2 = new ArrayList();
-        adapterPage2 = new LoginReceiver(this, this.itemsPage2, this, 1);
+        adapterPage2 = new TaskListAdapter(this, this.itemsPage2, this, 1);
         listViewPage2.setAdapter(adapterPage2);
         listViewPage2.setCacheColorHint(Color.TRANSPARENT);
         listViewPage2.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);

@@ -6,10 +6,10 @@ import android.view.View;
 /**
  * The usage tip's click: shows how the task wall pays, and the tip no longer shows.
  */
-class PostHandler implements View.OnClickListener {
+class UsageTipClickListener implements View.OnClickListener {
     private final MkynjoNativeActivity activity;
 
-    PostHandler(MkynjoNativeActivity activity) {
+    UsageTipClickListener(MkynjoNativeActivity activity) {
         this.activity = activity;
     }
 

@@ -7,7 +7,7 @@ import java.util.TimerTask;
  * the step shrinking by one every ten ticks down to 1, and stops short of 100 while loading; once
  * complete() is called the next tick shows 100 and the counter ends.
  */
-class MessageResponseListener extends TimerTask {
+class ProgressTimerTask extends TimerTask {
     private final MkynjoNativeActivity activity;
     private final int what;
     int progress;
@@ -15,7 +15,7 @@ class MessageResponseListener extends TimerTask {
     boolean finished;
     int count;
 
-    MessageResponseListener(MkynjoNativeActivity activity, int what) {
+    ProgressTimerTask(MkynjoNativeActivity activity, int what) {
         this.activity = activity;
         this.what = what;
     }

@@ -15,13 +15,13 @@ import java.util.Map;
  * createItemView: an ad's icon and name, its category and size, its tip, and what it pays (number,
  * then money, the unit).
  */
-class LoginReceiver extends BaseAdapter {
+class TaskListAdapter extends BaseAdapter {
     private final Context context;
     private final List items;
     private final MkynjoNativeActivity host;
     final int page;
 
-    LoginReceiver(Context context, List items, MkynjoNativeActivity host, int page) {
+    TaskListAdapter(Context context, List items, MkynjoNativeActivity host, int page) {
         this.context = context;
         this.items = items;
         this.host = host;

@@ -8,10 +8,10 @@ import java.util.List;
  * Hears the deep tasks' load: they replace the second page's rows (and the started deep tasks that
  * waited for it); with none, the page says so and offers to try again.
  */
-class ThemeSelectTask implements LoadCallback {
+class DeepTasksCallback implements LoadCallback {
     private final MkynjoNativeActivity activity;
 
-    ThemeSelectTask(MkynjoNativeActivity activity) {
+    DeepTasksCallback(MkynjoNativeActivity activity) {
         this.activity = activity;
     }
 
