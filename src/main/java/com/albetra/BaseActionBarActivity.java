@@ -104,20 +104,20 @@ public abstract class BaseActionBarActivity extends ActionBarActivity
 			{
 				Window window = this.getWindow();
 				window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-				ViewGroup mTopView = (ViewGroup) window.getDecorView()
+				ViewGroup contentParent = (ViewGroup) window.getDecorView()
 						.findViewById(android.R.id.content);
-				View ll = new View(this);
-				ViewGroup.LayoutParams lParams = new ViewGroup.LayoutParams(
+				View statusBarView = new View(this);
+				ViewGroup.LayoutParams statusBarParams = new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT,
 						FmTmApplication.getInstance().getStatusHeight(this));
-				ll.setBackgroundColor(Color.parseColor(GlobalSkin.getInstance()
+				statusBarView.setBackgroundColor(Color.parseColor(GlobalSkin.getInstance()
 						.getSkin().baseColor));
-				ll.setLayoutParams(lParams);
-				((ViewGroup) window.getDecorView()).addView(ll);
+				statusBarView.setLayoutParams(statusBarParams);
+				((ViewGroup) window.getDecorView()).addView(statusBarView);
 				// This is the first child of android.R.id.content, so setContentView must have run
 				// before the first onResume.
-				View mContentView = mTopView.getChildAt(0);
-				mContentView.setFitsSystemWindows(true);
+				View contentView = contentParent.getChildAt(0);
+				contentView.setFitsSystemWindows(true);
 			}
 		}
 

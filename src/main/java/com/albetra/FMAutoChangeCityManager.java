@@ -36,29 +36,29 @@ public class FMAutoChangeCityManager
 	{
 		boolean isShow = false;
 		SharedPreferences sp = mContext.getSharedPreferences(
-				CITYSTATE, 0);
+				CITYSTATE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit(); 
-		String scity = FmTmApplication.getInstance().getServerCityName();
-		String rcity = FmTmApplication.getInstance().getLocation().getCity();
-		String ecity = sp.getString(LASTCITY,
+		String serverCity = FmTmApplication.getInstance().getServerCityName();
+		String locatedCity = FmTmApplication.getInstance().getLocation().getCity();
+		String lastCity = sp.getString(LASTCITY,
 				FmTmApplication.getInstance().getString(R.string.beijing));
-		boolean tempIsShow = sp.getBoolean(ISSHOW, false);
-		if (!TextUtils.isEmpty(scity) && !TextUtils.isEmpty(rcity)
-				&& !TextUtils.isEmpty(ecity) && ecity.length() >= 2
-				&& rcity.length() >= 2)
+		boolean alreadyShown = sp.getBoolean(ISSHOW, false);
+		if (!TextUtils.isEmpty(serverCity) && !TextUtils.isEmpty(locatedCity)
+				&& !TextUtils.isEmpty(lastCity) && lastCity.length() >= 2
+				&& locatedCity.length() >= 2)
 		{
-			String ecityS = ecity.substring(0, 2);
-			String rcityS = rcity.substring(0, 2);
+			String lastCityPrefix = lastCity.substring(0, 2);
+			String locatedCityPrefix = locatedCity.substring(0, 2);
 
 			// If the prefix is unchanged, the prompt fires only when the flag is not already set.
 			// If the city changed, it fires whenever the server city lacks the new prefix. Either
 			// way the located city is stored.
-			if (ecityS.equals(rcityS))
+			if (lastCityPrefix.equals(locatedCityPrefix))
 			{
-				if (!scity.contains(rcityS) && !tempIsShow)
+				if (!serverCity.contains(locatedCityPrefix) && !alreadyShown)
 				{
 					editor.putBoolean(ISSHOW, true);
-					editor.putString(LASTCITY, rcity);
+					editor.putString(LASTCITY, locatedCity);
 					// commit writes synchronously, so the flag is stored before the caller shows
 					// the dialog.
 					editor.commit();
@@ -67,10 +67,10 @@ public class FMAutoChangeCityManager
 			}
 			else
 			{
-				if (!scity.contains(rcityS))
+				if (!serverCity.contains(locatedCityPrefix))
 				{
 					editor.putBoolean(ISSHOW, true);
-					editor.putString(LASTCITY, rcity);
+					editor.putString(LASTCITY, locatedCity);
 					editor.commit();
 					isShow = true;
 				}
@@ -82,7 +82,7 @@ public class FMAutoChangeCityManager
 	public void setShowCityDialog(boolean isShow)
 	{
 		SharedPreferences sp = mContext.getSharedPreferences(
-				CITYSTATE, 0);
+				CITYSTATE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit(); 
 		editor.putBoolean(ISSHOW, isShow).apply();
 	}

@@ -209,10 +209,10 @@ public class FmTmActivityGroup extends ActivityGroup implements Observer {
                     startActivity(new Intent(FmTmActivityGroup.this, FMCaptureActivity.class));
                 }else{
                     StartEntity startEntity = FmTmApplication.getInstance().getStartEntity();
-                    boolean isFromCache = (startEntity == null?true:false);
+                    boolean noStartEntity = (startEntity == null?true:false);
                     // Tab switching is blocked until a start entity exists, whether it came from
                     // the network or from the cache.
-                    if (isFromCache) {
+                    if (noStartEntity) {
                         Toast.makeText(FmTmActivityGroup.this, getString(R.string.home_tip), Toast.LENGTH_SHORT).show();
                     } else{
                         // Only a real change of tab starts an activity; tapping the current tab
@@ -249,7 +249,6 @@ public class FmTmActivityGroup extends ActivityGroup implements Observer {
      * null. Each tab gets back the JSON that onSaveInstanceState stored for it.
      */
     private void startActivityWithSavedInstance(Bundle savedInstanceState) {
-        Intent addintent;
         String className = null;
         Intent intent = null;
         switch(bottomViewState){
@@ -283,16 +282,15 @@ public class FmTmActivityGroup extends ActivityGroup implements Observer {
                 intent.putExtra("MineActivity",mineJson);
                 break;
         }
-        addintent = intent;
-        startActivity(className, addintent);
+        startActivity(className, intent);
     }
 
     private void startActivity(Class<?> cls) {
         startActivity(this, cls);
     }
 
-    public void startActivity(Context c, Class<?> cls) {
-        startActivity(cls.getName(), new Intent(c, cls));
+    public void startActivity(Context context, Class<?> cls) {
+        startActivity(cls.getName(), new Intent(context, cls));
     }
 
     /**
@@ -311,20 +309,20 @@ public class FmTmActivityGroup extends ActivityGroup implements Observer {
     private void startActivity(String className, Intent intent) {
         getLocalActivityManager().removeAllActivities();
         views.clear();
-        View localView = views.get(className);
+        View contentView = views.get(className);
         if (className.equals(MineActivity.class.getName())
                 || className.equals(WelfareActivity.class.getName())) {
-            localView= getLocalActivityManager().startActivity(className, intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).getDecorView();
+            contentView= getLocalActivityManager().startActivity(className, intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).getDecorView();
         }else {
-            if(localView == null) {
-                localView = getLocalActivityManager().startActivity(className, intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).getDecorView();
+            if(contentView == null) {
+                contentView = getLocalActivityManager().startActivity(className, intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).getDecorView();
             }
         }
 
-        views.put(className, localView);
+        views.put(className, contentView);
         mainView.removeAllViews();
-        mainView.addView(localView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        localView.requestFocus();
+        mainView.addView(contentView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        contentView.requestFocus();
     }
 
     private void initHandler() {
@@ -812,8 +810,8 @@ public class FmTmActivityGroup extends ActivityGroup implements Observer {
      */
     public void exit() {
         FmTmApplication.getInstance().exit(this);
-        ActivityManager activtyMgr = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
-        activtyMgr.restartPackage(getPackageName());
+        ActivityManager activityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
+        activityManager.restartPackage(getPackageName());
         int pid = android.os.Process.myPid();
         android.os.Process.killProcess(pid);
     }
@@ -886,9 +884,9 @@ public class FmTmActivityGroup extends ActivityGroup implements Observer {
             FmTmApplication.getInstance().getActivityGroup().setState(4);
             FmTmApplication.getInstance().getActivityGroup().startActivity(FmTmActivityGroup.this, WelfareActivity.class);
         }else{
-            Activity activtyButNotActivityGroup = this.getLocalActivityManager().getCurrentActivity();
-            if (activtyButNotActivityGroup instanceof ForumActivity) {
-                ((ForumActivity)activtyButNotActivityGroup).onActivityResult(requestCode, resultCode, data);
+            Activity currentActivity = this.getLocalActivityManager().getCurrentActivity();
+            if (currentActivity instanceof ForumActivity) {
+                ((ForumActivity)currentActivity).onActivityResult(requestCode, resultCode, data);
             }else{
                 super.onActivityResult(requestCode, resultCode, data);
             }

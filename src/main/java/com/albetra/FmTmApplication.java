@@ -232,10 +232,10 @@ public class FmTmApplication extends Application {
 		int statusBarHeight = frame.top;
 		if (statusBarHeight == 0) {
 			try {
-				Class<?> c = Class.forName("com.android.internal.R$dimen");
-				Field field = c.getField("status_bar_height");
-				int x = Integer.parseInt(field.get(c.newInstance()).toString());
-				statusBarHeight = activity.getResources().getDimensionPixelSize(x);
+				Class<?> dimenClass = Class.forName("com.android.internal.R$dimen");
+				Field field = dimenClass.getField("status_bar_height");
+				int resourceId = Integer.parseInt(field.get(dimenClass.newInstance()).toString());
+				statusBarHeight = activity.getResources().getDimensionPixelSize(resourceId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

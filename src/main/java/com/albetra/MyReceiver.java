@@ -18,9 +18,9 @@ public class MyReceiver extends BroadcastReceiver {
         // it. Any other action shows the red dot, but only when the group exists and checkLogin
         // returns 1.
         if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
-            Intent i = new Intent(context, FmTmActivityGroup.class);  //自定义打开的界面
-            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(i);
+            Intent groupIntent = new Intent(context, FmTmActivityGroup.class);  //自定义打开的界面
+            groupIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(groupIntent);
         } else {
         	FmTmActivityGroup activityGroup = FmTmApplication.getInstance().getActivityGroup();
         	if (activityGroup != null)

@@ -50,14 +50,14 @@ public class SplashActivity extends InstrumentedActivity
 
 		FmTmApplication.getInstance().addActivity(this);
 		layout = (RelativeLayout) findViewById(R.id.start);
-		int bg = FmTmApplication.getInstance().getBuildVersion()
+		int backgroundId = FmTmApplication.getInstance().getBuildVersion()
 				.equals("app1") ? R.mipmap.start_app1 : R.mipmap.start_app2;
-		layout.setBackgroundResource(bg);
-		initDate();
+		layout.setBackgroundResource(backgroundId);
+		initData();
         delayStartActivityGroup();
 	}
 
-	private void initDate()
+	private void initData()
 	{
 		// Push init and file reads run off the main thread. The upload is attempted only when
 		// getNetworkType returns 0 or 1.
@@ -85,9 +85,9 @@ public class SplashActivity extends InstrumentedActivity
                                 // available() serves as the file size, and the file goes out only
                                 // if a single read fills the whole buffer. Otherwise nothing is
                                 // sent and the counters are left unchanged.
-                                int lenght = in.available();
+                                int length = in.available();
                                 SharedPreferences sp = getSharedPreferences(
-                                        "settings", 0);
+                                        "settings", MODE_PRIVATE);
                                 int errorCount = sp.getInt("errorCount", 0);
                                 // A skip needs both errorCount of 2 or more and an unchanged size.
                                 // Example: a 1024-byte file that failed twice is skipped, but once
@@ -95,17 +95,17 @@ public class SplashActivity extends InstrumentedActivity
                                 int errorFileSize = sp
                                         .getInt("errorFileSize", 0);
                                 // 同一个崩溃文件已上传失败两次以上则不再上传
-                                if (errorCount > 1 && errorFileSize == lenght)
+                                if (errorCount > 1 && errorFileSize == length)
                                 {
 
                                 }
                                 else
                                 {
-                                    byte[] b = new byte[lenght];
-                                    int len = in.read(b);
-                                    if (len == lenght)
+                                    byte[] content = new byte[length];
+                                    int readLength = in.read(content);
+                                    if (readLength == length)
                                     {
-                                        httpPost(b, lenght);
+                                        httpPost(content, length);
                                     }
                                 }
                             }
@@ -134,12 +134,12 @@ public class SplashActivity extends InstrumentedActivity
         }).start();
 	}
 
-    private void httpPost(byte[] b, final int lenght)
+    private void httpPost(byte[] content, final int length)
     {
     	UploadFileRequest uploadRequest = new UploadFileRequest(8,
                 FMutils.PostUrlContent(SplashActivity.this,
                 		"uploadDebug", FmTmApplication.getInstance()
-                        .getFMUtil()),b,
+                        .getFMUtil()),content,
                 new Listener<JSONObject>()
                 {
 
@@ -149,7 +149,7 @@ public class SplashActivity extends InstrumentedActivity
                         // On success the failure counters are reset and the crash file is deleted,
                         // so the same report is not sent on the next launch.
                         SharedPreferences sp = getSharedPreferences(
-                                "settings", 0);
+                                "settings", MODE_PRIVATE);
                         SharedPreferences.Editor editor = sp.edit();
                         editor.putInt("errorCount", 0);
                         editor.putInt("errorFileSize", 0);
@@ -170,13 +170,13 @@ public class SplashActivity extends InstrumentedActivity
     				public void onError(FMutilsError error) {
     					super.onError(error);
     					SharedPreferences sp = getSharedPreferences(
-                                "settings", 0);
+                                "settings", MODE_PRIVATE);
                         SharedPreferences.Editor editor = sp.edit();
                         // Records the failed length alongside the incremented count, for the size
                         // comparison on the next launch.
                         int count = sp.getInt("errorCount", 0)+1;
                         editor.putInt("errorCount", count);
-                        editor.putInt("errorFileSize", lenght);
+                        editor.putInt("errorFileSize", length);
                         editor.commit();
     				}
 

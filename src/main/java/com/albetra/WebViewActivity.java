@@ -111,8 +111,8 @@ public class WebViewActivity extends BaseActionBarActivity
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		MenuItem collect = menu.findItem(R.id.action_web_collect);
-		MenuItem share = menu.findItem(R.id.action_web_share);
+		MenuItem collectItem = menu.findItem(R.id.action_web_collect);
+		MenuItem shareItem = menu.findItem(R.id.action_web_share);
 		// For the two sources, the share item shows only when both icon and content are non-empty.
 		// Otherwise the share extra decides.
 		if ("WelfareActivity".equals(from) || "ImageBanner".equals(from))
@@ -120,16 +120,16 @@ public class WebViewActivity extends BaseActionBarActivity
 			if (!TextUtils.isEmpty(shareIcon)
 					&& !TextUtils.isEmpty(shareContent))
 			{
-				share.setVisible(true);
+				shareItem.setVisible(true);
 			} else
 			{
-				share.setVisible(false);
+				shareItem.setVisible(false);
 			}
 		} else
 		{
-			share.setVisible(this.share);
+			shareItem.setVisible(this.share);
 		}
-		collect.setVisible(this.collection);
+		collectItem.setVisible(this.collection);
 		return super.onPrepareOptionsMenu(menu);
 	}
 
@@ -157,7 +157,7 @@ public class WebViewActivity extends BaseActionBarActivity
 		{
 			if (!TextUtils.isEmpty(webView.getUrl()))
 			{
-				String sharUrl;
+				String shareUrl;
 				try
 				{
 					// Needs a non-null StartEntity with user info. The current page URL is
@@ -165,12 +165,12 @@ public class WebViewActivity extends BaseActionBarActivity
 					// "a+b%26c".
 					String jiaid = FmTmApplication.getInstance()
 							.getStartEntity().getUserInfo().getJiaid();
-					sharUrl = "http://www.sharesite.example/nsharefm.action"
+					shareUrl = "http://www.sharesite.example/nsharefm.action"
 							+ "?jiaid=" + jiaid
 							+ "&url="
 							+ URLEncoder.encode(webView.getUrl(), "UTF-8");
 					new Share(this,
-							sharUrl,
+							shareUrl,
 							shareIcon, shareContent, webView.getUrl(),
 							18);
 				} catch (UnsupportedEncodingException e)
@@ -212,10 +212,10 @@ public class WebViewActivity extends BaseActionBarActivity
 		{
 			StartTaobaoEntity taobao = FmTmApplication.getInstance()
 					.getStartEntity().getTaobao();
-			String ua = taobao == null ? null : taobao.getTaobaoagent();
-			if (!TextUtils.isEmpty(ua))
+			String userAgent = taobao == null ? null : taobao.getTaobaoagent();
+			if (!TextUtils.isEmpty(userAgent))
 			{
-				settings.setUserAgentString(ua);
+				settings.setUserAgentString(userAgent);
 			}
 		}
 		settings.setCacheMode(WebSettings.LOAD_NO_CACHE); // 不使用缓存，只从网络获取数据.
