@@ -36,18 +36,18 @@ public class DialogUtils {
 	}
 	
 	public static void showExitSureDialog(Activity act, final Handler handler, int which){
-		String tempStr = act.getString(R.string.new_post_return);
+		String message = act.getString(R.string.new_post_return);
 		// which selects the text: 2 reply post, 3 new comment, 4 reply comment, and any other
 		// value new post.
 		if(2 == which){
-			tempStr = act.getString(R.string.reply_post_return);
+			message = act.getString(R.string.reply_post_return);
 		}else if(3 == which){
-			tempStr = act.getString(R.string.new_comment_return);
+			message = act.getString(R.string.new_comment_return);
 		}else if(4 == which){
-			tempStr = act.getString(R.string.reply_comment_return);
+			message = act.getString(R.string.reply_comment_return);
 		}
 		CustomDialog dialog = new CustomDialog(act);
-		dialog.setMessage(tempStr);
+		dialog.setMessage(message);
 		dialog.setLeftButton(act.getString(R.string.cancel), null);
 		dialog.setRightButton(act.getString(R.string.ok), new CustomDialog.OnRightClickListener() {
 			@Override
@@ -60,9 +60,9 @@ public class DialogUtils {
 	}
 	
 	public static void showTextTooLittleDialog(Activity act){
-		String tempStr = "发帖字数不足，请重新描述您的内容";
+		String message = "发帖字数不足，请重新描述您的内容";
 		CustomDialog dialog = new CustomDialog(act);
-		dialog.setMessage(tempStr);
+		dialog.setMessage(message);
 		dialog.setLeftButton(act.getString(R.string.ok), null);
 		dialog.show();
 	}

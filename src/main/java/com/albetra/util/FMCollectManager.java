@@ -57,11 +57,11 @@ public class FMCollectManager {
 							// so the user sees no message.
 							int code = response.getInt("resCode");
 							if (code == 0) {
-								FMToast.makeText(activity, activity.getString(R.string.collect_ok), 0).show();
+								FMToast.makeText(activity, activity.getString(R.string.collect_ok), FMToast.LENGTH_SHORT).show();
 								taobaoOk(activity, taobaoGoodsId);
 							} else {
-								String NameStr = response.optString("errmsg");
-								FMToast.makeText(activity, activity.getString(R.string.collect_fail) + "," + NameStr, 0).show();
+								String errorMessage = response.optString("errmsg");
+								FMToast.makeText(activity, activity.getString(R.string.collect_fail) + "," + errorMessage, FMToast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -74,7 +74,7 @@ public class FMCollectManager {
 					@Override
 					public void onError(FMutilsError error) {
 						super.onError(error);
-						FMToast.makeText(activity, activity.getString(R.string.network_error), 0).show();
+						FMToast.makeText(activity, activity.getString(R.string.network_error), FMToast.LENGTH_SHORT).show();
 					}
 
 				});
@@ -117,11 +117,11 @@ public class FMCollectManager {
 						try {
 							int code = response.getInt("resCode");
 							if (code == 0) {
-								FMToast.makeText(activity, activity.getString(R.string.collect_ok), 0).show();
+								FMToast.makeText(activity, activity.getString(R.string.collect_ok), FMToast.LENGTH_SHORT).show();
 								eShopOk(activity, eshopGoodsId);
 							} else {
-								String NameStr = response.optString("errmsg");
-								FMToast.makeText(activity, activity.getString(R.string.collect_fail) + "," + NameStr, 0).show();
+								String errorMessage = response.optString("errmsg");
+								FMToast.makeText(activity, activity.getString(R.string.collect_fail) + "," + errorMessage, FMToast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -133,7 +133,7 @@ public class FMCollectManager {
 					@Override
 					public void onError(FMutilsError error) {
 						super.onError(error);
-						FMToast.makeText(activity, activity.getString(R.string.network_error), 0).show();
+						FMToast.makeText(activity, activity.getString(R.string.network_error), FMToast.LENGTH_SHORT).show();
 					}
 
 
@@ -158,11 +158,11 @@ public class FMCollectManager {
 				try {
 					int code = response.getInt("resCode");
 					if (code == 0) {
-						FMToast.makeText(activity, activity.getString(R.string.collect_ok), 0).show();
+						FMToast.makeText(activity, activity.getString(R.string.collect_ok), FMToast.LENGTH_SHORT).show();
 						ok(activity);
 					} else {
-						String NameStr = response.optString("errmsg");
-						FMToast.makeText(activity, activity.getString(R.string.collect_fail) + "," + NameStr, 0).show();
+						String errorMessage = response.optString("errmsg");
+						FMToast.makeText(activity, activity.getString(R.string.collect_fail) + "," + errorMessage, FMToast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -172,7 +172,7 @@ public class FMCollectManager {
 			@Override
 			public void onError(FMutilsError error) {
 				super.onError(error);
-				FMToast.makeText(activity, activity.getString(R.string.network_error), 0).show();
+				FMToast.makeText(activity, activity.getString(R.string.network_error), FMToast.LENGTH_SHORT).show();
 			}
 		});
 		request.setForceUpdate(true);
@@ -188,17 +188,17 @@ public class FMCollectManager {
 		// strings is placed raw inside the brackets, so it must already be JSON array elements.
 		// For example, type 0 with "1","2" gives {"cancelArr":["1","2"]}. Types 1 and 2 share the
 		// eshopArr key, and any other type sends an empty body.
-		String integer = "";
+		String content = "";
 		if (type==0) {
-			integer = "{\"cancelArr\":["+strings+"]}";
+			content = "{\"cancelArr\":["+strings+"]}";
 		}else if(type ==1){
-			integer = "{\"eshopArr\":["+strings+"]}";
+			content = "{\"eshopArr\":["+strings+"]}";
 		}else if (type==2) {
-			integer = "{\"eshopArr\":["+strings+"]}";
+			content = "{\"eshopArr\":["+strings+"]}";
 		}
 		if (mQueue == null) mQueue = FMutils.newRequestQueue(activity);
 		JsonObjectRequest request = new JsonObjectRequest(FMutils.PostUrlContent(
-				activity, "cancelCollect", FmTmApplication.getInstance().getFMUtil()), integer,
+				activity, "cancelCollect", FmTmApplication.getInstance().getFMUtil()), content,
 				new Listener<JSONObject>() {
 
 					@Override
@@ -207,7 +207,7 @@ public class FMCollectManager {
 							int code = response.getInt("resCode");
 							if (code == 0) {
 								if (type==0) {
-									FMToast.makeText(activity, activity.getString(R.string.cancle_collect_ok), 0).show();
+									FMToast.makeText(activity, activity.getString(R.string.cancle_collect_ok), FMToast.LENGTH_SHORT).show();
 									cancle(activity);
 								}else if (type==1) {
 									// For type 1, strings must be a single JSON object holding
@@ -221,9 +221,9 @@ public class FMCollectManager {
 							} else {
 								// This failure text is read from "errMsg", while the add calls
 								// read "errmsg".
-								String NameStr = response.optString("errMsg");
-								FMToast.makeText(activity, activity.getString(R.string.cancle_collect_fail) + "," + NameStr,
-										0).show();
+								String errorMessage = response.optString("errMsg");
+								FMToast.makeText(activity, activity.getString(R.string.cancle_collect_fail) + "," + errorMessage,
+										FMToast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -235,7 +235,7 @@ public class FMCollectManager {
 					@Override
 					public void onError(FMutilsError error) {
 						super.onError(error);
-						FMToast.makeText(activity, activity.getString(R.string.network_error), 0).show();					
+						FMToast.makeText(activity, activity.getString(R.string.network_error), FMToast.LENGTH_SHORT).show();					
 					}
 					
 				});
@@ -247,86 +247,86 @@ public class FMCollectManager {
 	private static void ok(Activity activity) {
 		// What 123 reaches the compare-price screen only when it is the caller and its handler is
 		// set.
-		Message m = new Message();
-		m.what = 123;
+		Message msg = new Message();
+		msg.what = 123;
 		if(activity.getClass().getName().equals("com.albetra.parity.FMComparePriceActivity")){
 			if(FMComparePriceActivity.mHandler != null){
-				FMComparePriceActivity.mHandler.sendMessage(m);
+				FMComparePriceActivity.mHandler.sendMessage(msg);
 			}
 		}else if(activity.getLocalClassName().equals("com.albetra.parity.FMRelatedSaleActivity")){
-			m.arg1 = position;
+			msg.arg1 = position;
 		}else if(activity.getLocalClassName().equals("com.albetra.sale.FMSaleListActivity")){
-			m.arg1 = position;
+			msg.arg1 = position;
 		}
 	}
 
 	private static void cancle(Activity activity) {
-		Message m = new Message();
-		m.what = 321;
+		Message msg = new Message();
+		msg.what = 321;
 		if(activity.getClass().getName().equals("com.albetra.parity.FMComparePriceActivity")){
 			if(FMComparePriceActivity.mHandler != null){
-				FMComparePriceActivity.mHandler.sendMessage(m);
+				FMComparePriceActivity.mHandler.sendMessage(msg);
 			}
 		}else if(activity.getLocalClassName().equals("com.albetra.parity.FMRelatedSaleActivity")){
-			m.arg1 = position;
+			msg.arg1 = position;
 		}else if(activity.getLocalClassName().equals("com.albetra.my.FMMyCollectActivity")){
 			// nothing to do for the collect list
 		}else if(activity.getLocalClassName().equals("com.albetra.sale.FMSaleListActivity")){
-			m.arg1 = position;
+			msg.arg1 = position;
 		}
 	}
 
 	private static void eShopOk(Activity activity, String eshopGoodsId) {
-		Message m = new Message();
-		m.what = 162;
-		m.arg1 = position;
-		m.obj = eshopGoodsId;
+		Message msg = new Message();
+		msg.what = 162;
+		msg.arg1 = position;
+		msg.obj = eshopGoodsId;
 		// Success always goes to the compare-price handler, carrying the item id and position.
 		if(FMComparePriceActivity.mHandler != null){
-			FMComparePriceActivity.mHandler.sendMessage(m);
+			FMComparePriceActivity.mHandler.sendMessage(msg);
 		}
 	}
 	
 	private static void cancleEshopCollect(Activity activity, String eshopGoodsId) {
-		Message m = new Message();
-		m.arg1 = position;
-		m.obj = eshopGoodsId;
+		Message msg = new Message();
+		msg.arg1 = position;
+		msg.obj = eshopGoodsId;
 		if(FMComparePriceActivity.mHandler != null){
-			m.what = 271;
-			FMComparePriceActivity.mHandler.sendMessage(m);
+			msg.what = 271;
+			FMComparePriceActivity.mHandler.sendMessage(msg);
 		}
 	}
 	
 	private static void taobaoOk(Activity activity, String taobaoGoodsId) {
-		Message m = new Message();
-		m.arg1 = position;
+		Message msg = new Message();
+		msg.arg1 = position;
 		// The Taobao screen takes priority. The compare-price screen is notified only when the
 		// Taobao handler is null, and only it receives the id.
 		if (FMTaobaoActivity.mHandler != null) {
-			m.what = 3621;
-			FMTaobaoActivity.mHandler.sendMessage(m);
+			msg.what = 3621;
+			FMTaobaoActivity.mHandler.sendMessage(msg);
 			
 		}else if (FMComparePriceActivity.mHandler != null) {
-			m.obj = taobaoGoodsId;
-			m.what = 2713;
-			FMComparePriceActivity.mHandler.sendMessage(m);
+			msg.obj = taobaoGoodsId;
+			msg.what = 2713;
+			FMComparePriceActivity.mHandler.sendMessage(msg);
 		}
 	}
 
 	private static void cancleTaobaoCollect(Activity activity,
 			String taobaoGoodsId) {
-		Message m = new Message();
-		m.arg1 = position;
+		Message msg = new Message();
+		msg.arg1 = position;
 		if (FMTaobaoActivity.mHandler != null) {
-			m.what = 3622;
-			FMTaobaoActivity.mHandler.sendMessage(m);
+			msg.what = 3622;
+			FMTaobaoActivity.mHandler.sendMessage(msg);
 		}else if (FMComparePriceActivity.mHandler != null) {
 			// Drops the first and last character, because the id was sent as a quoted array
 			// element. For example, "\"123\"" becomes "123". Input shorter than two characters
 			// throws.
-			m.obj = taobaoGoodsId.substring(1,taobaoGoodsId.length()-1);
-			m.what = 2714;
-			FMComparePriceActivity.mHandler.sendMessage(m);
+			msg.obj = taobaoGoodsId.substring(1,taobaoGoodsId.length()-1);
+			msg.what = 2714;
+			FMComparePriceActivity.mHandler.sendMessage(msg);
 		}
 	}
 

@@ -235,10 +235,10 @@ public class FMStatisticsManager {
 		// 获取系统时间
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date curDate = new Date(System.currentTimeMillis());
-		String str = formatter.format(curDate);
+		String now = formatter.format(curDate);
 		SharedPreferences.Editor editor = getEditor();
 		if (editor != null) {
-			editor.putString(ENTERTIMES, str);
+			editor.putString(ENTERTIMES, now);
 			editor.commit();
 		}
 	}

@@ -124,9 +124,9 @@ public class PostSubmitManager {
 	}
 
 	public void seeAndDeleteBigPic() {
-		Intent i = new Intent(activity, DeletePictureActivity.class);
-		i.putExtra("picPath", addPicPath);
-		activity.startActivityForResult(i, 12);
+		Intent intent = new Intent(activity, DeletePictureActivity.class);
+		intent.putExtra("picPath", addPicPath);
+		activity.startActivityForResult(intent, 12);
 	}
 
 	/**
@@ -177,22 +177,22 @@ public class PostSubmitManager {
 		// Empty strings pass. Null is not accepted.
 		boolean result = true;
 		for (int i = 0; i < str.length(); i++) {
-			char intChar = str.charAt(i);
-			if (!TextVerifyUtil.isCommonCharacter(intChar)) {
-				int source = 0;
-				if (EmojiconHandler.isSoftBankEmoji(intChar)) {
-					source = EmojiconHandler.getSoftbankEmojiResource(intChar);
+			char ch = str.charAt(i);
+			if (!TextVerifyUtil.isCommonCharacter(ch)) {
+				int emojiResource = 0;
+				if (EmojiconHandler.isSoftBankEmoji(ch)) {
+					emojiResource = EmojiconHandler.getSoftbankEmojiResource(ch);
 				}
-				if (source == 0) {
-					int intValue = Character.codePointAt(str, i);
+				if (emojiResource == 0) {
+					int codePoint = Character.codePointAt(str, i);
 					// Characters up to 0xff that are not common are rejected without an emoji
 					// lookup.
-					if (intValue > 0xff) {
-						source = EmojiconHandler.getEmojiResource(intValue);
+					if (codePoint > 0xff) {
+						emojiResource = EmojiconHandler.getEmojiResource(codePoint);
 						
 					}
 				}
-				if (source == 0) {
+				if (emojiResource == 0) {
 					result = false;
 					break;
 				}else {

@@ -194,15 +194,15 @@ public class Share {
 				}
 
 				// One request is queued per platform share, and its response is ignored.
-				JsonObjectRequest jp = new JsonObjectRequest(context, "share",
+				JsonObjectRequest request = new JsonObjectRequest(context, "share",
 						content, FmTmApplication.getInstance().getFMUtil(),
 						new Listener<JSONObject>() {
 							@Override
 							public void onSuccess(JSONObject response) {
 							}
 						});
-				jp.setForceUpdate(true);
-				mQueue.add(jp);
+				request.setForceUpdate(true);
+				mQueue.add(request);
 			}
 		});
 
