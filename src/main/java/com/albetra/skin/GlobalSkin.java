@@ -31,7 +31,7 @@ public class GlobalSkin extends Observable {
     /**
      * set the current skin, save its name and notify the observers
      */
-    public void setSkin(Skin skin, String skinname) {
+    public void setSkin(Skin skin, String skinName) {
         // A null skin, or one equal to the current skin, is ignored: nothing is saved and nothing
         // is notified. Skin does not override equals, so each new instance counts as a change.
         if (skin != null && !skin.equals(this.skin)) {
@@ -42,7 +42,7 @@ public class GlobalSkin extends Observable {
             SharedPreferences sp = context.getSharedPreferences(
                     "settings", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
-            editor.putString("skinName", skinname);
+            editor.putString("skinName", skinName);
             // commit writes synchronously, so the name is stored before observers run.
             editor.commit();
             

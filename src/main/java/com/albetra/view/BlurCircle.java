@@ -30,10 +30,10 @@ public final class BlurCircle extends View {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(
                 attrs, R.styleable.BlurCircle, 0, R.style.BlurCircle);
-        circleRadius = a.getDimensionPixelSize(0, 0);
-        a.recycle();
+        circleRadius = typedArray.getDimensionPixelSize(0, 0);
+        typedArray.recycle();
         paint.setColor(context.getResources().getColor(R.color.orange));
     }
 

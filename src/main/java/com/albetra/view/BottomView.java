@@ -174,10 +174,10 @@ public class BottomView extends LinearLayout implements View.OnClickListener {
         }
 
         StartEntity startEntity = FmTmApplication.getInstance().getStartEntity();
-        boolean isStart = startEntity == null ? true : false;
+        boolean noStartEntity = startEntity == null ? true : false;
         // The highlight is restyled only once a start entity exists. A scan click never moves it,
         // although state still becomes 3.
-        if (!isStart && state != 3) {
+        if (!noStartEntity && state != 3) {
             setSkin();
         }
 
@@ -203,8 +203,8 @@ public class BottomView extends LinearLayout implements View.OnClickListener {
         }
     }
 
-    public void showRedDot(boolean boo) {
-        if (boo) {
+    public void showRedDot(boolean show) {
+        if (show) {
             redDot.setVisibility(VISIBLE);
         } else {
             redDot.setVisibility(GONE);

@@ -2,6 +2,7 @@ package com.albetra.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.TextView;
@@ -34,24 +35,24 @@ public class ClearTextView extends TextView
     if (this.enable)
     {
       Paint paint = getPaint();
-      paint.setColor(-16776961);
+      paint.setColor(Color.BLUE);
       // The cast requires the text to be a plain String. Styled text would throw a
       // ClassCastException here.
       String text = (String)getText();
-      float len = paint.measureText(text);
+      float textWidth = paint.measureText(text);
       float startX = 0.0F;
       float stopX = 0.0F;
       getGravity();
       // 21 = Gravity.RIGHT | Gravity.CENTER_VERTICAL
       if (getGravity() == 21)
       {
-        startX = getWidth()-getPaddingRight() - len;
+        startX = getWidth()-getPaddingRight() - textWidth;
         stopX = getWidth()-getPaddingRight();
       }
       else
       {
         startX = getPaddingLeft();
-        stopX = getPaddingLeft() + len;
+        stopX = getPaddingLeft() + textWidth;
       }
       // The line runs through the vertical centre of the view, measured over the text width only.
       canvas.drawLine(startX,getHeight()/2,stopX,getHeight()/2, paint);

@@ -82,11 +82,11 @@ public class CustomCommentMenusView extends LinearLayout
 				menuItemLayout.setOrientation(LinearLayout.VERTICAL);
 				menuItemLayout.setGravity(Gravity.CENTER);
 				title = (String) menus.get(i);
-				LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+				LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 				// Negative margins pull the title and count together: 4dp below the title, 3dp
 				// above the count.
-				params1.setMargins(0, 0, 0, (int) (-4 * density));
-				params1.weight = 1;
+				titleParams.setMargins(0, 0, 0, (int) (-4 * density));
+				titleParams.weight = 1;
 				tvTitle = new TextView(context);
 				tvTitle.setTag("text1");
 				tvTitle.setText(title);
@@ -95,9 +95,9 @@ public class CustomCommentMenusView extends LinearLayout
 				tvTitle.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 
 				count = (String) counts.get(i);
-				LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-				params2.weight = 1;
-				params2.setMargins(0, (int) (-3 * density), 0, 0);
+				LinearLayout.LayoutParams countParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+				countParams.weight = 1;
+				countParams.setMargins(0, (int) (-3 * density), 0, 0);
 				tvCount = new TextView(context);
 				tvCount.setTag("text2");
 				// The count is followed by the suffix from the string resource.
@@ -105,19 +105,19 @@ public class CustomCommentMenusView extends LinearLayout
 				tvCount.setTextSize(13);
 				tvCount.setSingleLine();
 				tvCount.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-				menuItemLayout.addView(tvTitle, params1);
-				menuItemLayout.addView(tvCount, params2);
+				menuItemLayout.addView(tvTitle, titleParams);
+				menuItemLayout.addView(tvCount, countParams);
 				menuLayouts.add(menuItemLayout);
 
-				LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, (int) (40 * density));
-				params3.weight = 1;
+				LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, (int) (40 * density));
+				itemParams.weight = 1;
 				if (i != 0)
 				{
 					// Each item after the first overlaps the previous one by 2dp.
-					params3.setMargins((int) (-2 * density), 0, 0, 0);
+					itemParams.setMargins((int) (-2 * density), 0, 0, 0);
 				}
 				menuItemLayout.setOnClickListener(new MenuItemClickListener(this, i));
-				this.addView(menuItemLayout, params3);
+				this.addView(menuItemLayout, itemParams);
 			}
 			// Styling runs only after every item exists.
 			setSelected(selectedMenu);
@@ -126,34 +126,34 @@ public class CustomCommentMenusView extends LinearLayout
 
 	/**
 	 * 设置数量文本
-	 * @param firstSize 要更新数量的项的下标
-	 * @param middleSize 该项的数量
-	 * @param lastSize 最后一项的数量
+	 * @param position 要更新数量的项的下标
+	 * @param count 该项的数量
+	 * @param lastCount 最后一项的数量
 	 */
-	public final void flushComment(int firstSize, int middleSize, int lastSize)
+	public final void flushComment(int position, int count, int lastCount)
 	{
-		// An out-of-range firstSize does nothing. The last item always gets lastSize. When
-		// firstSize is the last index, middleSize is ignored.
-		if (menuLayouts != null && firstSize >= 0 && firstSize < menuLayouts.size())
+		// An out-of-range position does nothing. The last item always gets lastCount. When
+		// position is the last index, count is ignored.
+		if (menuLayouts != null && position >= 0 && position < menuLayouts.size())
 		{
-			LinearLayout localLinearLayout;
+			LinearLayout menuItemLayout;
 			TextView tvCount;
 			// 如果不是最后一项，更新该项的数量
-			if (firstSize != menuLayouts.size() - 1)
+			if (position != menuLayouts.size() - 1)
 			{
-				localLinearLayout = (LinearLayout) menuLayouts.get(firstSize);
-				if (localLinearLayout != null)
+				menuItemLayout = (LinearLayout) menuLayouts.get(position);
+				if (menuItemLayout != null)
 				{
 					// Finds the count view by the tag set in setMenusText.
-					tvCount = (TextView) localLinearLayout.findViewWithTag("text2");
-					tvCount.setText(new StringBuilder().append(middleSize).append(context.getString(R.string.CustomCommentMenusView_text)).toString());
+					tvCount = (TextView) menuItemLayout.findViewWithTag("text2");
+					tvCount.setText(new StringBuilder().append(count).append(context.getString(R.string.CustomCommentMenusView_text)).toString());
 				}
 			}
-			localLinearLayout = (LinearLayout) menuLayouts.get(-1 + menuLayouts.size());
-			if (localLinearLayout != null)
+			menuItemLayout = (LinearLayout) menuLayouts.get(menuLayouts.size() - 1);
+			if (menuItemLayout != null)
 			{
-				tvCount = (TextView) localLinearLayout.findViewWithTag("text2");
-				tvCount.setText(new StringBuilder().append(lastSize).append(context.getString(R.string.CustomCommentMenusView_text)).toString());
+				tvCount = (TextView) menuItemLayout.findViewWithTag("text2");
+				tvCount.setText(new StringBuilder().append(lastCount).append(context.getString(R.string.CustomCommentMenusView_text)).toString());
 			}
 		}
 	}

@@ -39,7 +39,7 @@ public class CustomDownLoadDialog extends Dialog implements android.view.View.On
 	private TextView text;
 	private ProgressBar progressBar;
 	private Button delete, leftButton, rightButton;
-	private boolean endown = false;
+	private boolean downloadFinished = false;
 
 	private int times;
 
@@ -86,13 +86,13 @@ public class CustomDownLoadDialog extends Dialog implements android.view.View.On
 		return getDialog(context, url);
 	}
 
-	private static CustomDownLoadDialog getDialog(Activity context, String path) {
-		return createDialog(context, path);
+	private static CustomDownLoadDialog getDialog(Activity context, String url) {
+		return createDialog(context, url);
 	}
 
-	private static CustomDownLoadDialog createDialog(Activity context, String name) {
+	private static CustomDownLoadDialog createDialog(Activity context, String url) {
 		CustomDownLoadDialog downLoadDialog = new CustomDownLoadDialog(context);
-		FmTmApplication.getInstance().existDownloadDialogMap.put(name, downLoadDialog);
+		FmTmApplication.getInstance().existDownloadDialogMap.put(url, downLoadDialog);
 		FmTmApplication.getInstance().existDownloadDialogMapKeyClassName.put(context.getClass().getName(),
 				downLoadDialog);
 		return downLoadDialog;
@@ -117,7 +117,7 @@ public class CustomDownLoadDialog extends Dialog implements android.view.View.On
 			delete.setOnClickListener(this);
 			File file = new File(getFileName());
 			if (file.exists()) {
-				endown = true;
+				downloadFinished = true;
 				text.setText(fileName + "已经下载,点击打开进行操作");
 				progressBar.setProgress(100);
 				rightButton.setText("打开");
@@ -128,7 +128,7 @@ public class CustomDownLoadDialog extends Dialog implements android.view.View.On
 		setOnCancelListener(new OnCancelListener() {
 
 			@Override
-		public void onCancel(DialogInterface arg0) {
+		public void onCancel(DialogInterface dialog) {
 			if (filePath == null) {
 				if (downloader.containsKey(url)) {
 					controller.discard();
@@ -150,7 +150,7 @@ public class CustomDownLoadDialog extends Dialog implements android.view.View.On
 			@Override
 		public void onPreExecute() {
 			super.onPreExecute();
-			endown = false;
+			downloadFinished = false;
 			text.setText("等待连接……");
 		}
 
@@ -183,7 +183,7 @@ public class CustomDownLoadDialog extends Dialog implements android.view.View.On
 		}
 
 		@Override
-		public void onSuccess(Void res) {
+		public void onSuccess(Void response) {
 			rightButton.setBackgroundResource(R.drawable.tips_green_btn);
 			rightButton.setClickable(true);
 			if (!TextUtils.isEmpty(filePath)) {
@@ -195,7 +195,7 @@ public class CustomDownLoadDialog extends Dialog implements android.view.View.On
 			}
 			downloader.remove(url);
 			text.setText("下载完成");
-			endown = true;
+			downloadFinished = true;
 			rightButton.setText(" 打开 ");
 			String[] split = null;
 			try {
@@ -253,9 +253,8 @@ public class CustomDownLoadDialog extends Dialog implements android.view.View.On
 	}
 
 	private String getFileName() {
-		String path = FmTmApplication.getInstance().getApkpath() + File.separator
+		return FmTmApplication.getInstance().getApkpath() + File.separator
 				+ fileName;
-		return path;
 	}
 
 	@Override
@@ -266,7 +265,7 @@ public class CustomDownLoadDialog extends Dialog implements android.view.View.On
 			this.cancel();
 			break;
 		case R.id.rightButton:
-			if (endown) {
+			if (downloadFinished) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.fromFile(new File(path)), mimetype);
 				context.startActivity(intent);
@@ -300,9 +299,9 @@ public class CustomDownLoadDialog extends Dialog implements android.view.View.On
 			}
 			break;
 		case R.id.delete:
-			File deffile = new File(path);
-			if (deffile.exists()) {
-				deffile.delete();
+			File file = new File(path);
+			if (file.exists()) {
+				file.delete();
 				Toast.makeText(context, "文件已删除", Toast.LENGTH_SHORT).show();
 			} else {
 				return;
@@ -310,7 +309,7 @@ public class CustomDownLoadDialog extends Dialog implements android.view.View.On
 			if (downloader.containsKey(url)) {
 				downloader.remove(url);
 			}
-			endown = false;
+			downloadFinished = false;
 			rightButton.setText(" 下载 ");
 			progressBar.setProgress(0);
 			text.setText("文件已删除");
@@ -321,10 +320,10 @@ public class CustomDownLoadDialog extends Dialog implements android.view.View.On
 	public void installApp() {
 		String filePath = path;
 		chmod("644", filePath);
-		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setDataAndType(Uri.fromFile(new File(filePath)),
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.fromFile(new File(filePath)),
 				"application/vnd.android.package-archive");
-		this.context.startActivity(i);
+		this.context.startActivity(intent);
 		FmTmApplication.getInstance().exitAll();
 	}
 

@@ -119,9 +119,9 @@ public class CustomPhotoView extends ImageView {
 		// Forces portrait values so screenWidth is the shorter side. The swap is stored in the
 		// fields, so touch handling uses it too.
 		if (screenWidth > screenHeight) {
-			int t = screenWidth;
+			int swap = screenWidth;
 			screenWidth = screenHeight;
-			screenHeight = t;
+			screenHeight = swap;
 		}
 		this.setScaleType(ScaleType.CENTER_INSIDE);// 缩放图片
 		this.setImageBitmap(bitmap);
@@ -209,12 +209,12 @@ public class CustomPhotoView extends ImageView {
 			orientation = 0;
 		} else if (event.getAction() == MotionEvent.ACTION_UP
 				|| event.getAction() == MotionEvent.ACTION_CANCEL
-				|| event.getAction() == 262) {
+				|| event.getAction() == MotionEvent.ACTION_POINTER_2_UP) {
 			isTouch = false;
 			isZoom = false;
 			isDrag = false;
 			isTwoPoint = false;
-		} else if (event.getAction() == 261 && event.getPointerCount() >= 2) {
+		} else if (event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN && event.getPointerCount() >= 2) {
 			isTwoPoint = true;
 			rate = distance(event);
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE && isTouch) {
@@ -344,13 +344,13 @@ public class CustomPhotoView extends ImageView {
 	 */
 	private void zoomInOrOut(MotionEvent event) {
 		float newRate = distance(event);
-		int pading = 0;
+		int padding = 0;
 		if (newRate > rate) { // 放大
-			pading = (int) ((newRate - rate) / 1);
-			topMargin -= pading;
-			bottomMargin -= pading;
-			leftMargin -= pading;
-			rightMargin -= pading;
+			padding = (int) ((newRate - rate) / 1);
+			topMargin -= padding;
+			bottomMargin -= padding;
+			leftMargin -= padding;
+			rightMargin -= padding;
 			if (topMargin <= 0)
 				topMargin = 0;
 			if (bottomMargin <= 0)
@@ -372,11 +372,11 @@ public class CustomPhotoView extends ImageView {
 				curAreaHeight = height;
 			}
 		} else { // 缩小
-			pading = (int) ((rate - newRate) / 1);
-			topMargin += pading;
-			bottomMargin += pading;
-			leftMargin += pading;
-			rightMargin += pading;
+			padding = (int) ((rate - newRate) / 1);
+			topMargin += padding;
+			bottomMargin += padding;
+			leftMargin += padding;
+			rightMargin += padding;
 			// A margin that reaches the full image size is set so that only miniArea is left for
 			// the box.
 			if (topMargin >= height)
@@ -515,70 +515,70 @@ public class CustomPhotoView extends ImageView {
 	 */
 	private void drag(float x, float y) {
 		if (x - startX < 0 && y - startY < 0) { // 向左上移动
-			int pading = (int) (startY - y);
-			topMargin -= pading;
+			int padding = (int) (startY - y);
+			topMargin -= padding;
 			if (topMargin <= 0)
 				topMargin = 0;
 			bottomMargin = height - curAreaHeight - topMargin;
-			pading = (int) (startX - x);
-			leftMargin -= pading;
+			padding = (int) (startX - x);
+			leftMargin -= padding;
 			if (leftMargin <= 0)
 				leftMargin = 0;
 			rightMargin = width - curAreaWidth - leftMargin;
 		} else if (x - startX > 0 && y - startY < 0) { // 向右上移动
-			int pading = (int) (startY - y);
-			topMargin -= pading;
+			int padding = (int) (startY - y);
+			topMargin -= padding;
 			if (topMargin <= 0)
 				topMargin = 0;
 			bottomMargin = height - curAreaHeight - topMargin;
-			pading = (int) (x - startX);
-			rightMargin -= pading;
+			padding = (int) (x - startX);
+			rightMargin -= padding;
 			if (rightMargin <= 0)
 				rightMargin = 0;
 			leftMargin = width - curAreaWidth - rightMargin;
 		} else if (x - startX < 0 && y - startY > 0) { // 向左下移动
-			int pading = (int) (startX - x);
-			leftMargin -= pading;
+			int padding = (int) (startX - x);
+			leftMargin -= padding;
 			if (leftMargin <= 0)
 				leftMargin = 0;
 			rightMargin = width - curAreaWidth - leftMargin;
-			pading = (int) (y - startY);
-			bottomMargin -= pading;
+			padding = (int) (y - startY);
+			bottomMargin -= padding;
 			if (bottomMargin <= 0)
 				bottomMargin = 0;
 			topMargin = height - curAreaHeight - bottomMargin;
 		} else if (x - startX > 0 && y - startY > 0) { // 向右下移动
-			int pading = (int) (x - startX);
-			rightMargin -= pading;
+			int padding = (int) (x - startX);
+			rightMargin -= padding;
 			if (rightMargin <= 0)
 				rightMargin = 0;
 			leftMargin = width - curAreaWidth - rightMargin;
-			pading = (int) (y - startY);
-			bottomMargin -= pading;
+			padding = (int) (y - startY);
+			bottomMargin -= padding;
 			if (bottomMargin <= 0)
 				bottomMargin = 0;
 			topMargin = height - curAreaHeight - bottomMargin;
 		} else if (y - startY < 0) { // 上移
-			int pading = (int) (startY - y);
-			topMargin -= pading;
+			int padding = (int) (startY - y);
+			topMargin -= padding;
 			if (topMargin <= 0)
 				topMargin = 0;
 			bottomMargin = height - curAreaHeight - topMargin;
 		} else if (y - startY > 0) { // 下移
-			int pading = (int) (y - startY);
-			bottomMargin -= pading;
+			int padding = (int) (y - startY);
+			bottomMargin -= padding;
 			if (bottomMargin <= 0)
 				bottomMargin = 0;
 			topMargin = height - curAreaHeight - bottomMargin;
 		} else if (x - startX < 0) { // 左移
-			int pading = (int) (startX - x);
-			leftMargin -= pading;
+			int padding = (int) (startX - x);
+			leftMargin -= padding;
 			if (leftMargin <= 0)
 				leftMargin = 0;
 			rightMargin = width - curAreaWidth - leftMargin;
 		} else if (x - startX > 0) { // 右移
-			int pading = (int) (x - startX);
-			rightMargin -= pading;
+			int padding = (int) (x - startX);
+			rightMargin -= padding;
 			if (rightMargin <= 0)
 				rightMargin = 0;
 			leftMargin = width - curAreaWidth - rightMargin;
@@ -594,12 +594,12 @@ public class CustomPhotoView extends ImageView {
 		// Read by reflection from internal resources. Any exception leaves the result at 0.
 		int statusBarHeight = 0;
 		try {
-			Class<?> c = Class.forName("com.android.internal.R$dimen");
-			Object o = c.newInstance();
-			Field field = c.getField("status_bar_height");
-			int x = Integer.parseInt(field.get(o).toString());
+			Class<?> dimenClass = Class.forName("com.android.internal.R$dimen");
+			Object dimen = dimenClass.newInstance();
+			Field field = dimenClass.getField("status_bar_height");
+			int resourceId = Integer.parseInt(field.get(dimen).toString());
 
-			statusBarHeight = getResources().getDimensionPixelSize(x);
+			statusBarHeight = getResources().getDimensionPixelSize(resourceId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -47,26 +47,26 @@ public class CustomTextView extends TextView {
 
 	public CustomTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = context.obtainStyledAttributes(attrs,
+		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.xuhwTextView);
 		// Attributes are read by their position in the styleable array, so reordering its entries
 		// changes which value each index gets. The defaults are size 12, opaque red, spacing 0 and
 		// font 0.
-		float textsize = a.getDimension(2, 12);
-		textcolor = a.getColor(3, 0xffff0000);// 设置字体颜色
-		float linespace = a.getDimension(4, 0);// 设置两行间的距离
+		float textsize = typedArray.getDimension(2, 12);
+		textcolor = typedArray.getColor(3, 0xffff0000);// 设置字体颜色
+		float linespace = typedArray.getDimension(4, 0);// 设置两行间的距离
 		// Read as a plain integer: 0 to 3 pick a typeface, and any other value falls back to the
 		// default.
-		int font = a.getColor(0, 0);// 设置字体样式
-		maxLine = a.getInteger(5, -1);
+		int font = typedArray.getColor(0, 0);// 设置字体样式
+		maxLine = typedArray.getInteger(5, -1);
 
-		a.recycle();
+		typedArray.recycle();
 		LineSpace = linespace;
 
-		// Pixels go back to dp, then floatToInt scales by density and fun rounds. At density
+		// Pixels go back to dp, then scaleByDensity scales by density and roundHalfUp rounds. At density
 		// 2.625, 42 px becomes 16, then 32 + 12 = 44.
 		textsize = textsize / density;
-		textsize = fun(floatToInt(textsize));
+		textsize = roundHalfUp(scaleByDensity(textsize));
 
 		mPaint = new Paint();
 		mPaint.setAntiAlias(true);
@@ -103,9 +103,9 @@ public class CustomTextView extends TextView {
 
 		Vector<String> m_String = new Vector<String>();
 
-		Paint.FontMetrics fm = mPaint.getFontMetrics();
+		Paint.FontMetrics fontMetrics = mPaint.getFontMetrics();
 		// Line height is ceil(descent - top) plus the line spacing truncated to whole pixels.
-		int m_iFontHeight = (int) Math.ceil(fm.descent - fm.top)
+		int m_iFontHeight = (int) Math.ceil(fontMetrics.descent - fontMetrics.top)
 				+ (int) LineSpace;
 
 		// Wraps character by character using per-character widths rounded up, so a line can
@@ -113,8 +113,8 @@ public class CustomTextView extends TextView {
 		for (int i = 0; i < string.length(); i++) {
 			char c = string.charAt(i);
 			float[] widths = new float[1];
-			String srt = String.valueOf(c);
-			mPaint.getTextWidths(srt, widths);
+			String charText = String.valueOf(c);
+			mPaint.getTextWidths(charText, widths);
 			// A newline closes the current line and is not drawn. A trailing newline adds no empty
 			// line.
 			if (c == '\n') {
@@ -144,8 +144,8 @@ public class CustomTextView extends TextView {
 								for (int j = 0; j < text.length(); j++) {
 									c = text.charAt(j);
 									float[] widths1 = new float[1];
-									String srt1 = String.valueOf(c);
-									mPaint.getTextWidths(srt1, widths1);
+									String charText1 = String.valueOf(c);
+									mPaint.getTextWidths(charText1, widths1);
 									iStrTemp += (int) Math.ceil(widths1[0]);
 									if (iStrTemp > m_iTextWidth) {
 										break;
@@ -186,14 +186,14 @@ public class CustomTextView extends TextView {
 		m_iTextHeight = (m_iRealLine) * m_iFontHeight + 2;
 
 		for (int i = 0; i < m_iRealLine; i++) {
-			int xx = x;
+			int lineX = x;
 			if (gravity == Gravity.CENTER && i == (m_iRealLine - 1)) {
-				xx = (int) Math.abs((m_iTextWidth - iStrWidth) / 2) + x;
+				lineX = (int) Math.abs((m_iTextWidth - iStrWidth) / 2) + x;
 			}
 
 			// Baseline of line i is (i + 1) * line height minus 3 dp. With a line height of 20 at
 			// density 2, the first baseline is at 14.
-			canvas.drawText(m_String.elementAt(i), xx, (i + 1) * m_iFontHeight
+			canvas.drawText(m_String.elementAt(i), lineX, (i + 1) * m_iFontHeight
 					- 3 * density, mPaint);
 
 		}
@@ -236,15 +236,15 @@ public class CustomTextView extends TextView {
 
 		int line_width = 0;
 		int line_count = 0;
-		Paint.FontMetrics fm = mPaint.getFontMetrics();
-		int m_iFontHeight = (int) Math.ceil(fm.descent - fm.top)
+		Paint.FontMetrics fontMetrics = mPaint.getFontMetrics();
+		int m_iFontHeight = (int) Math.ceil(fontMetrics.descent - fontMetrics.top)
 				+ (int) LineSpace;
 
 		for (int i = 0; i < string.length(); i++) {
 			char c = string.charAt(i);
 			float[] widths = new float[1];
-			String srt = String.valueOf(c);
-			mPaint.getTextWidths(srt, widths);
+			String charText = String.valueOf(c);
+			mPaint.getTextWidths(charText, widths);
 			if (c == '\n') {
 				line_count++;
 				int iStrTemp = i + 1;
@@ -308,7 +308,7 @@ public class CustomTextView extends TextView {
 	 * Multiplies by the whole part of density and adds the fraction rounded up to a quarter. At
 	 * density 1.3, f = 10 gives 10 + 5 = 15.
 	 */
-	private float floatToInt(float f) {
+	private float scaleByDensity(float f) {
 
 		int i = (int) (density / 1);
 		float i1 = density % 1;
@@ -330,7 +330,7 @@ public class CustomTextView extends TextView {
 	/**
 	 * Rounds half up for non-negative values: 2.4 gives 2, 2.5 gives 3.
 	 */
-	private int fun(double num) {
+	private int roundHalfUp(double num) {
 		int inum = (int) num;
 		if (num < inum + 0.5) {
 			return inum;

@@ -52,15 +52,15 @@ public class CustomUpgradeDialog extends Dialog {
 			public boolean onPreDraw() {
 				// The "show" tag makes the resize run only once. Returning true lets every draw
 				// proceed.
-				String str = (String) scroll.getTag();
-				if (TextUtils.isEmpty(str)) {
+				String tag = (String) scroll.getTag();
+				if (TextUtils.isEmpty(tag)) {
 					scroll.setTag("show");
-					int cHeight = scroll.getMeasuredHeight();
-					int cWidth = scroll.getMeasuredWidth();
+					int scrollHeight = scroll.getMeasuredHeight();
+					int scrollWidth = scroll.getMeasuredWidth();
 					// On screens taller than 480 px, the scroll height is capped at 65% of the
 					// screen minus 100 dp. At 1920 px and density 3 the cap is 948 px.
 					if (screenHeight > 480) {
-						if (cHeight >= screenHeight * 0.65F - density * 100) {
+						if (scrollHeight >= screenHeight * 0.65F - density * 100) {
 							scroll.setLayoutParams(new LinearLayout.LayoutParams(
 									LinearLayout.LayoutParams.FILL_PARENT,
 									(int) (screenHeight * 0.65F - density * 100)));
@@ -73,9 +73,9 @@ public class CustomUpgradeDialog extends Dialog {
 					} else {
 						// On small screens the cap is screen height minus 200 dp (480 px at
 						// density 1 gives 280), and the width shrinks by 20 dp.
-						if (cHeight >= (screenHeight - (int) (density * 200))) {
+						if (scrollHeight >= (screenHeight - (int) (density * 200))) {
 							scroll.setLayoutParams(new LinearLayout.LayoutParams(
-									(int) (cWidth - 20 * density),
+									(int) (scrollWidth - 20 * density),
 									(int) (screenHeight - (int) (density * 200))));
 
 						} else {

@@ -27,13 +27,13 @@ public class EditTextPreIme extends EmojiconEditText {
 	 */
 	@Override
 	public boolean dispatchKeyEventPreIme(KeyEvent event) {
-		boolean flag;
+		boolean handled;
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			((Activity) getContext()).onKeyDown(KeyEvent.KEYCODE_BACK, event);
-			flag = true;
+			handled = true;
 		} else {
-			flag = super.dispatchKeyEventPreIme(event);
+			handled = super.dispatchKeyEventPreIme(event);
 		}
-		return flag;
+		return handled;
 	}
 }

@@ -29,14 +29,14 @@ public class FMBusDialog extends Dialog implements View.OnClickListener {
 	private Activity activity;
 	private final int icon;
 
-	public FMBusDialog(Activity context, String title, String detail, int res) {
+	public FMBusDialog(Activity context, String title, String detail, int iconRes) {
 		super(context, R.style.CustomDialog);
 		this.titleStr = title;
 		this.detailStr = detail;
 		this.activity = context;
 		init();
 		// Assigned after init because the icon is used only in onCreate, which runs at first show.
-		icon = res;
+		icon = iconRes;
 	}
 
 	private void init() {
@@ -52,12 +52,12 @@ public class FMBusDialog extends Dialog implements View.OnClickListener {
 			public boolean onPreDraw() {
 				// The tag makes the height cap run once. The later checks mirror
 				// CustomUpgradeDialog's limits.
-				String str = (String) scroll.getTag();
-				if (TextUtils.isEmpty(str)) {
+				String tag = (String) scroll.getTag();
+				if (TextUtils.isEmpty(tag)) {
 					scroll.setTag("show");
-					int cHeight = scroll.getMeasuredHeight();
+					int scrollHeight = scroll.getMeasuredHeight();
 					if (screenHeight > 480) {
-						if (cHeight >= screenHeight * 0.65F - density * 100) {
+						if (scrollHeight >= screenHeight * 0.65F - density * 100) {
 							scroll.setLayoutParams(new RelativeLayout.LayoutParams(
 									RelativeLayout.LayoutParams.FILL_PARENT,
 									(int) (screenHeight * 0.65F - density * 100)));
@@ -70,7 +70,7 @@ public class FMBusDialog extends Dialog implements View.OnClickListener {
 					} else {
 						// On screens of 480 px or less, the height is capped at screen height
 						// minus 200 dp. At density 1.5 that leaves 180 px.
-						if (cHeight >= (screenHeight - (int) (density * 200))) {
+						if (scrollHeight >= (screenHeight - (int) (density * 200))) {
 							scroll.setLayoutParams(new RelativeLayout.LayoutParams(
 									RelativeLayout.LayoutParams.FILL_PARENT,
 									screenHeight - (int) (density * 200)));

@@ -26,12 +26,12 @@ public class FMToast extends Toast {
 
 		float density = FmTmApplication.getInstance().getFMUtil()
 				.getDisplayMetrics().density;
-		Paint mPaint = new Paint();
-		mPaint.setAntiAlias(true);
-		mPaint.setColor(0xffffffff);
-		mPaint.setTextSize(16 * density);
-		Paint.FontMetrics fm = mPaint.getFontMetrics();
-		int m_iFontHeight = (int) Math.ceil(fm.descent - fm.top);
+		Paint paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setColor(0xffffffff);
+		paint.setTextSize(16 * density);
+		Paint.FontMetrics fontMetrics = paint.getFontMetrics();
+		int fontHeight = (int) Math.ceil(fontMetrics.descent - fontMetrics.top);
 		float textWidth = 0;
 		int length = 0;
 		// 只按第一行计算宽度
@@ -45,8 +45,8 @@ public class FMToast extends Toast {
 		for (int i = 0; i < length; i++) {
 			char c = msg.charAt(i);
 			float[] widths = new float[1];
-			String srt = String.valueOf(c);
-			mPaint.getTextWidths(srt, widths);
+			String charText = String.valueOf(c);
+			paint.getTextWidths(charText, widths);
 			textWidth += (float) Math.ceil(widths[0]);
 
 		}

@@ -22,13 +22,13 @@ public class HackyViewPager extends ViewPager {
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        boolean isThereAnException = false;
+        boolean intercepted = false;
         try {
-            isThereAnException = super.onInterceptTouchEvent(ev);
+            intercepted = super.onInterceptTouchEvent(ev);
         } catch (Exception e) {
             e.printStackTrace();
         }    	
-    	return isThereAnException;
+    	return intercepted;
     }
 
 }

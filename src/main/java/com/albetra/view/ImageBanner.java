@@ -62,7 +62,7 @@ public class ImageBanner extends RelativeLayout {
     private boolean isRoll;
 
     // 用来更新当前对应viewPager位置的小点
-    private int currentPagerPostion = 0;
+    private int currentPagerPosition = 0;
     // 记住之前viewPager的位置
     private int oldPagerPosition = 0;
 
@@ -107,17 +107,17 @@ public class ImageBanner extends RelativeLayout {
         viewPager = (ViewPager) view.findViewById(R.id.view_pager);
         dotsLayout = (LinearLayout) view.findViewById(R.id.dots_layout);
         // Bound to the main looper because the scheduler thread must not touch the ViewPager. The
-        // timer only posts a tick; currentPagerPostion is advanced and the page changed here, on the
+        // timer only posts a tick; currentPagerPosition is advanced and the page changed here, on the
         // main thread.
         handler = new Handler(context.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                currentPagerPostion += 1;
+                currentPagerPosition += 1;
                 // Wraps to the first page instead of overflowing past Integer.MAX_VALUE.
-                if (currentPagerPostion == Integer.MAX_VALUE) {
-                    currentPagerPostion = 0;
+                if (currentPagerPosition == Integer.MAX_VALUE) {
+                    currentPagerPosition = 0;
                 }
-                viewPager.setCurrentItem(currentPagerPostion);
+                viewPager.setCurrentItem(currentPagerPosition);
             }
         };
     }
@@ -144,7 +144,7 @@ public class ImageBanner extends RelativeLayout {
         this.defaultImageIds = defaultImageIds;
         this.time = time;
         size = imagePaths.size();
-        currentPagerPostion = 0;
+        currentPagerPosition = 0;
         oldPagerPosition = 0;
         initDots();
         initImages();
@@ -160,19 +160,19 @@ public class ImageBanner extends RelativeLayout {
     private void initDots() {
         dotsLayout.removeAllViews();
         for (int i = 0; i < size; i++) {
-            ImageView iv = new ImageView(context);
-            if (i == (currentPagerPostion % size)) {
-                iv.setBackgroundResource(R.mipmap.dot_sel);
+            ImageView dot = new ImageView(context);
+            if (i == (currentPagerPosition % size)) {
+                dot.setBackgroundResource(R.mipmap.dot_sel);
             } else {
-                iv.setBackgroundResource(R.mipmap.dot);
+                dot.setBackgroundResource(R.mipmap.dot);
             }
             float density = FmTmApplication.getInstance().getDensity();
             // Each dot is 8dp square with 2dp side margins. At density 3.0 that is 24px with 6px
             // margins.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int) (8 * density), (int) (8 * density));
-            lp.setMargins((int) (2 * density), 0, (int) (2 * density), 0);
-            iv.setLayoutParams(lp);
-            dotsLayout.addView(iv, i);
+            LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams((int) (8 * density), (int) (8 * density));
+            dotParams.setMargins((int) (2 * density), 0, (int) (2 * density), 0);
+            dot.setLayoutParams(dotParams);
+            dotsLayout.addView(dot, i);
         }
     }
 
@@ -184,24 +184,24 @@ public class ImageBanner extends RelativeLayout {
         viewPager.setAdapter(new BannerPagerAdapter());
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int pos) {
-                currentPagerPostion = pos;
+            public void onPageSelected(int position) {
+                currentPagerPosition = position;
                 // Positions run far past size; the modulo maps them to a dot. For example, page 7
                 // with 3 images selects dot 1.
-                dotsLayout.getChildAt(currentPagerPostion % size).setBackgroundResource(R.mipmap.dot_sel);
+                dotsLayout.getChildAt(currentPagerPosition % size).setBackgroundResource(R.mipmap.dot_sel);
                 dotsLayout.getChildAt(oldPagerPosition % size).setBackgroundResource(R.mipmap.dot);
                 // Remembered so the next selection can reset this dot.
-                oldPagerPosition = pos;
+                oldPagerPosition = position;
             }
         });
     }

@@ -25,11 +25,11 @@ public class MiddleMenu extends LinearLayout {
 
 	private Context mContext;
 	/**
-	 * Horizontal tab padding comes from bigger_margin; secondSize is the vertical padding, from
+	 * Horizontal tab padding comes from bigger_margin; verticalPadding is the vertical padding, from
 	 * smaller_margin.
 	 */
-	private int firstSize;
-	private int secondSize;
+	private int horizontalPadding;
+	private int verticalPadding;
 	/**
 	 * Passed to the one-argument setTextSize, so it is in sp.
 	 */
@@ -65,9 +65,9 @@ public class MiddleMenu extends LinearLayout {
 
 	private void init(Context context) {
 		mContext = context;
-		firstSize = context.getResources().getDimensionPixelOffset(
+		horizontalPadding = context.getResources().getDimensionPixelOffset(
 				R.dimen.bigger_margin);
-		secondSize = context.getResources().getDimensionPixelOffset(
+		verticalPadding = context.getResources().getDimensionPixelOffset(
 				R.dimen.smaller_margin);
 		textSize = 14;
 		sdkAfter14 = Build.VERSION.SDK_INT >= 14;
@@ -88,8 +88,8 @@ public class MiddleMenu extends LinearLayout {
 			LinearLayout linearLayout = new LinearLayout(mContext);
 			linearLayout.setGravity(Gravity.CENTER);
 			linearLayout.setOrientation(HORIZONTAL);
-			linearLayout.setPadding(firstSize, secondSize, firstSize,
-					secondSize);
+			linearLayout.setPadding(horizontalPadding, verticalPadding, horizontalPadding,
+					verticalPadding);
 			LayoutParams param = new LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT);
 			// Weight 1 on every tab splits the row width equally.

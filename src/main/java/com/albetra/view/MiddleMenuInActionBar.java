@@ -25,8 +25,8 @@ import java.util.List;
 public class MiddleMenuInActionBar extends LinearLayout {
 
 	private Context mContext;
-	private int firstSize;
-	private int secondSize;
+	private int horizontalPadding;
+	private int verticalPadding;
 	private int textSize;
 	private int selectedIndex;
 	private boolean sdkAfter14;
@@ -38,8 +38,8 @@ public class MiddleMenuInActionBar extends LinearLayout {
 	public void setSkin(){
 		LinearLayout linearLayout = (LinearLayout) getChildAt(selectedIndex);
 		TextView textView = (TextView) linearLayout.getChildAt(0);
-		Skin s = GlobalSkin.getInstance().getSkin();
-		textView.setTextColor(Color.parseColor(s.baseColor));
+		Skin skin = GlobalSkin.getInstance().getSkin();
+		textView.setTextColor(Color.parseColor(skin.baseColor));
 	}
 
 	public MiddleMenuInActionBar(Context context) {
@@ -60,8 +60,8 @@ public class MiddleMenuInActionBar extends LinearLayout {
 
 	private void init(Context context) {
 		mContext = context;
-		firstSize = context.getResources().getDimensionPixelOffset(R.dimen.bigger_margin);
-		secondSize = context.getResources().getDimensionPixelOffset(R.dimen.smaller_margin);
+		horizontalPadding = context.getResources().getDimensionPixelOffset(R.dimen.bigger_margin);
+		verticalPadding = context.getResources().getDimensionPixelOffset(R.dimen.smaller_margin);
 		// Passed to the one-argument setTextSize, so it is 16 sp.
 		textSize = 16;
 		sdkAfter14 = Build.VERSION.SDK_INT >= 14;
@@ -81,7 +81,7 @@ public class MiddleMenuInActionBar extends LinearLayout {
 			final int position = i;
 			LinearLayout linearLayout = new LinearLayout(mContext);
 			linearLayout.setGravity(Gravity.CENTER);
-			linearLayout.setPadding(firstSize, secondSize, firstSize, secondSize);
+			linearLayout.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
 			TextView textView = new TextView(mContext);
 			textView.setText(texts.get(i));
 			textView.setTextSize(textSize);
@@ -109,47 +109,47 @@ public class MiddleMenuInActionBar extends LinearLayout {
 				TextView textView = (TextView) linearLayout.getChildAt(0);
 				// The skin and colors are read again on every selection, so a skin change appears
 				// at the next setSelect.
-				Skin s = GlobalSkin.getInstance().getSkin();
-				int title_color = ContextCompat.getColor(getContext(), R.color.title);
-				int title_inverse_color;
+				Skin skin = GlobalSkin.getInstance().getSkin();
+				int titleColor = ContextCompat.getColor(getContext(), R.color.title);
+				int titleInverseColor;
 				// For build version "app1", selected text takes the skin base color. baseColor
 				// must be a string Color.parseColor accepts, such as "#RRGGBB", or it throws
 				// IllegalArgumentException.
 				if(FmTmApplication.getInstance().getBuildVersion().equals("app1")){
-					title_inverse_color = Color.parseColor(s.baseColor);
+					titleInverseColor = Color.parseColor(skin.baseColor);
 				} else {
-					title_inverse_color = ContextCompat.getColor(getContext(), R.color.title_inverse);
+					titleInverseColor = ContextCompat.getColor(getContext(), R.color.title_inverse);
 				}
 				if (i == 0) {
 					if (selectedIndex == i) {
 						linearLayout.setBackgroundResource(sdkAfter14 ? R.drawable.middle_menu_in_bar_left_sel_after14
 								: R.drawable.middle_menu_in_bar_left_sel);
-						textView.setTextColor(title_inverse_color);
+						textView.setTextColor(titleInverseColor);
 					} else {
 						linearLayout
 								.setBackgroundResource(sdkAfter14 ? R.drawable.middle_menu_in_bar_left_after14
 										: R.drawable.middle_menu_in_bar_left);
-						textView.setTextColor(title_color);
+						textView.setTextColor(titleColor);
 					}
 				} else if (i == childCount - 1) {
 					if (selectedIndex == i) {
 						linearLayout
 								.setBackgroundResource(sdkAfter14 ? R.drawable.middle_menu_in_bar_right_sel_after14
 										: R.drawable.middle_menu_in_bar_right_sel);
-						textView.setTextColor(title_inverse_color);
+						textView.setTextColor(titleInverseColor);
 					} else {
 						linearLayout
 								.setBackgroundResource(sdkAfter14 ? R.drawable.middle_menu_in_bar_right_after14
 										: R.drawable.middle_menu_in_bar_right);
-						textView.setTextColor(title_color);
+						textView.setTextColor(titleColor);
 					}
 				} else {
 					if (selectedIndex == i) {
 						linearLayout.setBackgroundResource(R.drawable.middle_menu_in_bar_middle_sel);
-						textView.setTextColor(title_inverse_color);
+						textView.setTextColor(titleInverseColor);
 					} else {
 						linearLayout.setBackgroundResource(R.drawable.middle_menu_in_bar_middle);
-						textView.setTextColor(title_color);
+						textView.setTextColor(titleColor);
 					}
 				}
 			}

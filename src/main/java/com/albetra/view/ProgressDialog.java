@@ -20,8 +20,8 @@ public class ProgressDialog extends Dialog {
 		super(context, R.style.CustomDialog);
 		this.baseActivity = context;
 		setContentView(R.layout.dialog_progress);
-		ImageView image_close = (ImageView) findViewById(R.id.image_close);
-		image_close.setOnClickListener(new View.OnClickListener() {
+		ImageView imageClose = (ImageView) findViewById(R.id.image_close);
+		imageClose.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

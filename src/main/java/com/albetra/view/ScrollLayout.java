@@ -26,7 +26,7 @@ public class ScrollLayout extends LinearLayout {
 	 * Measured height of the text view, refreshed on each layout. Both slide animations move by
 	 * this distance.
 	 */
-	private int mTextHight;
+	private int mTextHeight;
 	private TextView mTextView;
 	private ImageView image;
 	private int mDuration = 500;
@@ -38,9 +38,9 @@ public class ScrollLayout extends LinearLayout {
 	 */
 	public ScrollLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.scrollText);
-		mDuration = a.getInteger(0, 500);
-		a.recycle();
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.scrollText);
+		mDuration = typedArray.getInteger(0, 500);
+		typedArray.recycle();
 	}
 
 	public List<String> getTextArray() {
@@ -80,7 +80,7 @@ public class ScrollLayout extends LinearLayout {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
-		mTextHight = mTextView.getHeight();
+		mTextHeight = mTextView.getHeight();
 	}
 
 	private Handler mHandler = new Handler() {
@@ -110,10 +110,10 @@ public class ScrollLayout extends LinearLayout {
 	 */
 	Runnable show = new Runnable() {
 		public void run() {
-			TranslateAnimation mShowAction = new TranslateAnimation(0, 0,
-					mTextHight, 0);
-			mShowAction.setDuration(mDuration);
-			mShowAction.setAnimationListener(new Animation.AnimationListener() {
+			TranslateAnimation showAction = new TranslateAnimation(0, 0,
+					mTextHeight, 0);
+			showAction.setDuration(mDuration);
+			showAction.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
 					// Wraps before use, so with 3 texts the index runs 0, 1, 2, 0.
@@ -134,16 +134,16 @@ public class ScrollLayout extends LinearLayout {
 					mHandler.postDelayed(dismiss, 3000);
 				}
 			});
-			startAnimation(mShowAction);
+			startAnimation(showAction);
 		}
 	};
 
 	Runnable dismiss = new Runnable() {
 		public void run() {
-			TranslateAnimation mHiddenAction = new TranslateAnimation(0, 0, mTextHight,
-					-mTextHight);
-			mHiddenAction.setDuration(3000);
-			mHiddenAction.setAnimationListener(new Animation.AnimationListener() {
+			TranslateAnimation hiddenAction = new TranslateAnimation(0, 0, mTextHeight,
+					-mTextHeight);
+			hiddenAction.setDuration(3000);
+			hiddenAction.setAnimationListener(new Animation.AnimationListener() {
 
 				@Override
 				public void onAnimationStart(Animation animation) {
@@ -165,7 +165,7 @@ public class ScrollLayout extends LinearLayout {
 
 				}
 			});
-			startAnimation(mHiddenAction);
+			startAnimation(hiddenAction);
 		}
 	};
 	

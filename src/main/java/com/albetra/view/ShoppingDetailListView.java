@@ -29,7 +29,7 @@ public class ShoppingDetailListView extends FrameLayout implements GestureDetect
 	/**
 	 * Static, so every instance's init overwrites the one value shared by all instances.
 	 */
-	public static int MAX_LENGHT = 0;
+	public static int MAX_LENGTH = 0;
 
 	private LinearLayout mFirstChild;
 
@@ -37,14 +37,14 @@ public class ShoppingDetailListView extends FrameLayout implements GestureDetect
 
 	public TextView totalView;
 
-	private int mPading;
+	private int mPadding;
 
 	private RelativeLayout layout1;
 
 	private LinearLayout layout2;
 
 	  /** while fling or snap to current position */
-    private int mDestPading;
+    private int mDestPadding;
 
     private 	float  density	= FmTmApplication.getInstance().getFMUtil().getDisplayMetrics().density;
 
@@ -70,7 +70,7 @@ public class ShoppingDetailListView extends FrameLayout implements GestureDetect
 
     float headHeight = 76F;
 
-    int screemWidth = FmTmApplication.getInstance().getFMUtil().getDisplayMetrics().widthPixels;
+    int screenWidth = FmTmApplication.getInstance().getFMUtil().getDisplayMetrics().widthPixels;
 
     private HashMap<String, Integer> soundData;
 	private SoundPool mSoundPool;
@@ -85,8 +85,8 @@ public class ShoppingDetailListView extends FrameLayout implements GestureDetect
 		init();
 	}
 
-	public ShoppingDetailListView(Context context, AttributeSet att) {
-		super(context, att);
+	public ShoppingDetailListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		mContext = context;
 		mDetector = new GestureDetector(this);
 		mFlinger = new FlingRunnable();
@@ -107,18 +107,18 @@ public class ShoppingDetailListView extends FrameLayout implements GestureDetect
 
 	private void init() {
 		initSound();
-		MAX_LENGHT = getResources().getDimensionPixelSize(R.dimen.shopping_plan_detail_head);
+		MAX_LENGTH = getResources().getDimensionPixelSize(R.dimen.shopping_plan_detail_head);
 		// The height is rounded up to even so that the half height used by the closed header and
-		// the comparisons against -MAX_LENGHT/2 is exact; e.g. 75 becomes 76, whose half is 38.
-		if (MAX_LENGHT % 2 == 1) {
-			MAX_LENGHT = MAX_LENGHT + 1;
+		// the comparisons against -MAX_LENGTH/2 is exact; e.g. 75 becomes 76, whose half is 38.
+		if (MAX_LENGTH % 2 == 1) {
+			MAX_LENGTH = MAX_LENGTH + 1;
 		}
-		headHeight = (float)MAX_LENGHT;
+		headHeight = (float)MAX_LENGTH;
 		this.setDrawingCacheEnabled(false);// 关掉缓存
 		this.setBackgroundDrawable(null);// 删除ViewGroup自带的背景
 		this.setClipChildren(false);// 允许子View绘制超出边界
 		mDetector.setIsLongpressEnabled(false);
-		mPading = -MAX_LENGHT;
+		mPadding = -MAX_LENGTH;
 	}
 	 /**
      * Moves the header and the list by deltaY (lastY - y); deltaY > 0 moves
@@ -132,14 +132,14 @@ public class ShoppingDetailListView extends FrameLayout implements GestureDetect
      */
     private boolean move(float deltaY, boolean snap) {
         boolean result = true;
-        if (deltaY > 0.0F && layout2.getTop() <= -MAX_LENGHT/2) {
-            mPading = (int) (-MAX_LENGHT);
+        if (deltaY > 0.0F && layout2.getTop() <= -MAX_LENGTH/2) {
+            mPadding = -MAX_LENGTH;
             return false;
         }else if(snap){
-        	// While snapping, deltaY is clamped so layout2 stops exactly at mDestPading; e.g. top
+        	// While snapping, deltaY is clamped so layout2 stops exactly at mDestPadding; e.g. top
         	// 10, destination -38, deltaY 60 is cut to 48.
-        	if(layout2.getTop()-deltaY < mDestPading){
-        		deltaY = layout2.getTop() - mDestPading;
+        	if(layout2.getTop()-deltaY < mDestPadding){
+        		deltaY = layout2.getTop() - mDestPadding;
         	}
         	layout2.offsetTopAndBottom((int)-deltaY);
         	if(layout2.getTop() <= 0){
@@ -148,8 +148,8 @@ public class ShoppingDetailListView extends FrameLayout implements GestureDetect
         			layout1.offsetTopAndBottom(-layout1.getTop());
         			layout1.offsetTopAndBottom((int)(-headHeight/2));
         		}else{
-        			String disply=(String)layout1.getTag();
-        			if(!TextUtils.isEmpty(disply)){
+        			String tag=(String)layout1.getTag();
+        			if(!TextUtils.isEmpty(tag)){
         				layout1.setTag(null);
         				layout1.offsetTopAndBottom(-layout1.getTop());
         			}
@@ -168,16 +168,16 @@ public class ShoppingDetailListView extends FrameLayout implements GestureDetect
         	}
         	invalidate();
         }else if(mState != 1 || (mState == 1 && deltaY > 0) ){
-        	if(deltaY > 0 && layout2.getTop()-deltaY < -MAX_LENGHT/2){
-        		deltaY = layout2.getTop() + MAX_LENGHT/2;
+        	if(deltaY > 0 && layout2.getTop()-deltaY < -MAX_LENGTH/2){
+        		deltaY = layout2.getTop() + MAX_LENGTH/2;
         	}
         	layout2.offsetTopAndBottom((int)-deltaY);
         	if(layout2.getTop() <= headHeight/2){
         		// The "true" tag marks layout1 as already pinned at top 0, so it is reset only
         		// once while layout2 stays below half the header height; null means layout1
         		// follows layout2.
-        		String disply=(String)layout1.getTag();
-        		if(TextUtils.isEmpty(disply)){
+        		String tag=(String)layout1.getTag();
+        		if(TextUtils.isEmpty(tag)){
         			layout1.setTag("true");
         			layout1.offsetTopAndBottom(-layout1.getTop());
         		}
@@ -194,7 +194,7 @@ public class ShoppingDetailListView extends FrameLayout implements GestureDetect
         	}
         	mFirstChild.offsetTopAndBottom((int)-deltaY);
         	mListView.offsetTopAndBottom((int)-deltaY);
-        	mPading = mFirstChild.getTop();
+        	mPadding = mFirstChild.getTop();
         	invalidate();
         }else{
         	invalidate();
@@ -234,10 +234,10 @@ public class ShoppingDetailListView extends FrameLayout implements GestureDetect
      */
 
     private void scrollToClose() {
-    	// The snap clamp in move stops the scroll at mDestPading, so the distance only has to
+    	// The snap clamp in move stops the scroll at mDestPadding, so the distance only has to
     	// reach at least that far.
     	mState = -1;
-    	mDestPading = (int) (-MAX_LENGHT / 2);
+    	mDestPadding = -MAX_LENGTH / 2;
     	mFlinger.startUsingDistance((int) (headHeight / 2), 800);
     }
 
@@ -257,9 +257,9 @@ public class ShoppingDetailListView extends FrameLayout implements GestureDetect
         }
         // The distance layout2.getTop() + headHeight/2 brings layout2 from its current top to the
         // closed position; e.g. top 20 with headHeight 76 scrolls 58 px.
-        mDestPading = -(int) headHeight / 2;
+        mDestPadding = -(int) headHeight / 2;
         if(load){
-        	mFlinger.startUsingDistance((int) (50), 800);
+        	mFlinger.startUsingDistance(50, 800);
         }else{
         	mFlinger.startUsingDistance(layout2.getTop()+(int) headHeight / 2, 800);
         }
@@ -334,7 +334,7 @@ public class ShoppingDetailListView extends FrameLayout implements GestureDetect
                 // With the header closed and no gesture taken, the event goes straight to the
                 // children so the list scrolls normally; exceptions there are swallowed and the
                 // event still counts as consumed.
-                if (!handled && layout2.getTop() == -MAX_LENGHT/2){
+                if (!handled && layout2.getTop() == -MAX_LENGTH/2){
 						try {
 							return super.dispatchTouchEvent(ev);
 						} catch (Exception e) {
@@ -364,7 +364,7 @@ public class ShoppingDetailListView extends FrameLayout implements GestureDetect
                 }
                 // While refreshing (state 1) the up event always goes to the children instead of
                 // release.
-                if ((handled || layout2.getTop() != -MAX_LENGHT/2 || !visible) && mState != 1){
+                if ((handled || layout2.getTop() != -MAX_LENGTH/2 || !visible) && mState != 1){
                 	release();
                 }else{
                 	super.dispatchTouchEvent(ev);
@@ -402,37 +402,37 @@ public class ShoppingDetailListView extends FrameLayout implements GestureDetect
         getParent().requestDisallowInterceptTouchEvent(true);// 让父控件不拦截触摸事件
         View view = mListView.getChildAt(0);
         if(view!=null){
-        	 int x = view.getHeight();
+        	 int rowHeight = view.getHeight();
         	 // A fling counts as horizontal when it travels more than one row height sideways and
         	 // less than one row height vertically; the first visible row sets that height.
-        	 if (Math.abs(e1.getX() - e2.getX()) > x && Math.abs(e2.getY() - e1.getY()) < x) {//fling left or fling right
-        		 float floatY =  e1.getY();
-        		 int positon = -1;
-        		 int f = mListView.getFirstVisiblePosition();
-        		 int l = mListView.getLastVisiblePosition();
+        	 if (Math.abs(e1.getX() - e2.getX()) > rowHeight && Math.abs(e2.getY() - e1.getY()) < rowHeight) {//fling left or fling right
+        		 float downY =  e1.getY();
+        		 int position = -1;
+        		 int firstPosition = mListView.getFirstVisiblePosition();
+        		 int lastPosition = mListView.getLastVisiblePosition();
         		 // Finds the row under the start point; arg1 carries its list position, message 1
         		 // for a leftward fling and 2 for a rightward one.
-        		 for (int i = f; i <= l; i++) {
-        			int viewTop = mListView.getChildAt(i - f).getTop();
-        	       	if (floatY > viewTop && floatY < (viewTop + x)) {
-        	       		positon = i;
-        	       		mListView.getChildAt(positon - f).getScrollY();
+        		 for (int i = firstPosition; i <= lastPosition; i++) {
+        			int viewTop = mListView.getChildAt(i - firstPosition).getTop();
+        	       	if (downY > viewTop && downY < (viewTop + rowHeight)) {
+        	       		position = i;
+        	       		mListView.getChildAt(position - firstPosition).getScrollY();
         	       		break;
         	       	}
         		 }
         		 
-        		 if (positon >= 0) {
+        		 if (position >= 0) {
         			 if (FMShoppingPlanDetailActivity.mHandler != null) {
         				 if (e1.getX() - e2.getX() >0) {
-							final Message m = new Message();
-							m.what = 1;
-							m.arg1 = positon;
-							FMShoppingPlanDetailActivity.mHandler.sendMessage(m);
+							final Message msg = new Message();
+							msg.what = 1;
+							msg.arg1 = position;
+							FMShoppingPlanDetailActivity.mHandler.sendMessage(msg);
         				 } else {
-        					final Message m = new Message();
-        					m.what = 2;
-							m.arg1 = positon;
-							FMShoppingPlanDetailActivity.mHandler.sendMessage(m);
+        					final Message msg = new Message();
+        					msg.what = 2;
+							msg.arg1 = position;
+							FMShoppingPlanDetailActivity.mHandler.sendMessage(msg);
         				 }
         			 }
         		 }
@@ -450,14 +450,14 @@ public class ShoppingDetailListView extends FrameLayout implements GestureDetect
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // With mPading at -MAX_LENGHT the header spans top/2 to 0 and the list starts at 0; e.g.
-        // MAX_LENGHT 76 puts the header at -38..0.
-        int top = mPading;
+        // With mPadding at -MAX_LENGTH the header spans top/2 to 0 and the list starts at 0; e.g.
+        // MAX_LENGTH 76 puts the header at -38..0.
+        int top = mPadding;
         int width = getMeasuredWidth();
-        layout1.layout(0, top/2, width, MAX_LENGHT+top);
-        layout2.layout(0, top/2, width, MAX_LENGHT+top);
-        int height = this.getMeasuredHeight()+mPading + MAX_LENGHT;
-        mListView.layout(0, MAX_LENGHT+top, width, height);
+        layout1.layout(0, top/2, width, MAX_LENGTH+top);
+        layout2.layout(0, top/2, width, MAX_LENGTH+top);
+        int height = this.getMeasuredHeight()+mPadding + MAX_LENGTH;
+        mListView.layout(0, MAX_LENGTH+top, width, height);
     }
 
     @Override
@@ -482,7 +482,7 @@ public class ShoppingDetailListView extends FrameLayout implements GestureDetect
         }
         // distanceY < 0 means sliding down; take over when the list is at its top
         // or the header is already shown
-        if ((distanceY < 0 && isOnTop || getChildAt(1).getTop() > (-MAX_LENGHT/2))) {
+        if ((distanceY < 0 && isOnTop || getChildAt(1).getTop() > (-MAX_LENGTH/2))) {
         	// isShow limits message 9 to once per gesture; it is cleared on up and cancel.
         	if(!isShow && FMShoppingPlanDetailActivity.size == 0){
         		isShow = true;
@@ -501,14 +501,14 @@ public class ShoppingDetailListView extends FrameLayout implements GestureDetect
 				depth = headHeight;
 				layout2.clearAnimation();
 				Rotate3dAnimation rotateAnim = new Rotate3dAnimation(0, 0,
-						screemWidth / 2, headHeight, 0, false);
+						screenWidth / 2, headHeight, 0, false);
 				// The long duration leaves each animation running until the next scroll event
 				// clears and replaces it.
 				rotateAnim.setDuration(100000);
 				layout2.startAnimation(rotateAnim);
 				layout1.clearAnimation();
 				Rotate3dAnimation rotateAnim1 = new Rotate3dAnimation(0, 0,
-						screemWidth / 2, headHeight, 0, false);
+						screenWidth / 2, headHeight, 0, false);
 				rotateAnim1.setDuration(100000);
 				layout1.startAnimation(rotateAnim1);
 				if(!insert_commit_pull){
@@ -523,12 +523,12 @@ public class ShoppingDetailListView extends FrameLayout implements GestureDetect
 				float rotate = depth / headHeight * 90;
 				layout2.clearAnimation();
 				Rotate3dAnimation rotateAnim = new Rotate3dAnimation(rotate, 0,
-						screemWidth / 2, headHeight / 2, 0, false);
+						screenWidth / 2, headHeight / 2, 0, false);
 				rotateAnim.setDuration(100000);
 				layout2.startAnimation(rotateAnim);
 				layout1.clearAnimation();
 				Rotate3dAnimation rotateAnim1 = new Rotate3dAnimation(-rotate,
-						0, screemWidth / 2, 0, 0, false);
+						0, screenWidth / 2, 0, 0, false);
 				rotateAnim1.setDuration(100000);
 				layout1.startAnimation(rotateAnim1);
 				if(!insert_abort_pull){
@@ -551,8 +551,8 @@ public class ShoppingDetailListView extends FrameLayout implements GestureDetect
         return false;
     }
 
-    public void setRefreshListioner(OnRefreshListioner RefreshListioner) {
-    	this.mRefreshListioner = RefreshListioner;
+    public void setRefreshListioner(OnRefreshListioner refreshListioner) {
+    	this.mRefreshListioner = refreshListioner;
     }
  
 
@@ -604,9 +604,9 @@ public class ShoppingDetailListView extends FrameLayout implements GestureDetect
 	}
 	
 
-    public void play(String choise) {
+    public void play(String sound) {
 		// Each sound plays on its own new thread.
-		new playSound(choise).start();
+		new playSound(sound).start();
 	}
 	
 	class playSound extends Thread {
@@ -626,10 +626,10 @@ public class ShoppingDetailListView extends FrameLayout implements GestureDetect
 		 * unboxing. Must not run after onDestroy, which nulls the pool.
 		 */
 		private void play(String sound) {
-			AudioManager am  = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
+			AudioManager audioManager  = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
 			
-			float curVolume = am.getStreamVolume(AudioManager.STREAM_RING);
-			float maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_RING);
+			float curVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+			float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
 			// The volume follows the ring stream as a ratio; e.g. 5 of 7 gives about 0.71.
 			float volume = curVolume / maxVolume;
 			

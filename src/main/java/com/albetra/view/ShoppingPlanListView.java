@@ -34,15 +34,15 @@ public class ShoppingPlanListView extends FrameLayout implements GestureDetector
 	private boolean isFirstLoading=false;
 
 	private boolean mPendingRemoved = false;
-	public static int MAX_LENGHT = 0;
+	public static int MAX_LENGTH = 0;
 	private View mFirstChild = null;
-	private int mPading = 0;
-	private int mDestPading = 0;
+	private int mPadding = 0;
+	private int mDestPadding = 0;
 	public ListView mListView = null;
 	private Context mContext;
 	private OnRefreshListioner mRefreshListioner;
 	float depth;
-	private int screemWidth = FmTmApplication.getInstance().getFMUtil()
+	private int screenWidth = FmTmApplication.getInstance().getFMUtil()
 								.getDisplayMetrics().widthPixels;
 	private float lastY;
 	private float density = FmTmApplication.getInstance().getFMUtil()
@@ -75,7 +75,7 @@ public class ShoppingPlanListView extends FrameLayout implements GestureDetector
 		addRefreshBar();
 	}
 	
-	synchronized void setScroingFlag(boolean flag)
+	synchronized void setScrollingFlag(boolean flag)
 	{
 		scrolling = flag;
 	}
@@ -117,49 +117,49 @@ public class ShoppingPlanListView extends FrameLayout implements GestureDetector
 	private void init(){
 		initSound();
 		// Static, so every instance shares the last value loaded.
-		MAX_LENGHT = getResources().getDimensionPixelSize(R.dimen.shopping_plan_head);
+		MAX_LENGTH = getResources().getDimensionPixelSize(R.dimen.shopping_plan_head);
 		this.setDrawingCacheEnabled(false);
 		this.setBackgroundDrawable(null);
 		this.setClipChildren(false);
 		mDetector.setIsLongpressEnabled(false);
 		// Start with the header fully hidden above the top edge.
-		mPading = -MAX_LENGHT;
+		mPadding = -MAX_LENGTH;
 	}
 	
 	/**
 	 * dy is lastY minus current Y, so a positive dy is an upward finger move and pushes both views
 	 * up. Returns false when the header is already fully hidden or gets clamped back to
-	 * -MAX_LENGHT.
+	 * -MAX_LENGTH.
 	 */
 	private boolean move(float dy ,boolean flinger){
 		boolean ok = false;
 		
-		if(dy > 0 && mFirstChild.getTop() == -MAX_LENGHT){
-			mPading = -MAX_LENGHT;
+		if(dy > 0 && mFirstChild.getTop() == -MAX_LENGTH){
+			mPadding = -MAX_LENGTH;
 		}else{
 			if(flinger){
-				// During a fling the header never goes above mDestPading.
-				if(mFirstChild.getTop()-dy <  mDestPading){
-					dy = mFirstChild.getTop() - mDestPading;
+				// During a fling the header never goes above mDestPadding.
+				if(mFirstChild.getTop()-dy <  mDestPadding){
+					dy = mFirstChild.getTop() - mDestPadding;
 				}
 				mFirstChild.offsetTopAndBottom((int)-dy);
 				
 				// A refresh fires only once the list has been pushed down a full header height
 				// while in release-to-refresh.
-				if(mState == STATE_RELEASE_TO_REFRESH && mListView.getTop() >= MAX_LENGHT){
+				if(mState == STATE_RELEASE_TO_REFRESH && mListView.getTop() >= MAX_LENGTH){
 					mFirstChild.clearAnimation();
 					mFirstChild.setVisibility(View.GONE);
 					onRefresh();
 					play("insert_commit");
 				}
-				mPading = mFirstChild.getTop();
+				mPadding = mFirstChild.getTop();
 				
 				if(mState == STATE_CLOSING){
 					mListView.offsetTopAndBottom((int)-dy);
 				}else if(mState == STATE_REFRESH_COMPLETE){
 					mListView.offsetTopAndBottom(- mListView.getTop());
-					if(mPading > 0){
-						mListView.offsetTopAndBottom(mPading);
+					if(mPadding > 0){
+						mListView.offsetTopAndBottom(mPadding);
 					}
 				}
 				invalidate();
@@ -170,7 +170,7 @@ public class ShoppingPlanListView extends FrameLayout implements GestureDetector
 				if(mState != STATE_REFRESHING || dy > 0){
 					mFirstChild.offsetTopAndBottom((int)-dy);
 					mListView.offsetTopAndBottom((int)-dy);
-					mPading = mFirstChild.getTop();
+					mPadding = mFirstChild.getTop();
 				}else if(mState==STATE_REFRESHING && dy < 0 && mFirstChild.getTop()<= 0){
 					
 					if(mFirstChild.getTop()-dy >0){
@@ -180,15 +180,15 @@ public class ShoppingPlanListView extends FrameLayout implements GestureDetector
 					mFirstChild.offsetTopAndBottom((int)-dy);
 					mListView.offsetTopAndBottom((int)-dy);
 					
-					mPading = mFirstChild.getTop();
+					mPadding = mFirstChild.getTop();
 				}
-				// Snap back to exactly -MAX_LENGHT if an upward drag overshot the hidden position.
-				if(dy > 0 && mFirstChild.getTop() <= -MAX_LENGHT){
-					mPading = -MAX_LENGHT;
-					dy = -MAX_LENGHT - mFirstChild.getTop();
+				// Snap back to exactly -MAX_LENGTH if an upward drag overshot the hidden position.
+				if(dy > 0 && mFirstChild.getTop() <= -MAX_LENGTH){
+					mPadding = -MAX_LENGTH;
+					dy = -MAX_LENGTH - mFirstChild.getTop();
 					mFirstChild.offsetTopAndBottom((int)dy);
 					mListView.offsetTopAndBottom((int)dy);
-					mPading = mFirstChild.getTop();
+					mPadding = mFirstChild.getTop();
 					invalidate();
 				}else{
 					invalidate();
@@ -205,7 +205,7 @@ public class ShoppingPlanListView extends FrameLayout implements GestureDetector
 		// sound only after crossing back.
 		insert_abort_pull = true;
 		insert_commit_pull = false;
-		setScroingFlag(true);
+		setScrollingFlag(true);
 		if(listviewDoScroll){
 			flag = true;
 			listviewDoScroll = false;
@@ -215,19 +215,19 @@ public class ShoppingPlanListView extends FrameLayout implements GestureDetector
 			}else {
 				
 				if(depth > 0){
-					if(depth >= MAX_LENGHT){
-						depth = MAX_LENGHT;
+					if(depth >= MAX_LENGTH){
+						depth = MAX_LENGTH;
 					}else{
-						// Rotation starts from how far the header is showing. With MAX_LENGHT 100
+						// Rotation starts from how far the header is showing. With MAX_LENGTH 100
 						// and depth 30: depth becomes 70, start is 90 - 63 = 27 degrees, over 210
 						// ms.
-						depth = MAX_LENGHT - depth;
-						float startDegrees = depth / MAX_LENGHT * 90f;
+						depth = MAX_LENGTH - depth;
+						float startDegrees = depth / MAX_LENGTH * 90f;
 						startDegrees = 90f - startDegrees ;
 						float endDegrees = 90F ;
 						
 						Rotate3dAnimation animation = new Rotate3dAnimation(startDegrees,
-								endDegrees, screemWidth / 2, MAX_LENGHT, 0f, false);
+								endDegrees, screenWidth / 2, MAX_LENGTH, 0f, false);
 						animation.setDuration((long) (depth * 3));
 						animation.setFillAfter(true);
 						mFirstChild.clearAnimation();
@@ -250,20 +250,20 @@ public class ShoppingPlanListView extends FrameLayout implements GestureDetector
 	private static final int STATE_RELEASE_TO_REFRESH = 3;
 	private void scrollToClose() {
 		mState = STATE_CLOSING;
-		mDestPading = -MAX_LENGHT;
-		mFlinger.startUsingDistance(MAX_LENGHT, 800);
+		mDestPadding = -MAX_LENGTH;
+		mFlinger.startUsingDistance(MAX_LENGTH, 800);
 
 	}
 
 	public void scrollToUpdate(boolean bloading){
 		mState = STATE_RELEASE_TO_REFRESH;
-		mDestPading = -MAX_LENGHT;
+		mDestPadding = -MAX_LENGTH;
 		if(bloading){
 			mFlinger.startUsingDistance(50, 800);
 		}else{
-			// Travels from the header's current top back to -MAX_LENGHT; a top of 40 with
-			// MAX_LENGHT 100 gives 140.
-			mFlinger.startUsingDistance(mFirstChild.getTop() + MAX_LENGHT, 800);
+			// Travels from the header's current top back to -MAX_LENGTH; a top of 40 with
+			// MAX_LENGTH 100 gives 140.
+			mFlinger.startUsingDistance(mFirstChild.getTop() + MAX_LENGTH, 800);
 		}
 	}
 	private void onRefresh(){
@@ -316,7 +316,7 @@ public class ShoppingPlanListView extends FrameLayout implements GestureDetector
 					
 					// With the header fully hidden and the detector not consuming, the move goes
 					// straight to the children so the list scrolls normally.
-					if(!ret && mFirstChild.getTop() == -MAX_LENGHT){
+					if(!ret && mFirstChild.getTop() == -MAX_LENGTH){
 						try {
 							return super.dispatchTouchEvent(ev);
 						} catch (Exception e) {
@@ -344,10 +344,10 @@ public class ShoppingPlanListView extends FrameLayout implements GestureDetector
 						msg.what = 8;
 						FMShoppingPlanActivity.mHandler.sendMessage(msg);
 					}
-					boolean top = mListView.getTop() <= ev.getY() && ev.getY() <= mListView.getBottom()? true : false;
+					boolean insideList = mListView.getTop() <= ev.getY() && ev.getY() <= mListView.getBottom()? true : false;
 					// Taps inside the list with the header hidden, and all ups while refreshing,
 					// reach the children; anything else ends the pull.
-					if((!ret && mFirstChild.getTop() == -MAX_LENGHT && top == true)|| mState == STATE_REFRESHING){
+					if((!ret && mFirstChild.getTop() == -MAX_LENGTH && insideList == true)|| mState == STATE_REFRESHING){
 						super.dispatchTouchEvent(ev);
 					}else{
 						release();
@@ -397,18 +397,18 @@ public class ShoppingPlanListView extends FrameLayout implements GestureDetector
 						if (e1.getX() - e2.getX() > 0) {
 							// Swipe target is one screen width plus 40 dp in the swipe's
 							// direction, e.g. 1080 px at density 3 gives 1200 px.
-							offsetX = -screemWidth-40*density;
+							offsetX = -screenWidth-40*density;
 						} else {
-							offsetX = screemWidth+40*density;
+							offsetX = screenWidth+40*density;
 						}
 						// Further flings are ignored while this stays set.
 						FMShoppingPlanActivity.scrolling = true;
 						if (FMShoppingPlanActivity.mHandler != null) {
-							Message m = new Message();
-							m.what = 1;
-							m.arg1 = pos;
-							m.arg2 = (int)offsetX;
-							FMShoppingPlanActivity.mHandler.sendMessage(m);
+							Message msg = new Message();
+							msg.what = 1;
+							msg.arg1 = pos;
+							msg.arg2 = (int)offsetX;
+							FMShoppingPlanActivity.mHandler.sendMessage(msg);
 						}
 						flag = true;
 					}
@@ -425,17 +425,17 @@ public class ShoppingPlanListView extends FrameLayout implements GestureDetector
 	}
 
 	/**
-	 * The header sits at mPading and is MAX_LENGHT tall, with the list right below it; the list's
-	 * bottom moves down by the same amount. With MAX_LENGHT 100 and mPading -100 the header spans
-	 * -100..0 and the list starts at 0; with mPading 40 the list starts at 140.
+	 * The header sits at mPadding and is MAX_LENGTH tall, with the list right below it; the list's
+	 * bottom moves down by the same amount. With MAX_LENGTH 100 and mPadding -100 the header spans
+	 * -100..0 and the list starts at 0; with mPadding 40 the list starts at 140.
 	 */
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
-		int top = mPading;
+		int top = mPadding;
 		int w = getMeasuredWidth();
-		mFirstChild.layout(0, top, w, top + MAX_LENGHT);
-		int h = getMeasuredHeight() + mPading + MAX_LENGHT;
-		mListView.layout(0, top + MAX_LENGHT, w, h);
+		mFirstChild.layout(0, top, w, top + MAX_LENGTH);
+		int h = getMeasuredHeight() + mPadding + MAX_LENGTH;
+		mListView.layout(0, top + MAX_LENGTH, w, h);
 	}
 
 	public void onLongPress(MotionEvent e) {
@@ -457,7 +457,7 @@ public class ShoppingPlanListView extends FrameLayout implements GestureDetector
 				topFlag = true;
 			}
 		}
-		if (distanceY < 0 && topFlag || getChildAt(0).getTop() > -MAX_LENGHT) {
+		if (distanceY < 0 && topFlag || getChildAt(0).getTop() > -MAX_LENGTH) {
 			
 			if(FMShoppingPlanManager.getInstance().getPlanList().size()==0 && FMShoppingPlanActivity.mHandler != null){
 				Message msg = new Message();
@@ -466,16 +466,16 @@ public class ShoppingPlanListView extends FrameLayout implements GestureDetector
 			}
 			
 			boolean ok = move(distanceY, false);
-			// depth is how much of the header is visible. Past MAX_LENGHT the header is held flat
+			// depth is how much of the header is visible. Past MAX_LENGTH the header is held flat
 			// and the commit sound plays once; below it the header tilts, e.g. depth 25 gives
 			// (75/100)*90 = 67.5 degrees.
-			depth = mFirstChild.getTop() + MAX_LENGHT;
+			depth = mFirstChild.getTop() + MAX_LENGTH;
 			if(depth > 0){
-				if(depth > MAX_LENGHT){
-					depth = MAX_LENGHT;
+				if(depth > MAX_LENGTH){
+					depth = MAX_LENGTH;
 					mFirstChild.clearAnimation();
 					Rotate3dAnimation animation = new Rotate3dAnimation(0.0f,
-							0.0f, screemWidth / 2, MAX_LENGHT, 0.0f, false);
+							0.0f, screenWidth / 2, MAX_LENGTH, 0.0f, false);
 					animation.setDuration(100000);
 					mFirstChild.startAnimation(animation);
 					
@@ -488,11 +488,11 @@ public class ShoppingPlanListView extends FrameLayout implements GestureDetector
 					}
 				}
 				else{
-					depth = MAX_LENGHT - depth;
-					float startDegrees = depth / MAX_LENGHT * 90f;
+					depth = MAX_LENGTH - depth;
+					float startDegrees = depth / MAX_LENGTH * 90f;
 					mFirstChild.clearAnimation();
-					Rotate3dAnimation animation = new Rotate3dAnimation(startDegrees, 0.0f, screemWidth / 2,
-							MAX_LENGHT, 0.0f, false);
+					Rotate3dAnimation animation = new Rotate3dAnimation(startDegrees, 0.0f, screenWidth / 2,
+							MAX_LENGTH, 0.0f, false);
 					animation.setDuration(100000);
 					mFirstChild.startAnimation(animation);
 
@@ -541,7 +541,7 @@ public class ShoppingPlanListView extends FrameLayout implements GestureDetector
 			} else {
 				// Only once the scroller finishes are drags accepted again and a completed refresh
 				// marked done.
-				setScroingFlag(false);
+				setScrollingFlag(false);
 				removeCallbacks(this);
 				if(mState == STATE_REFRESH_COMPLETE){
 					mState = STATE_DONE;
@@ -565,8 +565,8 @@ public class ShoppingPlanListView extends FrameLayout implements GestureDetector
 	public interface OnRefreshListioner{
 		void onRefresh();
 	}
-	public void setRefreshListioner(OnRefreshListioner RefreshListioner){
-		this.mRefreshListioner = RefreshListioner;
+	public void setRefreshListioner(OnRefreshListioner refreshListioner){
+		this.mRefreshListioner = refreshListioner;
 	}
 
 	public interface OnDispatchKeyEventPreImeListener {
@@ -612,17 +612,17 @@ public class ShoppingPlanListView extends FrameLayout implements GestureDetector
 		}
 
 		private void play(String sound) {
-			AudioManager mAudioManager = (AudioManager) mContext
+			AudioManager audioManager = (AudioManager) mContext
 					.getSystemService(Context.AUDIO_SERVICE);
-			float streamVolumeCurrent = mAudioManager
+			float streamVolumeCurrent = audioManager
 					.getStreamVolume(AudioManager.STREAM_RING);
-			float streamVolumeMax = mAudioManager
+			float streamVolumeMax = audioManager
 					.getStreamMaxVolume(AudioManager.STREAM_RING);
 			// Volume follows the ring stream as a fraction, e.g. level 5 of 7 gives about 0.71 for
 			// both channels.
 			float volume = streamVolumeCurrent / streamVolumeMax;
 			
-			mSoundPool.play((Integer) soundData.get(sound), volume, volume, 0, 0,1.0f);
+			mSoundPool.play(soundData.get(sound), volume, volume, 0, 0,1.0f);
 		}
 	}
 

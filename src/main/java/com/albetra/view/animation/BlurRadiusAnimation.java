@@ -9,8 +9,8 @@ import com.albetra.view.BlurCircle;
  */
 final class BlurRadiusAnimation extends ViewAnimation {
 
-    BlurRadiusAnimation(BlurCircle view, float form, float to) {
-        super(view, form, to);
+    BlurRadiusAnimation(BlurCircle view, float from, float to) {
+        super(view, from, to);
     }
 
     @Override

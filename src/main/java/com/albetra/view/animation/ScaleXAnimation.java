@@ -8,8 +8,8 @@ import android.view.View;
  */
 public final class ScaleXAnimation extends ViewAnimation {
 
-    public ScaleXAnimation(View view, float form, float to) {
-        super(view, form, to);
+    public ScaleXAnimation(View view, float from, float to) {
+        super(view, from, to);
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.view.View;
  */
 public final class ScaleYAnimation extends ViewAnimation {
 
-    public ScaleYAnimation(View view, float form, float to) {
-        super(view, form, to);
+    public ScaleYAnimation(View view, float from, float to) {
+        super(view, from, to);
     }
 
     @Override

@@ -7,8 +7,8 @@ import android.view.View;
  * Offsets the view horizontally each frame, in pixels from its layout position.
  */
 public class TranslationXAnimation extends ViewAnimation {
-    public TranslationXAnimation(View view, float form, float to) {
-        super(view, form, to);
+    public TranslationXAnimation(View view, float from, float to) {
+        super(view, from, to);
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.view.View;
  */
 public final class TranslationYAnimation extends ViewAnimation {
 
-    public TranslationYAnimation(View view, float form, float to) {
-        super(view, form, to);
+    public TranslationYAnimation(View view, float from, float to) {
+        super(view, from, to);
     }
 
     @Override

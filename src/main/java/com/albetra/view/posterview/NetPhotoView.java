@@ -26,8 +26,8 @@ public class NetPhotoView extends FrameLayout {
     private int mErrorImageId;
     private ImageLoader.ImageContainer mImageContainer;
     private ImageLoader mImageLoader;
-    private PhotoView forntPhotoView, bgPhotoView;
-    private Bitmap forntBitmap, baseBitmap;
+    private PhotoView frontPhotoView, bgPhotoView;
+    private Bitmap frontBitmap, baseBitmap;
     private String mDefaultImagePath;
     private OnSingleTaopListener mListener;
     /**
@@ -62,9 +62,9 @@ public class NetPhotoView extends FrameLayout {
     private void init() {
         LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         bgPhotoView = new PhotoView(getContext());
-        forntPhotoView = new PhotoView(getContext());
-        forntPhotoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        forntPhotoView.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
+        frontPhotoView = new PhotoView(getContext());
+        frontPhotoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        frontPhotoView.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
 
             @Override
             public void onPhotoTap(View view, float x, float y) {
@@ -75,7 +75,7 @@ public class NetPhotoView extends FrameLayout {
         bgPhotoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         this.addView(bgPhotoView, layoutParams);
         // The front view is added last so it draws over the background.
-        this.addView(forntPhotoView, layoutParams);
+        this.addView(frontPhotoView, layoutParams);
     }
 
     /**
@@ -117,7 +117,7 @@ public class NetPhotoView extends FrameLayout {
     private void loadImageIfNecessary(final boolean isInLayoutPass) {
         // Skipped once a front bitmap is held, so later layout passes do not start another
         // request.
-        if (forntBitmap == null && isLoad) {
+        if (frontBitmap == null && isLoad) {
             // An empty or null URL cancels any pending request and shows only the default image.
             if (TextUtils.isEmpty(mUrl)) {
                 if (mImageContainer != null) {
@@ -137,7 +137,7 @@ public class NetPhotoView extends FrameLayout {
             mImageContainer = mImageLoader.get(mUrl, new ImageLoader.ImageListener() {
 
                 @Override
-                public void onSuccess(final ImageLoader.ImageContainer reponse, boolean isImmediate) {
+                public void onSuccess(final ImageLoader.ImageContainer response, boolean isImmediate) {
                     // An immediate result during layout is reposted with isImmediate false, so the
                     // views are changed after the layout pass rather than inside it.
                     if (isImmediate && isInLayoutPass) {
@@ -145,7 +145,7 @@ public class NetPhotoView extends FrameLayout {
 
                             @Override
                             public void run() {
-                                onSuccess(reponse, false);
+                                onSuccess(response, false);
 
                             }
                         });
@@ -153,9 +153,9 @@ public class NetPhotoView extends FrameLayout {
                     }
 
                     // if there was a bitmap.
-                    forntBitmap = reponse.getBitmap();
+                    frontBitmap = response.getBitmap();
                     // A successful response without a bitmap falls back to the default image.
-                    if (forntBitmap != null) {
+                    if (frontBitmap != null) {
                         setLoadingAnimation();
                     } else {
                         setDefaultImageOrNull();
@@ -202,12 +202,12 @@ public class NetPhotoView extends FrameLayout {
         if (mImageContainer != null) {
             // If the view was bound to an image request, cancel it and clear
             // out the image from the view.
-            setBgVisiable(true);
+            setBgVisible(true);
             mImageContainer.cancelRequest();
-            forntPhotoView.setImageBitmap(null);
-            forntPhotoView.setVisibility(GONE);
-            if (forntBitmap != null && !forntBitmap.isRecycled()) {
-                forntBitmap.recycle();
+            frontPhotoView.setImageBitmap(null);
+            frontPhotoView.setVisibility(GONE);
+            if (frontBitmap != null && !frontBitmap.isRecycled()) {
+                frontBitmap.recycle();
             }
             if (baseBitmap != null && !baseBitmap.isRecycled()) {
                 baseBitmap.recycle();
@@ -225,8 +225,8 @@ public class NetPhotoView extends FrameLayout {
         invalidate();
     }
 
-    private void setBgVisiable(boolean isVisiable) {
-        bgPhotoView.setVisibility(isVisiable ? VISIBLE : GONE);
+    private void setBgVisible(boolean visible) {
+        bgPhotoView.setVisibility(visible ? VISIBLE : GONE);
     }
 
     /**
@@ -235,10 +235,10 @@ public class NetPhotoView extends FrameLayout {
      */
     private void setLoadingAnimation() {
         AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
-        forntPhotoView.setImageBitmap(forntBitmap);
-        forntPhotoView.setBackgroundColor(getResources().getColor(R.color.bg));
+        frontPhotoView.setImageBitmap(frontBitmap);
+        frontPhotoView.setBackgroundColor(getResources().getColor(R.color.bg));
         animation.setDuration(299);
-        forntPhotoView.startAnimation(animation);
+        frontPhotoView.startAnimation(animation);
 
     }
 

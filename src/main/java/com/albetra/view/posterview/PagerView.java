@@ -24,11 +24,11 @@ public class PagerView extends RelativeLayout {
 	private BasePagerView basePagerView;
 	private PhotoStatePagerAdapter adapter;
 	private ArrayList<String> urls = new ArrayList<String>();
-	private ArrayList<String> thumbinalList = new ArrayList<String>();
+	private ArrayList<String> thumbnailList = new ArrayList<String>();
 	private TextView textView;
 	private RequestQueue queue;
 	private OnPagerChangeListener listener;
-	private OnTapListener mtapListener;
+	private OnTapListener mTapListener;
 	private boolean isClick = false;
 
 	public PagerView(Context context) {
@@ -54,12 +54,12 @@ public class PagerView extends RelativeLayout {
 
 	private void init() {
 		basePagerView = new BasePagerView(getContext());
-		RelativeLayout.LayoutParams base_Params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		addView(basePagerView, base_Params);
-		RelativeLayout.LayoutParams text_Params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		text_Params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		text_Params.bottomMargin = 20;
-		text_Params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		RelativeLayout.LayoutParams baseParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+		addView(basePagerView, baseParams);
+		RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		textParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		textParams.bottomMargin = 20;
+		textParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		textView = new TextView(getContext());
 		textView.setBackgroundColor(Color.parseColor("#CC000000"));
 		textView.setTextColor(Color.WHITE);
@@ -67,7 +67,7 @@ public class PagerView extends RelativeLayout {
 		// integer division (1080 px gives 18). Any other orientation gives 0.
 		textView.setTextSize(getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? getResources().getDisplayMetrics().widthPixels / 60
 				: getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? getResources().getDisplayMetrics().heightPixels / 60 : 0);
-		addView(textView, text_Params);
+		addView(textView, textParams);
 
 		basePagerView.setOnPageChangeListener(new BasePagerView.OnPageChangeListener() {
 
@@ -95,16 +95,16 @@ public class PagerView extends RelativeLayout {
 	 * Both lists are read by page index, so the thumbnail list needs at least as many entries as
 	 * the URL list. The counter shows 1/n until a page is selected.
 	 */
-	public void initialseDate(ArrayList<String> urList, ArrayList<String> thumList, final RequestQueue queue) {
-		urls = urList;
-		thumbinalList = thumList;
+	public void initialseDate(ArrayList<String> urlList, ArrayList<String> thumbList, final RequestQueue queue) {
+		urls = urlList;
+		thumbnailList = thumbList;
 		this.queue = queue;
 		textView.setText("\t1/" + urls.size() + "  ");
 		adapter = new PhotoStatePagerAdapter(urls) {
 			@Override
 			public NetPhotoView getItem(int position) {
 				NetPhotoView photoView = new NetPhotoView(getContext());
-				photoView.setDefaultImagePath(thumbinalList.get(position));
+				photoView.setDefaultImagePath(thumbnailList.get(position));
 				// Each page gets its own loader with a cache size of 1.
 				ImageLoader loader = new SelfImageoader(queue, new BitmapImageCache(1));
 				photoView.setImageUrl(urls.get(position), loader);
@@ -115,8 +115,8 @@ public class PagerView extends RelativeLayout {
 						// One tap state is shared by all pages and flips on every tap, so the
 						// listener sees true and false alternately.
 						isClick = !isClick;
-						if (mtapListener != null)
-							mtapListener.onClick(isClick);
+						if (mTapListener != null)
+							mTapListener.onClick(isClick);
 						Log.e("OMG",isClick+"");
 					}
 				});
@@ -128,8 +128,8 @@ public class PagerView extends RelativeLayout {
 		invalidate();
 	}
 
-	public void setCurrentItem(int postion) {
-		basePagerView.setCurrentItem(postion);
+	public void setCurrentItem(int position) {
+		basePagerView.setCurrentItem(position);
 	}
 
 	public void setOnPageChangeListener(OnPagerChangeListener listener) {
@@ -137,7 +137,7 @@ public class PagerView extends RelativeLayout {
 	}
 
 	public void setOnTapListener(OnTapListener listener) {
-		mtapListener = listener;
+		mTapListener = listener;
 	}
 
 	public static interface OnPagerChangeListener {

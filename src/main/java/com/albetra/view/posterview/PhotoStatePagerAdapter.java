@@ -25,9 +25,9 @@ public abstract class PhotoStatePagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View view, Object obj) {
+	public boolean isViewFromObject(View view, Object object) {
 		// The page view itself is the key object that instantiateItem returns.
-		return (((NetPhotoView) obj) == view);
+		return (((NetPhotoView) object) == view);
 	}
 
 	public abstract NetPhotoView getItem(int position);

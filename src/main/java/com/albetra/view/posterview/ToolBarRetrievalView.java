@@ -29,10 +29,10 @@ public class ToolBarRetrievalView extends SeekBar {
 	private RectF dst;
 	private ArrayList<String> list = new ArrayList<String>();
 	private Bitmap bg[];
-	private RectF dst_bg;
+	private RectF dstBg;
 	// 竖屏显示10个
 	private int sum;
-	private float signle;
+	private float slotWidth;
 
 	public ToolBarRetrievalView(Context context) {
 		super(context);
@@ -81,29 +81,29 @@ public class ToolBarRetrievalView extends SeekBar {
 
 	protected synchronized void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int width = getContext().getResources().getDisplayMetrics().widthPixels;// 屏幕
-		int ori = getContext().getResources().getConfiguration().orientation;// 获取屏幕方向
-		switch (ori) {
+		int orientation = getContext().getResources().getConfiguration().orientation;// 获取屏幕方向
+		switch (orientation) {
 		case Configuration.ORIENTATION_LANDSCAPE:
 			// 横屏
 			sum = 15;
 			// Slot width is the screen width split over sum slots, a quarter-slot gap between each
 			// pair, and one extra slot of margin. Example: portrait at 1080px gives 1080 / (10 +
 			// 2.25 + 1), about 81.5px.
-			signle = (float) width / (sum + 0.25f * (sum - 1) + 1);
+			slotWidth = (float) width / (sum + 0.25f * (sum - 1) + 1);
 			bg = new Bitmap[sum];
 			break;
 		case Configuration.ORIENTATION_PORTRAIT:// 竖屏
 			sum = 10;
-			signle = (float) width / (sum + 0.25f * (sum - 1) + 1);
+			slotWidth = (float) width / (sum + 0.25f * (sum - 1) + 1);
 			bg = new Bitmap[sum];
 			break;
-		// Other orientations keep sum, signle and bg from the previous measure.
+		// Other orientations keep sum, slotWidth and bg from the previous measure.
 		default:
 			break;
 		}
 
 		// Height is 8/3 of a slot, so about 217px for an 81.5px slot.
-		int height = (int) (signle / 3 * 8);
+		int height = (int) (slotWidth / 3 * 8);
 
 		int widthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
 		int heightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
@@ -123,11 +123,11 @@ public class ToolBarRetrievalView extends SeekBar {
 		// With 10 or fewer images the strip is centred: n slots plus n - 1 quarter-slot gaps.
 		if (getMax() < 10) {
 			// 图片总数 小于 10，就图片都显示出来
-			float right = (getMax() + 1) * signle + getMax() * signle / 4;
+			float right = (getMax() + 1) * slotWidth + getMax() * slotWidth / 4;
 			left = cx - right / 2;
 		} else {
 			// 大于10 的话就别动它。只能显示10张半图片
-			left = signle / 2;
+			left = slotWidth / 2;
 		}
 		// needUpdate is true after a progress change and false once a drag starts or stops.
 		if (needUpdate) {
@@ -135,20 +135,20 @@ public class ToolBarRetrievalView extends SeekBar {
 			width = width / 4 * (getMax() > 10 ? 3f : 1.5f);// 慢速
 			float centerx = left + width / 2 * 3 * scale;
 			float leftX = centerx + width;
-			frame = new RectF(leftX - signle / 3 * 2 - 5,// 中心点X - 半径(signle)
-					getHeight() / 2 - (signle / 9) * 8 - 5, leftX + signle / 3 * 2 + 5,
-					getHeight() / 2 + (signle / 9) * 8 - 5);
+			frame = new RectF(leftX - slotWidth / 3 * 2 - 5,// 中心点X - 半径(slotWidth)
+					getHeight() / 2 - (slotWidth / 9) * 8 - 5, leftX + slotWidth / 3 * 2 + 5,
+					getHeight() / 2 + (slotWidth / 9) * 8 - 5);
 		} else {
 			// 当滚动的时候，frame这个框就要跟着进度条滚动
-			float left2 = left + signle * scale / 4 * 5;
-			float right = left2 + signle;
+			float left2 = left + slotWidth * scale / 4 * 5;
+			float right = left2 + slotWidth;
 			float cx2 = left2 + (right - left2) / 2;// 得到中心点，然后进行位置的绘制
-			frame = new RectF(cx2 - signle / 3 * 2 - 5,// 中心点X - 半径(signle)
-					getHeight() / 2 - (signle / 9) * 8 - 5, cx2 + signle / 3 * 2 + 5,
-					getHeight() / 2 + (signle / 9) * 8 - 5);
+			frame = new RectF(cx2 - slotWidth / 3 * 2 - 5,// 中心点X - 半径(slotWidth)
+					getHeight() / 2 - (slotWidth / 9) * 8 - 5, cx2 + slotWidth / 3 * 2 + 5,
+					getHeight() / 2 + (slotWidth / 9) * 8 - 5);
 		}
 
-		drawBackgroud(canvas, left);
+		drawBackground(canvas, left);
 		drawFrame(canvas);
 		drawTip(canvas);
 	}
@@ -183,7 +183,7 @@ public class ToolBarRetrievalView extends SeekBar {
 	}
 
 	@SuppressLint("NewApi")
-	private void drawBackgroud(Canvas canvas, float leftx) {
+	private void drawBackground(Canvas canvas, float leftX) {
 		if (getMax() != 0) {// 有图片的时候才会显示背景
 			if (list.size() == 0) {// 如果没有newlist，就不要显示背景图片
 				return;
@@ -200,11 +200,11 @@ public class ToolBarRetrievalView extends SeekBar {
 					}
 					src = new Rect(0, 0, bg[i].getWidth(), bg[i].getHeight());
 
-					float left2 = leftx + i * signle / 4 * 5;// 中心点X + 5 * 即为第一个图距离左边的距离
-					float right = left2 + signle;
+					float left2 = leftX + i * slotWidth / 4 * 5;// 中心点X + 5 * 即为第一个图距离左边的距离
+					float right = left2 + slotWidth;
 					// Thumbnails are inset by 2/3 of a slot at top and bottom.
-					dst_bg = new RectF(left2, getHeight() - getHeight() + signle / 3 * 2, right, getHeight() - signle / 3 * 2);
-					canvas.drawBitmap(bg[i], src, dst_bg, new Paint());
+					dstBg = new RectF(left2, getHeight() - getHeight() + slotWidth / 3 * 2, right, getHeight() - slotWidth / 3 * 2);
+					canvas.drawBitmap(bg[i], src, dstBg, new Paint());
 				}
 			}
 
