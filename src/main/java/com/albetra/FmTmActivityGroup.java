@@ -413,7 +413,7 @@ public class FmTmActivityGroup extends ActivityGroup implements Observer {
             }
             AssetsDataManager assetsDataManager = FmTmApplication.getInstance().getAssetsData();
             if(assetsDataManager != null){
-                if (!assetsDataManager.checkCityinfoFileExits()) {
+                if (!assetsDataManager.checkCityInfoFileExists()) {
                     assetsDataManager.copyCityInfoFile();
                 }
                 ProvinceListEntity provinceListEntity = FmTmApplication.getInstance().getProvinceListEntity();

@@ -252,7 +252,7 @@ public class FMCaptureActivity extends CaptureActivity implements View.OnClickLi
                         String filepath = FmTmApplication.getInstance().getFMUtil().getMD5Str(barcode);
 
                         FMHistoryBarcodeEntity historyEntity = new FMHistoryBarcodeEntity(0, barcode, goodsName, totalprice, filepath, "", -1, goodsId, "", "", "");
-                        FMHistoryBarcodeManager.getInstance().insertRecode(historyEntity);
+                        FMHistoryBarcodeManager.getInstance().insertRecord(historyEntity);
                         // The price label is prefixed only when the server sent a non-empty total
                         // price.
                         FMShoppingPlanDetailEntity planDetail = new FMShoppingPlanDetailEntity(0, id, goodsName, "", "1", totalprice.isEmpty() ? "" : getString(R.string.FMCaptureActivity_price) + totalprice, goodsId, "", 0);
@@ -646,7 +646,7 @@ public class FMCaptureActivity extends CaptureActivity implements View.OnClickLi
 
                 FMHistoryBarcodeEntity historyEntity = new FMHistoryBarcodeEntity(type, this.barcode, "", "", filePath, curDate, -1, "", "", "", "");
 
-                manager.insertRecode(historyEntity);
+                manager.insertRecord(historyEntity);
                 if (from == 35) {
                     httpPlanPost();
                 } else {
@@ -655,7 +655,7 @@ public class FMCaptureActivity extends CaptureActivity implements View.OnClickLi
             } else {
                 if (from != 35) {
                     FMHistoryBarcodeEntity historyEntity = new FMHistoryBarcodeEntity(type, this.barcode, "", "", filePath, curDate, -1, "", "", "", "");
-                    manager.insertRecode(historyEntity);
+                    manager.insertRecord(historyEntity);
                     openTwoDimensionCode = true;
 
                 } else {

@@ -223,7 +223,7 @@ public class FMInputBarcodeActivity extends Activity implements View.OnClickList
 										0, barcode, goodsName, totalprice,
 										filepath, "", -1, goodsId, "", "", "");
 								FMHistoryBarcodeManager.getInstance()
-										.insertRecode(ent);
+										.insertRecord(ent);
 
 								FMShoppingPlanDetailEntity entity = new FMShoppingPlanDetailEntity(
 										0, id, goodsName, "", "1",
@@ -321,7 +321,7 @@ public class FMInputBarcodeActivity extends Activity implements View.OnClickList
 				FMHistoryBarcodeEntity ent = new FMHistoryBarcodeEntity(0,
 						barcode, "", "", filePath, manager.getCurTime(), -1, "",
 						"", "", "");
-				manager.insertRecode(ent);
+				manager.insertRecord(ent);
 				if (from == 35) {
 					httpPlanPost();
 				} else {

@@ -230,7 +230,7 @@ public class FMPhotoActivity extends Activity implements View.OnClickListener {
 							FMHistoryBarcodeEntity entity = new FMHistoryBarcodeEntity(
 									type, barText, "", "", 
 									md5, curDate, -1, "", "","",""); 
-							manager.insertRecode(entity);
+							manager.insertRecord(entity);
 							Intent intent = new Intent(this, FMComparePriceActivity.class);
 							intent.putExtra("barcode", barText);
 							intent.putExtra("from", 23);
@@ -240,7 +240,7 @@ public class FMPhotoActivity extends Activity implements View.OnClickListener {
 							FMHistoryBarcodeEntity entity = new FMHistoryBarcodeEntity(
 									type, barText, "", "", 
 									md5, curDate, -1, "", "","",""); 
-							manager.insertRecode(entity);
+							manager.insertRecord(entity);
 							// 跳到二维码处理界面
 							Intent intent = new Intent(this,
 									FMTwoDimensionCodeActivity.class);

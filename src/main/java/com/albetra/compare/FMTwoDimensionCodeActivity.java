@@ -640,7 +640,7 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 		FMHistoryBarcodeEntity historyEntity = new FMHistoryBarcodeEntity(
 				3, text, text, "", session,
 				"", -1, "", "", "", "");
-		manager.insertRecode(historyEntity);
+		manager.insertRecord(historyEntity);
 
 		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
 		mainLayout
@@ -739,7 +739,7 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 		FMHistoryBarcodeEntity historyEntity = new FMHistoryBarcodeEntity(
 				4, text, summary, "", session,
 				"", -1, "", "", "", "");
-		manager.insertRecode(historyEntity);
+		manager.insertRecord(historyEntity);
 
 		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
 		mainLayout
@@ -836,7 +836,7 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 			FMHistoryBarcodeEntity historyEntity = new FMHistoryBarcodeEntity(
 					2, text, str, "",
 					session, "", -1, "", "", "", "");
-			manager.insertRecode(historyEntity);
+			manager.insertRecord(historyEntity);
 		} else if (data.size() >= 2) {
 			String str = data.get(0).getTitle() + data.get(0).getDetail()
 					+ "\n" + data.get(1).getTitle() + data.get(1).getDetail();
@@ -845,7 +845,7 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 			FMHistoryBarcodeEntity historyEntity = new FMHistoryBarcodeEntity(
 					2, text, str, "",
 					session, "", -1, "", "", "", "");
-			manager.insertRecode(historyEntity);
+			manager.insertRecord(historyEntity);
 		}
 		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
 		LinearLayout head = (LinearLayout) LayoutInflater.from(this).inflate(
@@ -1049,7 +1049,7 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 		FMHistoryBarcodeEntity historyEntity = new FMHistoryBarcodeEntity(
 				1, text, str, "", session,
 				"", -1, "", "", "", "");
-		manager.insertRecode(historyEntity);
+		manager.insertRecord(historyEntity);
 
 		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
 		mainLayout

@@ -172,7 +172,7 @@ public class ChangeCityActivity extends BaseActionBarActivity {
 				AssetsDataManager dataManager = FmTmApplication.getInstance()
 						.getAssetsData();
 				if (dataManager != null) {
-					if (!dataManager.checkCityinfoFileExits()) {
+					if (!dataManager.checkCityInfoFileExists()) {
 						dataManager.copyCityInfoFile();
 					}
 
@@ -478,7 +478,7 @@ public class ChangeCityActivity extends BaseActionBarActivity {
 		// The city info file must exist before checkCityinfoUpdate and setProvinceList read it. If
 		// it cannot be loaded, the list is fetched from the server instead.
 		if (!FmTmApplication.getInstance().getAssetsData()
-				.checkCityinfoFileExits()) {
+				.checkCityInfoFileExists()) {
 			FmTmApplication.getInstance().getAssetsData().copyCityInfoFile();
 		}
 

@@ -1240,7 +1240,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                                     // Type 2 shows the dialog even after the user acted on it;
                                     // type 1 only while showUpdate is still true.
                                     firstEnter = true;
-                                    new CustomUpgradeDialog(HomeActivity.this).setDate(FmTmApplication.getInstance().getStartEntity().getUpdateInfo()).show();
+                                    new CustomUpgradeDialog(HomeActivity.this).setData(FmTmApplication.getInstance().getStartEntity().getUpdateInfo()).show();
                                 }
                             }
                         }

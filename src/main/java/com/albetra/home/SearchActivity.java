@@ -136,7 +136,7 @@ public class SearchActivity extends BaseActionBarActivity{
 		if (null != keywordEntity && keywordEntity.getKeyword() != null && keywordEntity.getKeyword().size() != 0) {
 			initKeywordLayout();
 		} else {
-			if (!FmTmApplication.getInstance().getAssetsData().checkKeywordsFileExits()) {
+			if (!FmTmApplication.getInstance().getAssetsData().checkKeywordsFileExists()) {
 				FmTmApplication.getInstance().getAssetsData().copyKeywordsInfoFile();
 			}
 			if (FmTmApplication.getInstance().getAssetsData().checkKeywordsUpdate()

@@ -135,7 +135,7 @@ public class SearchResultActivity extends BaseActionBarActivity {
 			FMHistoryBarcodeManager historyBarcodeManager = new FMHistoryBarcodeManager();
 			FMHistoryBarcodeEntity entity = new FMHistoryBarcodeEntity(0, text, "", "", fileName, historyBarcodeManager.getCurTime(), -1,
 					"", "", "", "");
-			historyBarcodeManager.insertRecode(entity);
+			historyBarcodeManager.insertRecord(entity);
 
 			barcodeHttpPost();
 		} else {

@@ -426,7 +426,7 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 				barcode, data.getGoodsInfo().getGoodsName(), data
 						.getGoodsInfo().getTotalprice(), filepath, "", -1,
 				data.getGoodsInfo().getGoodsId(), "", "", "");
-		manager.insertRecode(historyEntity);
+		manager.insertRecord(historyEntity);
 	}
 
 	/**
@@ -578,7 +578,7 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 								.getGoodsInfo().getTotalprice(), filepath, "",
 						-1, data.getGoodsInfo().getGoodsId(), "", "", "");
 				FMHistoryBarcodeManager.getInstance()
-						.insertRecode(historyEntity);
+						.insertRecord(historyEntity);
 			}
 
 			head = (LinearLayout) LayoutInflater.from(this).inflate(
@@ -770,7 +770,7 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 								.getGoodsInfo().getTotalprice(), filepath, "",
 						-1, data.getGoodsInfo().getGoodsId(), "", "", "");
 				FMHistoryBarcodeManager.getInstance()
-						.insertRecode(historyEntity);
+						.insertRecord(historyEntity);
 			}
 
 			mainLayout.addView(head);
@@ -1659,7 +1659,7 @@ public class FMComparePriceActivity extends BaseActionBarActivity implements OnC
 			// The cancel call gets the id wrapped in double quotes; addCollect gets it bare.
 			if (this.data.getGoodsInfo().getIsCollect() == 1) {
 				// 取消商品收藏
-				FMCollectManager.cancleCollect(FMComparePriceActivity.this,
+				FMCollectManager.cancelCollect(FMComparePriceActivity.this,
 						"\"" + this.data.getGoodsInfo().getGoodsId() + "\"", 0);
 			} else {
 				// 收藏商品

@@ -31,7 +31,7 @@ public class OtherOnlineStoreItemActivity extends OnlineStoreItemActivity {
 	protected void removeFromCollection() {
 		// Removal is keyed by eshopGoodsId and shopBrandId with colType 0. The taobao page passes
 		// 2 as the last argument where this one passes 1.
-		FMCollectManager.cancleCollect(this, "{\"eshopGoodsId\":\"" + eshopGoodsId +
+		FMCollectManager.cancelCollect(this, "{\"eshopGoodsId\":\"" + eshopGoodsId +
 				"\",\"shopBrandId\":\"" + shopBrandId + "\",\"colType\":0}", 1);
 	}
 

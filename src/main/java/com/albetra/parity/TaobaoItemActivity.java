@@ -24,7 +24,7 @@ public final class TaobaoItemActivity extends OnlineStoreItemActivity {
 	@Override
 	protected void removeFromCollection() {
 		// The taobao id goes under the eshopGoodsId key, with shopBrandId 0 and colType 1.
-		FMCollectManager.cancleCollect(this, "{\"eshopGoodsId\":\"" + taobaoGoodsId + "\""
+		FMCollectManager.cancelCollect(this, "{\"eshopGoodsId\":\"" + taobaoGoodsId + "\""
 				+ ",\"shopBrandId\":0,\"colType\":1}", 2);
 	}
 

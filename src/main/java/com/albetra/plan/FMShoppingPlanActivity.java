@@ -367,7 +367,7 @@ public class FMShoppingPlanActivity extends BaseActionBarActivity implements
 		gif = (BlurCircle) findViewById(R.id.gif);
 		tipLayout = (RelativeLayout) findViewById(R.id.tipLayout);
 		mListView = (ShoppingPlanListView) findViewById(R.id.listview);
-		mListView.setRefreshListioner(this);
+		mListView.setRefreshListener(this);
 		// The list and title are inner views owned by the custom pull-to-refresh view.
 		listview = mListView.mListView;
 		planName = mListView.planName;

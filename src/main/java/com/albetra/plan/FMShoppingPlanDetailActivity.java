@@ -478,7 +478,7 @@ public class FMShoppingPlanDetailActivity extends BaseActionBarActivity implemen
         mListView = (ShoppingDetailListView) findViewById(R.id.listview);
         Button scan = (Button) findViewById(R.id.scan);
         scan.setOnClickListener(this);
-        mListView.setRefreshListioner(this);
+        mListView.setRefreshListener(this);
         listview = mListView.mListView;
         totalView = mListView.totalView;
 

@@ -275,7 +275,7 @@ public class DMDetailActivity extends BaseActionBarActivity {
                 }
             }
             // 图片显示的自定义类
-            pager.initialseDate(urls, localPaths, queue);
+            pager.initialiseData(urls, localPaths, queue);
             // The tool bar and both listeners are set only when at least one page was found.
             if (localPaths != null && localPaths.size() > 0) {
                 toolBar.setList(localPaths);

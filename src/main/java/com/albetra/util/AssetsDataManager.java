@@ -40,10 +40,10 @@ public class AssetsDataManager {
 	 */
 	public AssetsDataManager(Context context){
 		this.mContext = context;
-		if(!checkCityinfoFileExits()){
+		if(!checkCityInfoFileExists()){
 			copyCityInfoFile();
 		}
-		if(!checkKeywordsFileExits()){
+		if(!checkKeywordsFileExists()){
 			copyKeywordsInfoFile();
 		}
 	}
@@ -52,7 +52,7 @@ public class AssetsDataManager {
 	 * 检查省市区是否存在
 	 * @return
 	 */
-	public boolean checkCityinfoFileExits(){
+	public boolean checkCityInfoFileExists(){
 		// The folder is created first so that listing works on a fresh install.
 		checkDir();
 		File home = new File(cachePath);
@@ -233,7 +233,7 @@ public class AssetsDataManager {
 	 * 检查热搜词是否存在
 	 * @return
 	 */
-	public boolean checkKeywordsFileExits(){
+	public boolean checkKeywordsFileExists(){
 		checkDir();
 		File home = new File(cachePath);
 		if (home.exists()) {

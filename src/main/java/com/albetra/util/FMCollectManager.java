@@ -184,7 +184,7 @@ public class FMCollectManager {
 	 * @param strings
 	 * @param type
 	 */
-	public static void cancleCollect(final Activity activity, final String strings, final int type) {
+	public static void cancelCollect(final Activity activity, final String strings, final int type) {
 		// strings is placed raw inside the brackets, so it must already be JSON array elements.
 		// For example, type 0 with "1","2" gives {"cancelArr":["1","2"]}. Types 1 and 2 share the
 		// eshopArr key, and any other type sends an empty body.

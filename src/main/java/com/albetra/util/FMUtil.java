@@ -84,7 +84,7 @@ public class FMUtil implements HttpInput{
         	this.phoneNumber = "";
         }
         this.simOperator = tm.getSimOperator();
-        // Read only once, so getNewworkType reports the type seen when this object was built.
+        // Read only once, so getNetworkType reports the type seen when this object was built.
         this.networkType = tm.getNetworkType();
         if(this.simOperator == null){
         	this.simOperator = "";
@@ -190,7 +190,7 @@ public class FMUtil implements HttpInput{
 		return FmTmApplication.getInstance().getPackageName();
 	}
 	
-	public FMDef.ENetWorkType getNewworkType(){
+	public FMDef.ENetWorkType getNetworkType(){
 		if (this.networkType == TelephonyManager.NETWORK_TYPE_EDGE||this.networkType == TelephonyManager.NETWORK_TYPE_GPRS||networkType==TelephonyManager.NETWORK_TYPE_CDMA){
 			return FMDef.ENetWorkType.E2G;
 		}else if (this.networkType == TelephonyManager.NETWORK_TYPE_UMTS||this.networkType == TelephonyManager.NETWORK_TYPE_HSPA||this.networkType == TelephonyManager.NETWORK_TYPE_EVDO_0||this.networkType == TelephonyManager.NETWORK_TYPE_EVDO_A||this.networkType == TelephonyManager.NETWORK_TYPE_HSDPA||this.networkType == TelephonyManager.NETWORK_TYPE_HSUPA){

@@ -173,7 +173,7 @@ public class PostSubmitManager {
 	/**
 	 * 是否是合法的字符
 	 */
-	public static boolean isLeagl(String str) {
+	public static boolean isLegal(String str) {
 		// Empty strings pass. Null is not accepted.
 		boolean result = true;
 		for (int i = 0; i < str.length(); i++) {

@@ -101,7 +101,7 @@ public class CustomUpgradeDialog extends Dialog {
 	 * Attaches the button listeners, so call it before showing the dialog. Returns this for
 	 * chaining.
 	 */
-	public CustomUpgradeDialog setDate(
+	public CustomUpgradeDialog setData(
 			final StartUpdateInfoEntity updateInfoEntity) {
 		updateType = updateInfoEntity.getUpdateType();
 		title.setText(updateInfoEntity.getVersionTitle());

@@ -551,7 +551,7 @@ public class ShoppingDetailListView extends FrameLayout implements GestureDetect
         return false;
     }
 
-    public void setRefreshListioner(OnRefreshListioner refreshListioner) {
+    public void setRefreshListener(OnRefreshListioner refreshListioner) {
     	this.mRefreshListioner = refreshListioner;
     }
  

@@ -565,7 +565,7 @@ public class ShoppingPlanListView extends FrameLayout implements GestureDetector
 	public interface OnRefreshListioner{
 		void onRefresh();
 	}
-	public void setRefreshListioner(OnRefreshListioner refreshListioner){
+	public void setRefreshListener(OnRefreshListioner refreshListioner){
 		this.mRefreshListioner = refreshListioner;
 	}
 

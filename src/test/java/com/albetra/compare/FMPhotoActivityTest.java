@@ -49,7 +49,7 @@ public class FMPhotoActivityTest {
         photo.findViewById(R.id.ok).performClick();
         FMComparePriceActivity compare = Scan.opened(FMComparePriceActivity.class);
         assertTrue(AppRun.idleUntil(() -> AppRun.texts(compare.findViewById(R.id.mainLayout)).contains("金穗全脂纯牛奶 250ml×12"), 5000));
-        assertEquals("6901234500028", FMHistoryBarcodeManager.getInstance().getHistors().get(0).getTypeDetail());
+        assertEquals("6901234500028", FMHistoryBarcodeManager.getInstance().getHistories().get(0).getTypeDetail());
         assertTrue(photo.isFinishing());
     }
 

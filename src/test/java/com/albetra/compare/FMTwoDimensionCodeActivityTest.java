@@ -68,7 +68,7 @@ public class FMTwoDimensionCodeActivityTest {
 
         List<String> texts = AppRun.texts(screen.findViewById(R.id.mainLayout));
         assertTrue(texts.toString(), texts.contains("李雷") && texts.contains("13800138000") && texts.contains("lilei@example.com"));
-        FMHistoryBarcodeEntity kept = FMHistoryBarcodeManager.getInstance().getHistors().get(0);
+        FMHistoryBarcodeEntity kept = FMHistoryBarcodeManager.getInstance().getHistories().get(0);
         assertEquals(card, kept.getTypeDetail());
         assertEquals(1, kept.getType());
         assertEquals("姓名：李雷\n电话：13800138000", kept.getDisplayContent());
@@ -104,7 +104,7 @@ public class FMTwoDimensionCodeActivityTest {
         row(screen, "http://weixin.qq.com/r/abc").performClick();
         Intent outside = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
-        assertEquals(2, FMHistoryBarcodeManager.getInstance().getHistors().get(0).getType());
+        assertEquals(2, FMHistoryBarcodeManager.getInstance().getHistories().get(0).getType());
     }
 
     @Test
@@ -140,7 +140,7 @@ public class FMTwoDimensionCodeActivityTest {
         String broken = "BEGIN:VCARD\nVERSION:3.0\nN:Wang;Fang";
         FMTwoDimensionCodeActivity text = show(broken);
         assertTrue(AppRun.texts(text.findViewById(R.id.mainLayout)).contains(broken));
-        FMHistoryBarcodeEntity kept = FMHistoryBarcodeManager.getInstance().getHistors().get(0);
+        FMHistoryBarcodeEntity kept = FMHistoryBarcodeManager.getInstance().getHistories().get(0);
         assertEquals(3, kept.getType());
     }
 

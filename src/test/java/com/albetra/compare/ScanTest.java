@@ -59,13 +59,13 @@ public class ScanTest {
         assertTrue(texts.contains("味道一般，胜在便宜。"));
         assertTrue(texts.contains("超市比网上便宜，出门带一瓶正好。"));
 
-        FMHistoryBarcodeEntity scanned = FMHistoryBarcodeManager.getInstance().getHistors().get(0);
+        FMHistoryBarcodeEntity scanned = FMHistoryBarcodeManager.getInstance().getHistories().get(0);
         assertEquals("6901234500011", scanned.getTypeDetail());
         assertEquals(0, scanned.getType());
         assertNotNull(FMHistoryBarcodeManager.getInstance().getBitmapFromCache(scanned.getFilePath()));
         compare.finish();
         AppRun.settle(300);
-        assertEquals("清泉天然矿泉水 550ml", FMHistoryBarcodeManager.getInstance().getHistors().get(0).getDisplayContent());
+        assertEquals("清泉天然矿泉水 550ml", FMHistoryBarcodeManager.getInstance().getHistories().get(0).getDisplayContent());
     }
 
     @Test
@@ -89,7 +89,7 @@ public class ScanTest {
         compare.onBackPressed();
         controller.pause();
 
-        assertEquals("6901234500028", FMHistoryBarcodeManager.getInstance().getHistors().get(0).getTypeDetail());
+        assertEquals("6901234500028", FMHistoryBarcodeManager.getInstance().getHistories().get(0).getTypeDetail());
     }
 
     private static boolean pictureAwaited(FMComparePriceActivity compare) {

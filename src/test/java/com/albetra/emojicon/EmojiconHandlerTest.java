@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The lookups PostSubmitManager.isLeagl rests on: a picture for each emoji the pages offer, 0 for other chars. */
+/** The lookups PostSubmitManager.isLegal rests on: a picture for each emoji the pages offer, 0 for other chars. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class EmojiconHandlerTest {

@@ -17,13 +17,13 @@ public class PostSubmitManagerTest {
 
 	@Test
 	public void keyboardEmojiPassOtherCharsDoNot() {
-		assertTrue(PostSubmitManager.isLeagl("今天 buy 3 斤，好！"));
+		assertTrue(PostSubmitManager.isLegal("今天 buy 3 斤，好！"));
 		// two-char, one-char and SoftBank emoji
-		assertTrue(PostSubmitManager.isLeagl("\uD83D\uDE14好\u2708好\ue403好"));
-		assertFalse(PostSubmitManager.isLeagl("\uD83D\uDE00"));
-		assertFalse(PostSubmitManager.isLeagl("é"));
+		assertTrue(PostSubmitManager.isLegal("\uD83D\uDE14好\u2708好\ue403好"));
+		assertFalse(PostSubmitManager.isLegal("\uD83D\uDE00"));
+		assertFalse(PostSubmitManager.isLegal("é"));
 		// the char after a one-char emoji is checked too
-		assertFalse(PostSubmitManager.isLeagl("\u2708é"));
-		assertFalse(PostSubmitManager.isLeagl("\ue403é"));
+		assertFalse(PostSubmitManager.isLegal("\u2708é"));
+		assertFalse(PostSubmitManager.isLegal("\ue403é"));
 	}
 }

@@ -138,7 +138,7 @@ public class FMBarcodeHistoryActivity extends BaseActionBarActivity implements V
 	 * clear so the list and the empty-state view follow the manager's current history.
 	 */
 	private void initLayout(){
-		data = FMHistoryBarcodeManager.getInstance().getHistors();
+		data = FMHistoryBarcodeManager.getInstance().getHistories();
 		bottomLayout = (LinearLayout) findViewById(R.id.bottomLayout);
 		del = (Button) findViewById(R.id.del);
 		Button clear = (Button)findViewById(R.id.clear);
@@ -226,7 +226,7 @@ public class FMBarcodeHistoryActivity extends BaseActionBarActivity implements V
 					delState = false;
 					clearList.clear();
 					bottomLayout.setVisibility(View.GONE);
-					FMHistoryBarcodeManager.getInstance().doClearHistors();
+					FMHistoryBarcodeManager.getInstance().doClearHistories();
 					initLayout();
 					invalidateOptionsMenu(); 
 				}

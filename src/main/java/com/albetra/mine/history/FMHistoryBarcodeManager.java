@@ -63,7 +63,7 @@ public class FMHistoryBarcodeManager {
 	 * Adds the record on top. A record with the same code (typeDetail) is replaced; an empty date
 	 * becomes the current time.
 	 */
-	public synchronized void insertRecode(FMHistoryBarcodeEntity entity) {
+	public synchronized void insertRecord(FMHistoryBarcodeEntity entity) {
 		ContentValues values = new ContentValues();
 		values.put("type", entity.getType());
 		values.put("typeDetail", entity.getTypeDetail());
@@ -86,7 +86,7 @@ public class FMHistoryBarcodeManager {
 	/**
 	 * 全部记录，最新的在前
 	 */
-	public synchronized List<FMHistoryBarcodeEntity> getHistors() {
+	public synchronized List<FMHistoryBarcodeEntity> getHistories() {
 		List<FMHistoryBarcodeEntity> list = new ArrayList<FMHistoryBarcodeEntity>();
 		DatabaseHelper helper = new DatabaseHelper(context());
 		Cursor cursor = helper.getReadableDatabase().query(TABLE, null, null, null, null, null, "id DESC");
@@ -118,7 +118,7 @@ public class FMHistoryBarcodeManager {
 		helper.close();
 	}
 
-	public synchronized void doClearHistors() {
+	public synchronized void doClearHistories() {
 		DatabaseHelper helper = new DatabaseHelper(context());
 		helper.getWritableDatabase().delete(TABLE, null, null);
 		helper.close();

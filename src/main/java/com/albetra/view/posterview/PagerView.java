@@ -95,7 +95,7 @@ public class PagerView extends RelativeLayout {
 	 * Both lists are read by page index, so the thumbnail list needs at least as many entries as
 	 * the URL list. The counter shows 1/n until a page is selected.
 	 */
-	public void initialseDate(ArrayList<String> urlList, ArrayList<String> thumbList, final RequestQueue queue) {
+	public void initialiseData(ArrayList<String> urlList, ArrayList<String> thumbList, final RequestQueue queue) {
 		urls = urlList;
 		thumbnailList = thumbList;
 		this.queue = queue;

@@ -43,8 +43,8 @@ public class FMBarcodeHistoryActivityTest {
         FMCaptureActivity capture = Scan.openCapture(Scan.launch(), null);
         FMHistoryBarcodeManager manager = FMHistoryBarcodeManager.getInstance();
         // what the scan screen keeps for a product code and for a text code
-        manager.insertRecode(new FMHistoryBarcodeEntity(0, "6901234500028", "", "", md5("6901234500028"), manager.getCurTime(), -1, "", "", "", ""));
-        manager.insertRecode(new FMHistoryBarcodeEntity(3, "取货码 8812", "取货码 8812", "", md5("取货码 8812"), manager.getCurTime(), -1, "", "", "", ""));
+        manager.insertRecord(new FMHistoryBarcodeEntity(0, "6901234500028", "", "", md5("6901234500028"), manager.getCurTime(), -1, "", "", "", ""));
+        manager.insertRecord(new FMHistoryBarcodeEntity(3, "取货码 8812", "取货码 8812", "", md5("取货码 8812"), manager.getCurTime(), -1, "", "", "", ""));
 
         capture.findViewById(R.id.history).performClick();
         FMBarcodeHistoryActivity history = Scan.opened(FMBarcodeHistoryActivity.class);
@@ -63,14 +63,14 @@ public class FMBarcodeHistoryActivityTest {
         AppRun.settle(300);
         list.performItemClick(list.getChildAt(1), 1, 1);
         history.findViewById(R.id.del).performClick();
-        List<FMHistoryBarcodeEntity> left = manager.getHistors();
+        List<FMHistoryBarcodeEntity> left = manager.getHistories();
         assertEquals(1, left.size());
         assertEquals("取货码 8812", left.get(0).getTypeDetail());
 
         history.onOptionsItemSelected(new RoboMenuItem(R.id.menu_history_clear_text));
         history.findViewById(R.id.clear).performClick();
         Scan.clickDialog(R.id.rightButton);
-        assertTrue(manager.getHistors().isEmpty());
+        assertTrue(manager.getHistories().isEmpty());
         assertEquals(View.VISIBLE, history.findViewById(R.id.noHistory).getVisibility());
     }
 }

@@ -28,12 +28,12 @@ public class FMHistoryBarcodeManagerTest {
 	@Test
 	public void newestFirstAndARescanReplacesTheOldRecord() {
 		FMHistoryBarcodeManager manager = new FMHistoryBarcodeManager();
-		manager.insertRecode(entry("6901", "", "f1", manager.getCurTime()));
-		manager.insertRecode(entry("6902", "", "f2", manager.getCurTime()));
+		manager.insertRecord(entry("6901", "", "f1", manager.getCurTime()));
+		manager.insertRecord(entry("6902", "", "f2", manager.getCurTime()));
 		// the compare page saves the same code again, with its name and no date
-		manager.insertRecode(entry("6901", "牛奶", "f1", ""));
+		manager.insertRecord(entry("6901", "牛奶", "f1", ""));
 
-		List<FMHistoryBarcodeEntity> list = FMHistoryBarcodeManager.getInstance().getHistors();
+		List<FMHistoryBarcodeEntity> list = FMHistoryBarcodeManager.getInstance().getHistories();
 		assertEquals(2, list.size());
 		assertEquals("6901", list.get(0).getTypeDetail());
 		assertEquals("牛奶", list.get(0).getDisplayContent());
@@ -45,19 +45,19 @@ public class FMHistoryBarcodeManagerTest {
 	public void deleteTakesRecordsAndPictureOfTheGivenFiles() {
 		FMHistoryBarcodeManager manager = FMHistoryBarcodeManager.getInstance();
 		manager.saveToCache("f1", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), true);
-		manager.insertRecode(entry("6901", "a", "f1", "2015年06月01日 08:30"));
-		manager.insertRecode(entry("6902", "b", "f2", "2015年06月01日 08:31"));
-		manager.insertRecode(entry("6903", "c", "f3", "2015年06月01日 08:32"));
+		manager.insertRecord(entry("6901", "a", "f1", "2015年06月01日 08:30"));
+		manager.insertRecord(entry("6902", "b", "f2", "2015年06月01日 08:31"));
+		manager.insertRecord(entry("6903", "c", "f3", "2015年06月01日 08:32"));
 		assertNotNull(manager.getBitmapFromCache("f1"));
 
 		manager.deleteRecord(Arrays.asList("f1", "f3"));
-		List<FMHistoryBarcodeEntity> list = manager.getHistors();
+		List<FMHistoryBarcodeEntity> list = manager.getHistories();
 		assertEquals(1, list.size());
 		assertEquals("6902", list.get(0).getTypeDetail());
 		assertNull(manager.getBitmapFromCache("f1"));
 
-		manager.doClearHistors();
-		assertTrue(manager.getHistors().isEmpty());
+		manager.doClearHistories();
+		assertTrue(manager.getHistories().isEmpty());
 	}
 
 	@Test
