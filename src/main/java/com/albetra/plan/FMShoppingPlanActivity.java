@@ -263,19 +263,19 @@ public class FMShoppingPlanActivity extends BaseActionBarActivity implements
 			public boolean onDispatchKeyEventPreIme(KeyEvent event) {
 				if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
 						&& event.getAction() == KeyEvent.ACTION_UP
-						&& adapter.view != null && adapter.view.hasFocus()) {
-					String name = ((TextView) adapter.view).getText()
+						&& adapter.focusedNameView != null && adapter.focusedNameView.hasFocus()) {
+					String name = ((TextView) adapter.focusedNameView).getText()
 							.toString();
 					// An empty name is replaced by a generated default, so a plan never keeps a
 					// blank name.
 					if (TextUtils.isEmpty(name)) {
 						name = FMShoppingPlanManager.getInstance()
 								.createDefaultPlanName();
-						((TextView) adapter.view).setText(name);
+						((TextView) adapter.focusedNameView).setText(name);
 					}
 					if (!name
 							.equals(FMShoppingPlanManager.getInstance()
-									.getPlanList().get(adapter.n).getPlanName())) {
+									.getPlanList().get(adapter.focusedPosition).getPlanName())) {
 						// A duplicate name is refused only when more than one plan exists.
 						// Returning true consumes the key and keeps focus so the user can correct
 						// it.
@@ -283,28 +283,28 @@ public class FMShoppingPlanActivity extends BaseActionBarActivity implements
 								&& FMShoppingPlanManager.getInstance()
 										.getPlanList().size() > 1) {
 							FMToast.makeText(
-									adapter.view.getContext(),
+									adapter.focusedNameView.getContext(),
 									getString(R.string.FMEditPlanDetailNameActivity_name_exist),
 									1).show();
 							return true;
 						}
 						FMShoppingPlanEntity plan = FMShoppingPlanManager
-								.getInstance().getPlanList().get(adapter.n);
+								.getInstance().getPlanList().get(adapter.focusedPosition);
 						plan.setPlanName(name);
 						// The in-memory entry is renamed again only after the store accepts the
 						// update.
 						if (!FMShoppingPlanManager.getInstance()
 								.updatePlan(plan)) {
 							FMToast.makeText(
-									adapter.view.getContext(),
+									adapter.focusedNameView.getContext(),
 									getString(R.string.FMEditPlanDetailNameActivity_input_fail),
 									1).show();
 							return true;
 						}
 						FMShoppingPlanManager.getInstance().getPlanList()
-								.get(adapter.n).setPlanName(name);
+								.get(adapter.focusedPosition).setPlanName(name);
 					}
-					adapter.view.clearFocus();
+					adapter.focusedNameView.clearFocus();
 				}
 				return false;
 			}
@@ -318,42 +318,42 @@ public class FMShoppingPlanActivity extends BaseActionBarActivity implements
 	 * hides the keyboard and is consumed. It therefore does not reach the list.
 	 */
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		if (adapter.view != null && adapter.view.hasFocus()) {
-			String name = ((TextView) adapter.view).getText().toString();
+		if (adapter.focusedNameView != null && adapter.focusedNameView.hasFocus()) {
+			String name = ((TextView) adapter.focusedNameView).getText().toString();
 			if (TextUtils.isEmpty(name)) {
 				name = FMShoppingPlanManager.getInstance()
 						.createDefaultPlanName();
-				((TextView) adapter.view).setText(name);
+				((TextView) adapter.focusedNameView).setText(name);
 			}
 			if (!name.equals(FMShoppingPlanManager.getInstance().getPlanList()
-					.get(adapter.n).getPlanName())) {
+					.get(adapter.focusedPosition).getPlanName())) {
 				if (FMShoppingPlanManager.getInstance().searchName(name)
 						&& FMShoppingPlanManager.getInstance().getPlanList()
 								.size() > 1) {
 					FMToast.makeText(
-							adapter.view.getContext(),
+							adapter.focusedNameView.getContext(),
 							getString(R.string.FMEditPlanDetailNameActivity_name_exist),
 							1).show();
 					return true;
 				}
 				FMShoppingPlanEntity plan = FMShoppingPlanManager.getInstance()
-						.getPlanList().get(adapter.n);
+						.getPlanList().get(adapter.focusedPosition);
 				plan.setPlanName(name);
 				if (!FMShoppingPlanManager.getInstance().updatePlan(plan)) {
 					FMToast.makeText(
-							adapter.view.getContext(),
+							adapter.focusedNameView.getContext(),
 							getString(R.string.FMEditPlanDetailNameActivity_input_fail),
 							1).show();
 					return true;
 				}
-				FMShoppingPlanManager.getInstance().getPlanList().get(adapter.n)
+				FMShoppingPlanManager.getInstance().getPlanList().get(adapter.focusedPosition)
 						.setPlanName(name);
 			}
 			InputMethodManager inputMethodManager = (InputMethodManager) this
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
-			inputMethodManager.hideSoftInputFromWindow(adapter.view
+			inputMethodManager.hideSoftInputFromWindow(adapter.focusedNameView
 					.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-			adapter.view.clearFocus();
+			adapter.focusedNameView.clearFocus();
 			return true;
 		}
 		return super.dispatchTouchEvent(ev);

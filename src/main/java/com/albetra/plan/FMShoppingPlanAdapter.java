@@ -49,8 +49,8 @@ public class FMShoppingPlanAdapter extends ArrayAdapter<FMShoppingPlanEntity>{
 	/**
 	 * Set when a plan name gains focus: the focused name field and its list position.
 	 */
-	public View view;
-	public int n;
+	public View focusedNameView;
+	public int focusedPosition;
 	
 	public FMShoppingPlanAdapter(Activity activity,List<FMShoppingPlanEntity> objects){
 		super(activity,0,objects);
@@ -87,8 +87,8 @@ public class FMShoppingPlanAdapter extends ArrayAdapter<FMShoppingPlanEntity>{
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if(hasFocus){
-					view = v;
-					n = position;
+					focusedNameView = v;
+					focusedPosition = position;
 				}
 			}
 		});
