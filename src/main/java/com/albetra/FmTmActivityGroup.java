@@ -616,11 +616,11 @@ public class FmTmActivityGroup extends ActivityGroup implements Observer {
     private int readCacheTime = 0;
     /**
      * Handles both the live start response and the cached copy. An empty response falls back to
-     * the cache only when the network state is 211 and no start entity is loaded yet.
+     * the cache only when the network state is NETWORK_ON and no start entity is loaded yet.
      */
     private void getStartData(String jsonString, final boolean fromCache) {
         if (TextUtils.isEmpty(jsonString)) {
-            if (FmTmApplication.getInstance().getNetworkState() == 211 &&
+            if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON &&
                     FmTmApplication.getInstance().getStartEntity() == null) {
                 // readCacheTime limits the cache fallback to one attempt per instance, which also
                 // stops the recursive call from repeating.
@@ -817,7 +817,7 @@ public class FmTmActivityGroup extends ActivityGroup implements Observer {
     }
     
     /**
-     * Starts from 213 and sets 211 when either the mobile or the wifi network is connected.
+     * Starts from NETWORK_OFF and sets NETWORK_ON when either the mobile or the wifi network is connected.
      */
     private class ConnectionBroadcastReceiver extends BroadcastReceiver {
         @Override
@@ -827,26 +827,26 @@ public class FmTmActivityGroup extends ActivityGroup implements Observer {
                 NetworkInfo mobNetInfo = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                 NetworkInfo wifiNetInfo = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (mobNetInfo == null && wifiNetInfo == null) {
-                    FmTmApplication.getInstance().setNetworkState(213);
+                    FmTmApplication.getInstance().setNetworkState(FmTmApplication.NETWORK_OFF);
                 } else {
-                    FmTmApplication.getInstance().setNetworkState(213);
+                    FmTmApplication.getInstance().setNetworkState(FmTmApplication.NETWORK_OFF);
                     if (mobNetInfo != null) {
                         if (mobNetInfo.isConnected()) {
-                            FmTmApplication.getInstance().setNetworkState(211);
+                            FmTmApplication.getInstance().setNetworkState(FmTmApplication.NETWORK_ON);
                         }
                     }
                     if (wifiNetInfo != null) {
                         if (wifiNetInfo.isConnected()) {
-                            FmTmApplication.getInstance().setNetworkState(211);
+                            FmTmApplication.getInstance().setNetworkState(FmTmApplication.NETWORK_ON);
                         }
                     }
                 }
             }else {
-                FmTmApplication.getInstance().setNetworkState(213);
+                FmTmApplication.getInstance().setNetworkState(FmTmApplication.NETWORK_OFF);
             }
             // When connected, the start data is fetched again unless a live, not cached, entity is
             // already loaded. In that case Home is only told to refresh.
-            if (FmTmApplication.getInstance().getNetworkState() == 211) {
+            if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
                 StartEntity startEntity = FmTmApplication.getInstance().getStartEntity();
                 if (startEntity == null || (startEntity != null && startEntity.isFromCache())) {
                     httpPost();

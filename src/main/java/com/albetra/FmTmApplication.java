@@ -80,9 +80,9 @@ import org.json.JSONObject;
 public class FmTmApplication extends Application {
 
 	/** Network state: connected. */
-	private static final int NETWORK_ON = 211;
+	public static final int NETWORK_ON = 211;
 	/** Network state: no network. */
-	private static final int NETWORK_OFF = 213;
+	public static final int NETWORK_OFF = 213;
 	/** startLocation mode of the tab host; 103 is the city picker's. */
 	private static final int LOCATE_FOR_GROUP = 102;
 	private static final int LOCATE_FOR_CITY = 103;

@@ -1167,9 +1167,9 @@ public class FMTwoDimensionCodeActivity extends BaseActionBarActivity implements
 				}
 			} else if (type == 2) {
 				webUrl = value;
-				// In network states 213 or 212, only the offline toast is shown and no page is
+				// In network states NETWORK_OFF or 212, only the offline toast is shown and no page is
 				// opened.
-				if (FmTmApplication.getInstance().getNetworkState() == 213
+				if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_OFF
 						|| FmTmApplication.getInstance().getNetworkState() == 212) {
 					Toast.makeText(
 							FMTwoDimensionCodeActivity.this,

@@ -246,9 +246,9 @@ public class ForumActivity extends BaseActivity implements OnClickListener {
 			jsonStr = FmTmApplication.getInstance().getJsonStr("ForumActivity");
 			if(!parseJsonStr(jsonStr)){
 				
-				// 211 is treated as online; in any other state the disk backup is tried before
+				// NETWORK_ON is treated as online; in any other state the disk backup is tried before
 				// giving up.
-				if(FmTmApplication.getInstance().getNetworkState() == 211){
+				if(FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON){
 					httpPost();
 				}else{
 					jsonStr = JsonCacheUtil.getEntityJsonStr("ForumActivity");
@@ -484,7 +484,7 @@ public class ForumActivity extends BaseActivity implements OnClickListener {
 						(mPullRefreshScrollView).onRefreshComplete();
 					}
 					// The toast differs by network state, but both cases end in the empty layout.
-					if(FmTmApplication.getInstance().getNetworkState()==211){
+					if(FmTmApplication.getInstance().getNetworkState()==FmTmApplication.NETWORK_ON){
 						//获取数据失败
 						Toast.makeText(ForumActivity.this, getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
 					}else{

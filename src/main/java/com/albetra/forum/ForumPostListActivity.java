@@ -300,10 +300,10 @@ public class ForumPostListActivity extends BaseActionBarActivity implements Adap
 					if (mPullRefreshScrollView3.isRefreshing()) {
 						mPullRefreshScrollView3.onRefreshComplete();
 					}
-					// State 211 is the same state initLayout treats as able to fetch, so only that
+					// State NETWORK_ON is the same state initLayout treats as able to fetch, so only that
 					// state gets the fetch-failure toast. A failed first page shows the offline
 					// empty layout, and a failed later page is put back so it is asked for again.
-					if (FmTmApplication.getInstance().getNetworkState() == 211) {
+					if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
 						Toast.makeText(ForumPostListActivity.this, getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(ForumPostListActivity.this, getString(R.string.home_offline_mode), Toast.LENGTH_SHORT).show();
@@ -697,11 +697,11 @@ public class ForumPostListActivity extends BaseActionBarActivity implements Adap
 	}
 	
 	/**
-	 * Loads the current tab's first page. In state 211 it fetches from the network; any other
+	 * Loads the current tab's first page. In state NETWORK_ON it fetches from the network; any other
 	 * state parses the cached page 0.
 	 */
 	private void initLayout() {
-		if (FmTmApplication.getInstance().getNetworkState() == 211) {
+		if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
 			httpPost();
 		} else {
 			String jsonStr = JsonCacheUtil.getEntityJsonStr("ForumPostListActivity" + typefilter + "_" + entity.getThemeId());//离线模式是默认取第一页的数据

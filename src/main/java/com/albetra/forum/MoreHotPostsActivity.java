@@ -111,8 +111,8 @@ public class MoreHotPostsActivity extends BaseActionBarActivity {
                             mPullRefreshListView.onRefreshComplete();
                         if (mPullRefreshScrollView.isRefreshing())
                             mPullRefreshScrollView.onRefreshComplete();
-                        // network state 211 means online
-                        if(FmTmApplication.getInstance().getNetworkState() != 211)
+                        // network state NETWORK_ON means online
+                        if(FmTmApplication.getInstance().getNetworkState() != FmTmApplication.NETWORK_ON)
                             Toast.makeText(MoreHotPostsActivity.this, getString(R.string.home_offline_mode), Toast.LENGTH_SHORT).show();
                         else
                             Toast.makeText(MoreHotPostsActivity.this,getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
@@ -256,7 +256,7 @@ public class MoreHotPostsActivity extends BaseActionBarActivity {
      * layout if that cache is empty or unusable.
      */
     private void initLayout(){
-        if(FmTmApplication.getInstance().getNetworkState() == 211)
+        if(FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON)
             httpPost();
         else {
             String json = JsonCacheUtil.getEntityJsonStr(TAG);
@@ -303,7 +303,7 @@ public class MoreHotPostsActivity extends BaseActionBarActivity {
                     // An empty first page shows the online or the offline empty layout, depending
                     // on the network state.
                     if (pageIndex == 0)
-                        showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == 211);
+                        showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON);
                 }
             }
         }

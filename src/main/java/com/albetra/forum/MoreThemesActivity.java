@@ -327,7 +327,7 @@ public class MoreThemesActivity extends BaseActionBarActivity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 2:
-					if (FmTmApplication.getInstance().getNetworkState() == 211)
+					if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON)
 						Toast.makeText(MoreThemesActivity.this, msg.obj != null ? (String) msg.obj : getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
 					else
 						Toast.makeText(MoreThemesActivity.this, getString(R.string.home_offline_mode), Toast.LENGTH_SHORT).show();

@@ -375,13 +375,13 @@ public class ChangeCityActivity extends BaseActionBarActivity {
 							dialog.dismiss();
 						}
 
-						// Runs on the UI thread. Network state 211 shows the generic
+						// Runs on the UI thread. Network state NETWORK_ON shows the generic
 						// failure message; every other state shows the offline-mode message.
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								int state = FmTmApplication.getInstance().getNetworkState();
-								if (state == 211) {
+								if (state == FmTmApplication.NETWORK_ON) {
 									Toast.makeText(ChangeCityActivity.this,
 											"切换城市失败", Toast.LENGTH_SHORT).show();
 								} else {

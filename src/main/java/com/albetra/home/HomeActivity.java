@@ -855,7 +855,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             }
 
             // The recommendation list comes from the first source that parses: the intent extra,
-            // then the in-memory app string, then a network request when the network state is 211,
+            // then the in-memory app string, then a network request when the network state is NETWORK_ON,
             // otherwise the disk cache, and finally the empty state.
             String json = getIntent().getStringExtra("HomeActivityRecommendList");
             //获取首页推荐jsonstring缓存
@@ -868,7 +868,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                 if (!parseJsonStr(json)) {
                     // The network result arrives later through handler message 5 or 4, not in this
                     // call.
-                    if (FmTmApplication.getInstance().getNetworkState() == 211) {
+                    if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
                         httpPost();
                     } else {
                         json = JsonCacheUtil.getEntityJsonStr("HomeActivityRecommendList");
@@ -1160,7 +1160,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                 if (noStartEntity) {
                     Toast.makeText(HomeActivity.this, getString(R.string.home_tip), Toast.LENGTH_SHORT).show();
                 } else {
-                    if (FmTmApplication.getInstance().getNetworkState() == 213) {
+                    if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_OFF) {
                         dialog(getString(R.string.offline_city_limit));
                     } else {
                         Intent intent = new Intent(HomeActivity.this, ChangeCityActivity.class);
@@ -1277,7 +1277,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                         if (mPullRefreshScrollView.isRefreshing()) {
                             mPullRefreshScrollView.onRefreshComplete();
                         }
-                        if (FmTmApplication.getInstance().getNetworkState() == 211) {
+                        if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
                             Toast.makeText(HomeActivity.this, getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(HomeActivity.this, getString(R.string.home_offline_mode), Toast.LENGTH_SHORT).show();

@@ -128,7 +128,7 @@ public class SearchActivity extends BaseActionBarActivity{
 	}
 	/**
 	 * Order matters: in-memory keywords first; otherwise make sure the file exists by copying the
-	 * bundled one, then fetch when an update is due and the network state is 211. If loading the
+	 * bundled one, then fetch when an update is due and the network state is NETWORK_ON. If loading the
 	 * file fails, it is deleted and fetched again.
 	 */
 	private void initKeywords() {
@@ -140,7 +140,7 @@ public class SearchActivity extends BaseActionBarActivity{
 				FmTmApplication.getInstance().getAssetsData().copyKeywordsInfoFile();
 			}
 			if (FmTmApplication.getInstance().getAssetsData().checkKeywordsUpdate()
-					&& FmTmApplication.getInstance().getNetworkState() == 211) {
+					&& FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
 				httpPostKeywords();
 			} else {
 				boolean keywordsLoaded = FmTmApplication.getInstance().getAssetsData().setKeyword();

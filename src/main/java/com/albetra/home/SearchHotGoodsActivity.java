@@ -172,8 +172,8 @@ public class SearchHotGoodsActivity extends BaseActionBarActivity {
                         if (pullToRefreshScrollView.isRefreshing()) {
                             pullToRefreshScrollView.onRefreshComplete();
                         }
-                        // 211: online
-                        if (FmTmApplication.getInstance().getNetworkState() == 211) {
+                        // NETWORK_ON: online
+                        if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
                             Toast.makeText(SearchHotGoodsActivity.this, getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(SearchHotGoodsActivity.this, getString(R.string.home_offline_mode), Toast.LENGTH_SHORT).show();
@@ -353,7 +353,7 @@ public class SearchHotGoodsActivity extends BaseActionBarActivity {
         // disk backup. The offline empty layout is shown only if none of them parses.
         String json = FmTmApplication.getInstance().getJsonStr(KEY);
         if (!parseJsonStr(json)) {
-            if (FmTmApplication.getInstance().getNetworkState() == 211) {
+            if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
                 httpPost();
             } else {
                 json = JsonCacheUtil.getEntityJsonStr(KEY);
@@ -423,7 +423,7 @@ public class SearchHotGoodsActivity extends BaseActionBarActivity {
             if (pageIndex == 0) {
                 // An empty first page shows the online or the offline empty view, depending on the
                 // current network state.
-                showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == 211);
+                showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON);
             }
         }
     }

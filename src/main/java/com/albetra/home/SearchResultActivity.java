@@ -258,9 +258,9 @@ public class SearchResultActivity extends BaseActionBarActivity {
 						pullToRefreshListView.onRefreshComplete();
 					}
 
-					// Only network state 211 produces the fetch-failed message. Every other state
+					// Only network state NETWORK_ON produces the fetch-failed message. Every other state
 					// gets the offline-mode message.
-					if (FmTmApplication.getInstance().getNetworkState() == 211) {
+					if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
 						// 在线模式
 						Toast.makeText(SearchResultActivity.this, SearchResultActivity.this.getString(R.string.get_data_fail), Toast.LENGTH_SHORT)
 								.show();

@@ -149,8 +149,8 @@ public class SecKillActivity extends BaseActionBarActivity {
 					}
 
 					// On a first page both outcomes end in the offline empty view. A later page
-					// steps pageIndex back instead. Only the toast depends on network state 211.
-					if (FmTmApplication.getInstance().getNetworkState() == 211) {
+					// steps pageIndex back instead. Only the toast depends on network state NETWORK_ON.
+					if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
 						Toast.makeText(SecKillActivity.this,
 								getString(R.string.get_data_fail),
 								Toast.LENGTH_SHORT).show();
@@ -304,14 +304,14 @@ public class SecKillActivity extends BaseActionBarActivity {
 	}
 
 	/**
-	 * The lookup order is the in-memory copy, then the network when the state is 211, then the
+	 * The lookup order is the in-memory copy, then the network when the state is NETWORK_ON, then the
 	 * disk backup. If all of these fail, the offline empty view shows.
 	 */
 	private void initLayout() {
 		String json = FmTmApplication.getInstance().getJsonStr(KEY);
 		if (!parseJsonStr(json)) {
 
-			if (FmTmApplication.getInstance().getNetworkState() == 211) {
+			if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
 				httpPost();
 			} else {
 				json = JsonCacheUtil.getEntityJsonStr(KEY);
@@ -364,7 +364,7 @@ public class SecKillActivity extends BaseActionBarActivity {
 			secKillEntities.addAll(homeSecKillEntities);
 			adapter.notifyDataSetChanged();
 		} else if (pageIndex == 0 && TextUtils.isEmpty(bannerUrl)) {
-			showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == 211);
+			showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON);
 		}
 	}
 

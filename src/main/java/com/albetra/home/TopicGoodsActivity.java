@@ -154,7 +154,7 @@ public class TopicGoodsActivity extends BaseActionBarActivity {
                             pullToRefreshListView.onRefreshComplete();
                         }
 
-                        if (FmTmApplication.getInstance().getNetworkState() == 211) {
+                        if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
                             Toast.makeText(TopicGoodsActivity.this, getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(TopicGoodsActivity.this, getString(R.string.home_offline_mode), Toast.LENGTH_SHORT).show();
@@ -338,14 +338,14 @@ public class TopicGoodsActivity extends BaseActionBarActivity {
     }
 
     /**
-     * Sources are tried in order: the in-memory copy, then the network when the state is 211, then
+     * Sources are tried in order: the in-memory copy, then the network when the state is NETWORK_ON, then
      * the disk backup. The offline empty layout is shown only when all of these give no valid
      * data.
      */
     private void initLayout() {
         String json = FmTmApplication.getInstance().getJsonStr(KEY);
         if (!parseJsonStr(json)) {
-            if (FmTmApplication.getInstance().getNetworkState() == 211) {
+            if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
                 httpPost();
             } else {
                 json = JsonCacheUtil.getEntityJsonStr(KEY);
@@ -414,9 +414,9 @@ public class TopicGoodsActivity extends BaseActionBarActivity {
             // banner, the banner row is shown alone above the end marker.
             if (pageIndex == 0) {
                 if (TextUtils.isEmpty(bannerUrl)) {
-                    // The online empty layout is used when the network state is 211, and the
+                    // The online empty layout is used when the network state is NETWORK_ON, and the
                     // offline one otherwise.
-                    showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == 211);
+                    showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON);
                 } else {
                     pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                     if (listView.getFooterViewsCount() < 2) {

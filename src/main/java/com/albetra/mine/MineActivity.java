@@ -169,7 +169,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
                             scroll.onRefreshComplete();
                         }
                         progLayout.setVisibility(View.GONE);
-                        if (FmTmApplication.getInstance().getNetworkState() == 211) {
+                        if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
                             Toast.makeText(MineActivity.this, getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(MineActivity.this, getString(R.string.home_offline_mode), Toast.LENGTH_SHORT).show();
@@ -277,7 +277,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
 
         String json = this.getIntent().getStringExtra("MineActivity");
         if (!parseJsonStr(json)) {
-            if (FmTmApplication.getInstance().getNetworkState() == 211) {
+            if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
                 if (FmTmApplication.getInstance().checkLogin() == 1) {
                     httpPost();
                 } else {
@@ -415,7 +415,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.text_manage_account:
 
-                if (FmTmApplication.getInstance().getNetworkState() == 211) {
+                if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
                     Intent manageIntent = new Intent(this,
                             AccountManageActivity.class);
                     manageIntent.putExtra("forummsgnopush",

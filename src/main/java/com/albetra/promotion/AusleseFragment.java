@@ -195,10 +195,10 @@ public final class AusleseFragment extends Fragment {
 							pullToRefreshScrollView.onRefreshComplete();
 						}
 
-						// The toast depends on the network state: 211 reports a failed load, any
+						// The toast depends on the network state: NETWORK_ON reports a failed load, any
 						// other state reports offline mode. A failed first page then shows the
 						// offline empty view; a failed later page undoes the pull-up increment.
-						if (FmTmApplication.getInstance().getNetworkState() == 211) {
+						if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
 							if (activity != null) {
 								Toast.makeText(activity, getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
 							}
@@ -432,14 +432,14 @@ public final class AusleseFragment extends Fragment {
 	 */
 	public void initLayout() {
 		// Lookup order: data already in the list, then the in-memory JSON for KEY, then a network
-		// request when the state is 211. Otherwise the persisted backup is used, and only if that
+		// request when the state is NETWORK_ON. Otherwise the persisted backup is used, and only if that
 		// also fails is the offline empty view shown.
 		if (auleses != null && auleses.size() != 0) {//如果保存有数据，则显示数据
 			showMainLayout();
 		} else {//否则判断是否可以在线刷新，否则本地加载
 			String json = FmTmApplication.getInstance().getJsonStr(KEY);
 			if (!parseJsonStr(json)) {
-				if (FmTmApplication.getInstance().getNetworkState() == 211) {
+				if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
 					httpPost();
 				} else {
 					if (!parseJsonStr(JsonCacheUtil.getEntityJsonStr(KEY))) {
@@ -527,9 +527,9 @@ public final class AusleseFragment extends Fragment {
 
 		} else {
 			// An empty later page changes nothing visible. An empty first page shows the online
-			// empty view only when the network state is 211.
+			// empty view only when the network state is NETWORK_ON.
 			if (pageIndex == 0) {
-				showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == 211);
+				showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON);
 			}
 
 		}

@@ -134,7 +134,7 @@ public class AusleseFromCompareActivity extends BaseActionBarActivity {
                         if(pullToRefreshExpandableListView.isRefreshing()){
                             pullToRefreshExpandableListView.onRefreshComplete();
                         }
-                        if(FmTmApplication.getInstance().getNetworkState() == 211) {
+                        if(FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
                             Toast.makeText(AusleseFromCompareActivity.this, getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
                         }else {
                             Toast.makeText(AusleseFromCompareActivity.this, getString(R.string.home_offline_mode), Toast.LENGTH_SHORT).show();
@@ -353,7 +353,7 @@ public class AusleseFromCompareActivity extends BaseActionBarActivity {
             // An empty later page leaves the loaded list as it is. Because this still counts as a
             // successful parse, pageIndex is not rolled back.
             if(pageIndex==0){
-                showEmptyLayout(FmTmApplication.getInstance().getNetworkState()==211);
+                showEmptyLayout(FmTmApplication.getInstance().getNetworkState()==FmTmApplication.NETWORK_ON);
             }
         }
     }

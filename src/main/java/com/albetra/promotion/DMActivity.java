@@ -144,9 +144,9 @@ public class DMActivity extends BaseActionBarActivity {
                         if (dialog.isShowing()) {
                             dialog.dismiss();
                         }
-                        // Network state 211 gets the fetch-failed toast; any other state gets the
+                        // Network state NETWORK_ON gets the fetch-failed toast; any other state gets the
                         // offline-mode toast.
-                        if (FmTmApplication.getInstance().getNetworkState() == 211) {
+                        if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
                             Toast.makeText(DMActivity.this, getString(R.string.get_data_fail), Toast.LENGTH_SHORT)
                                     .show();
                         } else {
@@ -198,12 +198,12 @@ public class DMActivity extends BaseActionBarActivity {
     // 界面初始化 控制状态
     private void initLayout() {
         // Sources in order: the list the application already holds when opened from
-        // PromotionActivity, then a fresh request when the network state is 211, otherwise this
+        // PromotionActivity, then a fresh request when the network state is NETWORK_ON, otherwise this
         // city's cached JSON.
         if ("PromotionActivity".equals(from)) {
             dmEntityList = FmTmApplication.getInstance().getDmEntityList();
             showMainLayout();
-        } else if (FmTmApplication.getInstance().getNetworkState() == 211) {
+        } else if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
             httpPost();
         } else {
             String json = JsonCacheUtil.getEntityJsonStr(key);

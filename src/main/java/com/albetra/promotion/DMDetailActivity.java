@@ -185,7 +185,7 @@ public class DMDetailActivity extends BaseActionBarActivity {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 1:
-                        if (FmTmApplication.getInstance().getNetworkState() == 211) {
+                        if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
                             Toast.makeText(DMDetailActivity.this, getString(R.string.dm_dl_fail), Toast.LENGTH_SHORT)
                                     .show();
                         } else {

@@ -155,10 +155,10 @@ public class PromotionActivity extends BaseActionBarActivity implements View.OnC
                         if (dialog.isShowing()) {
                             dialog.dismiss();
                         }
-                        // 211 is the network state treated as online here and in initLayout. The
+                        // NETWORK_ON is the network state treated as online here and in initLayout. The
                         // error path shows the offline empty layout in both cases; only the toast
                         // text differs.
-                        if (FmTmApplication.getInstance().getNetworkState() == 211) {
+                        if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
                             Toast.makeText(PromotionActivity.this, getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(PromotionActivity.this, getString(R.string.home_offline_mode), Toast.LENGTH_SHORT).show();
@@ -274,7 +274,7 @@ public class PromotionActivity extends BaseActionBarActivity implements View.OnC
      */
     private void initLayout() {
         // 判断在线与否
-        if (FmTmApplication.getInstance().getNetworkState() == 211) {
+        if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
             // Online, data comes only from the network. The cached JSON is read only in the
             // offline branch.
             httpPost();
@@ -352,7 +352,7 @@ public class PromotionActivity extends BaseActionBarActivity implements View.OnC
         if (dmEntityList == null || dmEntityList.size() == 0) {
             if (promotionEntityList == null || promotionEntityList.size() == 0) {
                 // 当前页面可以展示的数据为空
-                showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == 211);
+                showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON);
                 return;
             }
         }

@@ -170,7 +170,7 @@ public class SignActivity extends BaseActionBarActivity {
 				}
 				switch (msg.what) {
 				case 1:// 签到失败
-					if (FmTmApplication.getInstance().getNetworkState() == 211) {
+					if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
 						Toast.makeText(SignActivity.this,
 								getString(R.string.sign_fail),
 								Toast.LENGTH_SHORT).show();

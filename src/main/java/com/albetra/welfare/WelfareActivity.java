@@ -181,9 +181,9 @@ public class WelfareActivity extends BaseActivity implements android.view.View.O
 						mPullRefreshScrollView.onRefreshComplete();
 					}
 					progLayout.setVisibility(View.GONE);
-					// Network state 211 shows the fetch-failed toast; every other state shows the
+					// Network state NETWORK_ON shows the fetch-failed toast; every other state shows the
 					// offline-mode toast.
-					if (FmTmApplication.getInstance().getNetworkState() == 211) {
+					if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
 						Toast.makeText(WelfareActivity.this, getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(WelfareActivity.this, getString(R.string.home_offline_mode), Toast.LENGTH_SHORT).show();
@@ -315,14 +315,14 @@ public class WelfareActivity extends BaseActivity implements android.view.View.O
 	
 	/**
 	 * The task list JSON passed in the intent is used first. A request is made only when it is
-	 * missing or invalid and the network state is 211; otherwise the offline layout is shown.
+	 * missing or invalid and the network state is NETWORK_ON; otherwise the offline layout is shown.
 	 */
 	public void initLayout() {
 		initUserInfo();
 		String json = getIntent().getStringExtra("WelfareActivity");
 		if(parseJsonStr(json)){
 			FmTmApplication.getInstance().setJsonStr("WelfareActivity", json);
-		}else if(FmTmApplication.getInstance().getNetworkState() == 211){
+		}else if(FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON){
 			httpPost();
 		}else{
 			showEmptyLayout();
@@ -372,10 +372,10 @@ public class WelfareActivity extends BaseActivity implements android.view.View.O
 	
 	private String getId() {
 		String idText = getString(R.string.offline_flush_tip);
-		if (FmTmApplication.getInstance().getNetworkState() == 211 && startEntity != null && startEntity.getUserInfo() != null) {
+		if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON && startEntity != null && startEntity.getUserInfo() != null) {
 			String jiaid = startEntity.getUserInfo().getJiaid();
 			String udid = FmTmApplication.getInstance().getFMUtil().getOriginalUdid();
-			// Runs only when the network state is 211 and startEntity has user info; otherwise the
+			// Runs only when the network state is NETWORK_ON and startEntity has user info; otherwise the
 			// offline tip text is formatted instead. The udid must start with four hex digits, or
 			// substring/parseInt throws.
 			if (!TextUtils.isEmpty(jiaid)) {

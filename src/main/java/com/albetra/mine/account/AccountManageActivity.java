@@ -227,7 +227,7 @@ public class AccountManageActivity extends BaseActionBarActivity implements View
 				case UPLOAD_FAIL:
 				case LOGOUT_FAIL:
 					dismissDialog();
-					if (FmTmApplication.getInstance().getNetworkState() == 211) {
+					if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
 						Toast.makeText(AccountManageActivity.this, getString(msg.what == MODIFY_FAIL ? R.string.modify_fail
 								: msg.what == UPLOAD_FAIL ? R.string.upload_head_failed : R.string.network_error), Toast.LENGTH_SHORT).show();
 					} else {

@@ -213,7 +213,7 @@ public class BaseLoginActivity extends BaseActionBarActivity {
 						dialog.dismiss();
 					}
 					int type = (Integer) msg.obj;
-					if (FmTmApplication.getInstance().getNetworkState() == 213) {
+					if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_OFF) {
 						Toast.makeText(BaseLoginActivity.this,getString(R.string.home_offline_mode), Toast.LENGTH_SHORT).show();
 					} else {
 						switch (type) {

@@ -237,8 +237,8 @@ public class CompleteNameAndHeadActivity extends BaseActionBarActivity implement
                         if (dialog.isShowing()) {
                             dialog.dismiss();
                         }
-                        // 211: 网络可用
-                        if (FmTmApplication.getInstance().getNetworkState() == 211)
+                        // NETWORK_ON: 网络可用
+                        if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON)
                             Toast.makeText(CompleteNameAndHeadActivity.this, getString(R.string.upload_head_failed), Toast.LENGTH_SHORT).show();
                         else
                             Toast.makeText(CompleteNameAndHeadActivity.this, getString(R.string.home_offline_mode), Toast.LENGTH_SHORT).show();
@@ -283,7 +283,7 @@ public class CompleteNameAndHeadActivity extends BaseActionBarActivity implement
                         if (dialog.isShowing()) {
                             dialog.dismiss();
                         }
-                        if (FmTmApplication.getInstance().getNetworkState() == 211)
+                        if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON)
                             Toast.makeText(CompleteNameAndHeadActivity.this, getString(R.string.modify_name_fail), Toast.LENGTH_SHORT).show();
                         else
                             Toast.makeText(CompleteNameAndHeadActivity.this, getString(R.string.home_offline_mode), Toast.LENGTH_SHORT).show();

@@ -114,7 +114,7 @@ public class MyCollectionCompareFragment extends Fragment {
 
             @Override
             public void handleMessage(Message msg) {
-                // network state 211 means online; anything else is treated as offline
+                // network state NETWORK_ON means online; anything else is treated as offline
                 switch (msg.what) {
                     // Load of the list failed. Dismiss whichever progress indicator is showing,
                     // tell the user, and for page 0 show the offline empty layout. For later
@@ -129,7 +129,7 @@ public class MyCollectionCompareFragment extends Fragment {
                         if (pullToRefreshScrollView.isRefreshing()) {
                             pullToRefreshScrollView.onRefreshComplete();
                         }
-                        if (FmTmApplication.getInstance().getNetworkState() == 211) {
+                        if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
                             if (activity != null) {
                                 Toast.makeText(activity, getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
                             }
@@ -245,7 +245,7 @@ public class MyCollectionCompareFragment extends Fragment {
                         if (dialog.isShowing()) {
                             dialog.dismiss();
                         }
-                        if (FmTmApplication.getInstance().getNetworkState() == 211) {
+                        if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
                             if (activity != null) {
                                 Toast.makeText(activity, getString(R.string.clear_fail), Toast.LENGTH_SHORT).show();
                             }
@@ -279,7 +279,7 @@ public class MyCollectionCompareFragment extends Fragment {
                                 if (collections.size() == 0) {
                                     maxPage = -1;
                                     pageIndex = 0;
-                                    showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == 211 ? true : false);
+                                    showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON ? true : false);
                                 }
                             } else {
                                 String errmsg = json.getString("errmsg");
@@ -295,7 +295,7 @@ public class MyCollectionCompareFragment extends Fragment {
                         if (dialog.isShowing()) {
                             dialog.dismiss();
                         }
-                        if (FmTmApplication.getInstance().getNetworkState() == 211) {
+                        if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
                             if (activity != null) {
                                 Toast.makeText(activity, getString(R.string.cancel_fail), Toast.LENGTH_SHORT).show();
                             }
@@ -542,7 +542,7 @@ public class MyCollectionCompareFragment extends Fragment {
      */
     private void initLayout() {
         if (collections == null || collections.size() == 0) {
-            if (FmTmApplication.getInstance().getNetworkState() == 211) {
+            if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
                 httpPost();
             } else {
                 // Offline, the cached first page is shown instead. An empty or missing cache leads
@@ -624,7 +624,7 @@ public class MyCollectionCompareFragment extends Fragment {
         } else {
             // An empty later page leaves the current rows untouched.
             if (pageIndex == 0) {
-                showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == 211 ? true : false);
+                showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON ? true : false);
             }
         }
     }
@@ -723,7 +723,7 @@ public class MyCollectionCompareFragment extends Fragment {
         if (collections.size() == 0) {
             maxPage = -1;
             pageIndex = 0;
-            showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == 211 ? true : false);
+            showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON ? true : false);
         } else {
             adapter.notifyDataSetChanged();
         }

@@ -139,9 +139,9 @@ public class MyCollectionPostFragment extends Fragment {
                         if (pullToRefreshScrollView.isRefreshing()) {
                             pullToRefreshScrollView.onRefreshComplete();
                         }
-                        // Network state 211 is the online case; any other value is reported as
+                        // Network state NETWORK_ON is the online case; any other value is reported as
                         // offline mode.
-                        if (FmTmApplication.getInstance().getNetworkState() == 211) {   //在线模式下获取数据失败
+                        if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {   //在线模式下获取数据失败
                             if (activity!=null) {
                                 Toast.makeText(activity, getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
                             }
@@ -264,7 +264,7 @@ public class MyCollectionPostFragment extends Fragment {
                         if (dialog.isShowing()) {
                             dialog.dismiss();
                         }
-                        if (FmTmApplication.getInstance().getNetworkState() == 211) {   //在线模式下清空失败
+                        if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {   //在线模式下清空失败
                             if (activity!=null) {
                                 Toast.makeText(activity, getString(R.string.clear_fail), Toast.LENGTH_SHORT).show();
                             }
@@ -304,7 +304,7 @@ public class MyCollectionPostFragment extends Fragment {
                                     //重置页码
                                     maxPage = -1;
                                     pageIndex = 0;
-                                    showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == 211);
+                                    showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON);
                                 }
                             } else {
                                 String errmsg = json.getString("errmsg");
@@ -319,7 +319,7 @@ public class MyCollectionPostFragment extends Fragment {
                         if (dialog.isShowing()) {
                             dialog.dismiss();
                         }
-                        if (FmTmApplication.getInstance().getNetworkState() == 211) {   //在线模式下取消收藏失败
+                        if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {   //在线模式下取消收藏失败
                             if (activity != null) {
                                 Toast.makeText(activity, getString(R.string.cancel_fail), Toast.LENGTH_SHORT).show();
                             }
@@ -551,7 +551,7 @@ public class MyCollectionPostFragment extends Fragment {
     private void initLayout() {
         //如果集合不为空，则直接显示数据
         if (collections == null || collections.size() == 0) {
-            if (FmTmApplication.getInstance().getNetworkState() == 211) {
+            if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
                 httpPost();
             } else {
                 String json = JsonCacheUtil.getEntityJsonStr(KEY);
@@ -644,7 +644,7 @@ public class MyCollectionPostFragment extends Fragment {
             // An empty later page leaves the existing list as it is; only an empty first page
             // shows the empty layout.
             if (pageIndex == 0) {
-                showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == 211);
+                showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON);
             }
         }
     }
@@ -743,7 +743,7 @@ public class MyCollectionPostFragment extends Fragment {
        //重置页码
           maxPage = -1;
           pageIndex = 0;
-          showEmptyLayout(FmTmApplication.getInstance().getNetworkState()==211);
+          showEmptyLayout(FmTmApplication.getInstance().getNetworkState()==FmTmApplication.NETWORK_ON);
        }else{
            adapter.notifyDataSetChanged();
        }

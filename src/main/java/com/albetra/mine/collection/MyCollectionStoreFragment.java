@@ -127,9 +127,9 @@ public class MyCollectionStoreFragment extends Fragment {
 						if (pullToRefreshScrollView.isRefreshing()) {
 							pullToRefreshScrollView.onRefreshComplete();
 						}
-						// With network state 211 the toast reports a failed fetch; any other state
+						// With network state NETWORK_ON the toast reports a failed fetch; any other state
 						// shows the offline-mode message.
-						if (FmTmApplication.getInstance().getNetworkState() == 211) {
+						if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
 							if (activity != null) {
 								Toast.makeText(activity, getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
 							}
@@ -247,7 +247,7 @@ public class MyCollectionStoreFragment extends Fragment {
 						if (dialog.isShowing()) {
 							dialog.dismiss();
 						}
-						if (FmTmApplication.getInstance().getNetworkState() == 211) {
+						if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
 							if (activity != null) {
 								Toast.makeText(activity, getString(R.string.clear_fail), Toast.LENGTH_SHORT).show();
 							}
@@ -287,7 +287,7 @@ public class MyCollectionStoreFragment extends Fragment {
 								if (collections.size() == 0) {
 									maxPage = -1;
 									pageIndex = 0;
-									showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == 211 ? true : false);
+									showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON ? true : false);
 								}
 							} else {
 								String errmsg = json.getString("errmsg");
@@ -304,7 +304,7 @@ public class MyCollectionStoreFragment extends Fragment {
 						if (dialog.isShowing()) {
 							dialog.dismiss();
 						}
-						if (FmTmApplication.getInstance().getNetworkState() == 211) {
+						if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
 							if (activity != null) {
 								Toast.makeText(activity, getString(R.string.cancel_fail), Toast.LENGTH_SHORT).show();
 							}
@@ -538,10 +538,10 @@ public class MyCollectionStoreFragment extends Fragment {
 
 		// A retained, non-empty list is shown directly without a new request.
 		if (collections == null || collections.size() == 0) {
-			// Fetch from the server when the network state is 211. Otherwise fall back to the
+			// Fetch from the server when the network state is NETWORK_ON. Otherwise fall back to the
 			// cached first page, and show the offline empty layout if that cache is empty or
 			// unusable.
-			if (FmTmApplication.getInstance().getNetworkState() == 211) {
+			if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
 				httpPost();
 			} else {
 				String json = JsonCacheUtil.getEntityJsonStr(KEY);
@@ -629,7 +629,7 @@ public class MyCollectionStoreFragment extends Fragment {
 			}
 		} else {
 			if (pageIndex == 0) {
-				showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == 211 ? true : false);
+				showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON ? true : false);
 			}
 		}
 
@@ -721,7 +721,7 @@ public class MyCollectionStoreFragment extends Fragment {
 		if (collections.size() == 0) {
 			maxPage = -1;
 			pageIndex = 0;
-			showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == 211 ? true : false);
+			showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON ? true : false);
 		} else {
 			adapter.notifyDataSetChanged();
 		}

@@ -130,7 +130,7 @@ public class MyCommentGoodFragment extends Fragment {
 						pullToRefreshScrollView.onRefreshComplete();
 					}
 					if(FmTmApplication.getInstance().getNetworkState() 
-							== 211){
+							== FmTmApplication.NETWORK_ON){
 						if(activity != null){
 							Toast.makeText(activity, 
 									getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
@@ -164,7 +164,7 @@ public class MyCommentGoodFragment extends Fragment {
 					if(parseJsonStr(jsonStr)){
 						lastUpdate = DateFormat.getDateTimeInstance().format(new Date());
 						// Only page 0 is backed up. initLayout reads this backup when the network
-						// state is not 211, so it restores just the first page.
+						// state is not NETWORK_ON, so it restores just the first page.
 						if(pageIndex == 0){
 							//备份结果
 							JsonCacheUtil.backupEntity(KEY, jsonStr);
@@ -322,7 +322,7 @@ public class MyCommentGoodFragment extends Fragment {
 		// comments is a fragment field and outlives the view. A recreated view re-shows the
 		// existing rows without a new request.
 		if(comments == null || comments.size() == 0){
-			if(FmTmApplication.getInstance().getNetworkState() == 211){
+			if(FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON){
 				httpPost();
 			}
 			else{
@@ -409,7 +409,7 @@ public class MyCommentGoodFragment extends Fragment {
 			// to the empty layout.
 			if(pageIndex == 0){
 				showEmptyLayout(FmTmApplication.getInstance()
-						.getNetworkState() == 211);
+						.getNetworkState() == FmTmApplication.NETWORK_ON);
 			}
 		}
 	}

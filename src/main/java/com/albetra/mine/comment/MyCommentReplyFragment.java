@@ -136,9 +136,9 @@ public class MyCommentReplyFragment extends Fragment {
                         if (pullToRefreshScrollView.isRefreshing()) {
                             pullToRefreshScrollView.onRefreshComplete();
                         }
-                        // The same state value picks the toast. 211 reports a load failure, and
+                        // The same state value picks the toast. NETWORK_ON reports a load failure, and
                         // anything else reports offline mode.
-                        if (FmTmApplication.getInstance().getNetworkState() == 211) {
+                        if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
                             if (activity != null) {
                                 Toast.makeText(activity, getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
                             }
@@ -315,9 +315,9 @@ public class MyCommentReplyFragment extends Fragment {
         // comments is a fragment field, so it outlives a recreated view. When rows already exist
         // they are redrawn without a new request.
         if (comments == null || comments.size() == 0) {
-            // Any network state other than 211 is handled as offline mode: the cached first page
+            // Any network state other than NETWORK_ON is handled as offline mode: the cached first page
             // is used, or the offline empty layout if that cannot be parsed.
-            if (FmTmApplication.getInstance().getNetworkState() == 211) {
+            if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
                 httpPost();
             } else {
                 String json = JsonCacheUtil.getEntityJsonStr(KEY);
@@ -389,7 +389,7 @@ public class MyCommentReplyFragment extends Fragment {
             // An empty later page leaves the existing rows in place. Only an empty first page
             // switches to the empty layout.
             if (pageIndex == 0) {
-                showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == 211);
+                showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON);
             }
         }
     }

@@ -124,7 +124,7 @@ public class NearbyBarcodeFragment extends Fragment {
 					if (pullToRefreshScrollView.isRefreshing()){
 						pullToRefreshScrollView.onRefreshComplete();
 					}
-					if (FmTmApplication.getInstance().getNetworkState() == 211){//表明服务器相应错误
+					if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON){//表明服务器相应错误
 						if (activity != null){
 							Toast.makeText(activity,getString(R.string.get_data_fail),Toast.LENGTH_SHORT).show();
 						}
@@ -310,7 +310,7 @@ public class NearbyBarcodeFragment extends Fragment {
 		// barcodes belongs to the fragment instance, which the activity keeps and re-adds, so
 		// after switching tabs the list is still filled and only the layout is rebuilt.
 		if (barcodes == null || barcodes.size() == 0){
-			if (FmTmApplication.getInstance().getNetworkState() == 211){
+			if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON){
 				httpPost();//联网获得数据
 			}else{
 				// Without a network, fall back to the backup; an empty or unusable backup shows
@@ -388,7 +388,7 @@ public class NearbyBarcodeFragment extends Fragment {
 		}else{
 			if (pageIndex == 0){
 				// An empty page 0 picks the online or offline empty view from the network state.
-				showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == 211 ? true : false);
+				showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON ? true : false);
 			}
 		}
 	}

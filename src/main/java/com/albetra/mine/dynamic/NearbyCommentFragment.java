@@ -169,7 +169,7 @@ public class NearbyCommentFragment extends Fragment implements View.OnClickListe
                             pullToRefreshScrollView.onRefreshComplete();
                         }
 
-                        if (FmTmApplication.getInstance().getNetworkState() == 211) {
+                        if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
                             if (activity != null)
                                 Toast.makeText(activity, getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
                         } else {
@@ -204,7 +204,7 @@ public class NearbyCommentFragment extends Fragment implements View.OnClickListe
                             lastUpdate = DateFormat.getDateTimeInstance().format(new Date());
 
                             // Only the first page is written to the cache, under KEY. initLayout
-                            // reads it back when the network state is not 211.
+                            // reads it back when the network state is not NETWORK_ON.
                             if (pageIndex == 0)
                                 JsonCacheUtil.backupEntity(KEY, jsonStr);
                         } else {
@@ -303,7 +303,7 @@ public class NearbyCommentFragment extends Fragment implements View.OnClickListe
                         }
                         break;
                     case 6:
-                        if (FmTmApplication.getInstance().getNetworkState() == 211) {
+                        if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
                             if (activity != null)
                                 Toast.makeText(activity, getString(R.string.reply_fail), Toast.LENGTH_SHORT).show();
                         } else {
@@ -520,9 +520,9 @@ public class NearbyCommentFragment extends Fragment implements View.OnClickListe
         // The comments field outlives a re-created view, so a list that is already filled is shown
         // again without a new request.
         if (comments == null || comments.size() == 0) {
-            // State 211 takes the network path; any other state falls back to the cached first
+            // State NETWORK_ON takes the network path; any other state falls back to the cached first
             // page, and shows the offline empty layout if there is none.
-            if (FmTmApplication.getInstance().getNetworkState() == 211) {
+            if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
                 httpPost();
             } else {
                 String json = JsonCacheUtil.getEntityJsonStr(KEY);
@@ -594,7 +594,7 @@ public class NearbyCommentFragment extends Fragment implements View.OnClickListe
                 }
             }
         } else if (pageIndex == 0) {
-            if (FmTmApplication.getInstance().getNetworkState() == 211)
+            if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON)
                 showEmptyLayout(true);
             else showEmptyLayout(false);
         }

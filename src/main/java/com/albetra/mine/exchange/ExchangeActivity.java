@@ -121,7 +121,7 @@ public class ExchangeActivity extends BaseActionBarActivity {
 					if(dialog.isShowing()){
 						dialog.dismiss();
 					}
-					if (FmTmApplication.getInstance().getNetworkState() == 211) {
+					if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
 						Toast.makeText(ExchangeActivity.this, getString(R.string.exchange_fail), Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(ExchangeActivity.this, getString(R.string.home_offline_mode), Toast.LENGTH_SHORT).show();

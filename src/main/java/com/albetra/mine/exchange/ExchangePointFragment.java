@@ -109,9 +109,9 @@ public class ExchangePointFragment extends Fragment implements
 					if (dialog.isShowing()) {
 						dialog.dismiss();
 					}
-					// Only state 211 reports a fetch failure; any other state is shown as offline
+					// Only state NETWORK_ON reports a fetch failure; any other state is shown as offline
 					// mode. Both cases end on the offline empty layout.
-					if (FmTmApplication.getInstance().getNetworkState() == 211) {
+					if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
 						if(activity!=null)
 						Toast.makeText(activity,
 								getString(R.string.get_data_fail),
@@ -191,7 +191,7 @@ public class ExchangePointFragment extends Fragment implements
 		if (exchanges != null && exchanges.size() != 0) {
 			showMainLayout();
 		} else {
-			if (FmTmApplication.getInstance().getNetworkState() == 211) {
+			if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
 				httpPost();
 			} else {
 				showEmptyLayout(false);
@@ -247,8 +247,8 @@ public class ExchangePointFragment extends Fragment implements
 			showMainLayout();
 		} else {
 			// When the server returns no items, the online variant with the reload link appears
-			// only for state 211.
-			showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == 211);
+			// only for state NETWORK_ON.
+			showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON);
 		}
 	}
 

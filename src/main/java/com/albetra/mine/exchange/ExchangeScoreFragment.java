@@ -125,7 +125,7 @@ public class ExchangeScoreFragment extends Fragment implements AdapterView.OnIte
 			@Override
 			public void onError(FMutilsError error) {
 				super.onError(error);
-				Toast.makeText(activity, FmTmApplication.getInstance().getNetworkState() == 211
+				Toast.makeText(activity, FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON
 						? R.string.get_data_fail : R.string.home_offline_mode, Toast.LENGTH_SHORT).show();
 				showEmptyLayout(false);
 			}

@@ -135,8 +135,8 @@ public class MyForumMyPostFragment extends Fragment {
                             pullToRefreshScrollView.onRefreshComplete();
                         }
 
-                        // 根据网络状态提示 (211 为在线)
-                        if(FmTmApplication.getInstance().getNetworkState() != 211) {
+                        // 根据网络状态提示 (NETWORK_ON 为在线)
+                        if(FmTmApplication.getInstance().getNetworkState() != FmTmApplication.NETWORK_ON) {
                             if(activity != null) {
                                 Toast.makeText(activity, getString(R.string.home_offline_mode), Toast.LENGTH_SHORT).show();
                             }
@@ -327,7 +327,7 @@ public class MyForumMyPostFragment extends Fragment {
         // posts outlives view recreation because the activity reuses this fragment instance.
         // Switching back to the tab shows the kept list without a new request.
         if(posts == null || posts.size() == 0) {
-            if(FmTmApplication.getInstance().getNetworkState() != 211) {
+            if(FmTmApplication.getInstance().getNetworkState() != FmTmApplication.NETWORK_ON) {
                 // 离线情况下
                 // 先加载缓存
                 String jsonStr = JsonCacheUtil.getEntityJsonStr(KEY);
@@ -422,7 +422,7 @@ public class MyForumMyPostFragment extends Fragment {
             if(pageIndex == 0) {
                 // Only an empty first page changes the screen. An empty later page keeps the posts
                 // already shown.
-                boolean isOnline = FmTmApplication.getInstance().getNetworkState() == 211;
+                boolean isOnline = FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON;
                 // 显示空提示界面
                 showEmptyLayout(isOnline);
             }

@@ -136,8 +136,8 @@ public class MyForumPostReplyFragment extends Fragment {
 					if (pullToRefreshScrollView.isRefreshing()) {
 						pullToRefreshScrollView.onRefreshComplete();
 					}
-					// 211: network available
-					if (FmTmApplication.getInstance().getNetworkState() == 211) {
+					// NETWORK_ON: network available
+					if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
 						if (activity != null) {
 							Toast.makeText(
 									activity,
@@ -351,7 +351,7 @@ public class MyForumPostReplyFragment extends Fragment {
 		// posts is a fragment field, so if the view is recreated with posts already loaded, they
 		// are shown again without a new request.
 		if (posts == null || posts.size() == 0) {
-			if (FmTmApplication.getInstance().getNetworkState() == 211) {
+			if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
 				httpPost();
 			} else {
 				// With no network, the cached page 0 is used. If nothing is cached or it fails to
@@ -438,10 +438,10 @@ public class MyForumPostReplyFragment extends Fragment {
 			}
 		} else {
 			if (pageIndex == 0) {
-				// An empty first page shows the online empty layout when the network state is 211,
+				// An empty first page shows the online empty layout when the network state is NETWORK_ON,
 				// and the offline one otherwise. An empty later page leaves the list as it is.
 				showEmptyLayout(FmTmApplication.getInstance()
-						.getNetworkState() == 211);
+						.getNetworkState() == FmTmApplication.NETWORK_ON);
 			}
 		}
 	}

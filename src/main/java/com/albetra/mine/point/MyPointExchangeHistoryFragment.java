@@ -114,8 +114,8 @@ public class MyPointExchangeHistoryFragment extends Fragment {
                         if (dialog.isShowing()) dialog.dismiss();
                         if (pullToRefreshListView.isRefreshing()) pullToRefreshListView.onRefreshComplete();
                         if (pullToRefreshScrollView.isRefreshing()) pullToRefreshScrollView.onRefreshComplete();
-                        // 211: online mode
-                        if (FmTmApplication.getInstance().getNetworkState() == 211){
+                        // NETWORK_ON: online mode
+                        if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON){
                             if (activity != null) Toast.makeText(activity, getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
                         }else {
                             if (activity != null) Toast.makeText(activity, getString(R.string.home_offline_mode), Toast.LENGTH_SHORT).show();
@@ -264,9 +264,9 @@ public class MyPointExchangeHistoryFragment extends Fragment {
         // exchanges is a fragment field, so if the view is recreated while it holds data, the list is
         // shown without a new request.
         if (exchanges == null || exchanges.size() == 0) {
-            // 211 is online mode: fetch from the server. Otherwise fall back to the cached first
+            // NETWORK_ON is online mode: fetch from the server. Otherwise fall back to the cached first
             // page.
-            if (FmTmApplication.getInstance().getNetworkState() == 211) {
+            if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
                 httpPost();
             } else {
                 String json = JsonCacheUtil.getEntityJsonStr(KEY);
@@ -322,7 +322,7 @@ public class MyPointExchangeHistoryFragment extends Fragment {
         // An empty page 0 means no history at all. An empty later page means the end was reached.
         if (exchangeEntities == null || exchangeEntities.size() <= 0) {
             if (pageIndex == 0) {
-                showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == 211);
+                showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON);
             } else {
                 pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                 if (listView.getFooterViewsCount() < 2) {

@@ -104,9 +104,9 @@ public class MyPointLogFragment extends Fragment {
 					if(pullToRefreshScrollView.isRefreshing()){
 						pullToRefreshScrollView.onRefreshComplete();
 					}
-					// Only network state 211 gets the fetch-failed message; any other state is
+					// Only network state NETWORK_ON gets the fetch-failed message; any other state is
 					// reported as offline mode.
-					if (FmTmApplication.getInstance().getNetworkState() == 211) {
+					if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
 						if (activity != null) {
 							Toast.makeText(activity,
 									getString(R.string.get_data_fail),
@@ -292,9 +292,9 @@ public class MyPointLogFragment extends Fragment {
 	private void initLayout() {
 		// If entries survive from an earlier view, they are shown again without a new request.
 		if (points == null || points.size() == 0) {
-			// State 211 fetches from the server; any other state falls back to the cached page 0
+			// State NETWORK_ON fetches from the server; any other state falls back to the cached page 0
 			// reply.
-			if (FmTmApplication.getInstance().getNetworkState() == 211) {
+			if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
 				httpPost();
 			} else {
 				String json=JsonCacheUtil.getEntityJsonStr("MyPointLogFragment");
@@ -370,7 +370,7 @@ public class MyPointLogFragment extends Fragment {
 			}
 		}else{
 			if(pageIndex==0){
-				showEmptyLayout((FmTmApplication.getInstance().getNetworkState() == 211)?true:false);
+				showEmptyLayout((FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON)?true:false);
 			}
 		}
 	}

@@ -135,7 +135,7 @@ public class MyScoreExchangeHistoryFragment extends Fragment {
 
 					// Whichever toast is shown, a failed first page then shows the offline empty
 					// layout; a failed later page steps pageIndex back instead.
-					if (FmTmApplication.getInstance().getNetworkState() == 211) {
+					if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
 						if (activity != null) {
 							Toast.makeText(activity, getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
 						}
@@ -352,7 +352,7 @@ public class MyScoreExchangeHistoryFragment extends Fragment {
 		// When the fragment is re-added with records already held, they are shown again without a
 		// new request.
 		if (scores == null || scores.size() == 0) {
-			if (FmTmApplication.getInstance().getNetworkState() == 211) {
+			if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
 				// 在线
 
 				httpPost();
@@ -466,7 +466,7 @@ public class MyScoreExchangeHistoryFragment extends Fragment {
 		} else {
 			// An empty later page leaves the current list as it is.
 			if (pageIndex == 0) {
-				showEmptyLayout((FmTmApplication.getInstance().getNetworkState() == 211));
+				showEmptyLayout((FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON));
 			}
 		}
 	}

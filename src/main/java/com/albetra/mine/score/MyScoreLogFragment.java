@@ -120,9 +120,9 @@ public class MyScoreLogFragment extends Fragment {
 							pullToRefreshScrollView.onRefreshComplete();
 						}
 
-						// State 211 gets the fetch-failed toast. Any other state gets the
+						// State NETWORK_ON gets the fetch-failed toast. Any other state gets the
 						// offline-mode toast.
-						if (FmTmApplication.getInstance().getNetworkState() == 211) {
+						if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
 							if (activity != null)
 								Toast.makeText(activity, getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
 						} else {
@@ -151,7 +151,7 @@ public class MyScoreLogFragment extends Fragment {
 						if (parseJsonStr(jsonStr)) {
 							lastUpdate = DateFormat.getDateTimeInstance().format(new Date());
 							// Only the first page is cached. It is what initLayout reads back when
-							// the network state is not 211.
+							// the network state is not NETWORK_ON.
 							if (pageIndex == 0) {
 								JsonCacheUtil.backupEntity("MyScoreLogFragment", jsonStr);
 							}
@@ -272,9 +272,9 @@ public class MyScoreLogFragment extends Fragment {
 		// scores is created in the constructor and lives on the fragment. A re-created view reuses
 		// rows already loaded instead of fetching again.
 		if (scores == null || scores.size() == 0) {
-			// Under state 211 the first page is requested. Otherwise the cached first page is
+			// Under state NETWORK_ON the first page is requested. Otherwise the cached first page is
 			// parsed, and the offline empty layout is shown if that fails.
-			if (FmTmApplication.getInstance().getNetworkState() == 211) {
+			if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
 				httpPost();
 			} else {
 				String json = JsonCacheUtil.getEntityJsonStr("MyScoreLogFragment");
@@ -351,9 +351,9 @@ public class MyScoreLogFragment extends Fragment {
 			}
 		} else {
 			// An empty list on the first page shows an empty layout. The variant follows the
-			// state-211 check passed as the online flag. An empty later page changes nothing.
+			// NETWORK_ON check passed as the online flag. An empty later page changes nothing.
 			if (pageIndex == 0) {
-				showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == 211);
+				showEmptyLayout(FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON);
 			}
 		}
 	}

@@ -82,7 +82,7 @@ public class FeedbackActivity extends BaseActionBarActivity {
 					if (dialog.isShowing()) {
 						dialog.dismiss();
 					}
-					if (FmTmApplication.getInstance().getNetworkState() == 211) {
+					if (FmTmApplication.getInstance().getNetworkState() == FmTmApplication.NETWORK_ON) {
 						Toast.makeText(FeedbackActivity.this, "提交失败", Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(FeedbackActivity.this, getString(R.string.home_offline_mode), Toast.LENGTH_SHORT).show();
