@@ -3,12 +3,14 @@ package com.albetra.entity;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
+
 /**
  * 帖子类型实体bean
  * 
  */
 
-public class ForumStartHotthemeEntity implements Parcelable {
+public class ForumStartHotthemeEntity implements Parcelable, Serializable {
 
 	/**
 	 * Fields go into the Parcel in declaration order. writeToParcel and CREATOR.createFromParcel

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -440,7 +441,7 @@ public class ForumActivity extends BaseActivity implements OnClickListener {
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(ForumActivity.this,ForumPostListActivity.class);
-							intent.putExtra("entity", hotthemeEntity);
+							intent.putExtra("entity", (Parcelable) hotthemeEntity);
 							startActivity(intent);
 						}
 					});

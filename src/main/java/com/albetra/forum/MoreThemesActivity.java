@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -85,7 +86,7 @@ public class MoreThemesActivity extends BaseActionBarActivity {
 					int position, long id) {
 				Intent intent = new Intent(MoreThemesActivity.this, ForumPostListActivity.class);
 				// The entity is passed as a Parcelable extra under the "entity" key.
-				intent.putExtra("entity", themes.get(position));
+				intent.putExtra("entity", (Parcelable) themes.get(position));
 				startActivity(intent);
 			}
 			

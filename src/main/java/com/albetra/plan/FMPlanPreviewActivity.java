@@ -114,7 +114,7 @@ public class FMPlanPreviewActivity extends Activity implements OnClickListener{
 		getLayoutInflater().inflate(R.layout.plan_list, main);
 		listView = main.findViewById(R.id.list);
 		
-		((TextView)main.findViewById(R.id.name)).setText(getIntent().getStringExtra("y"));
+		((TextView)main.findViewById(R.id.name)).setText(getIntent().getStringExtra("planName"));
 		
 		ListView lv = (ListView)main.findViewById(R.id.items);
 		lv.setAdapter(new ArrayAdapter(this,R.layout.item_name, itemNames));

@@ -379,9 +379,10 @@ public class FMShoppingPlanAdapter extends ArrayAdapter<FMShoppingPlanEntity>{
 			}
 			Intent  intent = new Intent(activity,FMPlanPreviewActivity.class);
 			
-			// The plan name is sent under the key "y", and the receiver must read it from that
-			// key.
-			intent.putExtra("y", name);
+			// "y" is the row's height on screen, where the preview opens; the name goes under
+			// "planName".
+			intent.putExtra("y", yLocation);
+			intent.putExtra("planName", name);
 			intent.putExtra("id", id);
 			
 			activity.startActivity(intent);

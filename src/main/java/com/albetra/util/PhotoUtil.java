@@ -63,8 +63,10 @@ public class PhotoUtil {
 		Cursor cursor = activity.getContentResolver().query(uri,
 				new String[] { MediaStore.Images.Media.DATA }, null, null, null);
 		if (cursor != null) {
-			if (cursor.moveToFirst()) {
-				path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+			// A provider without the data column gives no path.
+			int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column >= 0 && cursor.moveToFirst()) {
+				path = cursor.getString(column);
 			}
 			cursor.close();
 		}

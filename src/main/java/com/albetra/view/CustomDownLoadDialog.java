@@ -26,12 +26,13 @@ import java.io.IOException;
 
 public class CustomDownLoadDialog extends Dialog implements android.view.View.OnClickListener {
 	private Context context;
-	private static String fileName = null;
-	private static String path;
-	private static String url;
-	private static String filePath;
-	private static String mimetype;
-	private static long contentLength;
+	// Each dialog keeps its own download, so a second dialog changes nothing in the first.
+	private String fileName = null;
+	private String path;
+	private String url;
+	private String filePath;
+	private String mimetype;
+	private long contentLength;
 
 	private FileDownloader downloader = FmTmApplication.getInstance()
 			.getDownloader();
@@ -43,9 +44,13 @@ public class CustomDownLoadDialog extends Dialog implements android.view.View.On
 
 	private int times;
 
-	public CustomDownLoadDialog(Context context) {
+	public CustomDownLoadDialog(Context context, String url, String mimetype, String filePath, long contentLength) {
 		super(context, R.style.CustomDialog);
 		this.context = context;
+		this.url = url;
+		this.mimetype = mimetype;
+		this.filePath = filePath;
+		this.contentLength = contentLength;
 		setContentView(R.layout.dialog_download);
 		fileName = url.split(File.separator)[url.split(File.separator).length - 1];
 		initLayout();
@@ -62,11 +67,7 @@ public class CustomDownLoadDialog extends Dialog implements android.view.View.On
 	 */
 	public static CustomDownLoadDialog setCustomDownLoadDialog(Activity context,
 			String url, String mimetype, long contentLength) {
-		CustomDownLoadDialog.url = url;
-		CustomDownLoadDialog.mimetype = mimetype;
-		CustomDownLoadDialog.filePath = null;
-		CustomDownLoadDialog.contentLength = contentLength;
-		return getDialog(context, url);
+		return getDialog(context, url, mimetype, null, contentLength);
 	}
 
 	/**
@@ -80,18 +81,18 @@ public class CustomDownLoadDialog extends Dialog implements android.view.View.On
 	 */
 	public static CustomDownLoadDialog setCustomDownLoadDialog(Activity context,
 			String url, String mimetype, String filepath) {
-		CustomDownLoadDialog.url = url;
-		CustomDownLoadDialog.mimetype = mimetype;
-		CustomDownLoadDialog.filePath = filepath;
-		return getDialog(context, url);
+		return getDialog(context, url, mimetype, filepath, 0);
 	}
 
-	private static CustomDownLoadDialog getDialog(Activity context, String url) {
-		return createDialog(context, url);
+	private static CustomDownLoadDialog getDialog(Activity context, String url, String mimetype,
+			String filePath, long contentLength) {
+		return createDialog(context, url, mimetype, filePath, contentLength);
 	}
 
-	private static CustomDownLoadDialog createDialog(Activity context, String url) {
-		CustomDownLoadDialog downLoadDialog = new CustomDownLoadDialog(context);
+	private static CustomDownLoadDialog createDialog(Activity context, String url, String mimetype,
+			String filePath, long contentLength) {
+		CustomDownLoadDialog downLoadDialog = new CustomDownLoadDialog(context, url, mimetype, filePath,
+				contentLength);
 		FmTmApplication.getInstance().existDownloadDialogMap.put(url, downLoadDialog);
 		FmTmApplication.getInstance().existDownloadDialogMapKeyClassName.put(context.getClass().getName(),
 				downLoadDialog);
@@ -123,7 +124,7 @@ public class CustomDownLoadDialog extends Dialog implements android.view.View.On
 				rightButton.setText("打开");
 			}
 		}
-		CustomDownLoadDialog.path = getFileName();
+		path = getFileName();
 		setMessage();
 		setOnCancelListener(new OnCancelListener() {
 

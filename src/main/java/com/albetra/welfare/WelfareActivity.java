@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
@@ -450,7 +451,7 @@ public class WelfareActivity extends BaseActivity implements android.view.View.O
 					themeEntity.setThemeNum(entity.getThemeNum());
 				}
 				Intent intent = new Intent(this, ForumPostListActivity.class);
-				intent.putExtra("entity", themeEntity);
+				intent.putExtra("entity", (Parcelable) themeEntity);
 				startActivity(intent);
 			}
 			break;

@@ -161,7 +161,11 @@ public class YqbActivity extends Activity implements View.OnClickListener {
 		webSettings.setBuiltInZoomControls(true);
 
 		WebViewListener webViewListener = new WebViewListener(this);
-		webView.addJavascriptInterface(webViewListener, "webView");
+		// Before Android 4.2 page script could reach any public method by reflection, so the bridge
+		// is only added from 4.2 on, where just its annotated methods are exposed.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			webView.addJavascriptInterface(webViewListener, "webView");
+		}
 		webChromeClient = new WebChromClient(webView, this);
 		webView.setWebChromeClient(webChromeClient);
 		webView.setWebViewClient(webViewClient);

@@ -196,7 +196,10 @@ public class YqbService extends Service {
 		webView.setWebChromeClient(webChromeClient);
 		
 		//set up callback
-		webView.addJavascriptInterface(new JSCallback(), "webView");
+		// Only from Android 4.2 on, where page script reaches just the annotated methods.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			webView.addJavascriptInterface(new JSCallback(), "webView");
+		}
 	
 		String url = urlInfo.buildUrlStr(this);
 		LogUtils.i("preload:" + url);

@@ -18,10 +18,12 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -66,7 +68,7 @@ public class PublishPostActivityTest {
 
 	/**
 	 * The device's media store, which the host lacks: the camera intent of an app that targets SDK 22 has its
-	 * file scanned into it, and the file's own uri comes back.
+	 * file scanned into it, and the file's own uri comes back. Its pictures have a name but no file path.
 	 */
 	public static class MediaStoreStandIn extends ContentProvider {
 		@Override
@@ -83,7 +85,9 @@ public class PublishPostActivityTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
+			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DISPLAY_NAME});
+			cursor.addRow(new Object[] {"p1.jpg"});
+			return cursor;
 		}
 
 		@Override
@@ -265,6 +269,13 @@ public class PublishPostActivityTest {
 		assertEquals(publish.getString(R.string.select_photo_fail), toast());
 
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		gallery = choose(publish, 0);
+		shadowOf(publish).receiveResult(gallery.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		AppRun.settle(100);
+		assertEquals(publish.getString(R.string.select_photo_fail), toast());
+		assertFalse(showsPicture(publish));
+
 		IntentForResult camera = choose(publish, 1);
 		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		picture(output.getPath());
@@ -281,7 +292,7 @@ public class PublishPostActivityTest {
 		ForumStartHotthemeEntity theme = new ForumStartHotthemeEntity();
 		theme.setThemeId(1);
 		ForumPostListActivity list = Robolectric.buildActivity(ForumPostListActivity.class,
-				new Intent(reopened, ForumPostListActivity.class).putExtra("entity", theme)).setup().get();
+				new Intent(reopened, ForumPostListActivity.class).putExtra("entity", (Parcelable) theme)).setup().get();
 		list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Dialog ask = ShadowDialog.getLatestDialog();
 		assertTrue(AppRun.texts(ask.getWindow().getDecorView()).contains(list.getString(R.string.post_not_complete)));

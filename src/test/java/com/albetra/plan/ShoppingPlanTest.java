@@ -118,6 +118,10 @@ public class ShoppingPlanTest {
         row.findViewById(R.id.preview).performClick();
         FMPlanPreviewActivity preview = Plans.started(plans, FMPlanPreviewActivity.class).get();
         assertEquals("[早餐清单, 1.牛奶]", AppRun.texts(preview.getWindow().getDecorView()).toString());
+        // the preview opens at the height of the tapped row
+        int[] at = new int[2];
+        row.findViewById(R.id.preview).getLocationOnScreen(at);
+        assertEquals(at[1], preview.getIntent().getIntExtra("y", -1));
     }
 
     @Test

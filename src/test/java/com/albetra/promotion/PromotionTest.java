@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import com.albetra.R;
 import com.albetra.parity.FMComparePriceActivity;
 import com.albetra.plan.FMPlanListDialog;
 import com.albetra.view.ProgressDialog;
+import com.albetra.view.posterview.NetPhotoView;
 import com.albetra.view.posterview.PagerView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
@@ -51,6 +54,16 @@ public class PromotionTest {
     @After
     public void reachServerAgain() {
         AppRun.serverReachable(true);
+    }
+
+    private static NetPhotoView photoView(View view) {
+        for (int i = 0; view instanceof ViewGroup && !(view instanceof NetPhotoView) && i < ((ViewGroup) view).getChildCount(); i++) {
+            NetPhotoView found = photoView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof NetPhotoView ? (NetPhotoView) view : null;
     }
 
     private static Intent next() {
@@ -133,6 +146,14 @@ public class PromotionTest {
         AppRun.settle(100);
         assertTrue(texts(detail).contains("2/3"));
         assertEquals(1, toolbar.getProgress());
+        // a page taken off the screen and put back shows its picture again
+        NetPhotoView page = photoView(detail.findViewById(R.id.pager));
+        ViewGroup pager = (ViewGroup) page.getParent();
+        pager.removeView(page);
+        pager.addView(page);
+        ImageView front = (ImageView) page.getChildAt(1);
+        assertTrue(AppRun.idleUntil(() -> front.getVisibility() == View.VISIBLE && front.getDrawable() instanceof BitmapDrawable
+                && !((BitmapDrawable) front.getDrawable()).getBitmap().isRecycled(), 5000));
 
         // Opened again, the flyer is read from its unzipped pages without the network.
         AppRun.serverReachable(false);

@@ -3,6 +3,7 @@ package com.albetra.feimaor.compare;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -96,8 +97,11 @@ public class FMWebviewActivity extends Activity implements View.OnClickListener 
 		webView.setWebChromeClient(new ChromeClient(this));
 		webView.setWebViewClient(new WebViewClientImpl(this));
 		webView.loadUrl(url);
-		// 注册js回调接口
-		webView.addJavascriptInterface(this, "taobaojsreturn");
+		// 注册js回调接口. Before Android 4.2 page script could reach every public method of the
+		// bridge by reflection, so the bridge is only added from 4.2 on.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			webView.addJavascriptInterface(this, "taobaojsreturn");
+		}
         
 	
 	}

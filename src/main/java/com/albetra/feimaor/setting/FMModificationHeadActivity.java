@@ -125,9 +125,12 @@ public class FMModificationHeadActivity
         Cursor cursor = getContentResolver().query(data.getData(), proj, null, null, null);
         if (cursor != null)
         {
-          int column_index = cursor.getColumnIndexOrThrow("_data");
+          // A provider without the "_data" column gives no path, and the head image stays as it is.
+          int column_index = cursor.getColumnIndex("_data");
           cursor.moveToFirst();
-          imagePath = cursor.getString(column_index);
+          if (column_index >= 0) {
+            imagePath = cursor.getString(column_index);
+          }
           cursor.close();
           try
           {

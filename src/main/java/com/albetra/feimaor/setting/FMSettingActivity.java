@@ -31,6 +31,7 @@ import com.albetra.feimaor.FeimaorApplication;
 import com.albetra.feimaor.R;
 import com.albetra.feimaor.util.BitmapLoader;
 import com.albetra.feimaor.util.BitmapUtil;
+import com.albetra.feimaor.util.CacheManager;
 import com.albetra.feimaor.view.DialogClickListener;
 import com.albetra.feimaor.view.MessageDialog;
 import com.albetra.feimaor.view.TorchModeDialog;
@@ -283,6 +284,9 @@ public class FMSettingActivity extends Activity implements View.OnClickListener 
 				FeimaorApplication.getInstance().setNoImageState(true);
 				noImageIcon.setBackgroundResource(R.drawable.switch_on);
 			}
+			break;
+		case R.id.clearCache:
+			CacheManager.getInstance().clearCache();
 			break;
 		case R.id.flashlight:
 			new TorchModeDialog(this).show();

@@ -101,7 +101,7 @@ public class SlidingView extends ViewGroup {
         // The layout must contain children with ids left_content and right_content.
         findViewById(R.id.left_content).measure(widthMeasureSpec, heightMeasureSpec);
         View right_content = findViewById(R.id.right_content);
-        right_content.measure(right_content.getLayoutParams().width+right_content.getLeft()+right_content.getRight(), heightMeasureSpec);
+        right_content.measure(getChildMeasureSpec(widthMeasureSpec, 0, right_content.getLayoutParams().width), heightMeasureSpec);
 
     }
 

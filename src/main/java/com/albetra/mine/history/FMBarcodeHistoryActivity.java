@@ -25,6 +25,7 @@ import com.albetra.R;
 import com.albetra.compare.FMTwoDimensionCodeActivity;
 import com.albetra.entity.FMHistoryBarcodeEntity;
 import com.albetra.entity.FMShoppingPlanDetailEntity;
+import com.albetra.entity.FMShoppingPlanEntity;
 import com.albetra.parity.FMComparePriceActivity;
 import com.albetra.plan.FMShoppingPlanManager;
 import com.albetra.view.CustomDialog;
@@ -307,14 +308,17 @@ public class FMBarcodeHistoryActivity extends BaseActionBarActivity implements V
 						List<FMShoppingPlanDetailEntity> detailList = FMShoppingPlanManager.getInstance().getDBPlanDetailList(id);
 						// The test 3 - i >= 0 keeps i <= 3, so at most the first three goods names
 						// are joined, each after a spaced point mark. With five details, the
-						// summary lists details 1 to 3. It is written to the first plan in
-						// getPlanList.
+						// summary lists details 1 to 3. It is written to the plan with this id.
 						for (int i=1;i<=detailList.size();i++){
 							if (3-i>=0){
 								detail += " "+getString(R.string.FMBarcodeHistoryActivity_potin)+" " + detailList.get(i-1).getGoodsName();
 							}
 						}
-						FMShoppingPlanManager.getInstance().getPlanList().get(0).setDetail(detail);
+						for (FMShoppingPlanEntity plan : FMShoppingPlanManager.getInstance().getPlanList()){
+							if (plan.getId() == id){
+								plan.setDetail(detail);
+							}
+						}
 						FMToast.makeText(this, getString(R.string.FMBarcodeHistoryActivity_add_success), Toast.LENGTH_SHORT).show();
 					}
 				}

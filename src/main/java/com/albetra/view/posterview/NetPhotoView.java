@@ -31,7 +31,8 @@ public class NetPhotoView extends FrameLayout {
     private String mDefaultImagePath;
     private OnSingleTaopListener mListener;
     /**
-     * While false, loadImageIfNecessary does nothing, so no request starts.
+     * While false, loadImageIfNecessary does nothing, so no request starts. Turning it on asks for
+     * a layout pass, which starts the request.
      */
     private boolean isLoad = true;
 
@@ -41,7 +42,7 @@ public class NetPhotoView extends FrameLayout {
 
     public void setLoad(boolean isLoad) {
         this.isLoad = isLoad;
-        invalidate();
+        requestLayout();
     }
 
     public NetPhotoView(Context context) {
@@ -86,6 +87,12 @@ public class NetPhotoView extends FrameLayout {
      * @param imageLoader ImageLoader that will be used to make the request.
      */
     public void setImageUrl(String url, ImageLoader imageLoader) {
+        // A new URL drops the pending request and the shown bitmap, so the new image loads.
+        if (!TextUtils.equals(url, mUrl) && mImageContainer != null) {
+            mImageContainer.cancelRequest();
+            mImageContainer = null;
+            frontBitmap = null;
+        }
         mUrl = url;
         mImageLoader = imageLoader;
         // The URL has potentially changed. See if we need to load it.
@@ -128,8 +135,8 @@ public class NetPhotoView extends FrameLayout {
                 return;
             }
 
-            // the request is only started from a layout pass
-            if (!isInLayoutPass) {
+            // the request is only started from a layout pass, and only once while it is pending
+            if (!isInLayoutPass || mImageContainer != null) {
                 return;
             }
 
@@ -209,12 +216,15 @@ public class NetPhotoView extends FrameLayout {
             if (frontBitmap != null && !frontBitmap.isRecycled()) {
                 frontBitmap.recycle();
             }
+            bgPhotoView.setImageBitmap(null);
             if (baseBitmap != null && !baseBitmap.isRecycled()) {
                 baseBitmap.recycle();
             }
-            // also clear out the container so we can reload the image if
+            // also clear out the container and the bitmaps so we can reload the image if
             // necessary.
             mImageContainer = null;
+            frontBitmap = null;
+            baseBitmap = null;
         }
         super.onDetachedFromWindow();
     }
@@ -236,6 +246,7 @@ public class NetPhotoView extends FrameLayout {
     private void setLoadingAnimation() {
         AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
         frontPhotoView.setImageBitmap(frontBitmap);
+        frontPhotoView.setVisibility(VISIBLE);
         frontPhotoView.setBackgroundColor(getResources().getColor(R.color.bg));
         animation.setDuration(299);
         frontPhotoView.startAnimation(animation);

@@ -29,8 +29,11 @@ import com.albetra.code.FMTextCreateActivity;
 import com.albetra.mine.ContactUsActivity;
 import com.albetra.mine.MineRun;
 import com.albetra.util.FMStatisticsManager;
+import com.albetra.view.CustomDownLoadDialog;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -148,12 +151,20 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, set.findViewById(R.id.rlayout_version_update).getVisibility());
         assertEquals("4.10", ((TextView) set.findViewById(R.id.text_version_num)).getText().toString());
         set.findViewById(R.id.rlayout_version_update).performClick();
-        MineRun.waitFor("installer", () -> shadowOf(set).peekNextStartedActivity() != null
-                && Intent.ACTION_VIEW.equals(shadowOf(set).peekNextStartedActivity().getAction()));
-        Intent install = shadowOf(set).getNextStartedActivity();
+        // a second download, started meanwhile, keeps to its own file
+        CustomDownLoadDialog.setCustomDownLoadDialog(set, AppRun.startServer() + "/images/banner.png", "image/png", 0);
+        Map<String, Intent> opened = new HashMap<String, Intent>();
+        MineRun.waitFor("installer and viewer", () -> {
+            for (Intent next; (next = shadowOf(set).getNextStartedActivity()) != null; ) {
+                opened.put(next.getType(), next);
+            }
+            return opened.size() == 2;
+        });
+        Intent install = opened.get("application/vnd.android.package-archive");
         assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(install.getData().getPath().endsWith(".apk"));
         assertTrue(new File(install.getData().getPath()).length() > 0);
+        assertTrue(opened.get("image/png").getData().getPath().endsWith("banner.png"));
     }
 
     @Test

@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
+import com.android.Mobi.fmutils.cache.SelfImageoader;
+import com.android.Mobi.fmutils.request.ByteJsonRequest;
 import com.android.Mobi.fmutils.request.JsonObjectRequest;
+import com.android.Mobi.fmutils.toolbox.ImageLoader;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -40,7 +44,8 @@ public class RequestQueueTest {
         server.createContext("/", exchange -> {
             int hit = hits.incrementAndGet();
             boolean fail = exchange.getRequestURI().getPath().equals("/fail");
-            byte[] body = ("{\"hit\":" + hit + "}").getBytes(StandardCharsets.UTF_8);
+            String posted = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] body = ("{\"hit\":" + hit + ",\"posted\":" + JSONObject.quote(posted) + "}").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
             exchange.sendResponseHeaders(fail ? 500 : 200, body.length);
             exchange.getResponseBody().write(body);
@@ -60,9 +65,14 @@ public class RequestQueueTest {
 
     /** Sends a GET of path and idles the main looper until the Listener is called. */
     private Object send(String path, boolean cached) throws InterruptedException {
+        return send(path, null, cached);
+    }
+
+    /** With a body, a POST of it through a ByteJsonRequest made without an HttpInput. */
+    private Object send(String path, String body, boolean cached) throws InterruptedException {
         final Object[] result = new Object[1];
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + path;
-        JsonObjectRequest request = new JsonObjectRequest(url, null, new Listener<JSONObject>() {
+        Listener<JSONObject> listener = new Listener<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
                 assertSame(Looper.getMainLooper(), Looper.myLooper());
@@ -73,7 +83,9 @@ public class RequestQueueTest {
             public void onError(FMutilsError error) {
                 result[0] = error;
             }
-        });
+        };
+        Request<JSONObject> request = body == null ? new JsonObjectRequest(url, null, listener)
+                : new ByteJsonRequest(1, url, body, listener);
         if (cached) {
             request.setCacheExpireTime(TimeUnit.DAYS, 1);
         }
@@ -98,6 +110,32 @@ public class RequestQueueTest {
         server.stop(0);
         assertEquals(2, ((JSONObject) send("/cached", true)).getInt("hit"));
         assertTrue(send("/uncached", false) instanceof NetworkError);
+    }
+
+    @Test
+    public void aBodyWithoutHttpInputIsPostedAsGiven() throws Exception {
+        assertEquals("{\"page\":2}", ((JSONObject) send("/data", "{\"page\":2}", false)).getString("posted"));
+    }
+
+    @Test
+    public void assetImagesLoad() throws Exception {
+        final Bitmap[] loaded = new Bitmap[1];
+        new SelfImageoader(queue, null).get("assets://gd_back.png", new ImageLoader.ImageListener() {
+            @Override
+            public void onSuccess(ImageLoader.ImageContainer response, boolean isImmediate) {
+                loaded[0] = response.getBitmap();
+            }
+
+            @Override
+            public void onError(FMutilsError error) {
+                throw new AssertionError(error);
+            }
+        });
+        for (int i = 0; i < 1000 && loaded[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(loaded[0] != null);
     }
 
     @Test

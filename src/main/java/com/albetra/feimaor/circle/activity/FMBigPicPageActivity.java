@@ -6,6 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.android.Mobi.fmutils.RequestManager;
 import com.android.Mobi.fmutils.RequestUrlBuilder;
 import com.android.Mobi.fmutils.cache.CacheManager;
 import com.android.Mobi.fmutils.loader.ImageListener;
@@ -25,6 +26,7 @@ public class FMBigPicPageActivity extends Activity {
 
 	private ViewPager picPager;
 	private ResponseCallback imageLoader;
+	private RequestManager requestQueue;
 	ArrayList loadedViews;
 
 	@Override
@@ -39,7 +41,8 @@ public class FMBigPicPageActivity extends Activity {
 		ArrayList<String> paths = bundle.getStringArrayList("paths");
 		int position = bundle.getInt("position");
 
-		imageLoader = new CacheManager(RequestUrlBuilder.newRequestQueue(this),
+		requestQueue = RequestUrlBuilder.newRequestQueue(this);
+		imageLoader = new CacheManager(requestQueue,
 				FeimaorApplication.getInstance().imageCache);
 
 		loadedViews = new ArrayList();
@@ -71,6 +74,8 @@ public class FMBigPicPageActivity extends Activity {
 		// Removed from the application list before super.onDestroy, matching the add in onCreate.
 		FeimaorApplication.getInstance().removeActivity(this);
 		super.onDestroy();
+		// Each opening creates its own queue in onCreate, so that queue is stopped here.
+		requestQueue.stop();
 	}
 
 }

@@ -73,7 +73,10 @@ public class MessageMenus extends LinearLayout {
             e.printStackTrace();
         }
         if(texts != null){
+            // A second call replaces the segments and badges of the first.
+            removeAllViews();
             menuLayouts.clear();
+            iconViews.clear();
             // An empty list adds no menus but still calls setSelected.
             for (int i = 0; i < texts.size(); i++) {
                 //每个btn添加对应的点击事件

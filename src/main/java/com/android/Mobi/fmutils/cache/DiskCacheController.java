@@ -56,6 +56,10 @@ public class DiskCacheController {
 		return mDiskCache;
 	}
 
+	public Context getContext() {
+		return mContext;
+	}
+
 	/**
 	 * 删除全部磁盘缓存
 	 */

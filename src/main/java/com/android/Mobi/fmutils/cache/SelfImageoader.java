@@ -1,11 +1,13 @@
 package com.android.Mobi.fmutils.cache;
 
+import android.content.Context;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 
+import com.android.Mobi.fmutils.FMutils;
 import com.android.Mobi.fmutils.NetworkResponse;
 import com.android.Mobi.fmutils.RequestQueue;
 import com.android.Mobi.fmutils.request.ImageRequest;
@@ -30,6 +32,10 @@ public class SelfImageoader extends ImageLoader {
 
 	public SelfImageoader(RequestQueue queue, ImageLoader.ImageCache imageCache) {
 		super(queue, imageCache);
+		// The assets, raw and drawable schemes read from the context that FMutils.init was given.
+		Context context = FMutils.getController().getContext();
+		mAssetManager = context.getAssets();
+		resources = context.getResources();
 	}
 
 	@Override

@@ -44,8 +44,7 @@ public class ByteJsonRequest extends JsonRequest<JSONObject> {
     public ByteJsonRequest(Context context, String fid, String requestBody, 
     		HttpInput httpInput, int segment, Listener<JSONObject> listener){
     	this(1, FMutils.PostUrlContent(context, fid, httpInput), requestBody ,listener);
-        // Without httpInput the body stays empty, so getBody returns a zero-length array rather
-        // than null.
+        // Without httpInput no form body is built, and getBody sends requestBody as it is.
         if(httpInput != null){
         	String key = null;
         	byte[] plainTextBytes = null;
@@ -94,6 +93,10 @@ public class ByteJsonRequest extends JsonRequest<JSONObject> {
     
     @Override
 	public byte[] getBody() {
+		// Without a form body (no HttpInput), the body given to the constructor is sent.
+		if (formBody.length() == 0) {
+			return super.getBody();
+		}
 		byte[] res = null; 
 		try {
 			res = formBody == null ? null :           

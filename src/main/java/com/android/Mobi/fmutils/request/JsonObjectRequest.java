@@ -106,6 +106,10 @@ public class JsonObjectRequest extends JsonRequest<JSONObject> {
     
     @Override
 	public byte[] getBody() {
+		// Without a form body (no HttpInput), the body given to the constructor is sent.
+		if (formBody.length() == 0) {
+			return super.getBody();
+		}
 		byte[] res = null; 
 		try {
 			res = formBody == null ? null :           
