@@ -145,6 +145,20 @@ public final class AppRun {
                 x, y + step * 20, 0));
     }
 
+    /** The first view of the type in the tree, else null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** The texts of the shown TextViews (buttons and edits included) under a view, in layout order. */
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<String>();

@@ -88,8 +88,8 @@ public class ForumPostDetailActivityTest {
 		detail.findViewById(R.id.image_emoji_key).performClick();
 		View emojicons = detail.findViewById(R.id.emojicons);
 		assertEquals(View.VISIBLE, emojicons.getVisibility());
-		await(() -> ForumTest.find(emojicons, GridView.class) != null && ForumTest.find(emojicons, GridView.class).getChildCount() > 0);
-		GridView page = ForumTest.find(emojicons, GridView.class);
+		await(() -> AppRun.find(emojicons, GridView.class) != null && AppRun.find(emojicons, GridView.class).getChildCount() > 0);
+		GridView page = AppRun.find(emojicons, GridView.class);
 		page.performItemClick(page.getChildAt(0), 0, 0);
 		replyBox(detail).append("赞一个");
 		assertEquals("\uD83D\uDE14赞一个", replyBox(detail).getText().toString());

@@ -118,20 +118,6 @@ public class ForumTest {
 		return null;
 	}
 
-	/** The first view of the type in the tree, else null. */
-	static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/**
 	 * Waits until the condition holds, letting the server answer and the host's clock run (layout passes and
 	 * animations wait on it); fails when it doesn't within 10 s.
@@ -175,7 +161,7 @@ public class ForumTest {
 		assertEquals(501, next().getIntExtra("postId", 0));
 
 		// A banner with a post opens it; one with a page opens the page.
-		ViewPager pager = find(forum.findViewById(R.id.forum_banner), ViewPager.class);
+		ViewPager pager = AppRun.find(forum.findViewById(R.id.forum_banner), ViewPager.class);
 		List<String> opened = new ArrayList<String>();
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			pager.getChildAt(i).performClick();

@@ -187,8 +187,8 @@ public class PublishPostActivityTest {
 		write(publish, "周末菜价", "今天的菜很便宜");
 		publish.findViewById(R.id.et_content).requestFocus();
 		publish.findViewById(R.id.image_emoji_key).performClick();
-		await(() -> ForumTest.find(publish.findViewById(R.id.emojicons), GridView.class).getChildCount() > 0);
-		GridView page = ForumTest.find(publish.findViewById(R.id.emojicons), GridView.class);
+		await(() -> AppRun.find(publish.findViewById(R.id.emojicons), GridView.class).getChildCount() > 0);
+		GridView page = AppRun.find(publish.findViewById(R.id.emojicons), GridView.class);
 		page.performItemClick(page.getChildAt(1), 1, 1);
 		pickFromGallery(publish);
 		assertTrue(showsPicture(publish));

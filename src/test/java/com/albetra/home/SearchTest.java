@@ -52,23 +52,8 @@ public class SearchTest {
         return search;
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static SearchView box(Activity activity) {
-        return find(activity.getWindow().getDecorView(), SearchView.class);
+        return AppRun.find(activity.getWindow().getDecorView(), SearchView.class);
     }
 
     private static Intent next() {

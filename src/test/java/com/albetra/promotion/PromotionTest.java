@@ -56,16 +56,6 @@ public class PromotionTest {
         AppRun.serverReachable(true);
     }
 
-    private static NetPhotoView photoView(View view) {
-        for (int i = 0; view instanceof ViewGroup && !(view instanceof NetPhotoView) && i < ((ViewGroup) view).getChildCount(); i++) {
-            NetPhotoView found = photoView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return view instanceof NetPhotoView ? (NetPhotoView) view : null;
-    }
-
     private static Intent next() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
@@ -147,7 +137,7 @@ public class PromotionTest {
         assertTrue(texts(detail).contains("2/3"));
         assertEquals(1, toolbar.getProgress());
         // a page taken off the screen and put back shows its picture again
-        NetPhotoView page = photoView(detail.findViewById(R.id.pager));
+        NetPhotoView page = AppRun.find(detail.findViewById(R.id.pager), NetPhotoView.class);
         ViewGroup pager = (ViewGroup) page.getParent();
         pager.removeView(page);
         pager.addView(page);

@@ -90,11 +90,16 @@ public class RequestQueueTest {
             request.setCacheExpireTime(TimeUnit.DAYS, 1);
         }
         queue.add(request);
-        for (int i = 0; i < 1000 && result[0] == null; i++) {
+        return await(result);
+    }
+
+    /** Idles the main looper until a callback fills the slot, for up to about 10 s; returns its value. */
+    private static Object await(Object[] slot) throws InterruptedException {
+        for (int i = 0; i < 1000 && slot[0] == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        return result[0];
+        return slot[0];
     }
 
     @Test
@@ -119,7 +124,7 @@ public class RequestQueueTest {
 
     @Test
     public void assetImagesLoad() throws Exception {
-        final Bitmap[] loaded = new Bitmap[1];
+        final Object[] loaded = new Object[1];
         new SelfImageoader(queue, null).get("assets://gd_back.png", new ImageLoader.ImageListener() {
             @Override
             public void onSuccess(ImageLoader.ImageContainer response, boolean isImmediate) {
@@ -131,11 +136,7 @@ public class RequestQueueTest {
                 throw new AssertionError(error);
             }
         });
-        for (int i = 0; i < 1000 && loaded[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(loaded[0] != null);
+        assertTrue(await(loaded) instanceof Bitmap);
     }
 
     @Test
