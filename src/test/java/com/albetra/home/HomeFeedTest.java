@@ -81,7 +81,8 @@ public class HomeFeedTest {
         AppRun.launch();
         final ViewGroup list = (ViewGroup) home().findViewById(R.id.llayout_recommend_list);
         final View end = home().findViewById(R.id.image_exchange);
-        assertEquals(25, list.getChildCount());
+        // The recommendations come with their own request, which may answer after Home shows.
+        assertTrue(AppRun.idleUntil(() -> list.getChildCount() == 25, 5000));
         assertEquals(View.GONE, end.getVisibility());
 
         final PullToRefreshBase<?> pull = (PullToRefreshBase<?>) home().findViewById(R.id.pull_refresh_scrollview);

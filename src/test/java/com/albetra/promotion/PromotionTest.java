@@ -180,7 +180,8 @@ public class PromotionTest {
         tapRow((ListView) types.findViewById(R.id.list), R.id.text_title, "华联周末惠");
         assertTrue(types.isFinishing());
         shadowOf(auslese).receiveResult(pick, shadowOf(types).getResultCode(), shadowOf(types).getResultIntent());
-        assertTrue(AppRun.idleUntil(() -> !AppRun.texts(list).contains("新鲜鸡蛋 30枚"), 5000));
-        assertTrue(AppRun.texts(list).contains("丝滑牛奶巧克力 80g"));
+        // The list empties at once and fills again when the category's page answers.
+        assertTrue(AppRun.idleUntil(() -> AppRun.texts(list).contains("丝滑牛奶巧克力 80g")
+                && !AppRun.texts(list).contains("新鲜鸡蛋 30枚"), 5000));
     }
 }
