@@ -71,6 +71,8 @@ public class CustomCommentMenusView extends LinearLayout
 		// 如果是创建新的
 		if (menus != null)
 		{
+			// A second call replaces the items of the first.
+			removeAllViews();
 			menuLayouts.clear();
 			LinearLayout menuItemLayout;
 			String title, count;

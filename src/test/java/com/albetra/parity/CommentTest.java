@@ -18,6 +18,7 @@ import com.albetra.AppRun;
 import com.albetra.FmTmApplication;
 import com.albetra.R;
 import com.albetra.compare.Scan;
+import com.albetra.view.CustomCommentMenusView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Rating and commenting on a product, reading and answering user comments, online-store comments. */
@@ -155,6 +157,12 @@ public class CommentTest {
         ListView bad = (ListView) shop.findViewById(R.id.badList);
         assertTrue(AppRun.idleUntil(() -> bad.getCount() == 1, 5000));
         assertTrue(AppRun.texts(bad).contains("收到时有两瓶漏水。"));
+
+        // rebuilt with new counts, the menu holds the new items alone
+        CustomCommentMenusView menus = (CustomCommentMenusView) shop.findViewById(R.id.menusView);
+        menus.setMenusText(Arrays.asList("好", "中", "差", "全"), Arrays.asList("2", "0", "1", "3"), 3);
+        String unit = shop.getString(R.string.CustomCommentMenusView_text);
+        assertEquals(Arrays.asList("好", "2" + unit, "中", "0" + unit, "差", "1" + unit, "全", "3" + unit), AppRun.texts(menus));
     }
 
     @Test
